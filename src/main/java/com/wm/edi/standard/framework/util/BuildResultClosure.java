@@ -1,0 +1,5 @@
+package com.wm.edi.standard.framework.util;
+
+class BuildResultClosure {
+
+}
