@@ -914,7 +914,7 @@ public class CntrlNumDBOps {
                             retval = min;
                             // set the record to this value.
                             stmt = conn.prepareStatement(SET_CONTROL_NUMBER);
-                            stmt.setBigDecimal(1, retval);
+                            stmt.setBigDecimal(1, retval.add(new BigDecimal(inc)));
                             stmt.setString(2, senderID);
                             stmt.setString(3, senderQual);
                             stmt.setString(4, receiverID);
