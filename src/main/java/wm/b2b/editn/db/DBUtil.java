@@ -886,7 +886,7 @@ public class DBUtil
           {
               if (i > 0)
               {
-                  buf.append(" OR ");
+                  buf.append("<>".equals(opCode) ? " AND " : " OR ");
               }
               
               buf.append(col + ' ');

@@ -149,7 +149,7 @@ public class CntrlNumDBOpsTest {
 
         HashMap<String, ArrayList<SearchCriteria>> criteria = new HashMap<String, ArrayList<SearchCriteria>>();
         ArrayList<SearchCriteria> modes = new ArrayList<SearchCriteria>();
-        modes.add(new SearchCriteria("ProdMode", "<>", new String[] {"PRODUCTION"}));
+        modes.add(new SearchCriteria("ProdMode", "<>", new String[] {"PRODUCTION", "CUSTOM"}));
         criteria.put("ProdMode", modes);
         rows = (IData[])ValuesEmulator.get(db.queryControlNumberInfoSpecial(null, true, criteria, null, true, false, 0, false), "results");
         assertEquals(1, rows.length);
