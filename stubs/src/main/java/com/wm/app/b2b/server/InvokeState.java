@@ -8,6 +8,15 @@ public class InvokeState {
         this.contentInfo = contentInfo;
     }
 
+    /** The state of the request this thread serves; null outside a request. */
+    public static InvokeState getCurrentState() {
+        return null;
+    }
+
+    public static java.util.Locale getCurrentLocale() {
+        return java.util.Locale.getDefault();
+    }
+
     public ContentInfo getContentInfo() {
         return contentInfo;
     }

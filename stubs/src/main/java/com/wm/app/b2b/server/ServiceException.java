@@ -9,4 +9,10 @@ public class ServiceException extends Exception {
     public ServiceException(Throwable cause) {
         super(cause.getMessage() != null ? cause.getMessage() : cause.toString(), cause);
     }
+
+    /** The message under key in the bundle class, formatted with args (a String or Object[]). */
+    public ServiceException(Class bundle, String key, String dflt, Object args) {
+        super(java.text.MessageFormat.format(java.util.ResourceBundle.getBundle(bundle.getName()).getString(key),
+                args instanceof Object[] ? (Object[])args : new Object[] {args}));
+    }
 }

@@ -1,0 +1,14 @@
+// Stand-in for the integration server's package handle (com.wm.app.b2b.server.Package).
+package com.wm.app.b2b.server;
+
+public class Package implements java.io.Serializable {
+    private final String name;
+
+    public Package(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the integration server's namespace (com.wm.app.b2b.server.ns.Namespace).
+package com.wm.app.b2b.server.ns;
+
+import com.wm.lang.ns.NSNode;
+
+public class Namespace {
+    private static final Namespace current = new Namespace();
+
+    public static Namespace current() {
+        return current;
+    }
+
+    /** IS document types are not kept by this stand-in: always null. */
+    public NSNode getNode(String name) {
+        return null;
+    }
+}

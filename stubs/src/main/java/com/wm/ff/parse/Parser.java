@@ -1,0 +1,316 @@
+// Stand-in for the flat-file engine's Parser (com.wm.ff.parse): parses delimited data against a schema.
+package com.wm.ff.parse;
+
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.data.IDataFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Splits the data into records at the record delimiter (honouring the release
+ * character), matches each record by its ID against the schema's containers (the
+ * innermost open one first; a record with children opens its child container),
+ * takes the fields out by their extractors and checks them when validating.
+ * Records that may repeat are IData[]; others IData. With iterate, each call
+ * returns one top-level record with everything under it.
+ */
+public class Parser implements Serializable {
+    DocumentDefinition def;
+    String data;
+    String encoding = "UTF-8";
+    boolean iterate;
+    boolean keepResults = true;
+    boolean validate;
+    boolean errorsInStruct;
+    boolean errorsInArray = true;
+    boolean nullable;
+    boolean skipWhiteSpace = true;
+    boolean reportUnexpected;
+    int errorMax = -1;
+    int[] delims;
+    List records;
+    int pos;
+    List errors = new ArrayList();
+
+    public Parser(InputStream in, String encoding, DocumentDefinition def) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            bytes.write(buf, 0, n);
+        }
+        data = new String(bytes.toByteArray(), encoding == null ? this.encoding : encoding);
+        int end = data.length();
+        while (end > 0 && data.charAt(end - 1) == 0) {
+            end--;
+        }
+        data = data.substring(0, end);
+        this.def = def;
+    }
+
+    public void setIterate(boolean b) { iterate = b; }
+    public void setKeepResults(boolean b) { keepResults = b; }
+    public void setValidation(boolean b) { validate = b; }
+    public void setErrorsInStruct(boolean b) { errorsInStruct = b; }
+    public void setErrorsInArray(boolean b) { errorsInArray = b; }
+    public void setErrorMax(int max) { errorMax = max; }
+    public void setIsNullable(boolean b) { nullable = b; }
+    public void setSkipWhiteSpace(boolean b) { skipWhiteSpace = b; }
+    public void setReportUnexpectedSegments(boolean b) { reportUnexpected = b; }
+    public void setEncoding(String enc) { encoding = enc; }
+
+    /** record, field, sub-field, release character of the data; -1 where there is none. */
+    public int[] getDelimiters() {
+        if (delims == null) {
+            DelimiterExtractorContainer dec = def.getDelimiterExtractorContainer();
+            delims = dec == null ? new int[] {'\n', -1, -1, -1} : dec.getDelimiters(data);
+        }
+        return delims;
+    }
+
+    public boolean isDone() {
+        return records != null && pos >= records.size();
+    }
+
+    public boolean hasErrors() {
+        return !errors.isEmpty();
+    }
+
+    /** The errors of the last call, or null. */
+    public IData[] getErrorsAsIData() {
+        return errors.isEmpty() ? null : (IData[])errors.toArray(new IData[errors.size()]);
+    }
+
+    /** Parses the document, or with iterate the next top-level record. */
+    public IData parseDocument() throws IOException {
+        if (records == null) {
+            split();
+        }
+        errors.clear();
+        IData out = IDataFactory.create();
+        parse((NodeContainer)def.getNodeUsageContainer(), out, "", true);
+        return keepResults ? out : null;
+    }
+
+    void split() {
+        int[] d = getDelimiters();
+        records = new ArrayList();
+        int i = 0;
+        String s = data;
+        if (s.trim().startsWith("UNA") && def.getDelimiterExtractorContainer() instanceof EDIExtractor) {
+            i = s.indexOf("UNA") + 9;
+        }
+        StringBuffer rec = new StringBuffer();
+        for (; i <= s.length(); i++) {
+            char c = i < s.length() ? s.charAt(i) : (char)d[0];
+            if (c == d[3] && i + 1 < s.length()) {
+                rec.append(c).append(s.charAt(++i));
+            } else if (c == d[0]) {
+                String r = rec.toString();
+                while (skipWhiteSpace && r.length() > 0 && Character.isWhitespace(r.charAt(0))) {
+                    r = r.substring(1);
+                }
+                if (r.length() > 0) {
+                    records.add(r);
+                }
+                rec.setLength(0);
+            } else {
+                rec.append(c);
+            }
+        }
+    }
+
+    /** Splits s at sep outside releases; the release characters stay. */
+    List cut(String s, int sep) {
+        List parts = new ArrayList();
+        int start = 0;
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == delims[3]) {
+                i++;
+            } else if (s.charAt(i) == sep) {
+                parts.add(s.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(s.substring(start));
+        return parts;
+    }
+
+    String unrelease(String s) {
+        if (s == null || delims[3] == -1) {
+            return s;
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == delims[3] && i + 1 < s.length()) {
+                i++;
+            }
+            sb.append(s.charAt(i));
+        }
+        return sb.toString();
+    }
+
+    void parse(NodeContainer c, IData out, String path, boolean root) throws IOException {
+        int[] counts = new int[c.size()];
+        while (pos < records.size()) {
+            String raw = (String)records.get(pos);
+            List fields = cut(raw, delims[1]);
+            int i = c.indexOf(unrelease((String)fields.get(0)));
+            if (i < 0) {
+                if (!root) {
+                    return;
+                }
+                pos++;
+                append(out, "unDefData", raw + (char)delims[0]);
+                if (reportUnexpected) {
+                    error(out, "15", "Unexpected record " + fields.get(0), path);
+                }
+                continue;
+            }
+            NodeUsage nu = c.usage(i);
+            String name = nu.getAlternateName();
+            String ref = path + "/" + name;
+            pos++;
+            IData rec = record(nu, raw, fields, ref);
+            if (++counts[i] > nu.maxOccur && nu.maxOccur != -1 && validate) {
+                error(rec, "11", "Record " + name + " occurs more than " + nu.maxOccur + " times", ref);
+            }
+            if (c.child(i) != null) {
+                parse(c.child(i), rec, ref, false);
+            }
+            IDataCursor cur = out.getCursor();
+            if (!nu.isArray()) {
+                cur.last();
+                cur.insertAfter(name, rec);
+            } else if (cur.first(name)) {
+                IData[] old = (IData[])cur.getValue();
+                IData[] all = new IData[old.length + 1];
+                System.arraycopy(old, 0, all, 0, old.length);
+                all[old.length] = rec;
+                cur.setValue(all);
+            } else {
+                cur.last();
+                cur.insertAfter(name, new IData[] {rec});
+            }
+            cur.destroy();
+            if (root && iterate) {
+                return;
+            }
+        }
+        for (int i = 0; validate && !(root && iterate) && i < counts.length; i++) {
+            if (c.usage(i).required && counts[i] == 0) {
+                error(out, "10", "Mandatory record " + c.usage(i).getName() + " is missing", path);
+            }
+        }
+    }
+
+    IData record(NodeUsage nu, String raw, List fields, String ref) throws IOException {
+        IData rec = IDataFactory.create();
+        try {
+            NodeUsage[] us = nu.getRelatedNode().getNodeUsages();
+            for (int u = 0; u < us.length; u++) {
+                Object ex = us[u].extractor;
+                Object v = null;
+                if (ex instanceof NodeExtractorImpl.CompositeExtractor) {
+                    int p = ((NodeExtractorImpl.CompositeExtractor)ex).pos;
+                    String s = p < fields.size() ? (String)fields.get(p) : "";
+                    if (s.length() > 0) {
+                        List subs = cut(s, delims[2]);
+                        IData comp = IDataFactory.create();
+                        NodeUsage[] su = us[u].getRelatedNode().getNodeUsages();
+                        for (int k = 0; k < su.length; k++) {
+                            int q = ((NodeExtractorImpl.NthFieldExtractor)su[k].extractor).pos;
+                            String sv = unrelease(q < subs.size() ? (String)subs.get(q) : "");
+                            check(su[k], sv, rec, ref + "/" + us[u].getName());
+                            put(comp, su[k].getName(), sv);
+                        }
+                        v = comp;
+                    }
+                } else if (ex instanceof NodeExtractorImpl.NthFieldExtractor) {
+                    int p = ((NodeExtractorImpl.NthFieldExtractor)ex).pos;
+                    v = unrelease(p < fields.size() ? (String)fields.get(p) : "");
+                } else if (ex instanceof NodeExtractorImpl.FixedPosExtractor) {
+                    NodeExtractorImpl.FixedPosExtractor f = (NodeExtractorImpl.FixedPosExtractor)ex;
+                    v = raw.length() <= f.offset ? "" : raw.substring(f.offset, Math.min(raw.length(), f.offset + f.length));
+                } else if (ex instanceof NodeExtractorImpl.FixedValueExtractor) {
+                    v = ((NodeExtractorImpl.FixedValueExtractor)ex).value;
+                }
+                if (!(v instanceof IData)) {
+                    check(us[u], (String)v, rec, ref);
+                }
+                put(rec, us[u].getName(), v);
+            }
+        } catch (StorageException e) {
+            throw new IOException(e.getMessage());
+        }
+        return rec;
+    }
+
+    void put(IData d, String key, Object v) {
+        if (v != null && !"".equals(v) || nullable) {
+            IDataCursor cur = d.getCursor();
+            cur.last();
+            cur.insertAfter(key, "".equals(v) ? null : v);
+            cur.destroy();
+        }
+    }
+
+    void check(NodeUsage f, String v, IData rec, String ref) throws StorageException {
+        if (!validate) {
+            return;
+        }
+        NodeDefinition d = f.getRelatedNode();
+        int len = v == null ? 0 : v.length();
+        if (len == 0) {
+            if (f.required) {
+                error(rec, "12", "Mandatory field " + f.getName() + " is missing", ref);
+            }
+        } else if (d != null && d.maxLength != -1 && len > d.maxLength) {
+            error(rec, "13", "Field " + f.getName() + " is longer than " + d.maxLength, ref);
+        } else if (d != null && len < d.minLength) {
+            error(rec, "14", "Field " + f.getName() + " is shorter than " + d.minLength, ref);
+        }
+    }
+
+    void error(IData where, String code, String msg, String ref) {
+        if (errorMax > 0 && errors.size() >= errorMax) {
+            return;
+        }
+        IData e = IDataFactory.create(new Object[][] {
+            {"errorCode", code}, {"errorMessage", msg}, {"reference", ref}, {"recordNumber", String.valueOf(pos)}});
+        errors.add(e);
+        if (errorsInStruct) {
+            IDataCursor cur = where.getCursor();
+            if (cur.first("errors")) {
+                IData[] old = (IData[])cur.getValue();
+                IData[] all = new IData[old.length + 1];
+                System.arraycopy(old, 0, all, 0, old.length);
+                all[old.length] = e;
+                cur.setValue(all);
+            } else {
+                cur.last();
+                cur.insertAfter("errors", new IData[] {e});
+            }
+            cur.destroy();
+        }
+        if (errorMax > 0 && errors.size() >= errorMax) {
+            pos = records.size();
+        }
+    }
+
+    static void append(IData d, String key, String s) {
+        IDataCursor cur = d.getCursor();
+        if (cur.first(key)) {
+            cur.setValue(cur.getValue() + s);
+        } else {
+            cur.last();
+            cur.insertAfter(key, s);
+        }
+        cur.destroy();
+    }
+}

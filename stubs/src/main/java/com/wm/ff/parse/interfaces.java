@@ -1,0 +1,43 @@
+// Stand-in for the flat-file engine's interfaces (com.wm.ff.parse.interfaces).
+package com.wm.ff.parse;
+
+/** The kinds of schema parts the flat-file engine works with. */
+public interface interfaces {
+    /** An ordered set of record usages, each with an optional child container. */
+    interface NodeUsageContainer {
+        NodeContainerIterator getContainerIterator();
+
+        NodeUsageIterator getAlternateNameIterator();
+    }
+
+    /** Walks a container in schema order. */
+    interface NodeContainerIterator {
+        boolean next();
+
+        NodeUsageContainer getChildContainer();
+
+        NodeUsage getNodeUsage();
+    }
+
+    /** Finds usages of a container by alternate name (the key in the data). */
+    interface NodeUsageIterator {
+        boolean isAllowed(String alternateName);
+
+        NodeUsage getNodeUsage();
+
+        NodeUsageContainer getChildContainer();
+    }
+
+    /** Tells the record of a parsed line and writes the record ID when composing. */
+    interface RecordIdentifier {
+        void addIDToComposer(String id, Composer composer);
+    }
+
+    /** Splits the data into records. */
+    interface RecordParser {
+    }
+
+    /** Takes a field or composite out of a record. */
+    interface NodeExtractor {
+    }
+}
