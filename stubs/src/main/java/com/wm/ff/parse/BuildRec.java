@@ -108,6 +108,7 @@ public class BuildRec {
                 walk(root.child(i));
             }
         }
+        optionalGroup(root);
         if (isBig) {
             List us = new ArrayList();
             List cs = new ArrayList();
@@ -184,6 +185,19 @@ public class BuildRec {
     HashMap section(String name) {
         HashMap m = (HashMap)sections.get(name);
         return m == null ? new HashMap() : m;
+    }
+
+    /** Messages may also stand right under UNB, where the optional group UNG is left out. */
+    void optionalGroup(NodeContainer root) {
+        int b = root.indexOf("UNB");
+        NodeContainer unb = b < 0 ? null : root.child(b);
+        int g = unb == null ? -1 : unb.indexOf("UNG");
+        NodeContainer ung = g < 0 ? null : unb.child(g);
+        int h = ung == null ? -1 : ung.indexOf("UNH");
+        if (h >= 0) {
+            unb.usages.add(g + 1, ung.usage(h));
+            unb.children.add(g + 1, ung.child(h));
+        }
     }
 
     static int indexOf(List us, String name) {

@@ -4,7 +4,8 @@ package com.wm.ff.parse;
 /**
  * X12: field = the character after "ISA", sub-field = offset 104, record = offset 105.
  * EDIFACT: from the UNA service string advice, else ' + : ?.
- * Other data: field = the character after the first record ID, X12's other defaults.
+ * Other data: field = the character after the first record ID, record = '~' if there is one, else newline,
+ * sub-field ':'.
  */
 public class EDIExtractor extends DelimiterExtractorContainer {
     EDIExtractor() {
@@ -26,6 +27,6 @@ public class EDIExtractor extends DelimiterExtractorContainer {
         if (d.startsWith("UNB") || (i < d.length() && d.charAt(i) == '+')) {
             return new int[] {'\'', '+', ':', '?'};
         }
-        return new int[] {'\n', i < d.length() ? d.charAt(i) : '*', ':', -1};
+        return new int[] {d.indexOf('~') > 0 ? '~' : '\n', i < d.length() ? d.charAt(i) : '*', ':', -1};
     }
 }

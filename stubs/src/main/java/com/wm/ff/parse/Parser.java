@@ -163,7 +163,7 @@ public class Parser implements Serializable {
             int i = c.indexOf(unrelease((String)fields.get(0)));
             if (i < 0) {
                 if (!root) {
-                    return;
+                    break;
                 }
                 pos++;
                 append(out, "unDefData", raw + (char)delims[0]);
