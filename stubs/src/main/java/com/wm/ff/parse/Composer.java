@@ -33,7 +33,11 @@ public class Composer {
                     n--;
                 }
                 StringBuffer sb = new StringBuffer();
+                boolean empty = true;
                 for (int s = 0; s < n; s++) {
+                    empty &= subs[s] == null || subs[s].length() == 0;
+                }
+                for (int s = 0; s < n && !empty; s++) {
                     if (s > 0) {
                         sb.append((char)cha[2]);
                     }
