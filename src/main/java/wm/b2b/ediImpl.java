@@ -244,7 +244,7 @@ public final class ediImpl
 		if(table == null || table.trim().length() == 0)
 			table = "2";
 		String version = (String) ValuesEmulator.getString(pipeline, "IDOCversion");
-		if(version.charAt(0) != '1' && version.charAt(0) != '2')
+		if(version == null || version.charAt(0) != '1' && version.charAt(0) != '2')
 			version = "3";
 		if (svrName == null || svrName.trim().length() == 0 ||
 			   		IDOCname == null || IDOCname.trim().length() == 0) {

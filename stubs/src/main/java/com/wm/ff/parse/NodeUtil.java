@@ -25,7 +25,7 @@ public class NodeUtil {
                 nsName.substring(i + 1) + ".ser");
     }
 
-    static synchronized Object load(String nsName) {
+    public static synchronized Object load(String nsName) {
         if (nsName == null) {
             return null;
         }
@@ -41,7 +41,7 @@ public class NodeUtil {
         return o;
     }
 
-    static synchronized void store(String nsName, Object o, boolean toDisk) throws StorageException {
+    public static synchronized void store(String nsName, Object o, boolean toDisk) throws StorageException {
         nodes.put(nsName, o);
         if (toDisk) {
             File f = file(nsName);

@@ -160,7 +160,7 @@ public class Parser implements Serializable {
         while (pos < records.size()) {
             String raw = (String)records.get(pos);
             List fields = cut(raw, delims[1]);
-            int i = c.indexOf(unrelease((String)fields.get(0)));
+            int i = c.indexOf(recordID(raw, fields));
             if (i < 0) {
                 if (!root) {
                     break;
@@ -207,6 +207,20 @@ public class Parser implements Serializable {
                 error(out, "10", "Mandatory record " + c.usage(i).getName() + " is missing", path);
             }
         }
+    }
+
+    /**
+     * The ID of a record: its first field; when records have no field delimiter (fixed
+     * positions) and a PositionalRecordIdentifier, the text from that character position
+     * up to the next blank.
+     */
+    String recordID(String raw, List fields) {
+        if (delims[1] == -1 && def.getRecordIdentifier() instanceof PositionalRecordIdentifier) {
+            int p = Math.min(((PositionalRecordIdentifier)def.getRecordIdentifier()).position, raw.length());
+            int end = raw.indexOf(' ', p);
+            return raw.substring(p, end < 0 ? raw.length() : end);
+        }
+        return unrelease((String)fields.get(0));
     }
 
     IData record(NodeUsage nu, String raw, List fields, String ref) throws IOException {

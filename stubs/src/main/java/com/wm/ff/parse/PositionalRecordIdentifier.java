@@ -3,7 +3,10 @@ package com.wm.ff.parse;
 
 import java.io.Serializable;
 
-/** The record ID is the field at position (0 = the first) of a delimited record. */
+/**
+ * The record ID is the field at position (0 = the first) of a delimited record; of a record
+ * without field delimiter (fixed positions), the text from that character position to the next blank.
+ */
 public class PositionalRecordIdentifier implements interfaces.RecordIdentifier, Serializable {
     int position;
 

@@ -1,8 +1,11 @@
 // Stand-in for the integration server's namespace (com.wm.app.b2b.server.ns.Namespace).
 package com.wm.app.b2b.server.ns;
 
+import com.wm.ff.parse.NodeUtil;
+import com.wm.ff.parse.StorageException;
 import com.wm.lang.ns.NSNode;
 
+/** IS document types live in the namespace store beside the flat-file schemas (see NodeUtil). */
 public class Namespace {
     private static final Namespace current = new Namespace();
 
@@ -10,8 +13,14 @@ public class Namespace {
         return current;
     }
 
-    /** IS document types are not kept by this stand-in: always null. */
+    /** The node (an IS document type) of that name "folder:node", or null. */
     public NSNode getNode(String name) {
-        return null;
+        Object o = NodeUtil.load(name);
+        return o instanceof NSNode ? (NSNode)o : null;
+    }
+
+    /** Saves node under name "folder:node" in the store, on disk under the server home. */
+    public void putNode(String name, NSNode node) throws StorageException {
+        NodeUtil.store(name, node, true);
     }
 }
