@@ -78,4 +78,14 @@ public class NodeUtil {
         Object o = load(nsName);
         return o instanceof DocumentPartHolder ? (DocumentPartHolder)o : null;
     }
+
+    /** Throws unless each dot-separated part of the name is a letter or '_' followed by letters, digits or '_'. */
+    public static void validateName(String name) throws com.wm.app.b2b.server.ServiceException {
+        String[] parts = name.split("\\.", -1);
+        for (int i = 0; i < parts.length; i++) {
+            if (!parts[i].matches("[A-Za-z_][A-Za-z0-9_]*")) {
+                throw new com.wm.app.b2b.server.ServiceException("Invalid name " + name + ": " + parts[i]);
+            }
+        }
+    }
 }

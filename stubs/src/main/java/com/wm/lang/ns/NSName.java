@@ -24,6 +24,16 @@ public class NSName {
         return folder;
     }
 
+    /** The parts of the folder name. */
+    public com.wm.util.Name[] getInterfacePath() {
+        String[] parts = folder.split("\\.");
+        com.wm.util.Name[] path = new com.wm.util.Name[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            path[i] = new com.wm.util.Name(parts[i]);
+        }
+        return path;
+    }
+
     public String getNodeName() {
         return node;
     }

@@ -24,6 +24,12 @@ public class IDataBinCoder extends IDataCoder {
         }
     }
 
+    public IData readFromFile(java.io.File file) throws IOException {
+        try (InputStream in = new java.io.FileInputStream(file)) {
+            return decode(in);
+        }
+    }
+
     public String getContentType() {
         return "application/x-java-serialized-object";
     }

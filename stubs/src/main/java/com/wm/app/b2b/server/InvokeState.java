@@ -27,4 +27,9 @@ public class InvokeState {
     public ContentInfo getContentInfo() {
         return contentInfo;
     }
+
+    /** The user the server runs for: this stand-in has no logins, so the operating system user. */
+    public static User getCurrentUser() {
+        return new User(System.getProperty("user.name"));
+    }
 }

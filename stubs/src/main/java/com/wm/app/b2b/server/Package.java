@@ -11,4 +11,8 @@ public class Package implements java.io.Serializable {
     public String getName() {
         return name;
     }
+
+    public PackageStore getStore() {
+        return new PackageStore(Server.getResources().getPackageDir(name));
+    }
 }

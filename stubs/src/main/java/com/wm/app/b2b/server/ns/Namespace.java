@@ -1,6 +1,7 @@
 // Stand-in for the integration server's namespace (com.wm.app.b2b.server.ns.Namespace).
 package com.wm.app.b2b.server.ns;
 
+import com.wm.app.b2b.server.PackageManager;
 import com.wm.lang.ns.NSNode;
 
 public class Namespace {
@@ -13,5 +14,10 @@ public class Namespace {
     /** IS document types are not kept by this stand-in: always null. */
     public NSNode getNode(String name) {
         return null;
+    }
+
+    /** The installed package of that name (a com.wm.app.b2b.server.Package), or null. */
+    public Object getPackage(String name) {
+        return PackageManager.getPackage(name);
     }
 }
