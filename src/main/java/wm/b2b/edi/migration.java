@@ -632,7 +632,7 @@ public class migration {
                     if (pipeCur.first("templateObject")) {
                         IData tmp = (IData) pipeCur.getValue();
                         IDataCursor tmpCursor = tmp.getCursor();
-                        if (tmpCursor.hasMoreData()) {
+                        if (tmpCursor.first("templateName") && NodeUtil.getDocument((String) tmpCursor.getValue()) != null) {
                             exists = true;
                         }
 

@@ -4,7 +4,9 @@ package com.wm.app.b2b.server;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
 import com.wm.util.Values;
+import com.wm.util.coder.IDataBinCoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -117,7 +119,8 @@ public class Server {
 
     /**
      * Starts the packages, runs one service with key=value inputs (key=@path reads
-     * the file as a string) and prints the pipeline. With content-type=TYPE and
+     * the file as a string, key=@@path[#name] the binary-encoded IData in it, or its
+     * entry name) and prints the pipeline. With content-type=TYPE and
      * body=@path the body goes through the content handler for that type instead.
      */
     public static void main(String[] args) throws Exception {
@@ -131,6 +134,12 @@ public class Server {
             int eq = args[i].indexOf('=');
             String value = args[i].substring(eq + 1);
             cur.last();
+            if (value.startsWith("@@")) {
+                String[] f = value.substring(2).split("#", 2);
+                IData d = new IDataBinCoder().readFromFile(new File(f[0]));
+                cur.insertAfter(args[i].substring(0, eq), f.length > 1 ? ValuesEmulator.get(d, f[1]) : d);
+                continue;
+            }
             cur.insertAfter(args[i].substring(0, eq), value.startsWith("@")
                     ? new String(Files.readAllBytes(new File(value.substring(1)).toPath()), "UTF-8") : value);
         }
