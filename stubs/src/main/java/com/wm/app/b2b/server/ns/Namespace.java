@@ -1,6 +1,7 @@
 // Stand-in for the integration server's namespace (com.wm.app.b2b.server.ns.Namespace).
 package com.wm.app.b2b.server.ns;
 
+import com.wm.app.b2b.server.PackageManager;
 import com.wm.ff.parse.NodeUtil;
 import com.wm.ff.parse.StorageException;
 import com.wm.lang.ns.NSNode;
@@ -22,5 +23,10 @@ public class Namespace {
     /** Saves node under name "folder:node" in the store, on disk under the server home. */
     public void putNode(String name, NSNode node) throws StorageException {
         NodeUtil.store(name, node, true);
+    }
+
+    /** The installed package of that name (a com.wm.app.b2b.server.Package), or null. */
+    public Object getPackage(String name) {
+        return PackageManager.getPackage(name);
     }
 }
