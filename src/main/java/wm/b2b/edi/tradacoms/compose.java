@@ -290,7 +290,7 @@ public final class compose
 			if (addRSGRSG)
 			{
 				TransmissionInfo docInfo = TransmissionUtils.extractTransmissionStartInfo( stxSegment );
-				info.addRSGRSG( docInfo.getControlNumber(), docInfo.getSenderQualifier() );
+				info.addRSGRSG( docInfo.getControlNumber(), docInfo.getReceiverQualifier() );
 			}
 		
 			IData vin = IDataFactory.create(new Object[][]

@@ -127,6 +127,15 @@ public class BuildRec {
             root.children = cs;
         }
         mt.buildDocumentDefinition();
+        ediRecords();
+    }
+
+    /** An EDI schema's records are delimited EDI records whose ID is the first field. */
+    void ediRecords() {
+        DocumentDefinition def = NodeUtil.getDocument(targetSchema);
+        def.setRecordParser(new EDIRecordParser());
+        def.setRecordIdentifier(new DefaultRecordIdentifier(0));
+        NodeUtil.addDocument(targetSchema, def.getPackage() == null ? null : def.getPackage().getName(), def);
     }
 
     void walk(NodeContainer c) throws StorageException {

@@ -78,8 +78,11 @@ public class Composer {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == release || c == delims[0] || c == delims[1] || c == delims[2]) {
-                sb.append((char)release);
+            for (int d = -1; d < delims.length; d++) {
+                if (c == (d < 0 ? release : delims[d])) {
+                    sb.append((char)release);
+                    break;
+                }
             }
             sb.append(c);
         }

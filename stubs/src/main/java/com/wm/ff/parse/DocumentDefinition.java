@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSName;
 
 import java.io.Serializable;
+import java.util.HashMap;
 
 public class DocumentDefinition implements Serializable {
     String name;
@@ -17,6 +18,7 @@ public class DocumentDefinition implements Serializable {
     NodeUsage recordWithNoID;
     String[] areaNames;
     boolean undefinedData;
+    String floatingRecord;
 
     public DocumentDefinition(Namespace ns, Package pkg, NSName name) {
         this.pkg = pkg;
@@ -77,5 +79,24 @@ public class DocumentDefinition implements Serializable {
 
     public void setAreaNames(String[] names) {
         areaNames = names;
+    }
+
+    /** The record that may stand anywhere, or null; the schemas built here have none. */
+    public String getFloatingRecord() {
+        return floatingRecord;
+    }
+
+    /** Every record usage of the schema by name. */
+    public HashMap getAllRecords() {
+        HashMap all = new HashMap();
+        addRecords((NodeContainer)container, all);
+        return all;
+    }
+
+    static void addRecords(NodeContainer c, HashMap all) {
+        for (int i = 0; c != null && i < c.size(); i++) {
+            all.put(c.usage(i).getName(), c.usage(i));
+            addRecords(c.child(i), all);
+        }
     }
 }

@@ -34,8 +34,14 @@ public class Parser implements Serializable {
     boolean reportUnexpected;
     int errorMax = -1;
     int[] delims;
+    int tag = -1;
+    boolean tradacoms;
+    boolean addRecordCount;
+    boolean detailedErrors;
+    boolean errorsAtStart = true;
     List records;
     int pos;
+    boolean seen;
     List errors = new ArrayList();
 
     public Parser(InputStream in, String encoding, DocumentDefinition def) throws IOException {
@@ -63,6 +69,23 @@ public class Parser implements Serializable {
     public void setSkipWhiteSpace(boolean b) { skipWhiteSpace = b; }
     public void setReportUnexpectedSegments(boolean b) { reportUnexpected = b; }
     public void setEncoding(String enc) { encoding = enc; }
+    public void setIsTradacoms(boolean b) { tradacoms = b; }
+    /** Each record gets "recordCount": its number in the data (from 1). */
+    public void setAddRecordCount(boolean b) { addRecordCount = b; }
+    /** Each error also gets "recordData": the record as it stands in the data. */
+    public void setDetailSyntaxErrors(boolean b) { detailedErrors = b; }
+    /** false: records before the first one the schema knows are skipped without an error. */
+    public void setReportErrorsAtStart(boolean b) { errorsAtStart = b; }
+
+    /** record, field, sub-field and tag delimiter (-1 = none: the field delimiter follows the record ID). */
+    public void setDelimiters(int[] d) {
+        delims = new int[] {d[0], d[1], d[2], delims == null ? -1 : delims[3]};
+        tag = d.length > 3 ? d[3] : -1;
+    }
+
+    public void setReleaseChar(char c) {
+        getDelimiters()[3] = c;
+    }
 
     /** record, field, sub-field, release character of the data; -1 where there is none. */
     public int[] getDelimiters() {
@@ -141,6 +164,17 @@ public class Parser implements Serializable {
         return parts;
     }
 
+    /** The record ID, then the fields; the ID ends at the tag delimiter when there is one. */
+    List fields(String raw) {
+        int t = !tradacoms || tag == -1 ? -1 : cut(raw, tag).get(0).toString().length();
+        if (t == -1 || t == raw.length()) {
+            return cut(raw, delims[1]);
+        }
+        List fields = cut(raw.substring(t + 1), delims[1]);
+        fields.add(0, raw.substring(0, t));
+        return fields;
+    }
+
     String unrelease(String s) {
         if (s == null || delims[3] == -1) {
             return s;
@@ -159,7 +193,7 @@ public class Parser implements Serializable {
         int[] counts = new int[c.size()];
         while (pos < records.size()) {
             String raw = (String)records.get(pos);
-            List fields = cut(raw, delims[1]);
+            List fields = fields(raw);
             int i = c.indexOf(unrelease((String)fields.get(0)));
             if (i < 0) {
                 if (!root) {
@@ -167,16 +201,20 @@ public class Parser implements Serializable {
                 }
                 pos++;
                 append(out, "unDefData", raw + (char)delims[0]);
-                if (reportUnexpected) {
+                if (reportUnexpected && (errorsAtStart || seen)) {
                     error(out, "15", "Unexpected record " + fields.get(0), path);
                 }
                 continue;
             }
+            seen = true;
             NodeUsage nu = c.usage(i);
             String name = nu.getAlternateName();
             String ref = path + "/" + name;
             pos++;
             IData rec = record(nu, raw, fields, ref);
+            if (addRecordCount) {
+                put(rec, "recordCount", String.valueOf(pos));
+            }
             if (++counts[i] > nu.maxOccur && nu.maxOccur != -1 && validate) {
                 error(rec, "11", "Record " + name + " occurs more than " + nu.maxOccur + " times", ref);
             }
@@ -283,6 +321,12 @@ public class Parser implements Serializable {
         }
         IData e = IDataFactory.create(new Object[][] {
             {"errorCode", code}, {"errorMessage", msg}, {"reference", ref}, {"recordNumber", String.valueOf(pos)}});
+        if (detailedErrors) {
+            IDataCursor ec = e.getCursor();
+            ec.last();
+            ec.insertAfter("recordData", records.get(Math.max(pos - 1, 0)));
+            ec.destroy();
+        }
         errors.add(e);
         if (errorsInStruct) {
             IDataCursor cur = where.getCursor();

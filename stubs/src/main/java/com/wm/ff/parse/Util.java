@@ -1,6 +1,8 @@
 // Stand-in for the flat-file engine's Util (com.wm.ff.parse): small helpers.
 package com.wm.ff.parse;
 
+import com.wm.data.IDataCursor;
+
 public class Util {
     /** The delimiter a pipeline names: one character, or \n, \r, \t. */
     public static char getChar(String s) {
@@ -13,5 +15,15 @@ public class Util {
             }
         }
         return s.charAt(0);
+    }
+
+    /** Sets key to value: the first entry of that key, else a new last one. */
+    public static void setValue(IDataCursor cur, String key, Object value) {
+        if (cur.first(key)) {
+            cur.setValue(value);
+        } else {
+            cur.last();
+            cur.insertAfter(key, value);
+        }
     }
 }

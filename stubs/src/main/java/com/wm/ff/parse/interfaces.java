@@ -37,6 +37,15 @@ public interface interfaces {
     interface RecordParser {
     }
 
+    /** Keeps the totals of the records composed and fills them into the records that report them. */
+    interface Totalar {
+        /** The values to write for record id, totals filled in; records of its own may be written to sink first. */
+        com.wm.data.IData total(String id, com.wm.data.IData record, com.wm.ff.parse.io.FFDataSink sink) throws java.io.IOException;
+
+        /** Record id has been written. */
+        void count(String id);
+    }
+
     /** Takes a field or composite out of a record. */
     interface NodeExtractor {
     }
