@@ -23,7 +23,7 @@ import wm.b2b.edi.parse.migration.MigrateTemplate;
  * each is a top-level record of its own.
  */
 public class BuildRec {
-    private static final String REPEATING = ",GS,ST,UNG,UNH,";
+    private static final String REPEATING = ",GS,ST,UNG,UNH,MHD,";
     private static final String ENVELOPE = ",ISA,GS,UNB,UNG,";
 
     byte[] sef;
