@@ -15,6 +15,7 @@ import com.wm.data.ValuesEmulator;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -146,6 +147,8 @@ public class TradacomsJobsTest {
 
     @Test
     public void composeBuildsATransmissionStepByStep() throws Exception {
+        // past the large-document threshold the transmission is kept in a temporary file
+        templateMgr.setBigDocThreshold("100");
         IData p = run("wm.b2b.edi.tradacoms.compose", "startTradacomsTransmission", "STX", STX);
         Service.doInvoke("wm.b2b.edi.tradacoms.compose", "startTradacomsBatch",
                 record("TradacomsTransmission", get(p, "TradacomsTransmission"), "BAT", record("BAT01", "B1")));
@@ -156,6 +159,8 @@ public class TradacomsJobsTest {
             Service.doInvoke("wm.b2b.edi.tradacoms.compose", "addToTradacomsTransmission", p);
         }
         Service.doInvoke("wm.b2b.edi.tradacoms.compose", "endTradacomsTransmission", p);
+        templateMgr.setBigDocThreshold(System.getProperty("EDIBigDocThreshold"));
+        assertTrue(get(p, "inputStream") instanceof FileInputStream);
         String s = read((InputStream)get(p, "inputStream"));
         assertEquals("STX=ANAA:1+5000000000001:SENDER+5000000000002:RECEIVER+200101:120000+REF1'BAT=B1'"
                 + "MHD=1+ORDERS:9'CLO=121'MTR=3'MHD=2+ORDERS:9'CLO=122'MTR=3'EOB=2'"
