@@ -413,6 +413,8 @@ public final class utilImpl
 			Matcher m = ERROR_NODE.matcher(ValuesEmulator.getString(errors[i], "errorMessage"));
 			String node = m.find() ? m.group(1) : "";
 			String ref = ValuesEmulator.getString(errors[i], "reference");
+			if ((ref + "/").indexOf(x12 ? "/ST/" : "/UNH/") < 0)
+				continue; // the envelope around it is not this transaction's
 			String step = ref.substring(ref.lastIndexOf('/') + 1);
 			String seg = pos >= 1 && pos <= txn.segs.size() ? ((String[])txn.segs.get(pos - 1))[0] : step;
 			String elem = null;
