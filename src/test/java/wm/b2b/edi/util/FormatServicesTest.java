@@ -11,14 +11,37 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** wm.b2b.edi.util.formatServices with the formats that start-up loads from format.xml. */
+/** wm.b2b.edi.util.formatServices with the formats that start-up loads from format.xml, here all enabled. */
 public class FormatServicesTest {
+    static byte[] formatText;
+
     @BeforeClass
     public static void start() throws Exception {
         Server.start();
+        formatText = enableFormats();
+    }
+
+    @AfterClass
+    public static void restore() throws Exception {
+        Files.write(new File(Server.getResources().getPackageConfigDir("WmEDI"), "format.xml").toPath(), formatText);
+        formatServices.Config.load();
+    }
+
+    /** Enables every format service of format.xml (shipped disabled) and loads it; returns the file as it was. */
+    public static byte[] enableFormats() throws Exception {
+        File format = new File(Server.getResources().getPackageConfigDir("WmEDI"), "format.xml");
+        byte[] text = Files.readAllBytes(format.toPath());
+        Files.write(format.toPath(), new String(text, "UTF-8").replace("isEnabled=\"false\"", "isEnabled=\"true\"")
+                .getBytes("UTF-8"));
+        formatServices.Config.load();
+        return text;
     }
 
     static IData format(String svc, String value, String direction) throws Exception {

@@ -89,7 +89,7 @@ public class GUITest {
         IData out = run("wm.b2b.edi.portal.admin", "format", null, null);
         assertEquals(new String(formatText, "UTF-8"), ValuesEmulator.getString(out, "settings"));
         assertEquals("false", ValuesEmulator.getString(out, "error"));
-        assertEquals("01/31/24", formatDate8("20240131"));
+        assertEquals("20240131", formatDate8("20240131"));
 
         String xml = "<FormatConfig><FormatService name=\"formatDate8\" isEnabled=\"yes\" applyFormat=\"true\""
                 + " internalFormatString=\"dd.MM.yyyy\"/><FormatService name=\"formatDate6\"/></FormatConfig>";

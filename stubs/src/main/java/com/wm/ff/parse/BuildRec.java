@@ -231,9 +231,19 @@ public class BuildRec {
         }
     }
 
-    /** The engine's data type code of a SEF element type: 105 for ID, else 0. */
+    /**
+     * The engine's data type code of a SEF element type: its letter for ID (105), DT, TM
+     * and R, the digit of N0..N9; else 0.
+     */
     public static int getDataType(String type) {
-        return "ID".equals(type) ? 105 : 0;
+        if (type == null) {
+            return 0;
+        }
+        if (type.length() == 2 && type.charAt(0) == 'N' && Character.isDigit(type.charAt(1))) {
+            return type.charAt(1);
+        }
+        return "ID".equals(type) || "DT".equals(type) || "TM".equals(type) || "R".equals(type)
+                ? Character.toLowerCase(type.charAt(0)) : 0;
     }
 
     /** Reloads the settings the builder uses (format services); this stand-in keeps none. */

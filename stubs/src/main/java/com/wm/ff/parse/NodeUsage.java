@@ -3,6 +3,7 @@ package com.wm.ff.parse;
 
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
+import com.wm.data.ValuesEmulator;
 
 import java.io.Serializable;
 
@@ -115,15 +116,24 @@ public class NodeUsage implements Serializable {
                         System.arraycopy(vals, 0, n, 0, vals.length);
                         vals = n;
                     }
-                    vals[p] = v instanceof IData ? (String)get((IData)v, subs[s].getName()) : null;
+                    vals[p] = v instanceof IData
+                            ? subs[s].format((String)get((IData)v, subs[s].getName()), formatInfo, validate) : null;
                 }
                 c.set(((NodeExtractorImpl.CompositeExtractor)f.extractor).pos, vals, -1);
             } else if (f.extractor instanceof NodeExtractorImpl.NthFieldExtractor) {
-                c.set(((NodeExtractorImpl.NthFieldExtractor)f.extractor).pos, v instanceof String ? v : null,
+                c.set(((NodeExtractorImpl.NthFieldExtractor)f.extractor).pos,
+                        v instanceof String ? f.format((String)v, formatInfo, validate) : null,
                         f.getRelatedNode().minLength);
             }
         }
         return c;
+    }
+
+    /** The value the field's format service gives for the data (direction convertToString). */
+    String format(String value, IData formatInfo, boolean validate) throws Exception {
+        NodeDefinition d = getRelatedNode();
+        IData out = d == null ? null : d.format(value, "convertToString", validate, formatInfo);
+        return out == null ? value : ValuesEmulator.getString(out, "formattedValue");
     }
 
     static Object get(IData data, String key) {

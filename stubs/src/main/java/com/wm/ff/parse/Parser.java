@@ -4,6 +4,7 @@ package com.wm.ff.parse;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -279,7 +280,7 @@ public class Parser implements Serializable {
                             int q = ((NodeExtractorImpl.NthFieldExtractor)su[k].extractor).pos;
                             String sv = unrelease(q < subs.size() ? (String)subs.get(q) : "");
                             check(su[k], sv, rec, ref + "/" + us[u].getName());
-                            put(comp, su[k].getName(), sv);
+                            put(comp, su[k].getName(), format(su[k], sv, rec, ref + "/" + us[u].getName()));
                         }
                         v = comp;
                     }
@@ -294,6 +295,7 @@ public class Parser implements Serializable {
                 }
                 if (!(v instanceof IData)) {
                     check(us[u], (String)v, rec, ref);
+                    v = format(us[u], (String)v, rec, ref);
                 }
                 put(rec, us[u].getName(), v);
             }
@@ -327,6 +329,26 @@ public class Parser implements Serializable {
         } else if (d != null && len < d.minLength) {
             error(rec, "14", "Field " + f.getName() + " is shorter than " + d.minLength, ref);
         }
+    }
+
+    /** The value the field's format service gives; when validating, a value outside its format is an error. */
+    String format(NodeUsage f, String v, IData rec, String ref) throws IOException {
+        IData out;
+        try {
+            NodeDefinition d = f.getRelatedNode();
+            out = d == null ? null : d.format(v, "convertToValues", validate, null);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e.toString());
+        }
+        if (out == null) {
+            return v;
+        }
+        if (validate && "false".equals(ValuesEmulator.getString(out, "meetsFormat"))) {
+            error(rec, "16", "Field " + f.getName() + ": " + ValuesEmulator.getString(out, "errorMessage"), ref);
+        }
+        return ValuesEmulator.getString(out, "formattedValue");
     }
 
     void error(IData where, String code, String msg, String ref) {
