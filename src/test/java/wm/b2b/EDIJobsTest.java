@@ -20,6 +20,8 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wm.b2b.edi.util.formatServices;
+
 /** The SEF, parse and compose jobs of WmEDI, run as services, and the parser's rules they rest on. */
 public class EDIJobsTest {
     static final String DIR = "src/test/resources/edi/";
@@ -196,6 +198,34 @@ public class EDIJobsTest {
         ValuesEmulator.remove((IData)get(v, "UNB/UNG[0]/UNH[0]/UNT"), "UNT01");
         IData p = run("wm.b2b.edi", "convertToString", "Values", v, "ffSchema", EDIFACT);
         assertEquals(read("edifact-orders.edi"), get(p, "string"));
+    }
+
+    @Test
+    public void formatServicesConvertFieldsOnParseAndComposeAndReportValuesOutsideTheFormat() throws Exception {
+        File format = new File(Server.getResources().getPackageConfigDir("WmEDI"), "format.xml");
+        byte[] text = Files.readAllBytes(format.toPath());
+        Files.write(format.toPath(), ("<FormatConfig><FormatService name=\"formatDate8\" isEnabled=\"true\""
+                + " applyFormat=\"true\"/><FormatService name=\"formatDecimal\" isEnabled=\"true\" applyFormat=\"true\""
+                + " externalFormatString=\"0.00\"/></FormatConfig>").getBytes("UTF-8"));
+        formatServices.Config.load();
+        try {
+            IData v = (IData)get(parse(X12, read("x12-850.edi")), "EDIValues");
+            assertEquals("01/01/23", get(v, "ISA/GS[0]/ST[0]/BEG/BEG05"));
+            assertEquals("9.5", get(v, "ISA/GS[0]/ST[0]/PO1[0]/PO104"));
+            ValuesEmulator.put((IData)get(v, "ISA/GS[0]/ST[0]/BEG"), "BEG05", "12/31/23");
+            ValuesEmulator.put((IData)get(v, "ISA/GS[0]/ST[0]/PO1[0]"), "PO104", "9,5");
+            String s = (String)get(run("wm.b2b.edi", "convertToString", "Values", v, "ffSchema", X12, "FormatInfo",
+                    IDataFactory.create(new Object[][] {{"DecimalCharacter", ","}})), "string");
+            assertTrue(s.contains("\nBEG*00*SA*PO-1001**20231231\n"));
+            assertTrue(s.contains("\nPO1*1*10,00*EA*9,50*"));
+            IData p = parse(X12, read("x12-850.edi").replace("**20230102", "**20231399"), "validate", "true");
+            assertEquals("20231399", get(p, "EDIValues/ISA/GS[0]/ST[1]/BEG/BEG05"));
+            assertEquals("Field BEG05: Unable to format value 20231399. [EDICOR.000010.001000]",
+                    get(((IData[])get(p, "errors"))[0], "errorMessage"));
+        } finally {
+            Files.write(format.toPath(), text);
+            formatServices.Config.load();
+        }
     }
 
     @Test
