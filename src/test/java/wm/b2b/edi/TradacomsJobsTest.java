@@ -146,6 +146,28 @@ public class TradacomsJobsTest {
     }
 
     @Test
+    public void formatServicesApplyOnParseAndWithFormatInfoOnCompose() throws Exception {
+        File format = new File(Server.getResources().getPackageConfigDir("WmEDI"), "format.xml");
+        byte[] text = Files.readAllBytes(format.toPath());
+        Files.write(format.toPath(), ("<FormatConfig><FormatService name=\"formatDate6\" isEnabled=\"true\""
+                + " applyFormat=\"true\"/><FormatService name=\"formatDecimal\" isEnabled=\"true\""
+                + " applyFormat=\"true\" externalFormatString=\"0.00\"/></FormatConfig>").getBytes("UTF-8"));
+        wm.b2b.edi.util.formatServices.Config.load();
+        try {
+            IData v = (IData)get(parse(ORDERS, data), "TradacomsValues");
+            assertEquals("01/01/20", get(v, "STX/MHD[0]/ORD/ORD02"));
+            assertEquals("12.5", get(v, "STX/MHD[0]/OLD[0]/OLD04"));
+            ValuesEmulator.put((IData)get(v, "STX/MHD[0]/OLD[0]"), "OLD04", "12,5");
+            String s = (String)get(run("wm.b2b.edi.tradacoms", "convertToString", "Values", v, "TradacomsFFSchema",
+                    ORDERS, "FormatInfo", record("DecimalCharacter", ",")), "string");
+            assertTrue(s, s.contains("+200101'OLD=1+SKU1+10+12,50'"));
+        } finally {
+            Files.write(format.toPath(), text);
+            wm.b2b.edi.util.formatServices.Config.load();
+        }
+    }
+
+    @Test
     public void composeBuildsATransmissionStepByStep() throws Exception {
         // past the large-document threshold the transmission is kept in a temporary file
         templateMgr.setBigDocThreshold("100");
