@@ -30,7 +30,7 @@ public class FADBopsTest {
         fa.insertDoc("doc1", "type", "S", "R", "000000001", "1", null, "PO", "004010", FADBConst.FA_STATUS_NONE, sent);
         fa.insertDoc("doc2", "type", "S", "R", "000000001", "2", null, "IN", "004010", FADBConst.FA_STATUS_NONE, sent);
         Connection conn = Datastore.getConnection();
-        conn.createStatement().execute("INSERT INTO BIZDOC VALUES ('doc2')");
+        conn.createStatement().execute("INSERT INTO BIZDOC (DOCID) VALUES ('doc2')");
         Datastore.releaseConnection(conn);
         assertTrue(fa.docIDexists("doc1"));
         assertFalse(fa.docIDexists("doc3"));
