@@ -50,12 +50,16 @@ public class tnImpl {
     public static void process(BizDocEnvelope env, IData pipeline) throws ServiceException {
         RoutingRule rule = RoutingRuleStore.getFirstMatch(env);
         try {
-            if ("yes".equals(rule.getPreRoutingFlags().getValidate()) && env.getDocType().getValidationService() != null) {
+            String validate = rule.getPreRoutingFlags().getValidate();
+            if ("dontcare".equals(validate)) {
+                validate = env.getDocType().getPreRoutingFlags().getValidate();
+            }
+            if ("yes".equals(validate) && env.getDocType().getValidationService() != null) {
                 IData vp = com.wm.data.IDataFactory.create(new Object[][] {{"bizdoc", env}});
                 Service.doInvoke(env.getDocType().getValidationService(), vp);
             }
             Boolean persist = env.getInternalPersistOption();
-            if (persist == null ? !"no".equals(rule.getPreRoutingFlags().getPersist()) : persist.booleanValue()) {
+            if (persist == null ? persist(env, rule) : persist.booleanValue()) {
                 BizDocStore.persist(env);
             }
             IData params = (IData)ValuesEmulator.get(pipeline, "TN_parms");
@@ -70,6 +74,15 @@ public class tnImpl {
         IDataCursor cur = pipeline.getCursor();
         IDataUtil.put(cur, "bizdoc", env);
         cur.destroy();
+    }
+
+    /** The rule's persist flag; where it is "dontcare", the document type's. */
+    static boolean persist(BizDocEnvelope env, RoutingRule rule) {
+        String p = rule.getPreRoutingFlags().getPersist();
+        if ("dontcare".equals(p)) {
+            p = env.getDocType().getPreRoutingFlags().getPersist();
+        }
+        return !"no".equals(p);
     }
 
     /** Runs the rule's service on the type's pipeline for the document plus bizdoc. */
@@ -93,7 +106,7 @@ public class tnImpl {
         RoutingRule rule = RoutingRuleStore.getFirstMatch(env);
         try {
             Boolean persist = env.getInternalPersistOption();
-            if (persist == null ? !"no".equals(rule.getPreRoutingFlags().getPersist()) : persist.booleanValue()) {
+            if (persist == null ? persist(env, rule) : persist.booleanValue()) {
                 BizDocStore.persist(env);
             }
             route(env, rule);

@@ -8,6 +8,11 @@ public class IDataFactory {
         return new Values();
     }
 
+    /** An empty IData; the size is a hint only. */
+    public static IData create(int size) {
+        return create();
+    }
+
     /** Creates an IData holding the given {key, value} pairs in order. */
     public static IData create(Object[][] pairs) {
         IData data = create();

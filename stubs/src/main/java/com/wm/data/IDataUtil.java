@@ -11,6 +11,12 @@ public class IDataUtil {
         return o == null ? null : o.toString();
     }
 
+    /** The value at the cursor as a string. */
+    public static String getString(IDataCursor cur) {
+        Object o = cur.getValue();
+        return o == null ? null : o.toString();
+    }
+
     public static IData getIData(IDataCursor cur, String key) {
         Object o = get(cur, key);
         return o instanceof IData ? (IData)o : null;

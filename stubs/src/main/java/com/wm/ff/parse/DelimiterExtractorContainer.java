@@ -71,6 +71,18 @@ public class DelimiterExtractorContainer implements Serializable {
         return d;
     }
 
+    /** Reads the delimiters from the start of the source (which is left where it was) into the parser. */
+    public void getDelimiters(com.wm.ff.parse.io.FFDataSource source, Parser parser) throws java.io.IOException {
+        char[] head = new char[4096];
+        source.mark(head.length);
+        int n = 0;
+        for (int r; n < head.length && (r = source.read(head, n, head.length - n)) > 0;) {
+            n += r;
+        }
+        source.reset();
+        parser.delims = getDelimiters(new String(head, 0, n));
+    }
+
     public String getLastValidRecordKey() {
         return lastValidRecordKey;
     }

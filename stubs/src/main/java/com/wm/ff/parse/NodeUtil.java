@@ -60,6 +60,11 @@ public class NodeUtil {
         return o instanceof DocumentDefinition ? (DocumentDefinition)o : null;
     }
 
+    /** The namespace node (schema, dictionary) of that name, or null. */
+    public static Object getNode(String nsName) {
+        return load(nsName);
+    }
+
     /** Saves the schema under nsName. */
     public static void addDocument(String nsName, String pkg, DocumentDefinition def) {
         try {

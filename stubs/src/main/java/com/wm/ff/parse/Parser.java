@@ -53,6 +53,11 @@ public class Parser implements Serializable {
         this.def = def;
     }
 
+    /** A parser reading records one by one from a data source (see EDIRecordParser.getNextElement). */
+    public Parser(com.wm.ff.parse.io.FFDataSource source, DocumentDefinition def) {
+        this.def = def;
+    }
+
     public void setIterate(boolean b) { iterate = b; }
     public void setKeepResults(boolean b) { keepResults = b; }
     public void setValidation(boolean b) { validate = b; }

@@ -17,6 +17,12 @@ public interface interfaces {
         NodeUsageContainer getChildContainer();
 
         NodeUsage getNodeUsage();
+
+        /** Walks the child container of the current usage; null when it has none. */
+        default NodeContainerIterator getChildIterator() {
+            NodeUsageContainer c = getChildContainer();
+            return c == null ? null : c.getContainerIterator();
+        }
     }
 
     /** Finds usages of a container by alternate name (the key in the data). */

@@ -6,6 +6,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.app.tn.route.PreRoutingFlags;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataCodable;
@@ -25,6 +26,8 @@ public abstract class BizDocType implements IData, IDataCodable {
     private NSName validationService;
     private Values required = new Values();
     private Values transforms = new Values();
+    private PreRoutingFlags flags = new PreRoutingFlags("no", "no", "yes", null);
+    private boolean routable = true;
 
     public String getId() {
         return id;
@@ -48,6 +51,20 @@ public abstract class BizDocType implements IData, IDataCodable {
 
     public void setValidationService(NSName svc) {
         validationService = svc;
+    }
+
+    /** The type's own pre-processing flags, used where a processing rule says "dontcare". */
+    public PreRoutingFlags getPreRoutingFlags() {
+        return flags;
+    }
+
+    /** Whether documents of this type go to the processing rules. */
+    public boolean isRoutable() {
+        return routable;
+    }
+
+    public void setRouting(boolean routable) {
+        this.routable = routable;
     }
 
     public void setAttributeRequirement(String attributeId, boolean isRequired) {
@@ -87,7 +104,9 @@ public abstract class BizDocType implements IData, IDataCodable {
             {"TypeDescription", description},
             {"ValidationService", validationService == null ? null : validationService.toString()},
             {"required", required},
-            {"transforms", transforms}});
+            {"transforms", transforms},
+            {"preRoutingFlags", flags},
+            {"routable", String.valueOf(routable)}});
     }
 
     public void setIData(IData data) {
@@ -100,6 +119,9 @@ public abstract class BizDocType implements IData, IDataCodable {
         required = o == null ? new Values() : Values.use((IData)o);
         o = ValuesEmulator.get(data, "transforms");
         transforms = o == null ? new Values() : Values.use((IData)o);
+        o = ValuesEmulator.get(data, "preRoutingFlags");
+        flags = o == null ? flags : (PreRoutingFlags)o;
+        routable = !"false".equals(ValuesEmulator.getString(data, "routable"));
     }
 
     public IDataCursor getCursor() {
