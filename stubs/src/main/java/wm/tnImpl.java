@@ -7,6 +7,7 @@ import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocType;
+import com.wm.app.tn.doc.UnknownDocType;
 import com.wm.app.tn.route.RoutingRule;
 import com.wm.app.tn.route.RoutingRuleStore;
 import com.wm.data.IData;
@@ -26,7 +27,7 @@ public class tnImpl {
 
     /**
      * Asks each registered type isType, then recognize, on the pipeline; the first that
-     * recognises it creates the envelope from that same pipeline.
+     * recognises it creates the envelope from that same pipeline; else the document is of type Unknown.
      */
     public static BizDocEnvelope recognize(IData pipeline) throws ServiceException {
         BizDocType[] types = BizDocTypeStore.list();
@@ -43,7 +44,7 @@ public class tnImpl {
                 throw new ServiceException(e);
             }
         }
-        throw new ServiceException("Document type not recognized");
+        return new UnknownDocType().createEnvelope(pipeline);
     }
 
     /** Validation, persistence and routing of a recognised document; puts bizdoc into the pipeline. */

@@ -110,7 +110,8 @@ public abstract class BizDocType implements IData, IDataCodable {
     }
 
     public void setIData(IData data) {
-        id = ValuesEmulator.getString(data, "TypeID");
+        String typeId = ValuesEmulator.getString(data, "TypeID");
+        id = typeId == null ? id : typeId;
         name = ValuesEmulator.getString(data, "TypeName");
         description = ValuesEmulator.getString(data, "TypeDescription");
         String svc = ValuesEmulator.getString(data, "ValidationService");
