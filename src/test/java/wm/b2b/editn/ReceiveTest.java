@@ -9,6 +9,7 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.db.Datastore;
+import com.wm.app.tn.doc.BizDocAttribute;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.tpa.TPA;
 import com.wm.app.tn.tpa.TPAStore;
@@ -110,5 +111,126 @@ public class ReceiveTest {
         BizDocEnvelope txn = BizDocStore.getDocument((String)docs("X12 4010 850").get(0), true);
         assertEquals("0001", txn.getDocumentId());
         assertEquals(group.getInternalId(), parent(txn));
+    }
+
+    @Test
+    public void transactionTypeWithAttributeQueryGetsTheAttribute() throws Exception {
+        Service.doInvoke("wm.b2b.edi", "SEFParse", IDataFactory.create(new Object[][] {
+            {"SEFfileName", "src/test/resources/edi/x12-850.sef"}, {"EDIDocName", "850"},
+            {"targetSchema", "EDIFFSchema.X12.V4010:T850"}, {"targetDictionary", "EDIFFSchema.X12.V4010:dictionary"},
+            {"includeEnvelope", "true"}, {"overwriteDictionary", "true"}}));
+        BizDocAttribute.define(new BizDocAttribute("PO Number", null, "PONumber", "STRING", false));
+        EDITransactionDocType t = (EDITransactionDocType)BizDocTypeStore.getByName("X12 4010 850", true, true);
+        t.setAttributeQuery(BizDocAttribute.get("PONumber"), "/ISA/GS/ST/BEG/BEG03", null, null);
+        BizDocTypeStore.save(t);
+        receive(x12("000000101"));
+        List po = query("SELECT a.STRINGVALUE FROM BIZDOCATTRIBUTE a JOIN BIZDOC b ON a.DOCID = b.DOCID "
+            + "WHERE a.ATTRIBUTENAME = 'PO Number' ORDER BY b.NATIVEID");
+        assertEquals("[PO1, PO2]", po.toString());
+    }
+
+    @Test
+    public void edifactInterchangeWithoutGroups() throws Exception {
+        BizDocEnvelope env = (BizDocEnvelope)ValuesEmulator.get(receive(EDIFACT), "bizdoc");
+        assertEquals("UNEDIFACT Envelope", env.getDocType().getName());
+        assertEquals("17", env.getDocumentId());
+        List txns = docs("UNEDIFACT D96A ORDERS");
+        assertEquals(2, txns.size());
+        assertEquals(env.getInternalId(), parent(BizDocStore.getDocument((String)txns.get(0), false)));
+    }
+
+    @Test
+    public void fileWithTwoInterchangesIsSplitIntoBoth() throws Exception {
+        IData p = receive(x12("000000101") + x12("000000102"));
+        assertEquals(2, ((IData[])ValuesEmulator.get(p, "envelopeDocuments")).length);
+        assertEquals("[000000101, 000000102]", query("SELECT b.NATIVEID FROM BIZDOC b JOIN BIZDOCTYPEDEF t "
+            + "ON b.TYPEID = t.TYPEID WHERE t.TYPENAME = 'X12 Envelope' AND b.NATIVEID <> '' ORDER BY 1").toString());
+        assertEquals(8, docs("X12 4010 850").size() + docs("X12 4010 810").size());
+    }
+
+    static void controlNumbers(String action) throws Exception {
+        tpa(IDataFactory.create(new Object[][] {{"ControlNumberManagement", IDataFactory.create(new Object[][] {
+            {"validateInboundEnvelopeControlNumbers", "true"}, {"duplicateControlNumberAction", action},
+            {"outOfSequenceControlNumberAction", action}})}}));
+    }
+
+    static BizDocEnvelope envelope(IData p) {
+        return (BizDocEnvelope)ValuesEmulator.get(p, "bizdoc");
+    }
+
+    @Test
+    public void duplicateAndSkippedControlNumbersFollowTheAgreement() throws Exception {
+        controlNumbers("Reject");
+        assertEquals("Valid", envelope(receive(x12("000000101"))).getStringValue("Envelope CtrlNum Status"));
+        BizDocEnvelope dup = envelope(receive(x12("000000101")));
+        assertEquals("Duplicate Control Number", dup.getStringValue("EDI Status"));
+        assertEquals("[120]", query("SELECT STATUS FROM EDIREJECTEDDOC WHERE DOCID = '" + dup.getInternalId() + "'").toString());
+        assertEquals(2, docs("X12 4010 850").size());
+        BizDocEnvelope skipped = envelope(receive(x12("000000103")));
+        assertEquals("Out of Sequence Control Number", skipped.getStringValue("EDI Status"));
+        assertEquals("[210]", query("SELECT STATUS FROM EDIREJECTEDDOC WHERE DOCID = '" + skipped.getInternalId() + "'").toString());
+
+        controlNumbers("Note");
+        BizDocEnvelope noted = envelope(receive(x12("000000101")));
+        assertEquals("Duplicate", noted.getStringValue("Envelope CtrlNum Status"));
+        assertTrue(noted.getErrorSet().getErrorCount() > 0);
+        assertEquals(4, docs("X12 4010 850").size());
+
+        controlNumbers("ProcessNormally");
+        BizDocEnvelope ignored = envelope(receive(x12("000000101")));
+        assertEquals("Processed", ignored.getStringValue("EDI Status"));
+        assertEquals(0, ignored.getErrorSet().getErrorCount());
+    }
+
+    @Test
+    public void storedDocumentsAreDelivered() throws Exception {
+        String data = x12("000000101");
+        BizDocEnvelope env = BizDocStore.getDocument(envelope(receive(data)).getInternalId(), true);
+        assertEquals(data, ValuesEmulator.get(env.getDocType().createPipeline(env), "edidata"));
+        assertEquals(data, new String((byte[])env.getDocType().getDeliveryContent(env), "UTF-8"));
+        assertTrue(env.getDocType().isFormattedContentPart(env, "EDIdata"));
+        assertEquals(data.replace("~", "~\n"), read(env.getDocType().getFormattedContentPart(env, "EDIdata")) + "\n");
+    }
+
+    static String read(Reader r) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        char[] buf = new char[64];
+        for (int n; (n = r.read(buf, 0, buf.length)) > 0;) {
+            sb.append(buf, 0, n);
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void splitOptionGroupMakesNoTransactionDocuments() throws Exception {
+        tpa(IDataFactory.create(new Object[][] {{"splitOption", "Group"}}));
+        receive(x12("000000101"));
+        assertEquals(2, docs("X12 Group").size());
+        assertEquals(0, docs("X12 4010 850").size());
+    }
+
+    @Test
+    public void documentAboveTheLargeDocumentThresholdIsKeptInTspace() throws Exception {
+        String data = x12("000000101");
+        System.setProperty("tn.largeDocThreshold", "100");
+        try {
+            IData p = IDataFactory.create(new Object[][] {{"edidata", new java.io.ByteArrayInputStream(data.getBytes("UTF-8"))}});
+            Service.doInvoke("wm.tn", "receive", p);
+            BizDocEnvelope env = BizDocStore.getDocument(envelope(p).getInternalId(), true);
+            assertTrue(env.isLargeDocument());
+            InputStream in = (InputStream)ValuesEmulator.get(env.getDocType().createPipeline(env), "edidata");
+            assertEquals(data, new String(readAll(in), "UTF-8"));
+            assertEquals(4, docs("X12 4010 850").size() + docs("X12 4010 810").size());
+        } finally {
+            System.clearProperty("tn.largeDocThreshold");
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int c; (c = in.read()) >= 0;) {
+            out.write(c);
+        }
+        return out.toByteArray();
     }
 }
