@@ -11,6 +11,7 @@ import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.doc.BizDocAttribute;
 import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.tpa.TPA;
 import com.wm.app.tn.tpa.TPAStore;
 import com.wm.data.IData;
@@ -48,7 +49,7 @@ public class ReceiveTest {
         System.setProperty("tn.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1;MODE=Derby");
         Server.start();
         Service.doInvoke("wm.b2b.editn", "init", IDataFactory.create());
-        String[][] types = {{"X12", "4010", "850"}, {"X12", "4010", "810"}, {"UNEDIFACT", "D96A", "ORDERS"}};
+        String[][] types = {{"X12", "4010", "850"}, {"X12", "4010", "810"}, {"UNEDIFACT", "96A", "ORDERS"}};
         for (int i = 0; i < types.length; i++) {
             EDITransactionDocType t = new EDITransactionDocType(types[i][0], types[i][1], types[i][2]);
             t.setName(types[i][0] + " " + types[i][1] + " " + types[i][2]);
@@ -134,7 +135,7 @@ public class ReceiveTest {
         BizDocEnvelope env = (BizDocEnvelope)ValuesEmulator.get(receive(EDIFACT), "bizdoc");
         assertEquals("UNEDIFACT Envelope", env.getDocType().getName());
         assertEquals("17", env.getDocumentId());
-        List txns = docs("UNEDIFACT D96A ORDERS");
+        List txns = docs("UNEDIFACT 96A ORDERS");
         assertEquals(2, txns.size());
         assertEquals(env.getInternalId(), parent(BizDocStore.getDocument((String)txns.get(0), false)));
     }
@@ -149,6 +150,14 @@ public class ReceiveTest {
     }
 
     static void controlNumbers(String action) throws Exception {
+        if (ProfileStore.getIDType("Mutually Defined") == null) {
+            int type = ProfileStore.addIDType("Mutually Defined");
+            wm.b2b.editn.db.QualInfoDBOps.getInstance().addNewEDIIDTypeMap("ZZ", "Mutually Defined");
+            ProfileStore.addPartner("SENDER1-INTERNAL-ID-0001", "Sender One");
+            ProfileStore.addExternalId("SENDER1-INTERNAL-ID-0001", type, "SENDER1");
+            ProfileStore.addPartner("RECEIVER1-INTERNAL-ID-01", "Receiver One");
+            ProfileStore.addExternalId("RECEIVER1-INTERNAL-ID-01", type, "RECEIVER1");
+        }
         tpa(IDataFactory.create(new Object[][] {{"ControlNumberManagement", IDataFactory.create(new Object[][] {
             {"validateInboundEnvelopeControlNumbers", "true"}, {"duplicateControlNumberAction", action},
             {"outOfSequenceControlNumberAction", action}})}}));
