@@ -918,7 +918,7 @@ public class EDIGroupDocType extends BizDocType{
 		}
 
 
-		return ediDocReader;
+		return new java.io.StringReader(sb.toString());
 	}
 
 	public boolean isFormattedContentPart(BizDocEnvelope bizdoc, String partName){

@@ -199,6 +199,8 @@ public class ReceiveTest {
         assertEquals(data, new String((byte[])env.getDocType().getDeliveryContent(env), "UTF-8"));
         assertTrue(env.getDocType().isFormattedContentPart(env, "EDIdata"));
         assertEquals(data.replace("~", "~\n"), read(env.getDocType().getFormattedContentPart(env, "EDIdata")) + "\n");
+        BizDocEnvelope group = BizDocStore.getDocument((String)docs("X12 Group").get(0), true);
+        assertTrue(read(group.getDocType().getFormattedContentPart(group, "EDIdata")).startsWith("ISA*00*"));
     }
 
     static String read(Reader r) throws Exception {
