@@ -12,6 +12,9 @@ import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.doc.BizDocAttribute;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.profile.ProfileStore;
+import com.wm.app.tn.route.PreRoutingFlags;
+import com.wm.app.tn.route.RoutingRule;
+import com.wm.app.tn.route.RoutingRuleStore;
 import com.wm.app.tn.tpa.TPA;
 import com.wm.app.tn.tpa.TPAStore;
 import com.wm.data.IData;
@@ -243,5 +246,46 @@ public class ReceiveTest {
             out.write(c);
         }
         return out.toByteArray();
+    }
+
+    @Test
+    public void headerErrorsStopTheSplitWhenTheRuleValidates() throws Exception {
+        String bad = x12("000000101").replace("GS*PO*SENDER1*", "GS*PO*SENDER1SENDER1SENDER1*");
+        RoutingRuleStore.add(new RoutingRule("validate", null, null, new PreRoutingFlags("no", "yes", "yes", null), null));
+        try {
+            BizDocEnvelope env = envelope(receive(bad));
+            assertEquals("Envelope Validation Error", env.getUserStatus());
+            assertTrue(env.getErrorSet().getErrorCount() > 0);
+            assertEquals(0, docs("X12 Group").size());
+        } finally {
+            RoutingRuleStore.clear();
+        }
+        BizDocEnvelope env = envelope(receive(bad));
+        assertEquals(null, env.getUserStatus());
+        assertEquals(2, docs("X12 Group").size());
+    }
+
+    @Test
+    public void contentKeepsItsEncoding() throws Exception {
+        String data = x12("000000101").replace("PO1", "P\u00d61");
+        IData p = IDataFactory.create(new Object[][] {{"edidata", data.getBytes("ISO-8859-1")}, {"encoding", "ISO-8859-1"}});
+        Service.doInvoke("wm.tn", "receive", p);
+        BizDocEnvelope env = BizDocStore.getDocument(envelope(p).getInternalId(), true);
+        IData out = env.getDocType().createPipeline(env);
+        assertEquals("ISO-8859-1", ValuesEmulator.get(out, "encoding"));
+        assertEquals(data, ValuesEmulator.get(out, "edidata"));
+    }
+
+    @Test
+    public void agreementSetsThePersistOrder() throws Exception {
+        tpa(IDataFactory.create(new Object[][] {{"documentPersistOrder", "EnvelopeFirst"}}));
+        BizDocEnvelope env = envelope(receive(x12("000000101")));
+        assertEquals(1, docs("X12 Envelope").size());
+        assertEquals(env.getInternalId(), parent(BizDocStore.getDocument((String)docs("X12 Group").get(1), false)));
+
+        tpa(IDataFactory.create(new Object[][] {{"persistOriginalEnvelope", "true"}}));
+        receive(x12("000000102"));
+        assertEquals(2, docs("X12 Envelope").size());
+        assertEquals(4, docs("X12 Group").size());
     }
 }
