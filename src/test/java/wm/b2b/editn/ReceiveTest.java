@@ -234,7 +234,9 @@ public class ReceiveTest {
             assertTrue(env.isLargeDocument());
             InputStream in = (InputStream)ValuesEmulator.get(env.getDocType().createPipeline(env), "edidata");
             assertEquals(data, new String(readAll(in), "UTF-8"));
-            assertEquals(4, docs("X12 4010 850").size() + docs("X12 4010 810").size());
+            BizDocEnvelope txn = BizDocStore.getDocument((String)docs("X12 4010 810").get(1), true);
+            String content = new String(readAll((InputStream)ValuesEmulator.get(txn.getDocType().createPipeline(txn), "edidata")), "UTF-8");
+            assertTrue(content, content.contains("ST*810*0004~BIG*20240101*INV2~SE*3*0004~"));
         } finally {
             System.clearProperty("tn.largeDocThreshold");
         }
