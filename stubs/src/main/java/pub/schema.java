@@ -1,7 +1,8 @@
-// Stand-in for the integration server's host service pub.schema:validate, against IS document types kept as XML files.
+// Stand-in for the integration server's host service pub.schema:validate (a document against an IS document type).
 package pub;
 
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServerAPI;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -9,6 +10,7 @@ import com.wm.data.ValuesEmulator;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -17,77 +19,95 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * An IS document type "folder.sub:name" is the file ns/folder/sub/name.xml of a package in the
- * server home: nested &lt;record name&gt; and &lt;field name&gt; elements; required="true" makes an
- * entry mandatory, length="n" or "min..max" bounds a field's length. Entries of the object that
- * the type doesn't name are allowed.
+ * A document type "folder:name" is the file ns/folder/.../name/node.xml of an installed
+ * package: a &lt;record&gt; whose &lt;record name=".."&gt; and &lt;field name=".."&gt; children
+ * describe the entries (list="true": an array; optional="true": may be missing;
+ * values="a|b": a field's allowed values; length="n" or "min..max": a field's length). Entries the
+ * type does not name are allowed.
  */
 public final class schema {
-    /**
-     * In: object (IData), conformsTo (document type name).
-     * Out: isValid ("true"/"false"), errors (IData[]{pathName, errorCode, errorMessage}, null when valid).
-     */
+    /** Checks object against conformsTo; errors[] {pathName, errorCode, errorMessage} and isValid. */
     public static final void validate(IData pipeline) throws ServiceException {
-        String name = ValuesEmulator.getString(pipeline, "conformsTo");
-        Element type = load(name);
+        Object object = ValuesEmulator.get(pipeline, "object");
+        String conformsTo = ValuesEmulator.getString(pipeline, "conformsTo");
+        if (conformsTo == null) {
+            throw new ServiceException("conformsTo is a required input");
+        }
         List errors = new ArrayList();
-        check(type, (IData)ValuesEmulator.get(pipeline, "object"), "", errors);
+        if (!(object instanceof IData)) {
+            error(errors, "", "1", "The object is not a document");
+        } else {
+            check((IData)object, type(conformsTo), "", errors);
+        }
+        if (errors.size() > 0) {
+            ValuesEmulator.put(pipeline, "errors", errors.toArray(new IData[errors.size()]));
+        }
         ValuesEmulator.put(pipeline, "isValid", String.valueOf(errors.isEmpty()));
-        ValuesEmulator.put(pipeline, "errors", errors.isEmpty() ? null : (IData[])errors.toArray(new IData[errors.size()]));
     }
 
-    static Element load(String name) throws ServiceException {
-        int colon = name == null ? -1 : name.indexOf(':');
-        if (colon < 0) {
-            throw new ServiceException("Not a document type name: " + name);
-        }
-        String path = "ns/" + name.substring(0, colon).replace('.', '/') + "/" + name.substring(colon + 1) + ".xml";
-        File[] pkgs = Server.getResources().getPackageDir("x").getParentFile().listFiles();
-        for (int i = 0; pkgs != null && i < pkgs.length; i++) {
-            File f = new File(pkgs[i], path);
+    static Element type(String name) throws ServiceException {
+        String path = name.replace('.', File.separatorChar).replace(':', File.separatorChar);
+        String[] pkgs = ServerAPI.getEnabledPackages();
+        for (int i = 0; i < pkgs.length; i++) {
+            File f = new File(new File(new File(Server.getResources().getPackageDir(pkgs[i]), "ns"), path), "node.xml");
             if (f.exists()) {
                 try {
                     return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f).getDocumentElement();
                 } catch (Exception e) {
-                    throw new ServiceException("Can't read " + name + ": " + e);
+                    throw new ServiceException(e);
                 }
             }
         }
-        throw new ServiceException("No document type " + name);
+        throw new ServiceException("Document type " + name + " does not exist");
     }
 
-    static void check(Element rec, IData data, String path, List errors) {
-        for (Node n = rec.getFirstChild(); n != null; n = n.getNextSibling()) {
+    static void check(IData doc, Element type, String path, List errors) {
+        for (Node n = type.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (!(n instanceof Element)) {
                 continue;
             }
             Element e = (Element)n;
-            String key = e.getAttribute("name");
-            String at = path + "/" + key;
-            Object value = ValuesEmulator.get(data, key);
-            if (value == null) {
-                if ("true".equals(e.getAttribute("required"))) {
-                    errors.add(error(at, "missing", key + " is missing"));
+            String name = e.getAttribute("name");
+            String at = path + "/" + name;
+            Object v = ValuesEmulator.get(doc, name);
+            boolean record = "record".equals(e.getNodeName());
+            if (v == null) {
+                if (!"true".equals(e.getAttribute("optional"))) {
+                    error(errors, at, "2", "Missing required entry");
                 }
-            } else if ("record".equals(e.getTagName())) {
-                if (value instanceof IData) {
-                    check(e, (IData)value, at, errors);
-                } else {
-                    errors.add(error(at, "type", key + " is not a document"));
-                }
-            } else if (!(value instanceof String)) {
-                errors.add(error(at, "type", key + " is not a string"));
-            } else if (e.getAttribute("length").length() > 0) {
-                String[] len = e.getAttribute("length").split("\\.\\.");
-                int l = ((String)value).length();
-                if (l < Integer.parseInt(len[0]) || l > Integer.parseInt(len[len.length - 1])) {
-                    errors.add(error(at, "length", key + " has length " + l + ", allowed " + e.getAttribute("length")));
+                continue;
+            }
+            boolean list = "true".equals(e.getAttribute("list"));
+            Object[] items = v instanceof Object[] ? (Object[])v : new Object[] {v};
+            if (list != v instanceof Object[]) {
+                error(errors, at, "3", list ? "A list is expected" : "A single value is expected");
+                continue;
+            }
+            for (int i = 0; i < items.length; i++) {
+                String ati = list ? at + "[" + i + "]" : at;
+                if (record) {
+                    if (items[i] instanceof IData) {
+                        check((IData)items[i], e, ati, errors);
+                    } else {
+                        error(errors, ati, "4", "A document is expected");
+                    }
+                } else if (!(items[i] instanceof String)) {
+                    error(errors, ati, "5", "A string is expected");
+                } else if (e.hasAttribute("values")
+                        && !Arrays.asList(e.getAttribute("values").split("\\|")).contains(items[i])) {
+                    error(errors, ati, "6", "Value " + items[i] + " is not one of " + e.getAttribute("values"));
+                } else if (e.hasAttribute("length")) {
+                    String[] len = e.getAttribute("length").split("\\.\\.");
+                    int l = ((String)items[i]).length();
+                    if (l < Integer.parseInt(len[0]) || l > Integer.parseInt(len[len.length - 1])) {
+                        error(errors, ati, "7", "Length " + l + " is not " + e.getAttribute("length"));
+                    }
                 }
             }
         }
     }
 
-    static IData error(String path, String code, String msg) {
-        return IDataFactory.create(new Object[][] {{"pathName", path}, {"errorCode", code}, {"errorMessage", msg}});
+    static void error(List errors, String path, String code, String msg) {
+        errors.add(IDataFactory.create(new Object[][] {{"pathName", path}, {"errorCode", code}, {"errorMessage", msg}}));
     }
 }

@@ -25,7 +25,7 @@ public class NodeUtil {
                 nsName.substring(i + 1) + ".ser");
     }
 
-    static synchronized Object load(String nsName) {
+    public static synchronized Object load(String nsName) {
         if (nsName == null) {
             return null;
         }
@@ -41,7 +41,7 @@ public class NodeUtil {
         return o;
     }
 
-    static synchronized void store(String nsName, Object o, boolean toDisk) throws StorageException {
+    public static synchronized void store(String nsName, Object o, boolean toDisk) throws StorageException {
         nodes.put(nsName, o);
         if (toDisk) {
             File f = file(nsName);
@@ -82,5 +82,15 @@ public class NodeUtil {
     static DocumentPartHolder findDocumentPartHolder(String nsName) {
         Object o = load(nsName);
         return o instanceof DocumentPartHolder ? (DocumentPartHolder)o : null;
+    }
+
+    /** Throws unless each dot-separated part of the name is a letter or '_' followed by letters, digits or '_'. */
+    public static void validateName(String name) throws com.wm.app.b2b.server.ServiceException {
+        String[] parts = name.split("\\.", -1);
+        for (int i = 0; i < parts.length; i++) {
+            if (!parts[i].matches("[A-Za-z_][A-Za-z0-9_]*")) {
+                throw new com.wm.app.b2b.server.ServiceException("Invalid name " + name + ": " + parts[i]);
+            }
+        }
     }
 }

@@ -1,67 +1,52 @@
 package com.wm.edi.base.standard.framework.util;
 
-import com.wm.edi.TNUtils;
 import com.wm.util.tspace.Reservation;
-import com.wm.util.tspace.ReservationAgent;
-import com.wm.util.tspace.ReservationException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
+import wm.b2b.edi.templateMgr;
+
 /**
- * An output stream that keeps its bytes in memory until they pass TN's large
- * document threshold, then moves them to a tspace Reservation.
+ * Keeps what is written in memory up to the large-document threshold
+ * (templateMgr.getBigDocThreshold; none when not above 0), then moves it to a Reservation (a temporary
+ * file) and goes on writing there.
  */
 public class LargeOutputStream extends OutputStream {
-  private ByteArrayOutputStream _bytes = new ByteArrayOutputStream();
-  private Reservation _reservation;
-  private OutputStream _out;
-  private long _written;
+    private ByteArrayOutputStream _bytes = new ByteArrayOutputStream();
+    private OutputStream _file;
+    private Reservation _reservation;
 
-  public void write(int b) throws IOException {
-    write(new byte[] { (byte) b }, 0, 1);
-  }
-
-  public void write(byte[] b, int off, int len) throws IOException {
-    long threshold = TNUtils.getLargeDocThreshold();
-    try {
-      if (_reservation == null && threshold > 0 && _written + len > threshold) {
-        ReservationAgent agent = ReservationAgent.current();
-        _reservation = agent.createReservation(_written + len);
-        _out = _reservation.getOutputStream();
-        _bytes.writeTo(_out);
-        _bytes = null;
-      }
-      if (_reservation != null) {
-        ReservationAgent.current().resizeReservation(_reservation, _written + len);
-        _out.write(b, off, len);
-      } else {
-        _bytes.write(b, off, len);
-      }
-    } catch (ReservationException e) {
-      throw new IOException(e.getMessage());
+    public void write(int b) throws IOException {
+        write(new byte[] {(byte)b}, 0, 1);
     }
-    _written += len;
-  }
 
-  public void close() throws IOException {
-    if (_out != null) {
-      _out.close();
+    public void write(byte[] b, int off, int len) throws IOException {
+        int threshold = templateMgr.getBigDocThreshold();
+        if (_file == null && threshold > 0 && _bytes.size() + len > threshold) {
+            File f = File.createTempFile("edi", ".tspace");
+            f.deleteOnExit();
+            _file = new FileOutputStream(f);
+            _bytes.writeTo(_file);
+            _bytes = null;
+            _reservation = new Reservation(f);
+        }
+        (_file != null ? _file : _bytes).write(b, off, len);
     }
-  }
 
-  /**
-   * Returns the bytes, or null when they were moved to a Reservation.
-   */
-  public byte[] getByteArray() {
-    return _bytes == null ? null : _bytes.toByteArray();
-  }
+    public void close() throws IOException {
+        if (_file != null) {
+            _file.close();
+        }
+    }
 
-  /**
-   * Returns the Reservation holding the bytes, or null when they are in memory.
-   */
-  public Reservation getReservation() {
-    return _reservation;
-  }
+    /** What was written, from the start; call after close. */
+    public InputStream getInputStream() throws IOException {
+        return _reservation != null ? _reservation.getInputStream() : new ByteArrayInputStream(_bytes.toByteArray());
+    }
 }
