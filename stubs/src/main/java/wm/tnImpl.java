@@ -8,6 +8,7 @@ import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocType;
 import com.wm.app.tn.doc.UnknownDocType;
+import com.wm.app.tn.err.ActivityLogEntry;
 import com.wm.app.tn.route.RoutingRule;
 import com.wm.app.tn.route.RoutingRuleStore;
 import com.wm.data.IData;
@@ -57,7 +58,12 @@ public class tnImpl {
             }
             if ("yes".equals(validate) && env.getDocType().getValidationService() != null) {
                 IData vp = com.wm.data.IDataFactory.create(new Object[][] {{"bizdoc", env}});
-                Service.doInvoke(env.getDocType().getValidationService(), vp);
+                try {
+                    Service.doInvoke(env.getDocType().getValidationService(), vp);
+                } catch (Exception e) {
+                    env.getErrorSet().addError(new ActivityLogEntry(ActivityLogEntry.TYPE_ERROR, "Validation",
+                            "Validation service failed", e.toString()));
+                }
             }
             Boolean persist = env.getInternalPersistOption();
             if (persist == null ? persist(env, rule) : persist.booleanValue()) {

@@ -117,12 +117,16 @@ public class ReceiveTest {
         assertEquals(group.getInternalId(), parent(txn));
     }
 
-    @Test
-    public void transactionTypeWithAttributeQueryGetsTheAttribute() throws Exception {
+    static void schema850() throws Exception {
         Service.doInvoke("wm.b2b.edi", "SEFParse", IDataFactory.create(new Object[][] {
             {"SEFfileName", "src/test/resources/edi/x12-850.sef"}, {"EDIDocName", "850"},
             {"targetSchema", "EDIFFSchema.X12.V4010:T850"}, {"targetDictionary", "EDIFFSchema.X12.V4010:dictionary"},
             {"includeEnvelope", "true"}, {"overwriteDictionary", "true"}}));
+    }
+
+    @Test
+    public void transactionTypeWithAttributeQueryGetsTheAttribute() throws Exception {
+        schema850();
         BizDocAttribute.define(new BizDocAttribute("PO Number", null, "PONumber", "STRING", false));
         EDITransactionDocType t = (EDITransactionDocType)BizDocTypeStore.getByName("X12 4010 850", true, true);
         t.setAttributeQuery(BizDocAttribute.get("PONumber"), "/ISA/GS/ST/BEG/BEG03", null, null);
@@ -289,5 +293,18 @@ public class ReceiveTest {
         receive(x12("000000102"));
         assertEquals(2, docs("X12 Envelope").size());
         assertEquals(4, docs("X12 Group").size());
+    }
+
+    @Test
+    public void validatingRuleChecksTransactions() throws Exception {
+        schema850();
+        RoutingRuleStore.add(new RoutingRule("validate", "X12 4010 850", null, new PreRoutingFlags("no", "yes", "yes", null), null));
+        try {
+            receive(x12("000000101").replace("BEG*00*SA*PO2**20240101~", ""));
+        } finally {
+            RoutingRuleStore.clear();
+        }
+        assertEquals("[0002]", query("SELECT DISTINCT b.NATIVEID FROM ACTIVITYLOG a JOIN BIZDOC b ON a.RELATEDDOCID = b.DOCID "
+            + "WHERE a.BRIEFMESSAGE = 'Transaction Validation Error' AND a.FULLMESSAGE LIKE '%BEG is missing%'").toString());
     }
 }
