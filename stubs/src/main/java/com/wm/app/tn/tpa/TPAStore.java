@@ -72,11 +72,11 @@ public class TPAStore {
         }
     }
 
-    /** Locks the agreement for update; fails when it is locked already or doesn't exist. */
+    /** Locks the agreement for update; null when there is no such agreement, fails when it is locked already. */
     public TPALock getTPALock(String senderId, String receiverId, String agreementId) throws TPAException, TPAStoreException {
         TPALock lock = new TPALock(senderId, receiverId, agreementId);
         if (getTPA(senderId, receiverId, agreementId) == null) {
-            throw new TPAException("No TPA " + lock.key);
+            return null;
         }
         synchronized (locks) {
             if (!locks.add(lock.key)) {
