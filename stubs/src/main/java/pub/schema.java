@@ -22,7 +22,8 @@ import org.w3c.dom.Node;
  * A document type "folder:name" is the file ns/folder/.../name/node.xml of an installed
  * package: a &lt;record&gt; whose &lt;record name=".."&gt; and &lt;field name=".."&gt; children
  * describe the entries (list="true": an array; optional="true": may be missing;
- * values="a|b": a field's allowed values). Entries the type does not name are allowed.
+ * values="a|b": a field's allowed values; length="n" or "min..max": a field's length). Entries the
+ * type does not name are allowed.
  */
 public final class schema {
     /** Checks object against conformsTo; errors[] {pathName, errorCode, errorMessage} and isValid. */
@@ -95,6 +96,12 @@ public final class schema {
                 } else if (e.hasAttribute("values")
                         && !Arrays.asList(e.getAttribute("values").split("\\|")).contains(items[i])) {
                     error(errors, ati, "6", "Value " + items[i] + " is not one of " + e.getAttribute("values"));
+                } else if (e.hasAttribute("length")) {
+                    String[] len = e.getAttribute("length").split("\\.\\.");
+                    int l = ((String)items[i]).length();
+                    if (l < Integer.parseInt(len[0]) || l > Integer.parseInt(len[len.length - 1])) {
+                        error(errors, ati, "7", "Length " + l + " is not " + e.getAttribute("length"));
+                    }
                 }
             }
         }
