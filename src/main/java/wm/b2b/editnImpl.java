@@ -11,6 +11,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.data.ValuesEmulator;
+import com.wm.edi.EDIBizDocEnvelope;
 import com.wm.util.tspace.Reservation;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +35,8 @@ public final class editnImpl
 
 	/**
 	 * Start-up service: registers the envelope and group document types of the
-	 * standards with TN ("&lt;std&gt; Envelope", "&lt;std&gt; Group"), where missing.
+	 * standards with TN ("&lt;std&gt; Envelope", "&lt;std&gt; Group"), and the TRADACOMS
+	 * root type ("TRADACOMS Transmission"), where missing.
 	 */
 	public static final void init(IData pipeline)
 		throws ServiceException
@@ -60,6 +62,12 @@ public final class editnImpl
 					type.setIData(data);
 					BizDocTypeStore.save(type);
 				}
+			}
+			if (BizDocTypeStore.getByName("TRADACOMS Transmission", false, false) == null)
+			{
+				BizDocType type = new EDIBizDocEnvelope("TRADACOMS", "1", "STX", true);
+				type.setName("TRADACOMS Transmission");
+				BizDocTypeStore.save(type);
 			}
 		}
 		catch (Exception e)

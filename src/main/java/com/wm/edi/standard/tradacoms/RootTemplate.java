@@ -36,7 +36,7 @@ public class RootTemplate extends OrderedContainerTemplate
 		
 		try
 		{
-			IData tpa = TNUtils.getTPA("000000000000000000000000", "000000000000000000000000", "EDITPA");
+			IData tpa = TNUtils.getTPA("000000000000000000000000", "000000000000000000000000", "EDITPA").getTPAData();
 			String tmp = (String) ValuesEmulator.get(tpa,"persistMultipleDocEnvelope");
 			if ("false".equalsIgnoreCase(tmp))
 				_createMultiDoc = false;

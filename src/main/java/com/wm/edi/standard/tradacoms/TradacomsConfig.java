@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.PackageStore;
 import com.wm.app.tn.profile.LookupStoreException;
 import com.wm.edi.TNUtils;
 import com.wm.edi.base.standard.tradacoms.LogTradacoms;
+import com.wm.edi.base.standard.tradacoms.Resources;
 import com.wm.edi.base.util.ConfigListener;
 import com.wm.edi.base.util.ConfigManager;
 

@@ -31,6 +31,17 @@ public class DelimiterExtractorContainer implements Serializable {
             new DelimiterExtractor.ExtractorImpl(':', 3)});
     }
 
+    /** TRADACOMS: ' + : with '=' after the record ID and '?' to release. */
+    public static DelimiterExtractorContainer getTradacomsExtractor() {
+        return new DelimiterExtractorContainer(null) {
+            public void getDelimiters(com.wm.ff.parse.io.FFDataSource source, Parser parser) {
+                parser.setDelimiters(new int[] {'\'', '+', ':', '='});
+                parser.setReleaseChar('?');
+                parser.setIsTradacoms(true);
+            }
+        };
+    }
+
     /** Finds the delimiters of any EDI standard in the data. */
     public static DelimiterExtractorContainer getEDIExtractor() {
         return new EDIExtractor();

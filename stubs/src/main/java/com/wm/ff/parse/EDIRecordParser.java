@@ -28,6 +28,11 @@ public class EDIRecordParser extends DelimiterParser {
                 break;
             }
         }
-        return sb.length() == 0 ? null : new ParsedElement(sb.toString());
+        if (sb.length() == 0) {
+            return null;
+        }
+        String raw = sb.toString();
+        String rec = raw.charAt(raw.length() - 1) == term ? raw.substring(0, raw.length() - 1) : raw;
+        return parser.delims == null ? new ParsedElement(raw) : new ParsedElement(raw, parser.fields(rec), parser);
     }
 }

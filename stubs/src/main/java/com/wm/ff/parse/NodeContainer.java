@@ -15,7 +15,7 @@ abstract class NodeContainer implements interfaces.NodeUsageContainer, Serializa
         children.add(child);
     }
 
-    int size() {
+    public int size() {
         return usages.size();
     }
 
@@ -73,6 +73,14 @@ abstract class NodeContainer implements interfaces.NodeUsageContainer, Serializa
 
             public interfaces.NodeUsageContainer getChildContainer() {
                 return child(i);
+            }
+
+            public NodeUsage getSkippedNode() {
+                return null;
+            }
+
+            public NodeUsage nextManditory() {
+                return null;
             }
         };
     }

@@ -24,6 +24,7 @@ public class NodeUsage implements Serializable {
     int area = -1;
     int position = -1;
     NodeDefinition related;
+    boolean undefinedDataAllowed;
 
     /** maxOccur -1 = unbounded. */
     public NodeUsage(String refName, short type, com.wm.lang.ns.NSName dictionary, boolean required,
@@ -92,6 +93,20 @@ public class NodeUsage implements Serializable {
 
     public void setPosition(int position) {
         this.position = position;
+    }
+
+    /** Whether the node must occur (sic). */
+    public boolean isManditory() {
+        return required;
+    }
+
+    /** Whether records the schema doesn't know may stand inside this record's children. */
+    public boolean isUndefinedDataAllowed() {
+        return undefinedDataAllowed;
+    }
+
+    public void setUndefinedDataAllowed(boolean allowed) {
+        undefinedDataAllowed = allowed;
     }
 
     /** A record that may occur more than once is held as an IData[]. */

@@ -21,7 +21,7 @@ import java.util.List;
  * Records that may repeat are IData[]; others IData. With iterate, each call
  * returns one top-level record with everything under it.
  */
-public class Parser implements Serializable {
+public class Parser implements ParseStatus, Serializable {
     DocumentDefinition def;
     String data;
     String encoding = "UTF-8";
@@ -113,6 +113,55 @@ public class Parser implements Serializable {
     /** The errors of the last call, or null. */
     public IData[] getErrorsAsIData() {
         return errors.isEmpty() ? null : (IData[])errors.toArray(new IData[errors.size()]);
+    }
+
+    /** The fields of one record as rd names them (none without rd); the errors found go to the tracker. */
+    public IData extractElements(ParsedElement record, ErrorTracker tracker, NodeDefinition rd, ExistanceCheck check)
+            throws StorageException {
+        if (rd == null) {
+            return IDataFactory.create();
+        }
+        String raw = (String)record.getRawData();
+        if (raw.length() > 0 && raw.charAt(raw.length() - 1) == delims[0]) {
+            raw = raw.substring(0, raw.length() - 1);
+        }
+        int before = errors.size();
+        IData rec;
+        try {
+            rec = record(rd, raw, fields(raw), "/" + unrelease((String)fields(raw).get(0)));
+        } catch (IOException e) {
+            throw new StorageException(e.getMessage());
+        }
+        for (int i = before; i < errors.size(); i++) {
+            IData e = (IData)errors.get(i);
+            tracker.errors.add(new ParseError(IDataFactory.create(new Object[][] {{"errorPath", ValuesEmulator.getString(e, "reference")},
+                {"errorCode", ValuesEmulator.getString(e, "errorCode")}, {"errorMessage", ValuesEmulator.getString(e, "errorMessage")}})));
+        }
+        errors.subList(before, errors.size()).clear();
+        return rec;
+    }
+
+    /** Keeps a record of the document to parse on close; the delimiters are the record's. */
+    public void handleRecord(ParsedElement record, ExistanceCheck check, String id) {
+        if (records == null) {
+            records = new ArrayList();
+            if (delims == null && record.parser != null) {
+                delims = record.parser.delims;
+                tag = record.parser.tag;
+                tradacoms = record.parser.tradacoms;
+            }
+        }
+        String raw = (String)record.getRawData();
+        records.add(raw.length() > 0 && raw.charAt(raw.length() - 1) == delims[0] ? raw.substring(0, raw.length() - 1) : raw);
+    }
+
+    /** Parses the records handled so far as one document; its errors are then given by getErrorsAsIData. */
+    public void close() throws IOException {
+        if (records != null) {
+            pos = 0;
+            errors.clear();
+            parse((NodeContainer)def.getNodeUsageContainer(), IDataFactory.create(), "", true);
+        }
     }
 
     /** Parses the document, or with iterate the next top-level record. */
@@ -268,9 +317,17 @@ public class Parser implements Serializable {
     }
 
     IData record(NodeUsage nu, String raw, List fields, String ref) throws IOException {
+        try {
+            return record(nu.getRelatedNode(), raw, fields, ref);
+        } catch (StorageException e) {
+            throw new IOException(e.getMessage());
+        }
+    }
+
+    IData record(NodeDefinition rd, String raw, List fields, String ref) throws IOException {
         IData rec = IDataFactory.create();
         try {
-            NodeUsage[] us = nu.getRelatedNode().getNodeUsages();
+            NodeUsage[] us = rd.getNodeUsages();
             for (int u = 0; u < us.length; u++) {
                 Object ex = us[u].extractor;
                 Object v = null;

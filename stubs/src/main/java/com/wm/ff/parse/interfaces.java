@@ -8,6 +8,8 @@ public interface interfaces {
         NodeContainerIterator getContainerIterator();
 
         NodeUsageIterator getAlternateNameIterator();
+
+        int size();
     }
 
     /** Walks a container in schema order. */
@@ -32,6 +34,12 @@ public interface interfaces {
         NodeUsage getNodeUsage();
 
         NodeUsageContainer getChildContainer();
+
+        /** The next mandatory usage passed over by isAllowed (each is given once), null if none. */
+        NodeUsage getSkippedNode();
+
+        /** The next mandatory usage after the current one not yet given, null if none. */
+        NodeUsage nextManditory();
     }
 
     /** Tells the record of a parsed line and writes the record ID when composing. */

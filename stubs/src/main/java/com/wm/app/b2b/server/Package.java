@@ -12,6 +12,10 @@ public class Package implements java.io.Serializable {
         return name;
     }
 
+    public PackageState getState() {
+        return new PackageState(java.util.Arrays.asList(ServerAPI.getEnabledPackages()).contains(name));
+    }
+
     public PackageStore getStore() {
         return new PackageStore(Server.getResources().getPackageDir(name));
     }

@@ -13,6 +13,10 @@ public class PackageStore {
         this.dir = dir;
     }
 
+    public File getPackageDir() {
+        return dir;
+    }
+
     public File getPubDir() {
         return new File(dir, "pub");
     }

@@ -46,6 +46,11 @@ public class BizDocContentPart {
         return storageType;
     }
 
+    /** Whether the content is kept in temporary storage ("tspace") rather than as bytes. */
+    public boolean isLargePart() {
+        return "tspace".equals(storageType);
+    }
+
     public Object getStorageRef() {
         return storageRef;
     }

@@ -45,6 +45,16 @@ public class LargeOutputStream extends OutputStream {
         }
     }
 
+    /** What was written when it stayed in memory, else null. */
+    public byte[] getByteArray() {
+        return _bytes == null ? null : _bytes.toByteArray();
+    }
+
+    /** The Reservation holding what was written when it went there, else null. */
+    public Reservation getReservation() {
+        return _reservation;
+    }
+
     /** What was written, from the start; call after close. */
     public InputStream getInputStream() throws IOException {
         return _reservation != null ? _reservation.getInputStream() : new ByteArrayInputStream(_bytes.toByteArray());

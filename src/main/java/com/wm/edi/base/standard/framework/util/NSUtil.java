@@ -26,6 +26,7 @@ public class NSUtil {
     private static final short FIELD = 2;
 
     private static DocumentDefinition _tradacoms;
+    private static OrderedNodeContainer _tradacomsEnv;
 
     /**
      * The TRADACOMS envelope: STX at the top, holding BAT, EOB and END. Composites
@@ -54,6 +55,61 @@ public class NSUtil {
             }
         }
         return _tradacoms;
+    }
+
+    /**
+     * The TRADACOMS transmission as the standard framework walks it: STX (repeating) holding
+     * batches BAT (MHD ... EOB), files of messages MHD (holding any records up to MTR) and END.
+     */
+    public static synchronized OrderedNodeContainer getTRADACOMSenv() throws IOException {
+        if (_tradacomsEnv == null) {
+            try {
+                BuildUtil dict = new BuildUtil(null, null, true);
+                OrderedNodeContainer batch = new OrderedNodeContainer();
+                batch.addNode(mhd(dict, false), message(dict));
+                batch.addNode(occurs(record(dict, "EOB", new Object[] {"EOB01"}), true, 1), null);
+                OrderedNodeContainer transmission = new OrderedNodeContainer();
+                transmission.addNode(occurs(record(dict, "BAT", new Object[] {"BAT01"}), false, -1), batch);
+                transmission.addNode(mhd(dict, false), message(dict));
+                transmission.addNode(occurs(record(dict, "END", new Object[] {"END01"}), true, 1), null);
+                OrderedNodeContainer root = new OrderedNodeContainer();
+                root.addNode(occurs(record(dict, "STX", new Object[] {"STX01", new String[] {"STDS01", "STDS02"},
+                    "STX02", new String[] {"FROM01", "FROM02"}, "STX03", new String[] {"UNTO01", "UNTO02"},
+                    "STX04", new String[] {"TRDT01", "TRDT02"}, "STX05", "STX06", "STX07", "STX08"}), true, -1), transmission);
+                _tradacomsEnv = root;
+            } catch (StorageException e) {
+                throw new IOException(e.getMessage());
+            }
+        }
+        return _tradacomsEnv;
+    }
+
+    /**
+     * The name of the flat-file schema of a TRADACOMS message type of a file:
+     * EDIFFSchema.&lt;std&gt;.V&lt;version&gt;:T&lt;file&gt;_&lt;message type&gt;.
+     */
+    public static String buildFFSchemaName(String std, String version, String fileName, String msgType) throws IOException {
+        return "EDIFFSchema." + std + ".V" + version + ":T" + fileName + "_" + msgType;
+    }
+
+    /** MHD, repeating; the records of the message may be any. */
+    private static NodeUsage mhd(BuildUtil dict, boolean required) throws StorageException {
+        NodeUsage nu = occurs(record(dict, "MHD", new Object[] {"MHD01", "MHD02", new String[] {"TYPE01", "TYPE02"}}), required, -1);
+        nu.setUndefinedDataAllowed(true);
+        return nu;
+    }
+
+    /** The end of a message: MTR. */
+    private static OrderedNodeContainer message(BuildUtil dict) throws StorageException {
+        OrderedNodeContainer message = new OrderedNodeContainer();
+        message.addNode(occurs(record(dict, "MTR", new Object[] {"MTR01"}), true, 1), null);
+        return message;
+    }
+
+    private static NodeUsage occurs(NodeUsage nu, boolean required, int max) {
+        nu.setRequired(required);
+        nu.setMaxOccur(max);
+        return nu;
     }
 
     /** A record usage; fields are names, each followed by the String[] of its components when it is a composite. */
