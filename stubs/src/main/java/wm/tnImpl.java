@@ -108,6 +108,11 @@ public class tnImpl {
         }
     }
 
+    /** Submits a document already made (in: bizdoc): validated, persisted and routed as on receive. */
+    public static void submit(IData pipeline) throws ServiceException {
+        process((BizDocEnvelope)ValuesEmulator.get(pipeline, "bizdoc"), pipeline);
+    }
+
     /** Routes a recognised document: persists it unless told not to and runs its processing rule. */
     public static void routeBizdoc(BizDocEnvelope env) throws ServiceException {
         RoutingRule rule = RoutingRuleStore.getFirstMatch(env);

@@ -32,22 +32,23 @@ public class TNUtils {
   }
 
   /**
-   * Returns the document type with the internal id, or null if TN has none.
+   * Returns the document type with the internal id, or null if TN has none; the
+   * default id stands for TN's Unknown type where no type has it.
    */
   public static BizDocType getBizDocTypeByInternalID(String internalId) {
-    return BizDocTypeStore.get(internalId);
+    BizDocType type = BizDocTypeStore.get(internalId);
+    if(type == null && DEFAULT_TYPE_ID.equals(internalId))
+      type = new UnknownDocType();
+    return type;
   }
 
   /**
-   * Returns the document type with the internal id, else the default document type,
-   * else TN's Unknown type.
+   * Returns the document type with the internal id, else the default document type.
    */
   public static BizDocType getNotNullBizDocTypeByInternalID(String internalId) {
     BizDocType type = getBizDocTypeByInternalID(internalId);
     if(type == null)
       type = getBizDocTypeByInternalID(DEFAULT_TYPE_ID);
-    if(type == null)
-      type = new UnknownDocType();
     return type;
   }
 

@@ -7,7 +7,7 @@ public class MessageUtils
 {
 	public static String getHeaderContentPartName()
 	{
-		return "Header";
+		return "Header Message";
 	}
 
 	/**
@@ -20,12 +20,12 @@ public class MessageUtils
 
 	public static String getVatContentPartName()
 	{
-		return "VAT";
+		return "VAT Message";
 	}
 
 	public static String getTrailerContentPartName()
 	{
-		return "Trailer";
+		return "Trailer Message";
 	}
 
 	/**

@@ -1,0 +1,149 @@
+package com.wm.edi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.tn.db.BizDocStore;
+import com.wm.app.tn.db.BizDocTypeStore;
+import com.wm.app.tn.db.Datastore;
+import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.profile.ProfileStore;
+import com.wm.app.tn.tpa.TPA;
+import com.wm.app.tn.tpa.TPAStore;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import com.wm.edi.base.util.ConfigManager;
+import com.wm.edi.standard.tradacoms.TradacomsConfig;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Receiving TRADACOMS transmissions through wm.tn:receive (standard framework, TRADACOMS plug-in). */
+public class TradacomsReceiveTest {
+    static final String UNKNOWN = "000000000000000000000000";
+    static final String SENDER = "SENDER00000000000000000A";
+    static final String RECEIVER = "RECEIVER0000000000000000";
+
+    /** An ORDERS file: header, n details, trailer; messages numbered from first. */
+    static String file(int first, int details) {
+        StringBuilder sb = new StringBuilder("MHD=" + first + "+ORDHDR:9'TYP=0430+NEW-ORDERS'FIL=" + (17 + first) + "+1+240101'MTR=4'");
+        for (int i = 1; i <= details; i++) {
+            sb.append("MHD=" + (first + i) + "+ORDERS:9'CLO=5000000000003'ORD=PO" + i + "::240101'MTR=4'");
+        }
+        return sb.append("MHD=" + (first + details + 1) + "+ORDTLR:9'OFT=" + details + "'MTR=3'").toString();
+    }
+
+    static String stx(String ref) {
+        return "STX=ANAA:1+5000000000001:SENDER CO+5000000000002:RECEIVER CO+240101:120000+" + ref + "++ORDHDR+'";
+    }
+
+    static String rsg(int n, String ref) {
+        return "MHD=" + n + "+RSGRSG:2'RSG=" + ref + "+5000000000002'MTR=3'";
+    }
+
+    /** A transmission of one file of two orders, reconciled. */
+    static String transmission(String ref) {
+        return stx(ref) + file(1, 2) + rsg(5, ref) + "END=5'";
+    }
+
+    /** A transmission of one batch of one file of one order. */
+    static String batch(String ref) {
+        return stx(ref) + "BAT=" + ref + "'" + file(1, 1) + "EOB=3'" + rsg(4, ref) + "END=4'";
+    }
+
+    @Before
+    public void freshDatabase() throws Exception {
+        System.setProperty("tn.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1;MODE=Derby");
+        Server.start();
+        Service.doInvoke("wm.b2b.editn", "init", IDataFactory.create());
+        ConfigManager.fireConfigListeners();
+        TradacomsConfig.getTradacomsConfig();
+        type("1", "BATCH", "TRADACOMS Batch");
+        type("9", "ORDHDR", "TRADACOMS 9 ORDERS");
+        ProfileStore.addPartner(SENDER, "Sender");
+        ProfileStore.addPartner(RECEIVER, "Receiver");
+        ProfileStore.addExternalId(SENDER, ProfileStore.getIDType("Tradacoms Code").intValue(), "5000000000001");
+        ProfileStore.addExternalId(RECEIVER, ProfileStore.getIDType("Tradacoms Code").intValue(), "5000000000002");
+    }
+
+    static void type(String version, String file, String name) throws Exception {
+        EDIBizDocEnvelope t = new EDIBizDocEnvelope("TRADACOMS", version, file);
+        t.setName(name);
+        BizDocTypeStore.save(t);
+    }
+
+    static void tpa(String split, String storage, String action) throws Exception {
+        IData cn = IDataFactory.create(new Object[][] {{"validateInboundTransmissionControlNumbers", "true"},
+            {"validateInboundBatchControlNumbers", "true"}, {"validateInboundFileControlNumbers", "true"},
+            {"duplicateControlNumberAction", action}, {"outOfSequenceControlNumberAction", action}});
+        IData trad = IDataFactory.create(new Object[][] {{"splitOption", split}, {"storageOption", storage},
+            {"ControlNumberManagement", cn}});
+        TPAStore.current().saveTPA(new TPA(UNKNOWN, UNKNOWN, "EDITPA", "agreed", IDataFactory.create(new Object[][] {{"TRADACOMS", trad}})));
+    }
+
+    static BizDocEnvelope receive(String data) throws Exception {
+        IData out = Service.doInvoke("wm.tn", "receive", IDataFactory.create(new Object[][] {{"edidata", data}}));
+        return (BizDocEnvelope)ValuesEmulator.get(out, "bizdoc");
+    }
+
+    static List query(String sql) throws Exception {
+        Connection conn = Datastore.getConnection();
+        try {
+            ResultSet rs = conn.createStatement().executeQuery(sql);
+            List rows = new ArrayList();
+            while (rs.next()) {
+                rows.add(rs.getString(1));
+            }
+            return rows;
+        } finally {
+            Datastore.releaseConnection(conn);
+        }
+    }
+
+    static List docs(String typeName) throws Exception {
+        return query("SELECT b.DOCID FROM BIZDOC b JOIN BIZDOCTYPEDEF t ON b.TYPEID = t.TYPEID WHERE t.TYPENAME = '"
+            + typeName + "' ORDER BY b.NATIVEID");
+    }
+
+    static BizDocEnvelope doc(String typeName, int i) throws Exception {
+        return BizDocStore.getDocument((String)docs(typeName).get(i), true);
+    }
+
+    static String parts(BizDocEnvelope doc) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < doc.getContentParts().length; i++) {
+            sb.append(i == 0 ? "" : "|").append(doc.getContentParts()[i].getPartName()).append('=')
+                .append(new String(doc.getContentParts()[i].getBytes()));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void transmissionIsSplitIntoFilesRelatedAndPersisted() throws Exception {
+        tpa("File", null, "Reject");
+        BizDocEnvelope env = receive(transmission("100"));
+        assertEquals("TRADACOMS Transmission", env.getDocType().getName());
+        assertEquals("100", env.getDocumentId());
+        assertEquals(SENDER, env.getSenderId());
+        assertEquals(RECEIVER, env.getReceiverId());
+        assertEquals("Valid", env.getStringValue("Envelope CtrlNum Status"));
+        assertEquals(transmission("100"), parts(env).substring("EDIdata=".length()));
+        assertEquals(1, docs("TRADACOMS Transmission").size());
+        assertEquals(1, docs("TRADACOMS 9 ORDERS").size());
+        BizDocEnvelope file = doc("TRADACOMS 9 ORDERS", 0);
+        assertEquals("18", file.getDocumentId());
+        assertEquals("Valid", file.getStringValue("Transaction CtrlNum Status"));
+        assertEquals("2", file.getStringValue("Detail Message Count"));
+        System.out.println(parts(file));
+    }
+}
