@@ -329,7 +329,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 			}
 		}
 
-		if (info.shouldSplitDocument()) {
+		if (info.shouldSplitDocument() && !info.isDocRejected()) {
 			thisEnvelope = splitDocument(dataSource,root,info,submitLastDoc,encoding,thisEnvelope,parentEnvelope);
 		} 
 		if (info.isStoreChildrenAsContentPart() && thisEnvelope != null) {

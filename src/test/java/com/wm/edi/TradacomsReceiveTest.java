@@ -144,6 +144,64 @@ public class TradacomsReceiveTest {
         assertEquals("18", file.getDocumentId());
         assertEquals("Valid", file.getStringValue("Transaction CtrlNum Status"));
         assertEquals("2", file.getStringValue("Detail Message Count"));
-        System.out.println(parts(file));
+    }
+
+    @Test
+    public void splitOptionsGiveTheLevelsStored() throws Exception {
+        tpa("Transmission", null, "Process Normally");
+        receive(batch("101"));
+        assertEquals("[1, 0, 0]", "[" + docs("TRADACOMS Transmission").size() + ", " + docs("TRADACOMS Batch").size()
+            + ", " + docs("TRADACOMS 9 ORDERS").size() + "]");
+        tpa("Batch", null, "Process Normally");
+        BizDocEnvelope env = receive(batch("102"));
+        assertEquals(1, docs("TRADACOMS Batch").size());
+        BizDocEnvelope bat = doc("TRADACOMS Batch", 0);
+        assertEquals("102", bat.getDocumentId());
+        assertEquals(env.getInternalId(), parent(bat));
+        assertEquals(stx("102") + "BAT=102'" + file(1, 1) + "EOB=3'END=1'", parts(bat).substring("EDIdata=".length()));
+        tpa("File", null, "Process Normally");
+        receive(batch("103"));
+        assertEquals("[3, 2, 1]", "[" + docs("TRADACOMS Transmission").size() + ", " + docs("TRADACOMS Batch").size()
+            + ", " + docs("TRADACOMS 9 ORDERS").size() + "]");
+        BizDocEnvelope file = doc("TRADACOMS 9 ORDERS", 0);
+        assertEquals(doc("TRADACOMS Batch", 1).getInternalId(), parent(file));
+        assertEquals("Valid", file.getStringValue("Group CtrlNum Status"));
+    }
+
+    @Test
+    public void nMessagesStorageMakesOneDocumentPerDetail() throws Exception {
+        tpa("File", "N Messages", "Process Normally");
+        receive(transmission("100"));
+        assertEquals(2, docs("TRADACOMS 9 ORDERS").size());
+        BizDocEnvelope second = doc("TRADACOMS 9 ORDERS", 1);
+        assertEquals(stx("100") + "|Header Message=MHD=1+ORDHDR:9'TYP=0430+NEW-ORDERS'FIL=18+1+240101'MTR=4'"
+            + "|Detail 0=MHD=3+ORDERS:9'CLO=5000000000003'ORD=PO2::240101'MTR=4'"
+            + "|Trailer Message=MHD=4+ORDTLR:9'OFT=2'MTR=3'|Trailer=END=4'", parts(second).substring("Header=".length()));
+    }
+
+    @Test
+    public void repeatedTransmissionIsDuplicate() throws Exception {
+        tpa("File", null, "Process Normally");
+        receive(transmission("100"));
+        BizDocEnvelope again = receive(transmission("100"));
+        assertEquals("Duplicate", again.getStringValue("Envelope CtrlNum Status"));
+        assertEquals("Duplicate", doc("TRADACOMS 9 ORDERS", 1).getStringValue("Transaction CtrlNum Status"));
+        receive(transmission("102"));
+        assertEquals("Out Of Sequence", doc("TRADACOMS Transmission", 2).getStringValue("Envelope CtrlNum Status"));
+
+        tpa("File", null, "Reject");
+        BizDocEnvelope rejected = receive(transmission("102"));
+        assertEquals("Duplicate Control Number", rejected.getStringValue("EDI Status"));
+        assertEquals("[120]", query("SELECT Status FROM EDIRejectedDoc WHERE DocID = '" + rejected.getInternalId() + "'").toString());
+        assertEquals(3, docs("TRADACOMS 9 ORDERS").size());
+    }
+
+    static String parent(BizDocEnvelope doc) {
+        for (int i = 0; i < doc.getRelationships().length; i++) {
+            if (doc.getRelationships()[i].getTo().equals(doc.getInternalId())) {
+                return doc.getRelationships()[i].getFrom();
+            }
+        }
+        return null;
     }
 }
