@@ -16,9 +16,18 @@ import com.wm.app.tn.tpa.TPAStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.app.tn.err.ActivityLogEntry;
+import com.wm.app.tn.route.PreRoutingFlags;
+import com.wm.app.tn.route.RoutingRule;
+import com.wm.app.tn.route.RoutingRuleStore;
 import com.wm.edi.base.util.ConfigManager;
+import com.wm.edi.query.QueryAttributeListener;
+import com.wm.edi.standard.framework.EDIDataSource;
+import com.wm.edi.standard.framework.EDIDocument;
 import com.wm.edi.standard.tradacoms.TradacomsConfig;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -203,5 +212,86 @@ public class TradacomsReceiveTest {
             }
         }
         return null;
+    }
+
+    static String errors(BizDocEnvelope doc) {
+        StringBuilder sb = new StringBuilder();
+        ActivityLogEntry[] e = doc.getErrorSet().getEntries();
+        for (int i = 0; i < e.length; i++) {
+            if (e[i].getType() == 0 && !e[i].getBriefMessage().startsWith("Envelope Validation")) {
+                sb.append(e[i].getBriefMessage()).append(": ").append(e[i].getFullMessage()).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void countsInMtrEobAndEndAreCheckedWhenValidating() throws Exception {
+        tpa("File", null, "Process Normally");
+        RoutingRuleStore.add(new RoutingRule("validate", null, null, new PreRoutingFlags("dontcare", "yes", "dontcare", null), null));
+        try {
+            BizDocEnvelope ok = receive(transmission("100"));
+            assertEquals("", errors(ok));
+            assertEquals(1, docs("TRADACOMS 9 ORDERS").size());
+            BizDocEnvelope bad = receive(transmission("101").replace("OFT=2'MTR=3'", "OFT=2'MTR=9'").replace("END=5'", "END=7'"));
+            assertTrue(errors(bad), errors(bad).contains("Segment count reported 9, counted 3"));
+            assertTrue(errors(bad), errors(bad).contains("Message count reported 7, counted 5"));
+            assertEquals("not split", 1, docs("TRADACOMS 9 ORDERS").size());
+            BizDocEnvelope eob = receive(batch("102").replace("EOB=3'", "EOB=2'").replace("END=4'", "END=2'"));
+            assertTrue(errors(eob), errors(eob).contains("Message count reported 2, counted 3"));
+            BizDocEnvelope rsg = receive(transmission("103").replace("RSG=103", "RSG=99"));
+            assertTrue(errors(rsg), errors(rsg).contains("RSGA 99 does not match the transmission reference 103"));
+        } finally {
+            RoutingRuleStore.clear();
+        }
+    }
+
+    @Test
+    public void reprocessRunsAStoredFileAgain() throws Exception {
+        tpa("File", null, "Reject");
+        receive(transmission("100"));
+        BizDocEnvelope file = doc("TRADACOMS 9 ORDERS", 0);
+        EDIBizDocEnvelope type = (EDIBizDocEnvelope)file.getDocType();
+        try {
+            type.reprocess(file, true, false);
+        } catch (Exception e) {
+            assertEquals("Functional acknowledgements cannot be generated when reprocessing", e.getMessage());
+        }
+        IData[] made = type.reprocess(file, false, false);
+        assertEquals(1, made.length);
+        assertEquals(2, docs("TRADACOMS 9 ORDERS").size());
+        BizDocEnvelope again = doc("TRADACOMS 9 ORDERS", 1);
+        assertEquals("18", again.getDocumentId());
+        assertEquals(file.getInternalId(), parent(BizDocStore.getDocument(again.getInternalId(), false)));
+    }
+
+    @Test
+    public void queryAttributeListenerCollectsTheQueriedFields() throws Exception {
+        EDIDocument doc = new EDIDocument(EDIDataSource.getEDIDataSource(transmission("100").getBytes("UTF-8"), "UTF-8"));
+        QueryAttributeListener listener = new QueryAttributeListener();
+        listener.addQueryField("STX/STX05");
+        listener.addQueryField("STX/STX03/UNTO01");
+        listener.addQueryField("STX/MHD[2]/MHD01");
+        listener.addQueryField("STX/MHD[ORDTLR]/MHD02/TYPE01");
+        doc.addEDIDocumentListener(listener);
+        doc.buildDocument(true);
+        assertEquals("[100]", listener.getValue("STX/STX05").toString());
+        assertEquals("[5000000000002]", listener.getValue("STX/STX03/UNTO01").toString());
+        assertEquals("[2]", listener.getValue("STX/MHD[2]/MHD01").toString());
+        assertEquals("[ORDTLR]", listener.getValue("STX/MHD[ORDTLR]/MHD02/TYPE01").toString());
+        assertEquals(4, listener.getValues().size());
+    }
+
+    @Test
+    public void ediLogWritesJournalEntries() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            EDIDataSource.getEDIDataSource("STX=".getBytes(), "NO-SUCH-ENCODING");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString(), log.toString().contains("[EDI.1.1] Encoding NO-SUCH-ENCODING is not supported"));
     }
 }
