@@ -391,7 +391,7 @@ public class DocumentInfo implements Serializable {
    * Adds an activity log entry: level 0 error, 1 warning, 2 information.
    */
   public void addActivityLogEntries(int level, String brief, String full) {
-    _activityLog.add(new Object[] {new Integer(level), brief, full});
+    _activityLog.add(new Object[] {Integer.valueOf(level), brief, full});
   }
 
   /**
