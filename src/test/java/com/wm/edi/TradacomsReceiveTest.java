@@ -174,6 +174,8 @@ public class TradacomsReceiveTest {
             + ", " + docs("TRADACOMS 9 ORDERS").size() + "]");
         BizDocEnvelope file = doc("TRADACOMS 9 ORDERS", 0);
         assertEquals(doc("TRADACOMS Batch", 1).getInternalId(), parent(file));
+        assertTrue(parts(file).startsWith("Header=" + stx("103") + "BAT=103'|Header Message=MHD=1+ORDHDR:9'"));
+        assertTrue(parts(file).endsWith("|Trailer=EOB=3'END=1'"));
         assertEquals("Valid", file.getStringValue("Group CtrlNum Status"));
     }
 

@@ -122,7 +122,7 @@ public class BatchTemplate extends OrderedContainerTemplate {
 			childInfo.setPrependContents(_thisInfo.getFirstRecord());
 		}
 		if (_firstRecord != null){
-			childInfo.setPrependContents(_firstRecord);
+			childInfo.setPrependContents(_firstRecord + childInfo.getPrependContents());
 		}
 		
 		/*
