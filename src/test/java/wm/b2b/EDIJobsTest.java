@@ -27,7 +27,7 @@ public class EDIJobsTest {
     static final String DIR = "src/test/resources/edi/";
     static final String X12 = "EDIFFSchema.X12.V4010:T850";
     static final String X12_BIG = "EDIFFSchema.X12.V4010:T850big";
-    static final String EDIFACT = "EDIFFSchema.UNEDIFACT.VD96A:TORDERS";
+    static final String EDIFACT = "EDIFFSchema.UNEDIFACT.V96A:TORDERS";
 
     @BeforeClass
     public static void start() throws Exception {

@@ -541,7 +541,7 @@ public final class utilImpl
 					txn.segs.add(seg);
 					String[] head = (String[])txn.segs.get(0);
 					String std = x12 ? "X12" : "UNEDIFACT";
-					String version = x12 ? fld(grp.head, 8) : comp(fld(head, 2), 1, d) + comp(fld(head, 2), 2, d);
+					String version = x12 ? fld(grp.head, 8) : comp(fld(head, 2), 2, d);
 					if (x12)
 						version = version.length() > 6 ? version.substring(2, 6) : version.length() > 2 ? version.substring(2) : version;
 					List before = new ArrayList();

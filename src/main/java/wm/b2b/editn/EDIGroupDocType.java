@@ -373,6 +373,7 @@ public class EDIGroupDocType extends BizDocType{
                             ValuesEmulator.put(newPipe, "FAReconciliation", (FAReconciliation) ? "true" : "false");
                             ValuesEmulator.put(newPipe, "processingMode", mode);
                             ValuesEmulator.put(newPipe, "batch", batch);
+                            ValuesEmulator.put(newPipe, "processDocument", processDocument);
                             ValuesEmulator.put(newPipe, "envelopeControlNumberStatus", envelopeControlNumberStatus);
                             ValuesEmulator.put(newPipe, "groupControlNumberStatus", groupControlNumberStatus);
                             ValuesEmulatorUtil.put(newPipe, "FAStatus", status);

@@ -1,0 +1,125 @@
+package wm.b2b.editn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.tn.db.BizDocStore;
+import com.wm.app.tn.db.BizDocTypeStore;
+import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Functional acknowledgements in TN: generated on receipt, reconciled with the original, reprocessing. */
+public class FAReceiveTest {
+
+    @Before
+    public void freshDatabase() throws Exception {
+        System.setProperty("tn.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1;MODE=Derby");
+        Server.start();
+        Service.doInvoke("wm.b2b.editn", "init", IDataFactory.create());
+        String[][] types = {{"X12", "4010", "850"}, {"X12", "4010", "810"}, {"X12", "4010", "997"},
+            {"UNEDIFACT", "96A", "ORDERS"}, {"UNEDIFACT", "2", "CONTRL"}};
+        for (int i = 0; i < types.length; i++) {
+            EDITransactionDocType t = new EDITransactionDocType(types[i][0], types[i][1], types[i][2]);
+            t.setName(types[i][0] + " " + types[i][1] + " " + types[i][2]);
+            BizDocTypeStore.save(t);
+        }
+        ReceiveTest.schema850();
+        Service.doInvoke("wm.b2b.edi", "SEFParse", IDataFactory.create(new Object[][] {
+            {"SEFfileName", "src/test/resources/edi/edifact-orders.sef"}, {"EDIDocName", "ORDERS"},
+            {"targetSchema", "EDIFFSchema.UNEDIFACT.V96A:TORDERS"}, {"targetDictionary", "EDIFFSchema.UNEDIFACT.V96A:dictionary"},
+            {"includeEnvelope", "true"}, {"overwriteDictionary", "true"}}));
+        ReceiveTest.controlNumbers("ProcessNormally");
+    }
+
+    static final String ISA = "ISA*00*          *00*          *ZZ*SENDER1        *ZZ*RECEIVER1      *240101*1200*U*00401*";
+
+    /** An 850 group: 0001 is well formed, 0002 lacks its mandatory N1 and PO1. */
+    static String x12(String icn) {
+        return ISA + icn + "*0*T*>~GS*PO*SENDER1*RECEIVER1*20240101*1200*7*X*004010~"
+            + "ST*850*0001~BEG*00*SA*PO1**20240101~N1*ST*Shop~PO1*1*1*EA*7~SE*5*0001~"
+            + "ST*850*0002~BEG*00*SA*PO2**20240101~SE*3*0002~GE*2*7~IEA*1*" + icn + "~";
+    }
+
+    /** Two ORDERS messages: M1 is well formed, M2's BGM02 is longer than 35. */
+    static final String EDIFACT = "UNB+UNOA:1+SENDER1:ZZ+RECEIVER1:ZZ+240101:1200+17'"
+        + "UNH+M1+ORDERS:D:96A:UN'BGM+220+PO1+9'DTM+137:20240101:102'NAD+BY+B1'LIN+1'QTY+21:1'UNT+7+M1'"
+        + "UNH+M2+ORDERS:D:96A:UN'BGM+220+PO2-FAR-TOO-LONG-FOR-1004-OF-35-CHARS+9'DTM+137:20240101:102'NAD+BY+B1'LIN+1'QTY+21:1'UNT+7+M2'"
+        + "UNZ+2+17'";
+
+    static IData fa(String... kv) {
+        IData rules = IDataFactory.create(new Object[][] {{"childTransactionRejectedStatus", "Partially Accepted"}});
+        IData fa = IDataFactory.create(new Object[][] {{"autoGenerateFA", "On"}, {"RejectionRules", rules}});
+        for (int i = 0; i < kv.length; i += 2) {
+            ValuesEmulator.put(fa, kv[i], kv[i + 1]);
+        }
+        return IDataFactory.create(new Object[][] {{"FAGeneration", fa}});
+    }
+
+    /** The generated FA documents' content. */
+    static List fas() throws Exception {
+        List ids = ReceiveTest.query("SELECT DOCID FROM BIZDOCATTRIBUTE "
+            + "WHERE ATTRIBUTENAME = 'EDI Outbound FA' AND STRINGVALUE = 'True'");
+        List out = new ArrayList();
+        for (int i = 0; i < ids.size(); i++) {
+            out.add(BizDocStore.getDocument((String)ids.get(i), true));
+        }
+        return out;
+    }
+
+    /** Control number and EDI Status of each document of that type. */
+    static String statuses(String type) throws Exception {
+        List ids = ReceiveTest.docs(type);
+        List out = new ArrayList();
+        for (int i = 0; i < ids.size(); i++) {
+            BizDocEnvelope doc = BizDocStore.getDocument((String)ids.get(i), false);
+            out.add(doc.getDocumentId() + " " + doc.getStringValue("EDI Status"));
+        }
+        return out.toString();
+    }
+
+    static String content(BizDocEnvelope doc) throws Exception {
+        return new String(doc.getContentPart("EDIdata").getBytes(), "UTF-8");
+    }
+
+    @Test
+    public void x12InterchangeIsAnsweredWithA997() throws Exception {
+        ReceiveTest.tpa(fa("FALevel", "TransactionSet", "processDocument", "Not Rejected"));
+        BizDocEnvelope env = ReceiveTest.envelope(ReceiveTest.receive(x12("000000101")));
+        List fa = fas();
+        assertEquals(1, fa.size());
+        BizDocEnvelope doc = (BizDocEnvelope)fa.get(0);
+        assertEquals(env.getReceiverId(), doc.getSenderId());
+        assertEquals(env.getSenderId(), doc.getReceiverId());
+        String text = content(doc);
+        assertTrue(text, text.startsWith("ISA*00*          *00*          *ZZ*RECEIVER1      *ZZ*SENDER1        *"));
+        assertTrue(text, text.contains("~ST*997*0007~AK1*PO*7~AK2*850*0001~AK5*A~AK2*850*0002~AK5*R*5~AK9*P*2*2*1~SE*8*0007~"));
+        assertEquals("[0001 Processed, 0002 Generate FA - Rejected]", statuses("X12 4010 850"));
+    }
+
+    @Test
+    public void edifactInterchangeIsAnsweredWithAContrl() throws Exception {
+        ReceiveTest.tpa(fa("FALevel", "Segment", "processDocument", "Not Rejected"));
+        BizDocEnvelope env = ReceiveTest.envelope(ReceiveTest.receive(EDIFACT));
+        List fa = fas();
+        assertEquals(1, fa.size());
+        assertEquals(env.getSenderId(), ((BizDocEnvelope)fa.get(0)).getReceiverId());
+        String text = content((BizDocEnvelope)fa.get(0));
+        assertTrue(text, text.startsWith("UNB+UNOA:1+RECEIVER1:ZZ+SENDER1:ZZ+"));
+        assertTrue(text, text.contains("'UNH+17+CONTRL:D:3:UN'UCI+17+SENDER1:ZZ+RECEIVER1:ZZ+7'"
+            + "UCM+M1+ORDERS:D:96A:UN+7'UCM+M2+ORDERS:D:96A:UN+4'UCS+2'UNT+6+17'"));
+        assertEquals("[M1 Processed, M2 Generate FA - Rejected]", statuses("UNEDIFACT 96A ORDERS"));
+    }
+}
