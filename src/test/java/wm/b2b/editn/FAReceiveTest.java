@@ -9,11 +9,13 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
+import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -30,7 +32,7 @@ public class FAReceiveTest {
         Server.start();
         Service.doInvoke("wm.b2b.editn", "init", IDataFactory.create());
         String[][] types = {{"X12", "4010", "850"}, {"X12", "4010", "810"}, {"X12", "4010", "997"},
-            {"UNEDIFACT", "96A", "ORDERS"}, {"UNEDIFACT", "2", "CONTRL"}};
+            {"UNEDIFACT", "96A", "ORDERS"}, {"UNEDIFACT", "3", "CONTRL"}};
         for (int i = 0; i < types.length; i++) {
             EDITransactionDocType t = new EDITransactionDocType(types[i][0], types[i][1], types[i][2]);
             t.setName(types[i][0] + " " + types[i][1] + " " + types[i][2]);
@@ -121,5 +123,51 @@ public class FAReceiveTest {
         assertTrue(text, text.contains("'UNH+17+CONTRL:D:3:UN'UCI+17+SENDER1:ZZ+RECEIVER1:ZZ+7'"
             + "UCM+M1+ORDERS:D:96A:UN+7'UCM+M2+ORDERS:D:96A:UN+4'UCS+2'UNT+6+17'"));
         assertEquals("[M1 Processed, M2 Generate FA - Rejected]", statuses("UNEDIFACT 96A ORDERS"));
+    }
+
+    /** A 997 from RECEIVER1 to SENDER1 acknowledging group gs of type PO with status. */
+    static String x12FA(String icn, String gs, String status) {
+        return "ISA*00*          *00*          *ZZ*RECEIVER1      *ZZ*SENDER1        *240101*1300*U*00401*" + icn
+            + "*0*T*>~GS*FA*RECEIVER1*SENDER1*20240101*1300*" + icn + "*X*004010~ST*997*0001~AK1*PO*" + gs
+            + "~AK9*" + status + "*2*2*2~SE*4*0001~GE*1*" + icn + "~IEA*1*" + icn + "~";
+    }
+
+    static BizDocEnvelope only(String type) throws Exception {
+        List ids = ReceiveTest.docs(type);
+        return BizDocStore.getDocument((String)ids.get(ids.size() - 1), false);
+    }
+
+    @Test
+    public void inbound997IsMatchedWithTheOriginalGroup() throws Exception {
+        ReceiveTest.tpa(IDataFactory.create(new Object[][] {{"FAReconciliation", "true"},
+            {"LateFA", IDataFactory.create(new Object[][] {{"lateFATime", "60"}})}}));
+        BizDocEnvelope env = ReceiveTest.envelope(ReceiveTest.receive(x12("000000101")));
+        BizDocEnvelope group = only("X12 Group");
+        assertEquals("Not Acknowledged", group.getStringValue("EDI FA Status"));
+        Connection conn = Datastore.getConnection();
+        try {
+            conn.createStatement().executeUpdate("INSERT INTO DELIVERYJOB (JOBID, DOCID, STATUS, TIMEUPDATED) VALUES "
+                + "('JOB1', '" + env.getInternalId() + "', 'success', " + (System.currentTimeMillis() - 61 * 60000L) + ")");
+        } finally {
+            Datastore.releaseConnection(conn);
+        }
+        ReceiveTest.receive(x12FA("000000201", "7", "A"));
+        BizDocEnvelope fa = only("X12 4010 997");
+        assertEquals("Matched", fa.getStringValue("EDI FA Status"));
+        group = BizDocStore.getDocument(group.getInternalId(), false);
+        assertEquals("Accepted", group.getStringValue("EDI FA Status"));
+        assertEquals("Y", group.getStringValue("Late FA"));
+        assertEquals("Y", only("X12 4010 850").getStringValue("Late FA"));
+    }
+
+    @Test
+    public void inboundContrlIsMatchedWithTheOriginalInterchange() throws Exception {
+        ReceiveTest.tpa(IDataFactory.create(new Object[][] {{"FAReconciliation", "true"}}));
+        BizDocEnvelope env = ReceiveTest.envelope(ReceiveTest.receive(EDIFACT));
+        assertEquals("Not Acknowledged", env.getStringValue("EDI FA Status"));
+        ReceiveTest.receive("UNB+UNOA:1+RECEIVER1:ZZ+SENDER1:ZZ+240101:1300+55'UNH+1+CONTRL:D:3:UN'"
+            + "UCI+17+SENDER1:ZZ+RECEIVER1:ZZ+4'UNT+3+1'UNZ+1+55'");
+        assertEquals("Matched", only("UNEDIFACT 3 CONTRL").getStringValue("EDI FA Status"));
+        assertEquals("Rejected", BizDocStore.getDocument(env.getInternalId(), false).getStringValue("EDI FA Status"));
     }
 }
