@@ -18,6 +18,7 @@ import com.wm.ff.parse.NodeUtil;
 import com.wm.ff.parse.Parser;
 import com.wm.ff.parse.interfaces;
 import com.wm.lang.ns.NSName;
+import wm.b2b.editn.db.CntrlNumDBOps;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -804,10 +805,36 @@ public final class utilImpl
 	}
 
 	/**
+	 * The control number given under key; else, with ctlFromTable "true", the
+	 * next one of the control number table for the sender and receiver, the
+	 * standard, ctlVersion and the mode of testIndicator (T or 1 test, else
+	 * production), group type ENVELOPE; else null.
+	 */
+	static String fromTable(IData pipeline, String key, String sid, String sq, String rid, String rq, String std)
+		throws ServiceException
+	{
+		String ctl = ValuesEmulator.getString(pipeline, key);
+		if (ctl != null || !"true".equals(ValuesEmulator.getString(pipeline, "ctlFromTable")))
+			return ctl;
+		String test = ValuesEmulator.getString(pipeline, "testIndicator");
+		try
+		{
+			return CntrlNumDBOps.getInstance().getNextControlNumber(ValuesEmulator.getString(pipeline, sid).trim(),
+				ValuesEmulator.getString(pipeline, sq), ValuesEmulator.getString(pipeline, rid).trim(),
+				ValuesEmulator.getString(pipeline, rq), std, "T".equals(test) || "1".equals(test) ? 1004 : 1003,
+				ValuesEmulator.getString(pipeline, "ctlVersion"), "ENVELOPE", true).toString();
+		}
+		catch (Exception e)
+		{
+			throw new ServiceException(e);
+		}
+	}
+
+	/**
 	 * Puts the documents (X12 groups) into an interchange: ISA from sender,
 	 * senderQual, receiver, receiverQual, authQual, authInfo, securityQual,
-	 * securityInfo, repSeparator, ctlVersion, ctlNumber (else a new one, with
-	 * ctlNumberWleadingZero of 9 digits as ISA13 always is) and testIndicator,
+	 * securityInfo, repSeparator, ctlVersion, ctlNumber (else, with ctlFromTable,
+	 * the table's next, else a new one, of 9 digits as ISA13 always is) and testIndicator,
 	 * written with delimiters {record, field, subfield}; IEA counts the groups.
 	 * Output: outDocument.
 	 */
@@ -818,7 +845,7 @@ public final class utilImpl
 		String rs = delim(dl, "record", "~");
 		String fs = delim(dl, "field", "*");
 		String[] docs = (String[])ValuesEmulator.get(pipeline, "documents");
-		String ctl = number(ValuesEmulator.getString(pipeline, "ctlNumber"), true, 9);
+		String ctl = number(fromTable(pipeline, "ctlNumber", "sender", "senderQual", "receiver", "receiverQual", "X12"), true, 9);
 		Date now = new Date();
 		StringBuffer sb = new StringBuffer("ISA");
 		String[][] f = {{"authQual", "2", "00"}, {"authInfo", "10", ""}, {"securityQual", "2", "00"},
@@ -847,7 +874,8 @@ public final class utilImpl
 	 * UNZ: S001 from syntaxId, syntaxVersion, directoryVersionNumber,
 	 * characterEncoding, syntaxReleaseNumber; sender senderId:senderQual with
 	 * reverseRoute or senderInternalId:senderInternalSubId, the receiver likewise
-	 * (routingAddress); ICreference (else a new one), password:passwordQual,
+	 * (routingAddress); ICreference (else, with ctlFromTable, the table's next,
+	 * else a new one), password:passwordQual,
 	 * applReference, ackRequested, agreementId, testIndicator. UNA is written
 	 * when the delimiters are not ' + : ?. Output: outDocument.
 	 */
@@ -860,7 +888,7 @@ public final class utilImpl
 		String ss = delim(dl, "subfield", ":");
 		String rl = delim(dl, "release", " ");
 		String[] docs = (String[])ValuesEmulator.get(pipeline, "documents");
-		String ctl = number(ValuesEmulator.getString(pipeline, "ICreference"),
+		String ctl = number(fromTable(pipeline, "ICreference", "senderId", "senderQual", "receiverId", "receiverQual", "UNEDIFACT"),
 			"true".equals(ValuesEmulator.getString(pipeline, "ctlNumberWleadingZero")), 9);
 		Date now = new Date();
 		String[][] f = {

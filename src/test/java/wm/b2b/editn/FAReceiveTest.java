@@ -170,4 +170,33 @@ public class FAReceiveTest {
         assertEquals("Matched", only("UNEDIFACT 3 CONTRL").getStringValue("EDI FA Status"));
         assertEquals("Rejected", BizDocStore.getDocument(env.getInternalId(), false).getStringValue("EDI FA Status"));
     }
+
+    @Test
+    public void rejectedDuplicateIsReprocessed() throws Exception {
+        IData tpa = fa("processDocument", "Not Rejected");
+        ValuesEmulator.put(tpa, "ControlNumberManagement", IDataFactory.create(new Object[][] {
+            {"validateInboundEnvelopeControlNumbers", "true"}, {"duplicateControlNumberAction", "Reject"}}));
+        ReceiveTest.tpa(tpa);
+        ReceiveTest.receive(x12("000000101"));
+        BizDocEnvelope dup = ReceiveTest.envelope(ReceiveTest.receive(x12("000000101")));
+        assertEquals("Duplicate Control Number", dup.getStringValue("EDI Status"));
+        assertEquals(1, fas().size());
+        assertEquals(2, ReceiveTest.docs("X12 4010 850").size());
+        EDIEnvelopeDocType.reprocessDocument(dup.getInternalId(), true, true);
+        assertEquals("Processed", BizDocStore.getDocument(dup.getInternalId(), false).getStringValue("EDI Status"));
+        assertEquals(4, ReceiveTest.docs("X12 4010 850").size());
+        assertEquals(2, fas().size());
+        assertEquals("[]", ReceiveTest.query("SELECT STATUS FROM EDIREJECTEDDOC").toString());
+    }
+
+    @Test
+    public void faControlNumbersComeFromTheControlNumberTable() throws Exception {
+        ReceiveTest.tpa(fa("generateControlNumber", "FromControlNumberTable"));
+        ReceiveTest.receive(x12("000000101"));
+        ReceiveTest.receive(x12("000000102"));
+        List fa = fas();
+        assertEquals(2, fa.size());
+        String text = content((BizDocEnvelope)fa.get(0)) + content((BizDocEnvelope)fa.get(1));
+        assertTrue(text, text.contains("*000000001*0*T*>~") && text.contains("*000000002*0*T*>~"));
+    }
 }
