@@ -2,7 +2,6 @@ package wm.b2b.editn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.wm.app.b2b.server.Server;
@@ -198,5 +197,91 @@ public class FAReceiveTest {
         assertEquals(2, fa.size());
         String text = content((BizDocEnvelope)fa.get(0)) + content((BizDocEnvelope)fa.get(1));
         assertTrue(text, text.contains("*000000001*0*T*>~") && text.contains("*000000002*0*T*>~"));
+    }
+
+    static String group(String data, String gs) {
+        return data.replace("*7*X*", "*" + gs + "*X*").replace("GE*2*7", "GE*2*" + gs);
+    }
+
+    static String faStatus(String docId) throws Exception {
+        return BizDocStore.getDocument(docId, false).getStringValue("EDI FA Status");
+    }
+
+    @Test
+    public void faLevelDecidesWhichTransactionsAreProcessed() throws Exception {
+        ReceiveTest.tpa(fa("processDocument", "Not Rejected"));
+        ReceiveTest.receive(x12("000000101"));
+        String text = content((BizDocEnvelope)fas().get(0));
+        assertTrue(text, text.contains("~AK1*PO*7~AK9*P*2*2*1~"));
+        assertEquals("[0001 Processed, 0002 Processed]", statuses("X12 4010 850"));
+
+        ReceiveTest.tpa(fa("processDocument", "Only Accepted", "FALevel", "Element"));
+        ReceiveTest.receive(group(x12("000000102"), "8"));
+        text = content((BizDocEnvelope)fas().get(1));
+        assertTrue(text, text.contains("~AK2*850*0002~AK3*N1*3**3~AK3*PO1*3**3~AK5*R*5~AK9*P*2*2*1~"));
+        assertEquals("[7 Processed, 8 Generate FA - Partially Accepted]", statuses("X12 Group"));
+        assertEquals(2, ReceiveTest.docs("X12 4010 850").size());
+    }
+
+    @Test
+    public void inboundFAStatusFollowsTheMatch() throws Exception {
+        ReceiveTest.tpa(IDataFactory.create(new Object[][] {{"FAReconciliation", "true"}}));
+        ReceiveTest.receive(x12("000000101"));
+        String original = (String)ReceiveTest.docs("X12 Group").get(0);
+        ReceiveTest.receive(group(x12("000000102"), "8"));
+        ReceiveTest.receive(group(x12("000000103"), "8"));
+        ReceiveTest.receive(x12FA("000000201", "7", "E"));
+        assertEquals("Accepted w/Errors", faStatus(original));
+        ReceiveTest.receive(x12FA("000000202", "7", "A"));
+        ReceiveTest.receive(x12FA("000000203", "9", "A"));
+        ReceiveTest.receive(x12FA("000000204", "7", "A").replace("AK1*PO*", "AK1*IN*"));
+        ReceiveTest.receive(x12FA("000000205", "8", "R"));
+        List fas = ReceiveTest.docs("X12 4010 997");
+        String got = "";
+        for (int i = 0; i < fas.size(); i++) {
+            got += faStatus((String)fas.get(i)) + ", ";
+        }
+        assertEquals("Matched, DUP_FA, Unmatched, Unmatched, Duplicate, ", got);
+
+        ReceiveTest.tpa(IDataFactory.create());
+        ReceiveTest.receive(group(x12("000000104"), "10"));
+        ReceiveTest.receive(x12FA("000000206", "10", "A"));
+        assertEquals("Disabled", faStatus(only("X12 4010 997").getInternalId()));
+        List groups = ReceiveTest.query("SELECT DOCID FROM BIZDOCATTRIBUTE WHERE ATTRIBUTENAME = 'EDI Group Type' "
+            + "AND STRINGVALUE = 'PO'");
+        got = "";
+        for (int i = 0; i < groups.size(); i++) {
+            BizDocEnvelope g = BizDocStore.getDocument((String)groups.get(i), false);
+            got += g.getDocumentId() + " " + g.getStringValue("EDI FA Status") + ", ";
+        }
+        assertTrue(got, got.contains("7 Accepted w/Errors, ") && got.contains("10 Disabled, "));
+        assertEquals(got, 2, got.split("8 Duplicate").length - 1);
+    }
+
+    static void delivered(String docId, int minutesAgo) throws Exception {
+        Connection conn = Datastore.getConnection();
+        try {
+            conn.createStatement().executeUpdate("INSERT INTO DELIVERYJOB (JOBID, DOCID, STATUS, TIMEUPDATED) VALUES ('"
+                + docId + "', '" + docId + "', 'success', " + (System.currentTimeMillis() - minutesAgo * 60000L) + ")");
+        } finally {
+            Datastore.releaseConnection(conn);
+        }
+    }
+
+    @Test
+    public void lateFATimeIsMinutesAfterDeliveryPerGroupType() throws Exception {
+        IData override = IDataFactory.create(new Object[][] {{"groupType", "PO"}, {"lateFATime", "30"}});
+        ReceiveTest.tpa(IDataFactory.create(new Object[][] {{"FAReconciliation", "true"}, {"LateFA", IDataFactory.create(
+            new Object[][] {{"lateFATime", "60"}, {"lateFAForX12Group", new IData[] {override}}})}}));
+        delivered(ReceiveTest.envelope(ReceiveTest.receive(x12("000000101"))).getInternalId(), 45);
+        ReceiveTest.receive(x12FA("000000201", "7", "A"));
+        assertEquals("Y", only("X12 Group").getStringValue("Late FA"));
+
+        ReceiveTest.tpa(IDataFactory.create(new Object[][] {{"FAReconciliation", "true"}, {"LateFA", IDataFactory.create(
+            new Object[][] {{"lateFATime", "60"}})}}));
+        delivered(ReceiveTest.envelope(ReceiveTest.receive(group(x12("000000102"), "8"))).getInternalId(), 45);
+        ReceiveTest.receive(x12FA("000000202", "8", "A"));
+        assertEquals("N", only("X12 Group").getStringValue("Late FA"));
+        assertEquals("N", only("X12 4010 850").getStringValue("Late FA"));
     }
 }
