@@ -46,6 +46,10 @@ public class BizDocAttribute implements Serializable {
         return type;
     }
 
+    public boolean isDate() {
+        return "DATETIME".equals(type);
+    }
+
     /** Defines the attribute (replaces one with the same id). */
     public static void define(BizDocAttribute attr) throws SQLException {
         Connection conn = Datastore.getConnection();

@@ -27,11 +27,42 @@ public class BizDocAttributeTransform implements Serializable {
     private final BizDocAttribute attribute;
     private final int function;
     private final String[] args;
+    private int preFunction = -1;
+    private String[] preArgs;
+    private String customSvc;
 
     public BizDocAttributeTransform(BizDocAttribute attribute, int function, String[] args, int preFunction, String[] preArgs) {
         this.attribute = attribute;
         this.function = function;
         this.args = args;
+        this.preFunction = preFunction;
+        this.preArgs = preArgs;
+    }
+
+    public BizDocAttributeTransform(BizDocAttribute attribute, int function, String arg) {
+        this(attribute, function, arg == null ? null : new String[] {arg}, -1, null);
+    }
+
+    /** The first argument of the function. */
+    public String getArg() {
+        return args == null || args.length == 0 ? null : args[0];
+    }
+
+    public int getPreFunction() {
+        return preFunction;
+    }
+
+    public String getPreFnArg() {
+        return preArgs == null || preArgs.length == 0 ? null : preArgs[0];
+    }
+
+    /** The service of the custom function (99). */
+    public String getCustomSvc() {
+        return customSvc;
+    }
+
+    public void setCustomSvc(String svc) {
+        customSvc = svc;
     }
 
     public BizDocAttribute getAttribute() {

@@ -80,6 +80,16 @@ public abstract class BizDocType implements IData, IDataCodable {
         transforms.put(attributeId, t);
     }
 
+    /** Makes the type extract the transform's attribute. */
+    public void setAttributeTransform(BizDocAttributeTransform t) {
+        setAttributeTransform(t.getAttribute().getId(), t);
+    }
+
+    /** The ids of the attributes the type extracts. */
+    public java.util.Enumeration getAttributeIds() {
+        return com.wm.app.tn.util.ValuesEmulatorUtil.keys(transforms);
+    }
+
     /** The transform set for the attribute; else one that keeps the value as it is. */
     public BizDocAttributeTransform getAttributeTransform(String attributeId) {
         BizDocAttributeTransform t = (BizDocAttributeTransform)transforms.get(attributeId);

@@ -4,4 +4,6 @@ package com.wm.app.tn.ui.doctype;
 /** The console frame around a document type editor. */
 public interface DocTypeEditorIf {
     void setEditDocTypeNameEnabled(boolean enabled);
+
+    void setDocTypeName(String name);
 }

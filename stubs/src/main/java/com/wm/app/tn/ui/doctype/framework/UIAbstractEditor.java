@@ -5,6 +5,7 @@ import com.wm.app.tn.doc.BizDocType;
 import com.wm.app.tn.ui.doctype.DocTypeEditorIf;
 
 import java.util.MissingResourceException;
+import java.util.ResourceBundle;
 
 import javax.swing.JPanel;
 
@@ -41,5 +42,9 @@ public abstract class UIAbstractEditor extends JPanel {
 
     public void setDocTypeEditorIf(DocTypeEditorIf editorIf) {
         docTypeEditorIf = editorIf;
+    }
+
+    protected ResourceBundle getBundle(String name) throws MissingResourceException {
+        return ResourceBundle.getBundle(name);
     }
 }
