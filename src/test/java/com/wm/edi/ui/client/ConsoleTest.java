@@ -1,0 +1,211 @@
+package com.wm.edi.ui.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.tn.db.BizDocTypeStore;
+import com.wm.app.tn.db.Datastore;
+import com.wm.app.tn.doc.BizDocAttribute;
+import com.wm.app.tn.doc.BizDocType;
+import com.wm.app.tn.ui.TradingNetworks;
+import com.wm.app.tn.ui.doctype.DocTypeEditorIf;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import com.wm.ff.parse.NodeUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import wm.b2b.editn.EDITransactionDocType;
+
+/** The console editors, built headless, with the services they call and the saved types at receive. */
+public class ConsoleTest {
+    @ClassRule
+    public static TemporaryFolder sefDir = new TemporaryFolder();
+
+    /** The console window's name field. */
+    static class Frame implements DocTypeEditorIf {
+        String name;
+        boolean nameEditable = true;
+
+        public void setEditDocTypeNameEnabled(boolean enabled) {
+            nameEditable = enabled;
+        }
+
+        public void setDocTypeName(String name) {
+            this.name = name;
+        }
+    }
+
+    @BeforeClass
+    public static void headless() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Files.copy(Paths.get("src/test/resources/edi/x12-850.sef"), new File(sefDir.getRoot(), "X12_4010.sef").toPath());
+        Files.copy(Paths.get("src/test/resources/edi/edifact-orders.sef"), new File(sefDir.getRoot(), "UNEDIFACT_96A.sef").toPath());
+        new File(sefDir.getRoot(), "readme.txt").createNewFile();
+        System.setProperty("EDISEFDirectory", sefDir.getRoot().getPath());
+    }
+
+    @Before
+    public void freshDatabase() throws Exception {
+        System.setProperty("tn.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1;MODE=Derby");
+        Server.start();
+        Service.doInvoke("wm.b2b.editn", "init", IDataFactory.create());
+    }
+
+    static IData invoke(String folder, String service, Object[][] in) throws Exception {
+        return Service.doInvoke(folder, service, IDataFactory.create(in));
+    }
+
+    static DefaultMutableTreeNode child(DefaultMutableTreeNode n, String name) {
+        for (int i = 0; i < n.getChildCount(); i++) {
+            DefaultMutableTreeNode c = (DefaultMutableTreeNode)n.getChildAt(i);
+            if (name.equals(c.getUserObject())) {
+                return c;
+            }
+        }
+        throw new AssertionError(name + " not under " + n);
+    }
+
+    static List<String> attribute(String name) throws Exception {
+        Connection conn = Datastore.getConnection();
+        try {
+            ResultSet rs = conn.createStatement().executeQuery("SELECT a.STRINGVALUE FROM BIZDOCATTRIBUTE a JOIN BIZDOC b"
+                + " ON a.DOCID = b.DOCID WHERE a.ATTRIBUTENAME = '" + name + "' ORDER BY b.NATIVEID");
+            List<String> l = new ArrayList<String>();
+            while (rs.next()) {
+                l.add(rs.getString(1));
+            }
+            return l;
+        } finally {
+            Datastore.releaseConnection(conn);
+        }
+    }
+
+    @Test
+    public void newX12TransactionTypeIsPickedInstalledBoundAndExtractsOnReceive() throws Exception {
+        NodeUtil.store("EDIFFSchema.X12.V4010:T850", null, true); // not installed yet
+        BizDocAttribute.define(new BizDocAttribute("PO Number", null, "PONumber", "STRING", false));
+        Frame frame = new Frame();
+        EDIDocTypeEditor editor = (EDIDocTypeEditor)TradingNetworks.openEditor(new EDITransactionDocType(), true, frame);
+        assertFalse(frame.nameEditable);
+        NewDocTypePicker picker = editor.newDocTypePicker;
+        picker.standardComboBox.setSelectedItem("X12");
+        picker.versionComboBox.setSelectedItem("4010");
+        picker.transactionComboBox.setSelectedItem("850");
+        assertEquals("X12 4010 850", frame.name);
+        editor.createButton.doClick();
+        assertTrue(editor.ffSchemaExists);
+        assertEquals("EDIFFSchema.X12.V4010:T850", editor.getFFSchemaName());
+        assertFalse(picker.standardComboBox.isEnabled());
+
+        JTree tree = editor.treePanel.getTree();
+        DefaultMutableTreeNode n = (DefaultMutableTreeNode)tree.getModel().getRoot();
+        for (String step : new String[] {"ISA", "GS", "ST", "BEG", "BEG03"}) {
+            n = child(n, step);
+        }
+        tree.setSelectionPath(new TreePath(n.getPath()));
+        editor.extractorPanel.addChoice("PO Number");
+        editor.extractorPanel.bind(0);
+        assertEquals("/ISA/GS/ST/BEG/BEG03", editor.extractorPanel.getDocTypeAttributes().get(0).getQuery());
+        BizDocType saved = TradingNetworks.save(editor, frame.name);
+        assertEquals("WMX12-4010--850---------", saved.getId());
+
+        String edi = new String(Files.readAllBytes(Paths.get("src/test/resources/edi/x12-850.edi")), "UTF-8");
+        Service.doInvoke("wm.tn", "receive", IDataFactory.create(new Object[][] {{"edidata", edi}}));
+        assertEquals(Arrays.asList("PO-1001", "PO-1002"), attribute("PO Number"));
+
+        EDIDocTypeEditor reopened = (EDIDocTypeEditor)TradingNetworks.openEditor(
+            BizDocTypeStore.getByName("X12 4010 850", true, true), false, new Frame());
+        assertTrue(reopened.ffSchemaExists);
+        assertEquals("PO Number", reopened.extractorPanel.getDocTypeAttributes().get(0).getName());
+        assertEquals("/ISA/GS/ST/BEG/BEG03", reopened.extractorPanel.getDocTypeAttributes().get(0).getQuery());
+    }
+
+    @Test
+    public void envelopeOptionsAreSaved() throws Exception {
+        EDIEnvelopeDocTypeEditor editor = (EDIEnvelopeDocTypeEditor)TradingNetworks.openEditor(
+            BizDocTypeStore.getByName("X12 Envelope", true, true), false, new Frame());
+        editor.optionsPanel.gValidate.setValue("yes");
+        editor.optionsPanel.gEnableRoutingPanel.setData(false);
+        TradingNetworks.save(editor, null);
+        BizDocType saved = BizDocTypeStore.getByName("X12 Envelope", true, true);
+        assertEquals("yes", saved.getPreRoutingFlags().getValidate());
+        assertFalse(saved.isRoutable());
+    }
+
+    @Test
+    public void pickerListsComeFromTheSefFolder() throws Exception {
+        assertEquals(Arrays.asList("UNEDIFACT", "X12"), Arrays.asList((String[])ValuesEmulator.get(
+            invoke("wm.b2b.editn.util.VersionSupport", "getInstallableStandards", new Object[0][]), "standards")));
+        assertEquals(Arrays.asList("96A"), Arrays.asList((String[])ValuesEmulator.get(invoke(
+            "wm.b2b.editn.util.VersionSupport", "getVersionInfo", new Object[][] {{"standard", "UNEDIFACT"}}), "versions")));
+        assertEquals(Arrays.asList("850"), Arrays.asList((String[])ValuesEmulator.get(invoke("wm.b2b.editn.util.VersionSupport",
+            "getTransactionInfo", new Object[][] {{"standard", "X12"}, {"version", "4010"}}), "transactions")));
+        assertEquals(0, ((String[])ValuesEmulator.get(invoke("wm.b2b.editn.util.VersionSupport",
+            "getTransactionInfo", new Object[][] {{"standard", "X12"}, {"version", "5010"}}), "transactions")).length);
+
+        // the prompt comes first; choosing it again clears the picked type
+        Frame frame = new Frame();
+        EDIDocTypeEditor editor = (EDIDocTypeEditor)TradingNetworks.openEditor(new EDITransactionDocType(), true, frame);
+        NewDocTypePicker picker = editor.newDocTypePicker;
+        assertEquals("<<Select a Standard>>", picker.standardComboBox.getItemAt(0));
+        picker.standardComboBox.setSelectedItem("X12");
+        picker.versionComboBox.setSelectedItem("4010");
+        picker.transactionComboBox.setSelectedItem("850");
+        assertTrue(editor.createButton.isEnabled());
+        picker.transactionComboBox.setSelectedIndex(0);
+        assertEquals("", frame.name);
+        assertFalse(editor.createButton.isEnabled());
+        try {
+            editor.getEditorData();
+            fail("saved without a transaction");
+        } catch (Exception e) {
+            assertEquals("Please select standard, version and transaction type.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void consoleSupportAndQueryRules() throws Exception {
+        IData out = invoke("wm.b2b.editn.console", "consoleSupport", new Object[][] {
+            {"standard", "X12"}, {"version", "3040"}, {"transaction", "850"}, {"createIfNotFound", "false"}});
+        assertEquals("false", ValuesEmulator.getString(out, "exists"));
+        assertEquals("EDIFFSchema.X12.V3040:T850", ValuesEmulator.getString(out, "ffSchemaName"));
+        assertNull(ValuesEmulator.get(out, "asXML"));
+        assertEquals("false", ValuesEmulator.getString(out, "newBizDocType"));
+        try {
+            invoke("wm.b2b.editn.console", "consoleSupport", new Object[][] {
+                {"standard", "X12"}, {"version", "3040"}, {"transaction", "850"}, {"createIfNotFound", "true"}});
+            fail("installed without a SEF file");
+        } catch (ServiceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("X12_3040.sef"));
+        }
+
+        assertEquals("/ISA/GS/ST/N1[1]/N102", ValuesEmulator.getString(invoke("wm.b2b.editn.console", "cleanQueryString",
+            new Object[][] {{"queryString", "/EDIValues[0]/ISA[0]/GS[0]/ST[0]/N1[1]/N102[0]"}}), "cleanQueryString"));
+    }
+}
