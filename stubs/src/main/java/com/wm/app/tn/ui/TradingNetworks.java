@@ -104,7 +104,8 @@ public class TradingNetworks {
                         public void actionPerformed(ActionEvent e) {
                             try {
                                 BizDocType saved = save(editor, name.getText());
-                                instance.mainFrame.showMessage("Saved " + saved.getName() + " (" + saved.getId() + ")");
+                                frame.setTitle("Document type: " + saved.getName());
+                                System.out.println("Saved " + saved.getName() + " (" + saved.getId() + ")");
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 instance.mainFrame.showMessage("Cannot save: " + ex);
