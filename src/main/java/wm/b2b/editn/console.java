@@ -123,7 +123,8 @@ public final class console
 	 * Turns the query of a node of the console's document tree (/EDIValues[0]/ST[0]/BEG[0]/BEG03[0])
 	 * into the query run on the parsed transaction (/ST/BEG/BEG03): without the EDIValues
 	 * step and without the index [0], which is what a step without index takes.
-	 * In: queryString, standard, version, name (the transaction). Out: cleanQueryString.
+	 * In: queryString; standard, version and name (the transaction) come with it, this
+	 * normalisation doesn't need them. Out: cleanQueryString.
 	 */
 	public static final void cleanQueryString(IData pipeline)
 		throws ServiceException
