@@ -43,7 +43,8 @@ public class EDIJobsTest {
                 "isBigDocTemplate", big, "overwriteDictionary", "true");
     }
 
-    static IData run(String folder, String service, Object... kv) throws Exception {
+    /** Runs a service on a pipeline of the given key, value pairs. */
+    public static IData run(String folder, String service, Object... kv) throws Exception {
         IData p = IDataFactory.create();
         for (int i = 0; i < kv.length; i += 2) {
             ValuesEmulator.put(p, (String)kv[i], kv[i + 1]);
@@ -62,7 +63,7 @@ public class EDIJobsTest {
     }
 
     /** The value at a path like "ISA/GS[0]/ST[1]/BEG/BEG03". */
-    static Object get(Object o, String path) {
+    public static Object get(Object o, String path) {
         for (String step : path.split("/")) {
             int i = step.indexOf('[');
             o = ValuesEmulator.get((IData)o, i < 0 ? step : step.substring(0, i));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static wm.b2b.EDIJobsTest.get;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
@@ -44,10 +45,6 @@ public class FAJobsTest {
 
     static String text(IData p) {
         return ((String[])get(p, "outDocument"))[0];
-    }
-
-    static Object get(Object p, String path) {
-        return EDIJobsTest.get(p, path);
     }
 
     @Test

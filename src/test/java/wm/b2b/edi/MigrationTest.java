@@ -5,9 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static wm.b2b.EDIJobsTest.get;
+import static wm.b2b.EDIJobsTest.run;
 
 import com.wm.app.b2b.server.Server;
-import com.wm.app.b2b.server.Service;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -50,31 +51,12 @@ public class MigrationTest {
         }
     }
 
-    static IData run(String folder, String service, Object... kv) throws Exception {
-        IData p = IDataFactory.create();
-        for (int i = 0; i < kv.length; i += 2) {
-            ValuesEmulator.put(p, (String)kv[i], kv[i + 1]);
-        }
-        return Service.doInvoke(folder, service, p);
-    }
-
     static IData migrate(IData template, String folder, String doc) throws Exception {
         run("wm.b2b.edi.migration", "getMigrationInfo", "templateName", folder + ":" + doc, "packageName", PKG,
                 "targetDictionary", folder + ":dictionary");
         return run("wm.b2b.edi.migration", "migrateTemplate", "oldTemplate", template, "templateName", doc,
                 "documentName", doc, "targetFolder", folder, "targetPackage", PKG, "targetDictionary",
                 folder + ":dictionary", "overwrite", "true");
-    }
-
-    static Object get(Object o, String path) {
-        for (String step : path.split("/")) {
-            int i = step.indexOf('[');
-            o = ValuesEmulator.get((IData)o, i < 0 ? step : step.substring(0, i));
-            if (i >= 0) {
-                o = ((IData[])o)[Integer.parseInt(step.substring(i + 1, step.length() - 1))];
-            }
-        }
-        return o;
     }
 
     static void fails(String message, String service, Object... kv) throws Exception {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static wm.b2b.EDIJobsTest.get;
+import static wm.b2b.EDIJobsTest.run;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
@@ -40,14 +42,6 @@ public class TradacomsJobsTest {
         data = new String(Files.readAllBytes(new File(DIR + "orders.edi").toPath()), "UTF-8");
     }
 
-    static IData run(String folder, String service, Object... kv) throws Exception {
-        IData p = IDataFactory.create();
-        for (int i = 0; i < kv.length; i += 2) {
-            ValuesEmulator.put(p, (String)kv[i], kv[i + 1]);
-        }
-        return Service.doInvoke(folder, service, p);
-    }
-
     static IData parse(String schema, Object tradacoms, Object... more) throws Exception {
         Object[] kv = new Object[more.length + 4];
         kv[0] = "TradacomsFFSchema";
@@ -56,18 +50,6 @@ public class TradacomsJobsTest {
         kv[3] = tradacoms;
         System.arraycopy(more, 0, kv, 4, more.length);
         return run("wm.b2b.edi.tradacoms", "convertToValues", kv);
-    }
-
-    /** The value at a path like "STX/MHD[0]/CLO/CLO02". */
-    static Object get(Object o, String path) {
-        for (String step : path.split("/")) {
-            int i = step.indexOf('[');
-            o = ValuesEmulator.get((IData)o, i < 0 ? step : step.substring(0, i));
-            if (i >= 0) {
-                o = ((IData[])o)[Integer.parseInt(step.substring(i + 1, step.length() - 1))];
-            }
-        }
-        return o;
     }
 
     static String read(InputStream in) throws Exception {
