@@ -5,7 +5,10 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.edi.base.standard.framework.util.NSUtil;
 import com.wm.edi.standard.framework.Manager;
+import com.wm.edi.standard.tradacoms.FileMessageStructure;
+import com.wm.edi.standard.tradacoms.TradacomsConfig;
 import com.wm.ff.parse.DocumentDefinition;
 import com.wm.ff.parse.NodeUsage;
 import com.wm.ff.parse.NodeUtil;
@@ -27,6 +30,8 @@ public final class console
 	/**
 	 * Tells the console about the flat-file schema of a transaction, and installs it from
 	 * the SEF file of the standard and version (see VersionSupport) when asked.
+	 * A TRADACOMS transaction is a file (TradacomsConfig): its schema is that of the file's
+	 * detail message, without envelope, as the file documents' detail parts hold it.
 	 * In: standard, version, transaction, createIfNotFound ("true" installs a missing schema).
 	 * Out: exists ("true"/"false"), ffSchemaName, asXML (the records and fields of the
 	 * schema as XML elements, as convertToValues nests them, inside an EDIValues element;
@@ -42,10 +47,22 @@ public final class console
 		boolean create = "true".equalsIgnoreCase(ValuesEmulator.getString(pipeline, "createIfNotFound"));
 		try
 		{
-			IData p = IDataFactory.create(new Object[][] {
-				{"standard", standard}, {"version", version}, {"name", transaction}});
-			Service.doInvoke("wm.b2b.edi.util", "getEDIFFSchemaName", p);
-			String name = ValuesEmulator.getString(p, "ffSchemaName");
+			String set = transaction;
+			String name;
+			boolean tradacoms = "TRADACOMS".equals(standard);
+			if (tradacoms)
+			{
+				FileMessageStructure file = TradacomsConfig.getTradacomsConfig().getMHDTypes(version, transaction);
+				set = file.getDetailName();
+				name = NSUtil.buildFFSchemaName(standard, version, transaction, set);
+			}
+			else
+			{
+				IData p = IDataFactory.create(new Object[][] {
+					{"standard", standard}, {"version", version}, {"name", transaction}});
+				Service.doInvoke("wm.b2b.edi.util", "getEDIFFSchemaName", p);
+				name = ValuesEmulator.getString(p, "ffSchemaName");
+			}
 			DocumentDefinition dd = NodeUtil.getDocument(name);
 			if (dd == null && create)
 			{
@@ -53,10 +70,10 @@ public final class console
 				if (!sef.exists())
 					throw new ServiceException("No SEF file " + sef + " to install " + name + " from");
 				Service.doInvoke("wm.b2b.edi", "SEFParse", IDataFactory.create(new Object[][] {
-					{"SEFfileName", sef.getAbsolutePath()}, {"EDIDocName", transaction},
+					{"SEFfileName", sef.getAbsolutePath()}, {"EDIDocName", set},
 					{"targetSchema", name},
 					{"targetDictionary", name.substring(0, name.indexOf(':')) + ":dictionary"},
-					{"targetPackage", "WmEDIforTN"}, {"includeEnvelope", "true"},
+					{"targetPackage", "WmEDIforTN"}, {"includeEnvelope", String.valueOf(!tradacoms)},
 					{"overwriteDictionary", "true"}}));
 				dd = NodeUtil.getDocument(name);
 			}

@@ -4,6 +4,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.ValuesEmulator;
+import com.wm.edi.standard.tradacoms.TradacomsConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,10 +19,14 @@ import java.util.TreeSet;
  * EDI document types: those of the SEF files in the SEF folder, named
  * &lt;standard&gt;_&lt;version&gt;.sef (X12_4010.sef, UNEDIFACT_96A.sef). The folder is the
  * property EDISEFDirectory (it may be set in WmEDI's properties.cnf), else the folder
- * sef in the WmEDIforTN package's config folder.
+ * sef in the WmEDIforTN package's config folder. TRADACOMS versions and files are those
+ * of the TRADACOMS configuration (TradacomsConfig); its SEF file per version holds the
+ * messages of the files.
  */
 public final class VersionSupport
 {
+	static final String TRADACOMS = "TRADACOMS";
+
 	/**
 	 * Returns the SEF folder.
 	 */
@@ -80,11 +85,15 @@ public final class VersionSupport
 		throws ServiceException
 	{
 		String standard = ValuesEmulator.getString(pipeline, "standard");
-		ValuesEmulator.put(pipeline, "versions", listFiles(standard, 1));
+		if (TRADACOMS.equals(standard))
+			ValuesEmulator.put(pipeline, "versions", TradacomsConfig.getTradacomsConfig().getSupportedVersions());
+		else
+			ValuesEmulator.put(pipeline, "versions", listFiles(standard, 1));
 	}
 
 	/**
-	 * Lists the transactions (the .SETS section) of the SEF file of a standard and version.
+	 * Lists the transactions (the .SETS section) of the SEF file of a standard and version;
+	 * for TRADACOMS the files of the version.
 	 * In: standard, version. Out: transactions (String[]).
 	 */
 	public static final void getTransactionInfo(IData pipeline)
@@ -92,6 +101,11 @@ public final class VersionSupport
 	{
 		String standard = ValuesEmulator.getString(pipeline, "standard");
 		String version = ValuesEmulator.getString(pipeline, "version");
+		if (TRADACOMS.equals(standard))
+		{
+			ValuesEmulator.put(pipeline, "transactions", TradacomsConfig.getTradacomsConfig().getSupportedFiles(version));
+			return;
+		}
 		List<String> sets = new ArrayList<String>();
 		File sef = getSEFFile(standard, version);
 		if (sef.exists())

@@ -13,11 +13,15 @@ import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.doc.BizDocAttribute;
 import com.wm.app.tn.doc.BizDocType;
+import com.wm.app.tn.tpa.TPA;
+import com.wm.app.tn.tpa.TPAStore;
 import com.wm.app.tn.ui.TradingNetworks;
 import com.wm.app.tn.ui.doctype.DocTypeEditorIf;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.edi.EDIBizDocEnvelope;
+import com.wm.edi.base.util.ConfigManager;
 import com.wm.ff.parse.NodeUtil;
 
 import java.io.File;
@@ -66,6 +70,7 @@ public class ConsoleTest {
         System.setProperty("java.awt.headless", "true");
         Files.copy(Paths.get("src/test/resources/edi/x12-850.sef"), new File(sefDir.getRoot(), "X12_4010.sef").toPath());
         Files.copy(Paths.get("src/test/resources/edi/edifact-orders.sef"), new File(sefDir.getRoot(), "UNEDIFACT_96A.sef").toPath());
+        Files.copy(Paths.get("src/test/resources/tradacoms/orders.sef"), new File(sefDir.getRoot(), "TRADACOMS_9.sef").toPath());
         new File(sefDir.getRoot(), "readme.txt").createNewFile();
         System.setProperty("EDISEFDirectory", sefDir.getRoot().getPath());
     }
@@ -147,6 +152,43 @@ public class ConsoleTest {
     }
 
     @Test
+    public void newTradacomsFileTypeIsPickedInstalledBoundAndExtractsOnReceive() throws Exception {
+        NodeUtil.store("EDIFFSchema.TRADACOMS.V9:TORDHDR_ORDERS", null, true);
+        ConfigManager.fireConfigListeners();
+        BizDocAttribute.define(new BizDocAttribute("Order Number", null, "OrderNumber", "STRING", false));
+        Frame frame = new Frame();
+        EDIDocTypeEditor editor = (EDIDocTypeEditor)TradingNetworks.openEditor(new EDITransactionDocType(), true, frame);
+        NewDocTypePicker picker = editor.newDocTypePicker;
+        picker.standardComboBox.setSelectedItem("TRADACOMS");
+        picker.versionComboBox.setSelectedItem("9");
+        picker.transactionComboBox.setSelectedItem("ORDHDR");
+        assertEquals("TRADACOMS 9 ORDHDR", frame.name);
+        editor.createButton.doClick();
+        assertTrue(editor.ffSchemaExists);
+        assertEquals("EDIFFSchema.TRADACOMS.V9:TORDHDR_ORDERS", editor.getFFSchemaName());
+
+        JTree tree = editor.treePanel.getTree();
+        DefaultMutableTreeNode n = (DefaultMutableTreeNode)tree.getModel().getRoot();
+        for (String step : new String[] {"MHD", "ORD", "ORD01", "ORNO01"}) {
+            n = child(n, step);
+        }
+        tree.setSelectionPath(new TreePath(n.getPath()));
+        editor.extractorPanel.addChoice("Order Number");
+        editor.extractorPanel.bind(0);
+        BizDocType saved = TradingNetworks.save(editor, frame.name);
+        assertTrue(saved instanceof EDIBizDocEnvelope);
+
+        TPAStore.current().saveTPA(new TPA("000000000000000000000000", "000000000000000000000000", "EDITPA", "agreed",
+            IDataFactory.create(new Object[][] {{"TRADACOMS", IDataFactory.create(new Object[][] {{"splitOption", "File"},
+            {"ControlNumberManagement", IDataFactory.create()}})}})));
+        Service.doInvoke("wm.tn", "receive", IDataFactory.create(new Object[][] {{"edidata",
+            "STX=ANAA:1+5000000000001:SENDER CO+5000000000002:RECEIVER CO+240101:120000+100++ORDHDR+'"
+            + "MHD=1+ORDHDR:9'TYP=0430+NEW-ORDERS'FIL=18+1+240101'MTR=4'MHD=2+ORDERS:9'CLO=5000000000003'ORD=PO?+1::240101'MTR=4'"
+            + "MHD=3+ORDTLR:9'OFT=1'MTR=3'END=3'"}}));
+        assertEquals(Arrays.asList("PO+1"), attribute("Order Number"));
+    }
+
+    @Test
     public void envelopeOptionsAreSaved() throws Exception {
         EDIEnvelopeDocTypeEditor editor = (EDIEnvelopeDocTypeEditor)TradingNetworks.openEditor(
             BizDocTypeStore.getByName("X12 Envelope", true, true), false, new Frame());
@@ -160,7 +202,7 @@ public class ConsoleTest {
 
     @Test
     public void pickerListsComeFromTheSefFolder() throws Exception {
-        assertEquals(Arrays.asList("UNEDIFACT", "X12"), Arrays.asList((String[])ValuesEmulator.get(
+        assertEquals(Arrays.asList("TRADACOMS", "UNEDIFACT", "X12"), Arrays.asList((String[])ValuesEmulator.get(
             invoke("wm.b2b.editn.util.VersionSupport", "getInstallableStandards", new Object[0][]), "standards")));
         assertEquals(Arrays.asList("96A"), Arrays.asList((String[])ValuesEmulator.get(invoke(
             "wm.b2b.editn.util.VersionSupport", "getVersionInfo", new Object[][] {{"standard", "UNEDIFACT"}}), "versions")));

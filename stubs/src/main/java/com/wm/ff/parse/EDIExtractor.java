@@ -4,6 +4,8 @@ package com.wm.ff.parse;
 /**
  * X12: field = the character after "ISA", sub-field = offset 104, record = offset 105.
  * EDIFACT: from the UNA service string advice, else ' + : ?.
+ * TRADACOMS (the first record ID is followed by '=', as in STX=... or MHD=...): ' + : ?, and
+ * the parser takes '=' as the end of the record ID (Parser.getDelimiters).
  * Other data: field = the character after the first record ID, record = '~' if there is one, else newline,
  * sub-field ':'.
  */
@@ -24,7 +26,7 @@ public class EDIExtractor extends DelimiterExtractorContainer {
         while (i < d.length() && Character.isLetterOrDigit(d.charAt(i))) {
             i++;
         }
-        if (d.startsWith("UNB") || (i < d.length() && d.charAt(i) == '+')) {
+        if (d.startsWith("UNB") || (i < d.length() && (d.charAt(i) == '+' || d.charAt(i) == '='))) {
             return new int[] {'\'', '+', ':', '?'};
         }
         return new int[] {d.indexOf('~') > 0 ? '~' : '\n', i < d.length() ? d.charAt(i) : '*', ':', -1};

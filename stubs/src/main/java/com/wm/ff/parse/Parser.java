@@ -98,6 +98,10 @@ public class Parser implements ParseStatus, Serializable {
         if (delims == null) {
             DelimiterExtractorContainer dec = def.getDelimiterExtractorContainer();
             delims = dec == null ? new int[] {'\n', -1, -1, -1} : dec.getDelimiters(data);
+            if (dec instanceof EDIExtractor && data.trim().matches("(?s)[A-Za-z0-9]+=.*")) {
+                tag = '='; // TRADACOMS: the record ID ends at '='
+                tradacoms = true;
+            }
         }
         return delims;
     }

@@ -63,18 +63,17 @@ public class BizDocContentPart {
         this.bytes = bytes;
     }
 
-    /** The content: the bytes, or a stream over the data kept elsewhere. */
+    /** The content: the bytes, or the Reservation holding the data kept elsewhere. */
     public Object getContent() throws IOException {
-        if (storageRef instanceof Reservation) {
-            return ((Reservation)storageRef).getInputStream();
-        }
-        return bytes;
+        return storageRef instanceof Reservation ? storageRef : bytes;
     }
 
     /** The content as a stream. */
     public InputStream getInputStream() throws IOException {
-        Object o = getContent();
-        return o instanceof InputStream ? (InputStream)o : new ByteArrayInputStream(bytes == null ? new byte[0] : bytes);
+        if (storageRef instanceof Reservation) {
+            return ((Reservation)storageRef).getInputStream();
+        }
+        return new ByteArrayInputStream(bytes == null ? new byte[0] : bytes);
     }
 
     /**
