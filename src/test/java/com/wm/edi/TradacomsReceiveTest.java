@@ -3,12 +3,13 @@ package com.wm.edi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static wm.b2b.editn.ReceiveTest.docs;
+import static wm.b2b.editn.ReceiveTest.query;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
-import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.tpa.TPA;
@@ -28,9 +29,6 @@ import com.wm.edi.standard.tradacoms.TradacomsConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -103,25 +101,6 @@ public class TradacomsReceiveTest {
     static BizDocEnvelope receive(String data) throws Exception {
         IData out = Service.doInvoke("wm.tn", "receive", IDataFactory.create(new Object[][] {{"edidata", data}}));
         return (BizDocEnvelope)ValuesEmulator.get(out, "bizdoc");
-    }
-
-    static List query(String sql) throws Exception {
-        Connection conn = Datastore.getConnection();
-        try {
-            ResultSet rs = conn.createStatement().executeQuery(sql);
-            List rows = new ArrayList();
-            while (rs.next()) {
-                rows.add(rs.getString(1));
-            }
-            return rows;
-        } finally {
-            Datastore.releaseConnection(conn);
-        }
-    }
-
-    static List docs(String typeName) throws Exception {
-        return query("SELECT b.DOCID FROM BIZDOC b JOIN BIZDOCTYPEDEF t ON b.TYPEID = t.TYPEID WHERE t.TYPENAME = '"
-            + typeName + "' ORDER BY b.NATIVEID");
     }
 
     static BizDocEnvelope doc(String typeName, int i) throws Exception {

@@ -64,7 +64,8 @@ public class ReceiveTest {
         return Service.doInvoke("wm.tn", "receive", IDataFactory.create(new Object[][] {{"edidata", data}}));
     }
 
-    static List query(String sql) throws Exception {
+    /** The first column of the rows the query gives. */
+    public static List query(String sql) throws Exception {
         Connection conn = Datastore.getConnection();
         try {
             ResultSet rs = conn.createStatement().executeQuery(sql);
@@ -78,7 +79,7 @@ public class ReceiveTest {
         }
     }
 
-    static List docs(String typeName) throws Exception {
+    public static List docs(String typeName) throws Exception {
         return query("SELECT b.DOCID FROM BIZDOC b JOIN BIZDOCTYPEDEF t ON b.TYPEID = t.TYPEID WHERE t.TYPENAME = '"
             + typeName + "' ORDER BY b.NATIVEID");
     }
