@@ -174,6 +174,21 @@ public class EDIJobsTest {
     }
 
     @Test
+    public void flagsReportUnexpectedRecordsInDetailAndCountRecords() throws Exception {
+        String data = "XYZ*1\n" + read("x12-850.edi");
+        IData flags = IDataFactory.create(new Object[][] {{"reportUnexpectedSegments", "true"}});
+        assertNull(get(parse(X12, data, "flags", flags), "errors"));
+        ValuesEmulator.put(flags, "skipToFirstRecord", "false");
+        ValuesEmulator.put(flags, "detailedErrors", "true");
+        ValuesEmulator.put(flags, "addRecordCount", "true");
+        IData p = parse(X12, data, "flags", flags);
+        IData[] errors = (IData[])get(p, "errors");
+        assertEquals("Unexpected record XYZ", get(errors[0], "errorMessage"));
+        assertEquals("XYZ*1", get(errors[0], "recordData"));
+        assertEquals("2", get(p, "EDIValues/ISA/recordCount"));
+    }
+
+    @Test
     public void convertToStringComposesX12Back() throws Exception {
         IData v = (IData)get(parse(X12, read("x12-850.edi")), "EDIValues");
         ValuesEmulator.remove((IData)get(v, "ISA/GS[0]/ST[0]/SE"), "SE01");

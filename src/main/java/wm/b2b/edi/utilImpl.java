@@ -59,7 +59,8 @@ public final class utilImpl
 	 * call returns one top-level record and leaves ffIterator (and ediObject) in
 	 * the pipeline until the data is done; pass either back to go on. validate
 	 * sets isValid; returnErrors (asArray, inResults, both) puts the errors into
-	 * errorArray and/or into the records; maxErrors limits them.
+	 * errorArray and/or into the records; maxErrors limits them. flags:
+	 * reportUnexpectedSegments, addRecordCount, detailedErrors, skipToFirstRecord.
 	 */
 	public static final void convertToValues(IData pipeline)
 		throws ServiceException
@@ -109,8 +110,10 @@ public final class utilImpl
 				parser.setIsNullable("true".equalsIgnoreCase(ValuesEmulator.getString(pipeline, "createIfNull")));
 				parser.setSkipWhiteSpace(!"false".equalsIgnoreCase(ValuesEmulator.getString(pipeline, "skipWhiteSpace")));
 				IData flags = (IData)ValuesEmulator.get(pipeline, "flags");
-				parser.setReportUnexpectedSegments(flags != null
-					&& "true".equalsIgnoreCase(ValuesEmulator.getString(flags, "reportUnexpectedSegments")));
+				parser.setReportUnexpectedSegments("true".equalsIgnoreCase(ValuesEmulator.getString(flags, "reportUnexpectedSegments")));
+				parser.setAddRecordCount("true".equalsIgnoreCase(ValuesEmulator.getString(flags, "addRecordCount")));
+				parser.setDetailSyntaxErrors("true".equalsIgnoreCase(ValuesEmulator.getString(flags, "detailedErrors")));
+				parser.setReportErrorsAtStart("false".equalsIgnoreCase(ValuesEmulator.getString(flags, "skipToFirstRecord")));
 				String max = ValuesEmulator.getString(pipeline, "maxErrors");
 				try
 				{
