@@ -166,12 +166,16 @@ public final class editnImpl
 	/**
 	 * Validation service of the envelope and group types: the envelope headers of the
 	 * document's content are read again and each header error becomes an error of the document.
+	 * TRADACOMS documents (com.wm.edi.EDIBizDocEnvelope) were validated by their templates
+	 * while they were parsed, so there is nothing more to check for them.
 	 * In: bizdoc.
 	 */
 	public static final void validateEnvelope(IData pipeline)
 		throws ServiceException
 	{
 		BizDocEnvelope env = (BizDocEnvelope)ValuesEmulator.get(pipeline, "bizdoc");
+		if (env.getDocType() instanceof com.wm.edi.EDIBizDocEnvelope)
+			return;
 		try
 		{
 			IData p = env.getDocType().createPipeline(env);
