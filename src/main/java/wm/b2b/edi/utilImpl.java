@@ -184,13 +184,16 @@ public final class utilImpl
 		ValuesEmulator.put(pipeline, "ffSchemaName", "EDIFFSchema." + standard + ".V" + version + ":T" + name);
 	}
 
-	static final String[] ENVELOPE_SCHEMAS = {"ICS4X12_large", "ICS4UNEDIFACTDEF_large"};
+	static final String[] ENVELOPE_SCHEMAS = {"ICS4X12_large", "ICS4UNEDIFACTDEF_large",
+		"EDIFFSchema.UNEDIFACT.envelope:V3", "EDIFFSchema.UNEDIFACT.envelope:V4"};
 	static final Random random = new Random();
 
 	/**
 	 * Startup service: builds the interchange envelope schemas
-	 * wm.b2b.edi.EDIFFSchema:ICS4X12_large and :ICS4UNEDIFACTDEF_large from the
-	 * SEF files in the package's resources folder, where they are not there yet.
+	 * wm.b2b.edi.EDIFFSchema:ICS4X12_large and :ICS4UNEDIFACTDEF_large, and the
+	 * EDIFACT header schemas EDIFFSchema.UNEDIFACT.envelope:V3 and :V4 (UNB and
+	 * UNG alone, each with its own dictionary), from the SEF files in the
+	 * package's resources folder, where they are not there yet.
 	 * Fields of the ID type are kept as {code}, as in 4.x templates.
 	 */
 	public static final void installEnvelopeSchemas(IData pipeline)
@@ -198,17 +201,18 @@ public final class utilImpl
 	{
 		try
 		{
-			String dict = "wm.b2b.edi.EDIFFSchema:dictionary";
 			for (int i = 0; i < ENVELOPE_SCHEMAS.length; i++)
 			{
-				String name = "wm.b2b.edi.EDIFFSchema:" + ENVELOPE_SCHEMAS[i];
+				boolean ics = ENVELOPE_SCHEMAS[i].indexOf(':') < 0;
+				String name = ics ? "wm.b2b.edi.EDIFFSchema:" + ENVELOPE_SCHEMAS[i] : ENVELOPE_SCHEMAS[i];
+				String dict = ics ? "wm.b2b.edi.EDIFFSchema:dictionary" : name.replace(':', '.') + ":dictionary";
 				if (NodeUtil.getDocument(name) != null)
 					continue;
-				File sef = new File(Server.getResources().getPackageDir("WmEDI"), "resources/" + ENVELOPE_SCHEMAS[i] + ".sef");
+				File sef = new File(Server.getResources().getPackageDir("WmEDI"), "resources/" + ENVELOPE_SCHEMAS[i].replace(':', '.') + ".sef");
 				BufferedReader reader = new BufferedReader(new FileReader(sef));
 				try
 				{
-					new BuildRec(reader, "ICS", true, true, dict, null, true, name, null).save("WmEDI");
+					new BuildRec(reader, "ICS", ics, true, dict, null, true, name, null).save("WmEDI");
 				}
 				finally
 				{

@@ -273,6 +273,21 @@ public class ReceiveTest {
     }
 
     @Test
+    public void edifactHeadersFollowTheirSyntaxVersionsSchema() throws Exception {
+        String v4 = EDIFACT.replace("UNOA:1", "UNOC:4").replace("240101:1200", "20240101:1200");
+        RoutingRuleStore.add(new RoutingRule("validate", null, null, new PreRoutingFlags("no", "yes", "yes", null), null));
+        try {
+            assertEquals(null, envelope(receive(v4)).getUserStatus());
+            BizDocEnvelope env = envelope(receive(v4.replace("UNOC:4", "UNOC:3").replace("+17'", "+18'")));
+            assertEquals("Envelope Validation Error", env.getUserStatus());
+            assertEquals("[Field S00401 is longer than 6]",
+                query("SELECT FULLMESSAGE FROM ACTIVITYLOG WHERE BRIEFMESSAGE = 'Envelope Validation Error'").toString());
+        } finally {
+            RoutingRuleStore.clear();
+        }
+    }
+
+    @Test
     public void contentKeepsItsEncoding() throws Exception {
         String data = x12("000000101").replace("PO1", "P\u00d61");
         IData p = IDataFactory.create(new Object[][] {{"edidata", data.getBytes("ISO-8859-1")}, {"encoding", "ISO-8859-1"}});
