@@ -5,6 +5,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataBinCoder;
 
@@ -75,8 +76,7 @@ public class Server {
                 NodeList svcs = rec.getElementsByTagName("null");
                 for (int s = 0; s < svcs.getLength(); s++) {
                     String svc = ((Element)svcs.item(s)).getAttribute("name");
-                    int colon = svc.indexOf(':');
-                    Service.doInvoke(svc.substring(0, colon), svc.substring(colon + 1), IDataFactory.create());
+                    Service.doInvoke(NSName.create(svc), IDataFactory.create());
                 }
             }
         }
@@ -110,8 +110,7 @@ public class Server {
         InvokeState state = new InvokeState(new ContentInfo(encoding));
         Values values = handler.getInputValues(body, state);
         if (service != null) {
-            int colon = service.indexOf(':');
-            Service.doInvoke(service.substring(0, colon), service.substring(colon + 1), values);
+            Service.doInvoke(NSName.create(service), values);
         }
         handler.putOutputValues(out, values, state);
         return values;
@@ -152,8 +151,7 @@ public class Server {
                 pipeline = receive(type, "UTF-8", new ByteArrayInputStream(body), args[0], System.out);
                 System.out.println();
             } else {
-                int colon = args[0].indexOf(':');
-                Service.doInvoke(args[0].substring(0, colon), args[0].substring(colon + 1), pipeline);
+                Service.doInvoke(NSName.create(args[0]), pipeline);
             }
             System.out.println(pipeline);
         } catch (ServiceException e) {
