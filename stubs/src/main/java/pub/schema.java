@@ -45,7 +45,8 @@ public final class schema {
         ValuesEmulator.put(pipeline, "isValid", String.valueOf(errors.isEmpty()));
     }
 
-    static Element type(String name) throws ServiceException {
+    /** The &lt;record&gt; of the document type's node.xml in an enabled package. */
+    public static Element type(String name) throws ServiceException {
         String path = name.replace('.', File.separatorChar).replace(':', File.separatorChar);
         String[] pkgs = ServerAPI.getEnabledPackages();
         for (int i = 0; i < pkgs.length; i++) {

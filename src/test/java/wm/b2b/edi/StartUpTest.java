@@ -58,7 +58,7 @@ public class StartUpTest {
         String[] types = {"application/EDI", "application/X12", "application/UNEDIFACT"};
         for (int i = 0; i < types.length; i++) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            IData in = Server.receive(types[i], "ISO-8859-1", new ByteArrayInputStream(body), null, out);
+            IData in = Server.receive(types[i], "ISO-8859-1", new ByteArrayInputStream(body), null, null, out);
             assertEquals(edi, ValuesEmulator.getString(in, "edidata"));
             assertEquals("ISO-8859-1", ValuesEmulator.getString(in, "encoding"));
             assertEquals("application/EDI", ValuesEmulator.getString(in, "content_type"));
@@ -66,7 +66,7 @@ public class StartUpTest {
         }
         // without a content encoding, the EDI encoding applies
         IData in = Server.receive("application/EDI", null,
-                new ByteArrayInputStream(edi.getBytes("UTF-8")), null, new ByteArrayOutputStream());
+                new ByteArrayInputStream(edi.getBytes("UTF-8")), null, null, new ByteArrayOutputStream());
         assertEquals(edi, ValuesEmulator.getString(in, "edidata"));
         assertEquals("UTF-8", ValuesEmulator.getString(in, "encoding"));
     }
@@ -75,7 +75,7 @@ public class StartUpTest {
     public void ediStreamHandsOnTheStreamAndWritesByteOut() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         IData in = Server.receive("application/EDIstream", null,
-                new ByteArrayInputStream("ISA*00~".getBytes("UTF-8")), "wm.b2b.edi.util.documentList:createStringBuffer", out);
+                new ByteArrayInputStream("ISA*00~".getBytes("UTF-8")), null, "wm.b2b.edi.util.documentList:createStringBuffer", out);
         assertTrue(ValuesEmulator.get(in, "edidata") instanceof InputStream);
         assertNull(ValuesEmulator.get(in, "encoding"));
         assertEquals(0, out.size());
