@@ -130,6 +130,7 @@ public class ConsoleTest {
 
         JTree tree = editor.treePanel.getTree();
         DefaultMutableTreeNode n = (DefaultMutableTreeNode)tree.getModel().getRoot();
+        assertEquals(1, n.getChildCount()); // each record once, in its place under ISA
         for (String step : new String[] {"ISA", "GS", "ST", "BEG", "BEG03"}) {
             n = child(n, step);
         }

@@ -19,6 +19,7 @@ import wm.b2b.edi.parse.migration.MigrateTemplate;
  * MigrateTemplate. Then the SEF's requirement designators and repeat counts
  * (.SETS), field requirements (.SEGS, .COMS) and lengths (.ELMS) are set on the
  * usages and definitions; the envelope's group and transaction records repeat.
+ * MigrateTemplate also lists every record at the root; only its loops stay there.
  * With isBig the envelope records do not hold the records under them, so that
  * each is a top-level record of its own.
  */
@@ -125,6 +126,12 @@ public class BuildRec {
             }
             root.usages = us;
             root.children = cs;
+        }
+        for (int i = root.size() - 1; !isBig && i >= 0; i--) {
+            if (root.child(i) == null) {
+                root.usages.remove(i);
+                root.children.remove(i);
+            }
         }
         mt.buildDocumentDefinition();
         ediRecords();
