@@ -114,7 +114,6 @@ public class ConsoleTest {
     @Test
     public void newX12TransactionTypeIsPickedInstalledBoundAndExtractsOnReceive() throws Exception {
         NodeUtil.store("EDIFFSchema.X12.V4010:T850", null, true); // not installed yet
-        BizDocAttribute.define(new BizDocAttribute("PO Number", null, "PONumber", "STRING", false));
         Frame frame = new Frame();
         EDIDocTypeEditor editor = (EDIDocTypeEditor)TradingNetworks.openEditor(new EDITransactionDocType(), true, frame);
         assertFalse(frame.nameEditable);
@@ -135,7 +134,7 @@ public class ConsoleTest {
             n = child(n, step);
         }
         tree.setSelectionPath(new TreePath(n.getPath()));
-        editor.extractorPanel.addChoice("PO Number");
+        editor.extractorPanel.addChoice("PO Number"); // a new name: defined in TN
         editor.extractorPanel.bind(0);
         assertEquals("/ISA/GS/ST/BEG/BEG03", editor.extractorPanel.getDocTypeAttributes().get(0).getQuery());
         BizDocType saved = TradingNetworks.save(editor, frame.name);

@@ -12,6 +12,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -27,8 +28,8 @@ import javax.swing.table.AbstractTableModel;
 /**
  * The attributes a document type extracts, each with its query: a tree of the document
  * on top (addTopComponent), below it the table of attributes. An attribute is added from
- * the list of the default envelope rows and the defined attributes; "Bind" gives the
- * selected row the query of the node selected in the tree.
+ * the list of the default envelope rows and the defined attributes, or by a new name typed
+ * into that list; "Bind" gives the selected row the query of the node selected in the tree.
  */
 public class DocTypeExtractPanel extends JPanel {
     protected String EQRY_CNVID;
@@ -88,10 +89,15 @@ public class DocTypeExtractPanel extends JPanel {
         for (int i = 0; i < defined.size(); i++) {
             choices.addItem(defined.get(i).getName());
         }
+        choices.setEditable(true);
         JButton add = new JButton("Add");
         add.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                addChoice((String)choices.getSelectedItem());
+                try {
+                    addChoice((String)choices.getSelectedItem());
+                } catch (UiException ex) {
+                    TradingNetworks.getTNInstance().showError2(ex);
+                }
             }
         });
         JButton bind = new JButton("Bind selected node");
@@ -150,8 +156,11 @@ public class DocTypeExtractPanel extends JPanel {
         return attributes;
     }
 
-    /** Adds the default row or defined attribute of that name, without a query. */
-    public void addChoice(String name) {
+    /**
+     * Adds the default row or defined attribute of that name, without a query; a name not
+     * defined yet is first defined in TN as a STRING attribute and added to the list.
+     */
+    public void addChoice(String name) throws UiException {
         String[][] defaults = getDefaultAttributeList();
         for (int i = 0; i < defaults.length; i++) {
             if (defaults[i][0].equals(name)) {
@@ -160,6 +169,15 @@ public class DocTypeExtractPanel extends JPanel {
             }
         }
         BizDocAttribute a = CacheManager.getDocumentAttributeCache().getItemByID(name);
+        if (a == null && name != null && name.length() > 0) {
+            a = new BizDocAttribute(name, null, null, "STRING", false);
+            try {
+                BizDocAttribute.define(a);
+            } catch (SQLException e) {
+                throw new UiException("Cannot define the attribute " + a.getName(), e);
+            }
+            choices.addItem(a.getName());
+        }
         if (a != null) {
             addAttribute(new DocTypeAttribute(a.getName(), a.getId(), null, -1, null, null, false, false));
         }
