@@ -20,7 +20,7 @@ public class tnImpl {
     /**
      * Receives a document: recognises its type, creates its envelope, validates it when
      * the processing rule says so, persists it (with the relationships queued on it) unless
-     * told not to, and routes it. Out: bizdoc.
+     * told not to, and routes it where its type's routing switch is on. Out: bizdoc.
      */
     public static void receive(IData pipeline) throws ServiceException {
         process(recognize(pipeline), pipeline);
@@ -70,7 +70,7 @@ public class tnImpl {
                 BizDocStore.persist(env);
             }
             IData params = (IData)ValuesEmulator.get(pipeline, "TN_parms");
-            if (!"true".equals(ValuesEmulator.getString(params, "doNotRoute"))) {
+            if (!"true".equals(ValuesEmulator.getString(params, "doNotRoute")) && env.getDocType().isRoutable()) {
                 route(env, rule);
             }
         } catch (ServiceException e) {

@@ -209,7 +209,7 @@ public class TradacomsReceiveTest {
     @Test
     public void countsInMtrEobAndEndAreCheckedWhenValidating() throws Exception {
         tpa("File", null, "Process Normally");
-        RoutingRuleStore.add(new RoutingRule("validate", null, null, new PreRoutingFlags("dontcare", "yes", "dontcare", null), null));
+        RoutingRuleStore.add(new RoutingRule("validate", null, null, null, new PreRoutingFlags("dontcare", "yes", "dontcare", null), null));
         try {
             BizDocEnvelope ok = receive(transmission("100"));
             assertEquals("", errors(ok));

@@ -3,6 +3,7 @@ package wm.b2b.editn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static wm.b2b.EDIJobsTest.get;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
@@ -11,6 +12,7 @@ import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.doc.BizDocAttribute;
 import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.doc.BizDocType;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.route.PreRoutingFlags;
 import com.wm.app.tn.route.RoutingRule;
@@ -258,7 +260,7 @@ public class ReceiveTest {
     @Test
     public void headerErrorsStopTheSplitWhenTheRuleValidates() throws Exception {
         String bad = x12("000000101").replace("GS*PO*SENDER1*", "GS*PO*SENDER1SENDER1SENDER1*");
-        RoutingRuleStore.add(new RoutingRule("validate", null, null, new PreRoutingFlags("no", "yes", "yes", null), null));
+        RoutingRuleStore.add(new RoutingRule("validate", null, null, null, new PreRoutingFlags("no", "yes", "yes", null), null));
         try {
             BizDocEnvelope env = envelope(receive(bad));
             assertEquals("Envelope Validation Error", env.getUserStatus());
@@ -275,7 +277,7 @@ public class ReceiveTest {
     @Test
     public void edifactHeadersFollowTheirSyntaxVersionsSchema() throws Exception {
         String v4 = EDIFACT.replace("UNOA:1", "UNOC:4").replace("240101:1200", "20240101:1200");
-        RoutingRuleStore.add(new RoutingRule("validate", null, null, new PreRoutingFlags("no", "yes", "yes", null), null));
+        RoutingRuleStore.add(new RoutingRule("validate", null, null, null, new PreRoutingFlags("no", "yes", "yes", null), null));
         try {
             assertEquals(null, envelope(receive(v4)).getUserStatus());
             BizDocEnvelope env = envelope(receive(v4.replace("UNOC:4", "UNOC:3").replace("+17'", "+18'")));
@@ -314,7 +316,7 @@ public class ReceiveTest {
     @Test
     public void validatingRuleChecksTransactions() throws Exception {
         schema850();
-        RoutingRuleStore.add(new RoutingRule("validate", "X12 4010 850", null, new PreRoutingFlags("no", "yes", "yes", null), null));
+        RoutingRuleStore.add(new RoutingRule("validate", "X12 4010 850", null, null, new PreRoutingFlags("no", "yes", "yes", null), null));
         try {
             receive(x12("000000101").replace("BEG*00*SA*PO2**20240101~", ""));
         } finally {
@@ -322,5 +324,51 @@ public class ReceiveTest {
         }
         assertEquals("[0002]", query("SELECT DISTINCT b.NATIVEID FROM ACTIVITYLOG a JOIN BIZDOC b ON a.RELATEDDOCID = b.DOCID "
             + "WHERE a.BRIEFMESSAGE = 'Transaction Validation Error' AND a.FULLMESSAGE LIKE '%BEG is missing%'").toString());
+    }
+
+    static final List<IData> routed = new ArrayList<IData>();
+
+    /** A processing rule's service: keeps the pipeline it runs on. */
+    public static void keep(IData pipeline) {
+        routed.add(pipeline);
+    }
+
+    static final String KEEP = "serviceName=wm.b2b.editn.ReceiveTest:keep";
+
+    @Test
+    public void ruleAddedOnTheStartLineRunsItsServiceOnTheReceiveThatFollows() throws Exception {
+        routed.clear();
+        try {
+            Server.flow("wm.tn.route:addRule", "docTypeName=X12 Group", KEEP, "wm.tn:receive", "edidata=" + x12("000000101"));
+        } finally {
+            RoutingRuleStore.clear();
+        }
+        assertEquals(2, routed.size());
+        assertEquals("X12 Group", get(routed.get(0), "bizdoc/DocType"));
+        assertTrue(((String)get(routed.get(0), "edidata")).contains("~GS*PO*SENDER1*"));
+    }
+
+    /** Rules match by type, sender and receiver; documents of a type whose routing switch is off are not routed. */
+    @Test
+    public void rulesMatchTypeSenderAndReceiverOfRoutedTypes() throws Exception {
+        controlNumbers("ProcessNormally"); // partners SENDER1, RECEIVER1; a later step keeps an earlier one's keys
+        BizDocType envelopes = BizDocTypeStore.getByName("X12 Envelope", true, true);
+        envelopes.setRouting(false);
+        BizDocTypeStore.save(envelopes);
+        routed.clear();
+        try {
+            Server.flow("wm.tn.route:addRule", "docTypeName=X12 Envelope", KEEP,
+                "wm.tn.route:addRule", "docTypeName=X12 Group", "senderID=RECEIVER1-INTERNAL-ID-01", KEEP,
+                "wm.tn.route:addRule", "docTypeName=X12 4010 810", "senderID=SENDER1-INTERNAL-ID-0001",
+                    "receiverID=SENDER1-INTERNAL-ID-0001", KEEP,
+                "wm.tn.route:addRule", "docTypeName=X12 4010 850", "senderID=SENDER1-INTERNAL-ID-0001",
+                    "receiverID=RECEIVER1-INTERNAL-ID-01", KEEP,
+                "wm.tn:receive", "edidata=" + x12("000000101"));
+        } finally {
+            RoutingRuleStore.clear();
+        }
+        assertEquals(2, routed.size());
+        assertEquals("X12 4010 850", get(routed.get(0), "bizdoc/DocType"));
+        assertEquals("X12 4010 850", get(routed.get(1), "bizdoc/DocType"));
     }
 }

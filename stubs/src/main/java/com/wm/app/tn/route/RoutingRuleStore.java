@@ -8,7 +8,7 @@ import java.util.List;
 
 /** Rules in order; the default rule (validate and persist "dontcare", no service) matches what no other rule does. */
 public class RoutingRuleStore {
-    public static final RoutingRule DEFAULT = new RoutingRule("Default", null, null, new PreRoutingFlags("dontcare", "dontcare", "dontcare", null), null);
+    public static final RoutingRule DEFAULT = new RoutingRule("Default", null, null, null, new PreRoutingFlags("dontcare", "dontcare", "dontcare", null), null);
 
     private static final List rules = new ArrayList();
 
