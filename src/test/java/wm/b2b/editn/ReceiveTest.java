@@ -348,6 +348,17 @@ public class ReceiveTest {
         assertTrue(((String)get(routed.get(0), "edidata")).contains("~GS*PO*SENDER1*"));
     }
 
+    @Test
+    public void storedTransactionIsViewedFormattedAndDeliveredFromTheStartLine() throws Exception {
+        IData p = Server.flow("wm.tn:receive", "edidata=" + x12("000000101"),
+            "wm.tn.doc:viewAs", "internalId=%envelopeDocuments[0]/groupDocuments[0]/docID%", "getRelated=true",
+            "wm.tn.doc:viewAs", "internalId=%relatedDocs[0]/to%", "wm.tn.doc:getDeliveryContent", "bizdoc=%bizdoc%");
+        assertEquals("X12 4010 850", get(p, "bizdoc/DocType"));
+        String content = (String)get(p, "content");
+        assertTrue(content, content.contains("~GS*PO*SENDER1*RECEIVER1*20240101*1200*1*X*004010~ST*850*0001~BEG*"));
+        assertEquals(content.replace("~", "~\n").trim(), get(p, "contentParts/EDIdata"));
+    }
+
     /** Rules match by type, sender and receiver; documents of a type whose routing switch is off are not routed. */
     @Test
     public void rulesMatchTypeSenderAndReceiverOfRoutedTypes() throws Exception {

@@ -1,16 +1,23 @@
-// Stand-in for Trading Networks' document services (wm.tn.doc): recognize, persist, deleteDocuments, viewAs, updateAttributes, setAttribute.
+// Stand-in for Trading Networks' document services (wm.tn.doc): recognize, persist, deleteDocuments, viewAs, getDeliveryContent, updateAttributes, setAttribute.
 package wm.tn;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.doc.BizDocAttribute;
+import com.wm.app.tn.doc.BizDocContentPart;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocRelationship;
+import com.wm.app.tn.doc.BizDocType;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 import com.wm.data.ValuesEmulator;
+import com.wm.util.EncodingNames;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 public class docImpl {
     /** Recognises the document and creates its envelope, without persisting or routing it. Out: bizdoc. */
@@ -43,7 +50,9 @@ public class docImpl {
 
     /**
      * In: internalId, getContent ("false": no content parts), getRelated ("true": also relatedDocs).
-     * Out: bizdoc, relatedDocs IData[]{relationship, from, to}.
+     * Out: bizdoc, contentParts (part name: its text, as the type formats it where
+     * isFormattedContentPart says so, else in the charset of the part's MIME type, default
+     * UTF-8), relatedDocs IData[]{relationship, from, to}.
      */
     public static void viewAs(IData pipeline) throws ServiceException {
         String id = ValuesEmulator.getString(pipeline, "internalId");
@@ -54,6 +63,22 @@ public class docImpl {
             throw new ServiceException(e);
         }
         put(pipeline, "bizdoc", env);
+        if (env != null && !"false".equals(ValuesEmulator.getString(pipeline, "getContent"))) {
+            BizDocType type = env.getDocType();
+            BizDocContentPart[] parts = env.getContentParts();
+            IData text = IDataFactory.create();
+            try {
+                for (int i = 0; i < parts.length; i++) {
+                    String name = parts[i].getPartName();
+                    ValuesEmulator.put(text, name, read(type.isFormattedContentPart(env, name)
+                            ? type.getFormattedContentPart(env, name)
+                            : new InputStreamReader(parts[i].getInputStream(), charset(parts[i].getMimeType()))));
+                }
+            } catch (IOException e) {
+                throw new ServiceException(e);
+            }
+            put(pipeline, "contentParts", text);
+        }
         if (env != null && "true".equals(ValuesEmulator.getString(pipeline, "getRelated"))) {
             BizDocRelationship[] rels = env.getRelationships();
             IData[] related = new IData[rels.length];
@@ -63,6 +88,40 @@ public class docImpl {
             }
             put(pipeline, "relatedDocs", related);
         }
+    }
+
+    /**
+     * In: bizdoc. Out: content, what its type gives to deliver (getDeliveryContent); bytes
+     * as text where the type's content type names a charset.
+     */
+    public static void getDeliveryContent(IData pipeline) throws ServiceException {
+        BizDocEnvelope env = (BizDocEnvelope)ValuesEmulator.get(pipeline, "bizdoc");
+        try {
+            Object content = env.getDocType().getDeliveryContent(env);
+            String ct = env.getDocType().getContentType(env);
+            if (content instanceof byte[] && BizDocContentPart.getFromMimeType(ct, "charset") != null) {
+                content = new String((byte[])content, charset(ct));
+            }
+            put(pipeline, "content", content);
+        } catch (IOException e) {
+            throw new ServiceException(e);
+        }
+    }
+
+    /** The Java name of the charset the MIME type names; UTF-8 where it names none. */
+    private static String charset(String mimeType) {
+        String charset = BizDocContentPart.getFromMimeType(mimeType, "charset");
+        return charset == null ? "UTF-8" : EncodingNames.getJavaName(charset);
+    }
+
+    private static String read(Reader r) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        char[] buf = new char[4096];
+        for (int n; (n = r.read(buf, 0, buf.length)) >= 0;) {
+            sb.append(buf, 0, n);
+        }
+        r.close();
+        return sb.toString();
     }
 
     /** In: bizdoc (persisted). Stores its current attributes. */
