@@ -351,8 +351,8 @@ public class ReceiveTest {
     @Test
     public void storedTransactionIsViewedFormattedAndDeliveredFromTheStartLine() throws Exception {
         IData p = Server.flow("wm.tn:receive", "edidata=" + x12("000000101"),
-            "wm.tn.doc:viewAs", "internalId=%envelopeDocuments[0]/groupDocuments[0]/docID%", "getRelated=true",
-            "wm.tn.doc:viewAs", "internalId=%relatedDocs[0]/to%", "wm.tn.doc:getDeliveryContent", "bizdoc=%bizdoc%");
+            "wm.tn.doc:viewAs", "internalId=%envelopeDocuments[0]/groupDocuments[0]/transactionDocuments[0]/docID%",
+            "wm.tn.doc:getDeliveryContent", "bizdoc=%bizdoc%");
         assertEquals("X12 4010 850", get(p, "bizdoc/DocType"));
         String content = (String)get(p, "content");
         assertTrue(content, content.contains("~GS*PO*SENDER1*RECEIVER1*20240101*1200*1*X*004010~ST*850*0001~BEG*"));

@@ -94,7 +94,7 @@ public class DocTypeExtractPanel extends JPanel {
         add.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 try {
-                    addChoice((String)choices.getSelectedItem());
+                    addChoice((String)choices.getEditor().getItem());
                 } catch (UiException ex) {
                     TradingNetworks.getTNInstance().showError2(ex);
                 }
