@@ -4,6 +4,8 @@ package com.wm.app.tn.db;
 import com.wm.app.tn.doc.BizDocContentPart;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocRelationship;
+import com.wm.app.tn.doc.BizDocType;
+import com.wm.app.tn.doc.UnknownDocType;
 import com.wm.app.tn.err.ActivityLogEntry;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.data.IDataCursor;
@@ -24,6 +26,9 @@ import java.sql.SQLException;
  * as a new Reservation holding them.
  */
 public class BizDocStore {
+    /** TN's built-in type of the documents no registered type recognised. */
+    private static final BizDocType UNKNOWN = new UnknownDocType();
+
     /**
      * Stores a new document with its attributes, content parts and queued relationships,
      * and writes its error set to the activity log; a stored one gets its fields and
@@ -103,7 +108,8 @@ public class BizDocStore {
                 return null;
             }
             BizDocEnvelope env = new BizDocEnvelope(internalId, rs.getTimestamp(9));
-            env.setDocType(rs.getString(1) == null ? null : BizDocTypeStore.get(rs.getString(1)));
+            BizDocType type = rs.getString(1) == null ? null : BizDocTypeStore.get(rs.getString(1));
+            env.setDocType(type == null && UNKNOWN.getId().equals(rs.getString(1)) ? UNKNOWN : type);
             env.setSenderId(rs.getString(2));
             env.setReceiverId(rs.getString(3));
             env.setDocumentId(rs.getString(4));
