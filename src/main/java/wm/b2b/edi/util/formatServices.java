@@ -608,8 +608,8 @@ public final class formatServices
   	public static final void formatTime6_6(IData pipeline)
   	throws ServiceException 
   	{
-		Format externalFormat = new SimpleDateFormat(Config.getExternalFormat(FORMAT_TIME6_6, "HHmm"));
-		Format internalFormat = new SimpleDateFormat(Config.getInternalFormat(FORMAT_TIME6_6, "HH:mm:SS"));
+		Format externalFormat = new SimpleDateFormat(Config.getExternalFormat(FORMAT_TIME6_6, "HHmmss"));
+		Format internalFormat = new SimpleDateFormat(Config.getInternalFormat(FORMAT_TIME6_6, "HH:mm:ss"));
 		_format(pipeline, FORMAT_TIME6_6, internalFormat, externalFormat);
   	}
   

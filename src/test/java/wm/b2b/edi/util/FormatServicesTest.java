@@ -64,6 +64,8 @@ public class FormatServicesTest {
         assertFormat("formatTime4_4", "0930", "convertToValues", "09:30");
         assertFormat("formatTime4_4", "09:30", "convertToString", "0930");
         assertFormat("formatTime4_8", "093015", "convertToValues", "09:30:15.00");
+        assertFormat("formatTime6_6", "081530", "convertToValues", "08:15:30");
+        assertFormat("formatTime6_6", "08:15:30", "convertToString", "081530");
     }
 
     @Test
