@@ -118,6 +118,9 @@ public class FAJobsTest {
                 EDIFACT_ENV, "iterator", "true"), "EDIValues");
         assertEquals("SUB", get(v, "UNB/UNB03/S00304"));
         assertEquals("1", get(v, "UNB/UNB11"));
+        // without delimiters: ' + : ? and no UNA
+        p = EDIJobsTest.run("wm.b2b.edi.util", "addICEnvelopeEDIFACT", "documents", new String[0], "ICreference", "1");
+        assertTrue(((String)get(p, "outDocument")).startsWith("UNB+"));
     }
 
     @Test

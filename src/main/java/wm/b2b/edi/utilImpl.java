@@ -893,7 +893,7 @@ public final class utilImpl
 		String rs = delim(dl, "record", "'");
 		String fs = delim(dl, "field", "+");
 		String ss = delim(dl, "subfield", ":");
-		String rl = delim(dl, "release", " ");
+		String rl = delim(dl, "release", "?");
 		String[] docs = (String[])ValuesEmulator.get(pipeline, "documents");
 		String ctl = number(fromTable(pipeline, "ICreference", "senderId", "senderQual", "receiverId", "receiverQual", "UNEDIFACT"),
 			"true".equals(ValuesEmulator.getString(pipeline, "ctlNumberWleadingZero")), 9);
