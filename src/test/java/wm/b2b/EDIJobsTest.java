@@ -13,6 +13,7 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.ff.parse.NodeUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,6 +89,14 @@ public class EDIJobsTest {
         } catch (ServiceException e) {
             assertEquals("Please specify document name", e.getMessage());
         }
+    }
+
+    @Test
+    public void sefParseGoesOnPastASegmentMissingFromSEGS() throws Exception {
+        File sef = new File("target/missing-segment.sef");
+        Files.write(sef.toPath(), read("x12-850.sef").replace("[CTT]", "[CTX]").getBytes("UTF-8"));
+        run("wm.b2b.edi", "SEFParse", "SEFfileName", sef.getPath(), "EDIDocName", "850", "targetSchema", X12 + "x");
+        assertNotNull(NodeUtil.getDocument(X12 + "x"));
     }
 
     @Test

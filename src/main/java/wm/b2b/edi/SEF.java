@@ -208,7 +208,7 @@ public class SEF {
 
 		String ts = (String)synGet( segs, segName );
 		if ( ts == null ) {
-			templateMgr.EDIlog( progID, "EDICOR.000020.000410", 4, segName ); return( null ); 
+			templateMgr.EDIlog( progID, "EDICOR.000010.000410", 4, segName ); return( null ); 
 		}
 		Vector v = getField( segName, ts ); IData [] va = new IData[ v.size() ];
 		v.copyInto( va );
