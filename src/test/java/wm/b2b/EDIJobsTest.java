@@ -29,6 +29,7 @@ public class EDIJobsTest {
     static final String X12 = "EDIFFSchema.X12.V4010:T850";
     static final String X12_BIG = "EDIFFSchema.X12.V4010:T850big";
     static final String EDIFACT = "EDIFFSchema.UNEDIFACT.V96A:TORDERS";
+    static final String INVOIC = "EDIFFSchema.UNEDIFACT.V96A:TINVOIC";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -36,6 +37,7 @@ public class EDIJobsTest {
         sefParse("x12-850.sef", "850", X12, "false");
         sefParse("x12-850.sef", "850", X12_BIG, "true");
         sefParse("edifact-orders.sef", "ORDERS", EDIFACT, "false");
+        sefParse("edifact-orders.sef", "INVOIC", INVOIC, "false");
     }
 
     static IData sefParse(String file, String doc, String schema, String big) throws Exception {
@@ -141,6 +143,15 @@ public class EDIJobsTest {
         v = (IData)get(parse(EDIFACT, "UNB+UNOA:1+S+R+230101:1200+R1'UNH+M1+ORDERS:D:96A:UN'BGM+220'UNT+2+M1'UNZ+1+R1'"),
                 "EDIValues");
         assertEquals("M1", get(v, "UNB/UNH[0]/UNT/UNT02"));
+    }
+
+    @Test
+    public void unsSectionEndsWithTheMessage() throws Exception {
+        IData v = (IData)get(parse(INVOIC, read("edifact-invoic.edi")), "EDIValues");
+        assertEquals("GRP3", get(v, "UNB/UNG[0]/UNE/UNE02"));
+        assertEquals("REF3", get(v, "UNB/UNZ/UNZ02"));
+        IData p = run("wm.b2b.edi", "convertToString", "Values", v, "ffSchema", INVOIC);
+        assertEquals(read("edifact-invoic.edi"), get(p, "string"));
     }
 
     @Test

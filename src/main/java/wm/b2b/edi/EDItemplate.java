@@ -91,7 +91,7 @@ public class EDItemplate {
                         if (!Character.isLetter(ws.charAt(0)) && (ws.charAt(0) != '.')) {ws = ws.substring(1);}
                         if(!inuns && ws.equals("UNS")){
                         	if (uns) {sb = "}{" + sb.substring(x);}
-                        	else {sb = "{" + sb.substring(x) + "}";}
+                        	else {sb = "{" + sb.substring(x); y = sef.getGroupIndex(sb); sb = sb.substring(0, y) + "}" + sb.substring(y);}
                         	uns = true;
                         	x = -1;
                         	inuns = true;
