@@ -155,6 +155,11 @@ public class EDIJobsTest {
     }
 
     @Test
+    public void edifactWithGroupsIsValid() throws Exception {
+        assertEquals("true", get(parse(EDIFACT, read("edifact-orders.edi"), "validate", "true"), "isValid"));
+    }
+
+    @Test
     public void iterateReturnsOneTopLevelRecordPerCall() throws Exception {
         IData p = parse(X12_BIG, read("x12-850.edi"), "iterate", "true");
         StringBuffer seen = new StringBuffer();

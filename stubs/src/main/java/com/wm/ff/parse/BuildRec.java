@@ -196,7 +196,7 @@ public class BuildRec {
         return m == null ? new HashMap() : m;
     }
 
-    /** Messages may also stand right under UNB, where the optional group UNG is left out. */
+    /** Messages may also stand right under UNB, where the optional group UNG is left out (there UNH is optional). */
     void optionalGroup(NodeContainer root) {
         int b = root.indexOf("UNB");
         NodeContainer unb = b < 0 ? null : root.child(b);
@@ -204,7 +204,11 @@ public class BuildRec {
         NodeContainer ung = g < 0 ? null : unb.child(g);
         int h = ung == null ? -1 : ung.indexOf("UNH");
         if (h >= 0) {
-            unb.usages.add(g + 1, ung.usage(h));
+            NodeUsage u = ung.usage(h);
+            NodeUsage unh = new NodeUsage(u.refName, u.type, null, false, 0, u.maxOccur, u.loop);
+            unh.dictionary = u.dictionary;
+            unh.related = u.related;
+            unb.usages.add(g + 1, unh);
             unb.children.add(g + 1, ung.child(h));
         }
     }
