@@ -160,6 +160,16 @@ public class EDIJobsTest {
     }
 
     @Test
+    public void segmentInTwoLoopsTakesTheRequirementOfEach() throws Exception {
+        String data = read("edifact-invoic.edi");
+        assertEquals("true", get(parse(INVOIC, data, "validate", "true"), "isValid"));
+        IData[] errors = (IData[])get(parse(INVOIC, data.replace("DTM+137:20230101:102'", ""), "validate", "true"),
+                "errors");
+        assertEquals("Mandatory record DTM is missing", get(errors[0], "errorMessage"));
+        assertEquals("/UNB/UNG/UNH", get(errors[0], "reference"));
+    }
+
+    @Test
     public void iterateReturnsOneTopLevelRecordPerCall() throws Exception {
         IData p = parse(X12_BIG, read("x12-850.edi"), "iterate", "true");
         StringBuffer seen = new StringBuffer();

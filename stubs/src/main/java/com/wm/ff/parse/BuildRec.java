@@ -63,13 +63,21 @@ public class BuildRec {
         buildUtil = new BuildUtil(targetDict, sourceDicts, overwrite);
     }
 
-    /** Requirement and maximum use of each segment or loop (by its first segment) in a .SETS definition. */
+    /**
+     * Requirement and maximum use of each segment or loop (by its first segment) in a .SETS definition,
+     * by "parent/id" (parent: the first segment of the loop around; "" at the top) and, for its first
+     * use, by id.
+     */
     void readOccurs(String set) {
         int loopMax = 0;
+        List loops = new ArrayList();
         for (int i = 0; i < set.length(); i++) {
             char c = set.charAt(i);
-            if (c == '{') {
+            if (c == '}') {
+                loops.remove(loops.size() - 1);
+            } else if (c == '{') {
                 loopMax = 1;
+                loops.add(null);
             } else if (c == ':' && loopMax == 1) {
                 int j = i + 1;
                 while (j < set.length() && set.charAt(j) != '[' && set.charAt(j) != '+' && set.charAt(j) != '{') {
@@ -88,9 +96,14 @@ public class BuildRec {
                 if (REPEATING.indexOf("," + id + ",") >= 0) {
                     max = -1;
                 }
-                if (!occurs.containsKey(id)) {
-                    occurs.put(id, new Object[] {Boolean.valueOf(item[1].equalsIgnoreCase("M")), new Integer(max)});
+                int p = loops.size() - 1;
+                if (p >= 0 && loops.get(p) == null) {
+                    loops.set(p--, id);
                 }
+                Object[] o = {Boolean.valueOf(item[1].equalsIgnoreCase("M")), new Integer(max)};
+                String key = (p < 0 ? "" : loops.get(p)) + "/" + id;
+                occurs.put(key, occurs.containsKey(key) ? occurs.get(key) : o);
+                occurs.put(id, occurs.containsKey(id) ? occurs.get(id) : o);
             }
         }
     }
@@ -104,8 +117,8 @@ public class BuildRec {
         for (int i = 0; i < root.size(); i++) {
             fields(root.usage(i));
             if (root.child(i) != null) {
-                occurs(root.usage(i));
-                walk(root.child(i));
+                occurs(root.usage(i), "");
+                walk(root.child(i), root.usage(i).getName());
             }
         }
         optionalGroup(root);
@@ -138,17 +151,19 @@ public class BuildRec {
         NodeUtil.addDocument(targetSchema, def.getPackage() == null ? null : def.getPackage().getName(), def);
     }
 
-    void walk(NodeContainer c) throws StorageException {
+    void walk(NodeContainer c, String parent) throws StorageException {
         for (int i = 0; i < c.size(); i++) {
-            occurs(c.usage(i));
+            occurs(c.usage(i), parent);
             if (c.child(i) != null) {
-                walk(c.child(i));
+                walk(c.child(i), c.usage(i).getName());
             }
         }
     }
 
-    void occurs(NodeUsage nu) {
-        Object[] o = (Object[])occurs.get(nu.getName());
+    /** Sets the requirement and maximum of the use of a segment or loop in parent's loop. */
+    void occurs(NodeUsage nu, String parent) {
+        Object[] o = (Object[])occurs.get(parent + "/" + nu.getName());
+        o = o != null ? o : (Object[])occurs.get(nu.getName());
         if (o != null) {
             nu.setRequired(((Boolean)o[0]).booleanValue());
             nu.minOccur = nu.required ? 1 : 0;
