@@ -170,6 +170,14 @@ public class EDIJobsTest {
     }
 
     @Test
+    public void edifactNumericFieldsAreChecked() throws Exception {
+        IData[] errors = (IData[])get(parse(INVOIC, read("edifact-invoic.edi").replace("77:456", "77:12x5"),
+                "validate", "true"), "errors");
+        assertEquals(1, errors.length);
+        assertEquals("Field C51602 is not numeric", get(errors[0], "errorMessage"));
+    }
+
+    @Test
     public void iterateReturnsOneTopLevelRecordPerCall() throws Exception {
         IData p = parse(X12_BIG, read("x12-850.edi"), "iterate", "true");
         StringBuffer seen = new StringBuffer();

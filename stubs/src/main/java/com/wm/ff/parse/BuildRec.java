@@ -251,8 +251,8 @@ public class BuildRec {
     }
 
     /**
-     * The engine's data type code of a SEF element type: its letter for ID (105), DT, TM
-     * and R, the digit of N0..N9; else 0.
+     * The engine's data type code of a SEF element type: its letter for ID (105), DT, TM,
+     * R and n (EDIFACT numeric), the digit of N0..N9; else 0.
      */
     public static int getDataType(String type) {
         if (type == null) {
@@ -261,7 +261,7 @@ public class BuildRec {
         if (type.length() == 2 && type.charAt(0) == 'N' && Character.isDigit(type.charAt(1))) {
             return type.charAt(1);
         }
-        return "ID".equals(type) || "DT".equals(type) || "TM".equals(type) || "R".equals(type)
+        return "ID".equals(type) || "DT".equals(type) || "TM".equals(type) || "R".equals(type) || "n".equals(type)
                 ? Character.toLowerCase(type.charAt(0)) : 0;
     }
 

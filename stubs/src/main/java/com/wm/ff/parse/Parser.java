@@ -394,6 +394,8 @@ public class Parser implements ParseStatus, Serializable {
             error(rec, "13", "Field " + f.getName() + " is longer than " + d.maxLength, ref);
         } else if (d != null && len < d.minLength) {
             error(rec, "14", "Field " + f.getName() + " is shorter than " + d.minLength, ref);
+        } else if (d != null && d.dataType == 'n' && !v.matches("-?(\\d+[.,]?\\d*|[.,]\\d+)")) {
+            error(rec, "16", "Field " + f.getName() + " is not numeric", ref);
         }
     }
 
