@@ -265,7 +265,8 @@ public class EDIJobsTest {
         byte[] text = Files.readAllBytes(format.toPath());
         Files.write(format.toPath(), ("<FormatConfig><FormatService name=\"formatDate8\" isEnabled=\"true\""
                 + " applyFormat=\"true\"/><FormatService name=\"formatDecimal\" isEnabled=\"true\" applyFormat=\"true\""
-                + " externalFormatString=\"0.00\"/></FormatConfig>").getBytes("UTF-8"));
+                + " externalFormatString=\"0.00\"/><FormatService name=\"formatImpliedDecimal\" isEnabled=\"true\""
+                + " applyFormat=\"true\"/></FormatConfig>").getBytes("UTF-8"));
         formatServices.Config.load();
         try {
             IData v = (IData)get(parse(X12, read("x12-850.edi")), "EDIValues");
@@ -277,6 +278,9 @@ public class EDIJobsTest {
                     IDataFactory.create(new Object[][] {{"DecimalCharacter", ","}})), "string");
             assertTrue(s.contains("\nBEG*00*SA*PO-1001**20231231\n"));
             assertTrue(s.contains("\nPO1*1*10,00*EA*9,50*"));
+            // N0 numbers get their leading zeros back (ISA13 is 9 digits)
+            assertEquals("1", get(v, "ISA/ISA13"));
+            assertTrue(s.contains("*00401*000000001*0*P*"));
             IData p = parse(X12, read("x12-850.edi").replace("**20230102", "**20231399"), "validate", "true");
             assertEquals("20231399", get(p, "EDIValues/ISA/GS[0]/ST[1]/BEG/BEG05"));
             assertEquals("Field BEG05: Unable to format value 20231399. [EDICOR.000010.001000]",

@@ -7,6 +7,8 @@ import com.wm.data.ValuesEmulator;
 
 import java.io.Serializable;
 
+import wm.b2b.edi.util.formatServices;
+
 /**
  * A use of a record, composite or field definition (held in a dictionary) at one
  * place of a schema. The definition is looked up when the usage is made, or later.
@@ -144,11 +146,19 @@ public class NodeUsage implements Serializable {
         return c;
     }
 
-    /** The value the field's format service gives for the data (direction convertToString). */
+    /**
+     * The value the field's format service gives for the data (direction convertToString); with the
+     * N0..N9 service enabled, the number has leading zeros up to the field's minimum length.
+     */
     String format(String value, IData formatInfo, boolean validate) throws Exception {
         NodeDefinition d = getRelatedNode();
         IData out = d == null ? null : d.format(value, "convertToString", validate, formatInfo);
-        return out == null ? value : ValuesEmulator.getString(out, "formattedValue");
+        String s = out == null ? value : ValuesEmulator.getString(out, "formattedValue");
+        while (out != null && d.dataType >= '0' && d.dataType <= '9' && s.length() < d.minLength
+                && formatServices.Config.isEnabled(formatServices.FORMAT_IMPLIED_DEC)) {
+            s = s.startsWith("-") ? "-0" + s.substring(1) : "0" + s;
+        }
+        return s;
     }
 
     static Object get(IData data, String key) {
