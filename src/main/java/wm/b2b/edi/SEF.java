@@ -474,7 +474,7 @@ public class SEF {
 				vPut( delCursor, "FIELD-DELIMITER", setDefDel( "", "", "+" ) );
 				vPut( delCursor, "SUB-FIELD-DELIMITER", setDefDel( "", "", ":" ) );
 				if ( !envelope ) return "{" + s + "}";
-				else return( ( ( ht == null )? "{[UNB,M]{[UNG]{" + s + "}^[UNE]}[UNZ,M]}" : ht ) );
+				else return( ( ( ht == null )? "{[UNB,M]{[UNG,,>1]{" + s.replaceFirst( "\\[", ":>1[" ) + "}^[UNE]}[UNZ,M]}" : ht ) );
 			} else {
 				if ( (String)vGet( segsCursor, "BG" ) != null ) {						// segs knows BG...
 					vPut( delCursor, "SEGMENT-DELIMITER", setDefDel( "GS", "-1","" ) );
@@ -527,7 +527,7 @@ public class SEF {
 		vPut( segsCursor, "IEA", "[I16,M][I12,M]" );
 		vPut( elmsCursor, "I16", "N0,1,5" );
 
-		if ( ht == null ) return "{[ISA,M]{[GS,M]{" + s + "}^[GE,M]}[IEA,M]}";
+		if ( ht == null ) return "{[ISA,M]{[GS,M,>1]{" + s.replaceFirst( "\\[", ":>1[" ) + "}^[GE,M]}[IEA,M]}";
 		else return( ht );
 	}
 

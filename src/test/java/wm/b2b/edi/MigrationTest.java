@@ -126,9 +126,11 @@ public class MigrationTest {
     @Test
     public void migratedX12SchemaParsesLoopsAndComposites() throws Exception {
         migrate(x12, "mig.x12", "PO850");
-        IData out = run("wm.b2b.edi", "convertToValues", "EDIFFSchema", "mig.x12:PO850",
+        IData out = run("wm.b2b.edi", "convertToValues", "EDIFFSchema", "mig.x12:PO850", "validate", "true",
                 "edidata", new String(Files.readAllBytes(new File(DIR + "x12-850.edi").toPath()), "UTF-8"));
-        IData st = (IData)get(out, "EDIValues/ISA/GS/ST");
+        assertEquals("true", get(out, "isValid"));
+        assertEquals("PO-1002", get(out, "EDIValues/ISA/GS[0]/ST[1]/BEG/BEG03"));
+        IData st = (IData)get(out, "EDIValues/ISA/GS[0]/ST[0]");
         assertEquals("PO-1001", get(st, "BEG/BEG03"));
         assertEquals("1 Dock Road", get(st, "N1[0]/N3[0]/N301"));
         assertEquals("Springfield", get(st, "N1[0]/N4/N401"));
@@ -142,7 +144,7 @@ public class MigrationTest {
         migrate(edifact, "mig.edifact", "ORDERS");
         IData out = run("wm.b2b.edi", "convertToValues", "EDIFFSchema", "mig.edifact:ORDERS",
                 "edidata", new String(Files.readAllBytes(new File(DIR + "edifact-orders.edi").toPath()), "UTF-8"));
-        IData unh = (IData)get(out, "EDIValues/UNB/UNG/UNH");
+        IData unh = (IData)get(out, "EDIValues/UNB/UNG[0]/UNH[0]");
         assertEquals("PO+1001", get(unh, "BGM/BGM02"));
         assertEquals("48", get(unh, "LIN[0]/QTY[0]/QTY01/C18602"));
         assertEquals("'", get(out, "EDIValues/UNB/@delimiters/record"));
