@@ -18,12 +18,12 @@ import wm.b2b.edi.parse.migration.MigrateTemplate;
  * The SEF text is turned into a 4.x template by EDItemplate and that into a schema by
  * MigrateTemplate. Then the SEF's requirement designators and repeat counts
  * (.SETS), field requirements (.SEGS, .COMS) and lengths (.ELMS) are set on the
- * usages and definitions; the envelope's group and transaction records repeat.
+ * usages and definitions; TRADACOMS messages (MHD) repeat.
  * With isBig the envelope records do not hold the records under them, so that
  * each is a top-level record of its own.
  */
 public class BuildRec {
-    private static final String REPEATING = ",GS,ST,UNG,UNH,MHD,";
+    private static final String REPEATING = ",MHD,";
     private static final String ENVELOPE = ",ISA,GS,UNB,UNG,";
 
     byte[] sef;
