@@ -22,8 +22,8 @@ import org.w3c.dom.Node;
  * A document type "folder:name" is the file ns/folder/.../name/node.xml of an installed
  * package: a &lt;record&gt; whose &lt;record name=".."&gt; and &lt;field name=".."&gt; children
  * describe the entries (list="true": an array; optional="true": may be missing;
- * values="a|b": a field's allowed values; length="n" or "min..max": a field's length). Entries the
- * type does not name are allowed.
+ * values="a|b": a field's allowed values; length="n" or "min..max": a field's length; default="v": a
+ * field's default value, see {@link #defaults}). Entries the type does not name are allowed.
  */
 public final class schema {
     /** Checks object against conformsTo; errors[] {pathName, errorCode, errorMessage} and isValid. */
@@ -60,6 +60,22 @@ public final class schema {
             }
         }
         throw new ServiceException("Document type " + name + " does not exist");
+    }
+
+    /** The default values of a type's &lt;record&gt;: its fields' defaults, in the records (not lists) that hold some. */
+    public static IData defaults(Element type) {
+        IData d = IDataFactory.create();
+        for (Node n = type.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && !"true".equals(((Element)n).getAttribute("list"))) {
+                Element e = (Element)n;
+                Object v = "record".equals(e.getNodeName()) ? defaults(e) : e.getAttributeNode("default") == null ? null
+                        : e.getAttribute("default");
+                if (v instanceof String || ValuesEmulator.size((IData)v) > 0) {
+                    ValuesEmulator.put(d, e.getAttribute("name"), v);
+                }
+            }
+        }
+        return d;
     }
 
     static void check(IData doc, Element type, String path, List errors) {

@@ -12,8 +12,6 @@ import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.profile.ProfileStore;
-import com.wm.app.tn.tpa.TPA;
-import com.wm.app.tn.tpa.TPAStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -95,7 +93,7 @@ public class TradacomsReceiveTest {
             {"duplicateControlNumberAction", action}, {"outOfSequenceControlNumberAction", action}});
         IData trad = IDataFactory.create(new Object[][] {{"splitOption", split}, {"storageOption", storage},
             {"ControlNumberManagement", cn}});
-        TPAStore.current().saveTPA(new TPA(UNKNOWN, UNKNOWN, "EDITPA", "agreed", IDataFactory.create(new Object[][] {{"TRADACOMS", trad}})));
+        wm.b2b.editn.ReceiveTest.tpa(IDataFactory.create(new Object[][] {{"TRADACOMS", trad}}));
     }
 
     static BizDocEnvelope receive(String data) throws Exception {
@@ -116,21 +114,22 @@ public class TradacomsReceiveTest {
         return sb.toString();
     }
 
+    /** The default agreement from the EDITPA type alone: control numbers not checked, split by file. */
     @Test
     public void transmissionIsSplitIntoFilesRelatedAndPersisted() throws Exception {
-        tpa("File", null, "Reject");
-        BizDocEnvelope env = receive(transmission("100"));
+        IData p = Server.flow("wm.tn.tpa:createTPA", "senderID=" + UNKNOWN, "receiverID=" + UNKNOWN, "agreementID=EDITPA",
+            "IDataTypeName=wm.b2b.editn.TPA:EDITPA", "wm.tn:receive", "edidata=" + transmission("100"));
+        BizDocEnvelope env = (BizDocEnvelope)ValuesEmulator.get(p, "bizdoc");
         assertEquals("TRADACOMS Transmission", env.getDocType().getName());
         assertEquals("100", env.getDocumentId());
         assertEquals(SENDER, env.getSenderId());
         assertEquals(RECEIVER, env.getReceiverId());
-        assertEquals("Valid", env.getStringValue("Envelope CtrlNum Status"));
+        assertEquals("Not Validated", env.getStringValue("Envelope CtrlNum Status"));
         assertEquals(transmission("100"), parts(env).substring("EDIdata=".length()));
         assertEquals(1, docs("TRADACOMS Transmission").size());
         assertEquals(1, docs("TRADACOMS 9 ORDERS").size());
         BizDocEnvelope file = doc("TRADACOMS 9 ORDERS", 0);
         assertEquals("18", file.getDocumentId());
-        assertEquals("Valid", file.getStringValue("Transaction CtrlNum Status"));
         assertEquals("2", file.getStringValue("Detail Message Count"));
     }
 

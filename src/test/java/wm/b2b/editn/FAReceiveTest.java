@@ -97,8 +97,12 @@ public class FAReceiveTest {
 
     @Test
     public void x12InterchangeIsAnsweredWithA997() throws Exception {
-        ReceiveTest.tpa(fa("FALevel", "TransactionSet", "processDocument", "Not Rejected"));
-        BizDocEnvelope env = ReceiveTest.envelope(ReceiveTest.receive(x12("000000101")));
+        BizDocEnvelope env = ReceiveTest.envelope(Server.flow("wm.tn.tpa:createTPA", "senderID=SENDER1-INTERNAL-ID-0001",
+            "receiverID=RECEIVER1-INTERNAL-ID-01", "agreementID=EDITPA", "IDataTypeName=" + ReceiveTest.EDITPA,
+            "tpaData/FAGeneration/autoGenerateFA=On", "tpaData/FAGeneration/FALevel=TransactionSet",
+            "tpaData/FAGeneration/processDocument=Not Rejected",
+            "tpaData/FAGeneration/RejectionRules/childTransactionRejectedStatus=Partially Accepted",
+            "wm.tn:receive", "edidata=" + x12("000000101")));
         List fa = fas();
         assertEquals(1, fa.size());
         BizDocEnvelope doc = (BizDocEnvelope)fa.get(0);

@@ -2,7 +2,9 @@ package wm.b2b.editn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static wm.b2b.EDIJobsTest.get;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
@@ -15,7 +17,6 @@ import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.route.PreRoutingFlags;
 import com.wm.app.tn.route.RoutingRule;
 import com.wm.app.tn.route.RoutingRuleStore;
-import com.wm.app.tn.tpa.TPA;
 import com.wm.app.tn.tpa.TPAStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -31,6 +32,8 @@ import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import wm.b2b.EDIJobsTest;
 
 /** Receiving X12 and EDIFACT interchanges through wm.tn:receive, and delivering the stored documents. */
 public class ReceiveTest {
@@ -94,8 +97,31 @@ public class ReceiveTest {
         return null;
     }
 
-    static void tpa(IData data) throws Exception {
-        TPAStore.current().saveTPA(new TPA(UNKNOWN, UNKNOWN, "EDITPA", "agreed", data));
+    static final String EDITPA = "wm.b2b.editn.TPA:EDITPA";
+
+    /** Stores the default agreement (wm.tn.tpa:createTPA): the EDITPA type's defaults, replaced by data's values. */
+    public static void tpa(IData data) throws Exception {
+        EDIJobsTest.run("wm.tn.tpa", "createTPA", "senderID", UNKNOWN, "receiverID", UNKNOWN, "agreementID", "EDITPA",
+            "IDataTypeName", EDITPA, "tpaData", data);
+    }
+
+    /** Agreements from the start line: the type's defaults, given values at their paths, the same keys replaced. */
+    @Test
+    public void agreementsStartFromTheEDITPATypesDefaults() throws Exception {
+        Server.flow("wm.tn.tpa:createTPA", "senderID=" + UNKNOWN, "receiverID=" + UNKNOWN, "agreementID=EDITPA",
+            "IDataTypeName=" + EDITPA, "wm.tn.tpa:createTPA", "senderID=S", "receiverID=R", "agreementID=EDITPA",
+            "IDataTypeName=" + EDITPA, "tpaData/FAGeneration/autoGenerateFA=On");
+        IData pair = EDIDocTypeCommon.getTPAData("S", "R");
+        assertEquals("On", get(pair, "FAGeneration/autoGenerateFA"));
+        assertEquals("Default", get(pair, "FAGeneration/FALevel"));
+        assertEquals("Rejected", get(pair, "FAGeneration/RejectionRules/syntaxErrorStatus"));
+        assertEquals("-1", get(pair, "LateFA/lateFATime"));
+        assertNull(get(pair, "LateFA/lateFAForX12Group"));
+        assertNull(get(pair, "GSRouting"));
+        assertEquals("Note", get(pair, "TRADACOMS/ControlNumberManagement/duplicateControlNumberAction"));
+        Server.flow("wm.tn.tpa:createTPA", "senderID=S", "receiverID=R", "agreementID=EDITPA", "status=disabled");
+        assertEquals("disabled", TPAStore.current().getTPA("S", "R", "EDITPA").getStatus());
+        assertEquals("Off", get(EDIDocTypeCommon.getTPAData("S", "R"), "FAGeneration/autoGenerateFA"));
     }
 
     @Test
@@ -167,8 +193,7 @@ public class ReceiveTest {
             ProfileStore.addExternalId("RECEIVER1-INTERNAL-ID-01", type, "RECEIVER1");
         }
         tpa(IDataFactory.create(new Object[][] {{"ControlNumberManagement", IDataFactory.create(new Object[][] {
-            {"validateInboundEnvelopeControlNumbers", "true"}, {"duplicateControlNumberAction", action},
-            {"outOfSequenceControlNumberAction", action}})}}));
+            {"duplicateControlNumberAction", action}, {"outOfSequenceControlNumberAction", action}})}}));
     }
 
     static BizDocEnvelope envelope(IData p) {
