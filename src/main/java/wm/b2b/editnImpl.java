@@ -230,6 +230,27 @@ public final class editnImpl
 	}
 
 	/**
+	 * Reprocesses a rejected document (EDIEnvelopeDocType.reprocessDocument).
+	 * In: internalID, generateFA, updateControlNumber ("true" or "false", default false).
+	 * Out: bizdoc.
+	 */
+	public static final void reprocess(IData pipeline)
+		throws ServiceException
+	{
+		try
+		{
+			IData out = EDIEnvelopeDocType.reprocessDocument(ValuesEmulator.getString(pipeline, "internalID"),
+				"true".equals(ValuesEmulator.getString(pipeline, "generateFA")),
+				"true".equals(ValuesEmulator.getString(pipeline, "updateControlNumber")));
+			ValuesEmulator.put(pipeline, "bizdoc", ValuesEmulator.get(out, "bizdoc"));
+		}
+		catch (Exception e)
+		{
+			throw new ServiceException(e);
+		}
+	}
+
+	/**
 	 * The EDI data of a stored document, as createPipeline gives it.
 	 * In: bizdoc. Out: edidata (String, or InputStream for a large document), encoding.
 	 */

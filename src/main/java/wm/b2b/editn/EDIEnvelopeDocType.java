@@ -2644,7 +2644,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 });
         
          if (docType instanceof EDIBizDocEnvelope)  {
-            ((EDIBizDocEnvelope)docType).reprocess(env, generateFA, updateCN);
+            try { ((EDIBizDocEnvelope)docType).reprocess(env, generateFA, updateCN); } catch (Exception e) { sdb.unlock(tnDocId); throw e; }
         } else {
             boolean isEDIGroupDocType = (docType instanceof EDIGroupDocType)? true: false;
             boolean userError = false;

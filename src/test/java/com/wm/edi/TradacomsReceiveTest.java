@@ -3,11 +3,13 @@ package com.wm.edi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static wm.b2b.editn.ReceiveTest.docs;
 import static wm.b2b.editn.ReceiveTest.query;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
@@ -243,6 +245,22 @@ public class TradacomsReceiveTest {
         BizDocEnvelope again = doc("TRADACOMS 9 ORDERS", 1);
         assertEquals("18", again.getDocumentId());
         assertEquals(file.getInternalId(), parent(BizDocStore.getDocument(again.getInternalId(), false)));
+    }
+
+    /** wm.b2b.editn:reprocess of a rejected duplicate; a refused try (no FA on reprocess) leaves it unlocked. */
+    @Test
+    public void rejectedDuplicateIsReprocessedAfterARefusedTry() throws Exception {
+        tpa("File", null, "Reject");
+        receive(transmission("100"));
+        String id = "internalID=" + receive(transmission("100")).getInternalId();
+        try {
+            Server.flow("wm.b2b.editn:reprocess", id, "generateFA=true");
+            fail();
+        } catch (ServiceException e) {
+            assertEquals("Functional acknowledgements cannot be generated when reprocessing", e.getMessage());
+        }
+        Server.flow("wm.b2b.editn:reprocess", id);
+        assertEquals(2, docs("TRADACOMS 9 ORDERS").size());
     }
 
     @Test
