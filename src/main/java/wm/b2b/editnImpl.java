@@ -36,7 +36,7 @@ public final class editnImpl
 	/**
 	 * Start-up service: registers the envelope and group document types of the
 	 * standards with TN ("&lt;std&gt; Envelope", "&lt;std&gt; Group"), and the TRADACOMS
-	 * root type ("TRADACOMS Transmission"), where missing.
+	 * root type ("TRADACOMS Transmission") and batch type ("TRADACOMS Batch"), where missing.
 	 */
 	public static final void init(IData pipeline)
 		throws ServiceException
@@ -67,6 +67,12 @@ public final class editnImpl
 			{
 				BizDocType type = new EDIBizDocEnvelope("TRADACOMS", "1", "STX", true);
 				type.setName("TRADACOMS Transmission");
+				BizDocTypeStore.save(type);
+			}
+			if (BizDocTypeStore.getByName("TRADACOMS Batch", false, false) == null)
+			{
+				BizDocType type = new EDIBizDocEnvelope("TRADACOMS", "1", "BATCH");
+				type.setName("TRADACOMS Batch");
 				BizDocTypeStore.save(type);
 			}
 		}

@@ -75,7 +75,6 @@ public class TradacomsReceiveTest {
         Service.doInvoke("wm.b2b.editn", "init", IDataFactory.create());
         ConfigManager.fireConfigListeners();
         TradacomsConfig.getTradacomsConfig();
-        type("1", "BATCH", "TRADACOMS Batch");
         type("9", "ORDHDR", "TRADACOMS 9 ORDERS");
         ProfileStore.addPartner(SENDER, "Sender");
         ProfileStore.addPartner(RECEIVER, "Receiver");
