@@ -36,7 +36,7 @@ public final class editnImpl
 	/**
 	 * Start-up service: registers the envelope and group document types of the
 	 * standards with TN ("&lt;std&gt; Envelope", "&lt;std&gt; Group"), and the TRADACOMS
-	 * root type ("TRADACOMS Transmission"), where missing.
+	 * root type ("TRADACOMS Transmission") and batch type ("TRADACOMS Batch"), where missing.
 	 */
 	public static final void init(IData pipeline)
 		throws ServiceException
@@ -67,6 +67,12 @@ public final class editnImpl
 			{
 				BizDocType type = new EDIBizDocEnvelope("TRADACOMS", "1", "STX", true);
 				type.setName("TRADACOMS Transmission");
+				BizDocTypeStore.save(type);
+			}
+			if (BizDocTypeStore.getByName("TRADACOMS Batch", false, false) == null)
+			{
+				BizDocType type = new EDIBizDocEnvelope("TRADACOMS", "1", "BATCH");
+				type.setName("TRADACOMS Batch");
 				BizDocTypeStore.save(type);
 			}
 		}
@@ -222,6 +228,27 @@ public final class editnImpl
 			IData[] errors = (IData[])ValuesEmulator.get(v, "errors");
 			for (int j = 0; errors != null && j < errors.length; j++)
 				EDIDocTypeCommon.addError(env, "Transaction Validation Error", errors[j].toString());
+		}
+		catch (Exception e)
+		{
+			throw new ServiceException(e);
+		}
+	}
+
+	/**
+	 * Reprocesses a rejected document (EDIEnvelopeDocType.reprocessDocument).
+	 * In: internalID, generateFA, updateControlNumber ("true" or "false", default false).
+	 * Out: bizdoc.
+	 */
+	public static final void reprocess(IData pipeline)
+		throws ServiceException
+	{
+		try
+		{
+			IData out = EDIEnvelopeDocType.reprocessDocument(ValuesEmulator.getString(pipeline, "internalID"),
+				"true".equals(ValuesEmulator.getString(pipeline, "generateFA")),
+				"true".equals(ValuesEmulator.getString(pipeline, "updateControlNumber")));
+			ValuesEmulator.put(pipeline, "bizdoc", ValuesEmulator.get(out, "bizdoc"));
 		}
 		catch (Exception e)
 		{
