@@ -3,17 +3,17 @@ package com.wm.edi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static wm.b2b.editn.ReceiveTest.docs;
 import static wm.b2b.editn.ReceiveTest.query;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.profile.ProfileStore;
-import com.wm.app.tn.tpa.TPA;
-import com.wm.app.tn.tpa.TPAStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -75,7 +75,6 @@ public class TradacomsReceiveTest {
         Service.doInvoke("wm.b2b.editn", "init", IDataFactory.create());
         ConfigManager.fireConfigListeners();
         TradacomsConfig.getTradacomsConfig();
-        type("1", "BATCH", "TRADACOMS Batch");
         type("9", "ORDHDR", "TRADACOMS 9 ORDERS");
         ProfileStore.addPartner(SENDER, "Sender");
         ProfileStore.addPartner(RECEIVER, "Receiver");
@@ -95,7 +94,7 @@ public class TradacomsReceiveTest {
             {"duplicateControlNumberAction", action}, {"outOfSequenceControlNumberAction", action}});
         IData trad = IDataFactory.create(new Object[][] {{"splitOption", split}, {"storageOption", storage},
             {"ControlNumberManagement", cn}});
-        TPAStore.current().saveTPA(new TPA(UNKNOWN, UNKNOWN, "EDITPA", "agreed", IDataFactory.create(new Object[][] {{"TRADACOMS", trad}})));
+        wm.b2b.editn.ReceiveTest.tpa(IDataFactory.create(new Object[][] {{"TRADACOMS", trad}}));
     }
 
     static BizDocEnvelope receive(String data) throws Exception {
@@ -116,21 +115,22 @@ public class TradacomsReceiveTest {
         return sb.toString();
     }
 
+    /** The default agreement from the EDITPA type alone: control numbers not checked, split by file. */
     @Test
     public void transmissionIsSplitIntoFilesRelatedAndPersisted() throws Exception {
-        tpa("File", null, "Reject");
-        BizDocEnvelope env = receive(transmission("100"));
+        IData p = Server.flow("wm.tn.tpa:createTPA", "senderID=" + UNKNOWN, "receiverID=" + UNKNOWN, "agreementID=EDITPA",
+            "IDataTypeName=wm.b2b.editn.TPA:EDITPA", "wm.tn:receive", "edidata=" + transmission("100"));
+        BizDocEnvelope env = (BizDocEnvelope)ValuesEmulator.get(p, "bizdoc");
         assertEquals("TRADACOMS Transmission", env.getDocType().getName());
         assertEquals("100", env.getDocumentId());
         assertEquals(SENDER, env.getSenderId());
         assertEquals(RECEIVER, env.getReceiverId());
-        assertEquals("Valid", env.getStringValue("Envelope CtrlNum Status"));
+        assertEquals("Not Validated", env.getStringValue("Envelope CtrlNum Status"));
         assertEquals(transmission("100"), parts(env).substring("EDIdata=".length()));
         assertEquals(1, docs("TRADACOMS Transmission").size());
         assertEquals(1, docs("TRADACOMS 9 ORDERS").size());
         BizDocEnvelope file = doc("TRADACOMS 9 ORDERS", 0);
         assertEquals("18", file.getDocumentId());
-        assertEquals("Valid", file.getStringValue("Transaction CtrlNum Status"));
         assertEquals("2", file.getStringValue("Detail Message Count"));
     }
 
@@ -244,6 +244,22 @@ public class TradacomsReceiveTest {
         BizDocEnvelope again = doc("TRADACOMS 9 ORDERS", 1);
         assertEquals("18", again.getDocumentId());
         assertEquals(file.getInternalId(), parent(BizDocStore.getDocument(again.getInternalId(), false)));
+    }
+
+    /** wm.b2b.editn:reprocess of a rejected duplicate; a refused try (no FA on reprocess) leaves it unlocked. */
+    @Test
+    public void rejectedDuplicateIsReprocessedAfterARefusedTry() throws Exception {
+        tpa("File", null, "Reject");
+        receive(transmission("100"));
+        String id = "internalID=" + receive(transmission("100")).getInternalId();
+        try {
+            Server.flow("wm.b2b.editn:reprocess", id, "generateFA=true");
+            fail();
+        } catch (ServiceException e) {
+            assertEquals("Functional acknowledgements cannot be generated when reprocessing", e.getMessage());
+        }
+        Server.flow("wm.b2b.editn:reprocess", id);
+        assertEquals(2, docs("TRADACOMS 9 ORDERS").size());
     }
 
     @Test

@@ -18,13 +18,13 @@ import wm.b2b.edi.parse.migration.MigrateTemplate;
  * The SEF text is turned into a 4.x template by EDItemplate and that into a schema by
  * MigrateTemplate. Then the SEF's requirement designators and repeat counts
  * (.SETS), field requirements (.SEGS, .COMS) and lengths (.ELMS) are set on the
- * usages and definitions; the envelope's group and transaction records repeat.
+ * usages and definitions; TRADACOMS messages (MHD) repeat.
  * MigrateTemplate also lists every record at the root; only its loops stay there.
  * With isBig the envelope records do not hold the records under them, so that
  * each is a top-level record of its own.
  */
 public class BuildRec {
-    private static final String REPEATING = ",GS,ST,UNG,UNH,MHD,";
+    private static final String REPEATING = ",MHD,";
     private static final String ENVELOPE = ",ISA,GS,UNB,UNG,";
 
     byte[] sef;
@@ -64,13 +64,21 @@ public class BuildRec {
         buildUtil = new BuildUtil(targetDict, sourceDicts, overwrite);
     }
 
-    /** Requirement and maximum use of each segment or loop (by its first segment) in a .SETS definition. */
+    /**
+     * Requirement and maximum use of each segment or loop (by its first segment) in a .SETS definition,
+     * by "parent/id" (parent: the first segment of the loop around; "" at the top) and, for its first
+     * use, by id.
+     */
     void readOccurs(String set) {
         int loopMax = 0;
+        List loops = new ArrayList();
         for (int i = 0; i < set.length(); i++) {
             char c = set.charAt(i);
-            if (c == '{') {
+            if (c == '}') {
+                loops.remove(loops.size() - 1);
+            } else if (c == '{') {
                 loopMax = 1;
+                loops.add(null);
             } else if (c == ':' && loopMax == 1) {
                 int j = i + 1;
                 while (j < set.length() && set.charAt(j) != '[' && set.charAt(j) != '+' && set.charAt(j) != '{') {
@@ -89,9 +97,14 @@ public class BuildRec {
                 if (REPEATING.indexOf("," + id + ",") >= 0) {
                     max = -1;
                 }
-                if (!occurs.containsKey(id)) {
-                    occurs.put(id, new Object[] {Boolean.valueOf(item[1].equalsIgnoreCase("M")), new Integer(max)});
+                int p = loops.size() - 1;
+                if (p >= 0 && loops.get(p) == null) {
+                    loops.set(p--, id);
                 }
+                Object[] o = {Boolean.valueOf(item[1].equalsIgnoreCase("M")), new Integer(max)};
+                String key = (p < 0 ? "" : loops.get(p)) + "/" + id;
+                occurs.put(key, occurs.containsKey(key) ? occurs.get(key) : o);
+                occurs.put(id, occurs.containsKey(id) ? occurs.get(id) : o);
             }
         }
     }
@@ -105,8 +118,8 @@ public class BuildRec {
         for (int i = 0; i < root.size(); i++) {
             fields(root.usage(i));
             if (root.child(i) != null) {
-                occurs(root.usage(i));
-                walk(root.child(i));
+                occurs(root.usage(i), "");
+                walk(root.child(i), root.usage(i).getName());
             }
         }
         optionalGroup(root);
@@ -145,17 +158,19 @@ public class BuildRec {
         NodeUtil.addDocument(targetSchema, def.getPackage() == null ? null : def.getPackage().getName(), def);
     }
 
-    void walk(NodeContainer c) throws StorageException {
+    void walk(NodeContainer c, String parent) throws StorageException {
         for (int i = 0; i < c.size(); i++) {
-            occurs(c.usage(i));
+            occurs(c.usage(i), parent);
             if (c.child(i) != null) {
-                walk(c.child(i));
+                walk(c.child(i), c.usage(i).getName());
             }
         }
     }
 
-    void occurs(NodeUsage nu) {
-        Object[] o = (Object[])occurs.get(nu.getName());
+    /** Sets the requirement and maximum of the use of a segment or loop in parent's loop. */
+    void occurs(NodeUsage nu, String parent) {
+        Object[] o = (Object[])occurs.get(parent + "/" + nu.getName());
+        o = o != null ? o : (Object[])occurs.get(nu.getName());
         if (o != null) {
             nu.setRequired(((Boolean)o[0]).booleanValue());
             nu.minOccur = nu.required ? 1 : 0;
@@ -203,7 +218,7 @@ public class BuildRec {
         return m == null ? new HashMap() : m;
     }
 
-    /** Messages may also stand right under UNB, where the optional group UNG is left out. */
+    /** Messages may also stand right under UNB, where the optional group UNG is left out (there UNH is optional). */
     void optionalGroup(NodeContainer root) {
         int b = root.indexOf("UNB");
         NodeContainer unb = b < 0 ? null : root.child(b);
@@ -211,7 +226,11 @@ public class BuildRec {
         NodeContainer ung = g < 0 ? null : unb.child(g);
         int h = ung == null ? -1 : ung.indexOf("UNH");
         if (h >= 0) {
-            unb.usages.add(g + 1, ung.usage(h));
+            NodeUsage u = ung.usage(h);
+            NodeUsage unh = new NodeUsage(u.refName, u.type, null, false, 0, u.maxOccur, u.loop);
+            unh.dictionary = u.dictionary;
+            unh.related = u.related;
+            unb.usages.add(g + 1, unh);
             unb.children.add(g + 1, ung.child(h));
         }
     }
@@ -239,8 +258,8 @@ public class BuildRec {
     }
 
     /**
-     * The engine's data type code of a SEF element type: its letter for ID (105), DT, TM
-     * and R, the digit of N0..N9; else 0.
+     * The engine's data type code of a SEF element type: its letter for ID (105), DT, TM,
+     * R and n (EDIFACT numeric), the digit of N0..N9; else 0.
      */
     public static int getDataType(String type) {
         if (type == null) {
@@ -249,7 +268,7 @@ public class BuildRec {
         if (type.length() == 2 && type.charAt(0) == 'N' && Character.isDigit(type.charAt(1))) {
             return type.charAt(1);
         }
-        return "ID".equals(type) || "DT".equals(type) || "TM".equals(type) || "R".equals(type)
+        return "ID".equals(type) || "DT".equals(type) || "TM".equals(type) || "R".equals(type) || "n".equals(type)
                 ? Character.toLowerCase(type.charAt(0)) : 0;
     }
 
