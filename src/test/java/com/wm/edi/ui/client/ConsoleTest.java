@@ -114,7 +114,6 @@ public class ConsoleTest {
     @Test
     public void newX12TransactionTypeIsPickedInstalledBoundAndExtractsOnReceive() throws Exception {
         NodeUtil.store("EDIFFSchema.X12.V4010:T850", null, true); // not installed yet
-        BizDocAttribute.define(new BizDocAttribute("PO Number", null, "PONumber", "STRING", false));
         Frame frame = new Frame();
         EDIDocTypeEditor editor = (EDIDocTypeEditor)TradingNetworks.openEditor(new EDITransactionDocType(), true, frame);
         assertFalse(frame.nameEditable);
@@ -130,11 +129,12 @@ public class ConsoleTest {
 
         JTree tree = editor.treePanel.getTree();
         DefaultMutableTreeNode n = (DefaultMutableTreeNode)tree.getModel().getRoot();
+        assertEquals(1, n.getChildCount()); // each record once, in its place under ISA
         for (String step : new String[] {"ISA", "GS", "ST", "BEG", "BEG03"}) {
             n = child(n, step);
         }
         tree.setSelectionPath(new TreePath(n.getPath()));
-        editor.extractorPanel.addChoice("PO Number");
+        editor.extractorPanel.addChoice("PO Number"); // a new name: defined in TN
         editor.extractorPanel.bind(0);
         assertEquals("/ISA/GS/ST/BEG/BEG03", editor.extractorPanel.getDocTypeAttributes().get(0).getQuery());
         BizDocType saved = TradingNetworks.save(editor, frame.name);
