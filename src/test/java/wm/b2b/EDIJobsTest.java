@@ -48,11 +48,16 @@ public class EDIJobsTest {
 
     /** Runs a service on a pipeline of the given key, value pairs. */
     public static IData run(String folder, String service, Object... kv) throws Exception {
-        IData p = IDataFactory.create();
+        return Service.doInvoke(folder, service, doc(kv));
+    }
+
+    /** A document of the given key, value pairs. */
+    public static IData doc(Object... kv) {
+        IData d = IDataFactory.create();
         for (int i = 0; i < kv.length; i += 2) {
-            ValuesEmulator.put(p, (String)kv[i], kv[i + 1]);
+            ValuesEmulator.put(d, (String)kv[i], kv[i + 1]);
         }
-        return Service.doInvoke(folder, service, p);
+        return d;
     }
 
     static IData parse(String schema, String data, Object... more) throws Exception {

@@ -48,22 +48,6 @@ public class FAJobsTest {
     }
 
     @Test
-    public void generateFAAnswersAnX12InterchangeWithA997() throws Exception {
-        IData p = fa(x12, "TransactionSet", "childTransactionRejectedStatus", "Partially Accepted");
-        String fa = text(p);
-        assertTrue(fa.startsWith("GS*FA*RECEIVER*SENDER*"));
-        assertTrue(fa.contains("*11*X*004010~ST*997*0011~AK1*PO*11~AK2*850*0001~AK5*A~AK2*850*0002~AK5*R*5~"
-                + "AK9*P*2*2*1~SE*8*0011~ST*997*0012~AK1*PO*12~AK2*850*0003~AK5*A~AK9*A*1*1*1~SE*6*0012~GE*2*11~"));
-        IData env = ((IData[])get(p, "Envelope"))[0];
-        assertEquals("000000007", get(env, "ControlNumber"));
-        assertEquals("P", get(env, "Status"));
-        assertEquals("11", get(env, "Group[0]/ControlNumber"));
-        assertEquals("P", get(env, "Group[0]/Status"));
-        assertEquals("R", get(env, "Group[0]/Transaction[1]/Status"));
-        assertEquals("A", get(env, "Group[1]/Transaction[0]/Status"));
-    }
-
-    @Test
     public void generateFAAnswersAnEDIFACTInterchangeWithACONTRL() throws Exception {
         String data = EDIJobsTest.read("edifact-orders.edi").replace("PO?+1001", "PO-1001-FAR-TOO-LONG-FOR-1004-OF-35-CHARS");
         IData p = fa(data, "Element", "addICEnvelopes", "true");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static wm.b2b.EDIJobsTest.doc;
 import static wm.b2b.EDIJobsTest.get;
 import static wm.b2b.EDIJobsTest.run;
 
@@ -11,8 +12,6 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
-import com.wm.data.IDataFactory;
-import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSRecord;
 
@@ -41,14 +40,6 @@ public class NSRecordComposeTest {
             r.addField(f instanceof NSField ? (NSField)f : new NSField((String)f, 1));
         }
         return r;
-    }
-
-    static IData doc(Object... kv) {
-        IData d = IDataFactory.create();
-        for (int i = 0; i < kv.length; i += 2) {
-            ValuesEmulator.put(d, (String)kv[i], kv[i + 1]);
-        }
-        return d;
     }
 
     static IData compose(IData values) throws Exception {

@@ -29,7 +29,6 @@ import com.wm.edi.standard.tradacoms.TradacomsConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.Before;

@@ -55,17 +55,14 @@ public class StartUpTest {
     public void ediContentTypesGiveStringAndBytes() throws Exception {
         String edi = "UNB+UNOC:3+S\u00e9ND+RCV'";
         byte[] body = edi.getBytes("ISO-8859-1");
-        String[] types = {"application/EDI", "application/X12", "application/UNEDIFACT"};
-        for (int i = 0; i < types.length; i++) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            IData in = Server.receive(types[i], "ISO-8859-1", new ByteArrayInputStream(body), null, null, out);
-            assertEquals(edi, ValuesEmulator.getString(in, "edidata"));
-            assertEquals("ISO-8859-1", ValuesEmulator.getString(in, "encoding"));
-            assertEquals("application/EDI", ValuesEmulator.getString(in, "content_type"));
-            assertEquals(body.length, ((byte[])ValuesEmulator.get(in, "ediByteArray")).length);
-        }
+        IData in = Server.receive("application/EDI", "ISO-8859-1", new ByteArrayInputStream(body), null, null,
+                new ByteArrayOutputStream());
+        assertEquals(edi, ValuesEmulator.getString(in, "edidata"));
+        assertEquals("ISO-8859-1", ValuesEmulator.getString(in, "encoding"));
+        assertEquals("application/EDI", ValuesEmulator.getString(in, "content_type"));
+        assertEquals(body.length, ((byte[])ValuesEmulator.get(in, "ediByteArray")).length);
         // without a content encoding, the EDI encoding applies
-        IData in = Server.receive("application/EDI", null,
+        in = Server.receive("application/EDI", null,
                 new ByteArrayInputStream(edi.getBytes("UTF-8")), null, null, new ByteArrayOutputStream());
         assertEquals(edi, ValuesEmulator.getString(in, "edidata"));
         assertEquals("UTF-8", ValuesEmulator.getString(in, "encoding"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static wm.b2b.EDIJobsTest.doc;
 import static wm.b2b.EDIJobsTest.get;
 import static wm.b2b.EDIJobsTest.run;
 
@@ -11,7 +12,6 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
-import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 
 import java.io.ByteArrayInputStream;
@@ -61,22 +61,14 @@ public class TradacomsJobsTest {
         return out.toString("UTF-8");
     }
 
-    static IData record(Object... kv) {
-        IData d = IDataFactory.create();
-        for (int i = 0; i < kv.length; i += 2) {
-            ValuesEmulator.put(d, (String)kv[i], kv[i + 1]);
-        }
-        return d;
-    }
-
-    static final IData STX = record("STX01", record("STDS01", "ANAA", "STDS02", "1"),
-            "STX02", record("FROM01", "5000000000001", "FROM02", "SENDER"),
-            "STX03", record("UNTO01", "5000000000002", "UNTO02", "RECEIVER"),
-            "STX04", record("TRDT01", "200101", "TRDT02", "120000"), "STX05", "REF1");
+    static final IData STX = doc("STX01", doc("STDS01", "ANAA", "STDS02", "1"),
+            "STX02", doc("FROM01", "5000000000001", "FROM02", "SENDER"),
+            "STX03", doc("UNTO01", "5000000000002", "UNTO02", "RECEIVER"),
+            "STX04", doc("TRDT01", "200101", "TRDT02", "120000"), "STX05", "REF1");
 
     static IData message(String number, String clo) {
-        return record("MHD", new IData[] {record("MHD01", number, "MHD02", record("TYPE01", "ORDERS", "TYPE02", "9"),
-                "CLO", record("CLO01", clo), "MTR", record())});
+        return doc("MHD", new IData[] {doc("MHD01", number, "MHD02", doc("TYPE01", "ORDERS", "TYPE02", "9"),
+                "CLO", doc("CLO01", clo), "MTR", doc())});
     }
 
     @Test
@@ -141,7 +133,7 @@ public class TradacomsJobsTest {
             assertEquals("12.5", get(v, "STX/MHD[0]/OLD[0]/OLD04"));
             ValuesEmulator.put((IData)get(v, "STX/MHD[0]/OLD[0]"), "OLD04", "12,5");
             String s = (String)get(run("wm.b2b.edi.tradacoms", "convertToString", "Values", v, "TradacomsFFSchema",
-                    ORDERS, "FormatInfo", record("DecimalCharacter", ",")), "string");
+                    ORDERS, "FormatInfo", doc("DecimalCharacter", ",")), "string");
             assertTrue(s, s.contains("+200101'OLD=1+SKU1+10+12,50'"));
         } finally {
             Files.write(format.toPath(), text);
@@ -155,7 +147,7 @@ public class TradacomsJobsTest {
         templateMgr.setBigDocThreshold("100");
         IData p = run("wm.b2b.edi.tradacoms.compose", "startTradacomsTransmission", "STX", STX);
         Service.doInvoke("wm.b2b.edi.tradacoms.compose", "startTradacomsBatch",
-                record("TradacomsTransmission", get(p, "TradacomsTransmission"), "BAT", record("BAT01", "B1")));
+                doc("TradacomsTransmission", get(p, "TradacomsTransmission"), "BAT", doc("BAT01", "B1")));
         for (String n : new String[] {"1", "2"}) {
             ValuesEmulator.put(p, "Values", message(n, "12" + n));
             ValuesEmulator.put(p, "TradacomsFFSchema", BATCHED);

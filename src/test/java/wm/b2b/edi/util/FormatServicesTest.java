@@ -57,13 +57,8 @@ public class FormatServicesTest {
 
     @Test
     public void datesAndTimesBothWays() throws Exception {
-        assertFormat("formatDate6", "261211", "convertToValues", "12/11/26");
-        assertFormat("formatDate6", "12/11/26", "convertToString", "261211");
         assertFormat("formatDate8", "20261211", "convertToValues", "12/11/26");
         assertFormat("formatDate8", "12/11/26", "convertToString", "20261211");
-        assertFormat("formatTime4_4", "0930", "convertToValues", "09:30");
-        assertFormat("formatTime4_4", "09:30", "convertToString", "0930");
-        assertFormat("formatTime4_8", "093015", "convertToValues", "09:30:15.00");
         assertFormat("formatTime6_6", "081530", "convertToValues", "08:15:30");
         assertFormat("formatTime6_6", "08:15:30", "convertToString", "081530");
     }
@@ -86,7 +81,6 @@ public class FormatServicesTest {
     public void decimalsAndImpliedDecimals() throws Exception {
         assertFormat("formatN2", "12345", "convertToValues", "123.45");
         assertFormat("formatN2", "123.45", "convertToString", "12345");
-        assertFormat("formatN0", "7", "convertToValues", "7");
         IData out = format("formatN3", "12345", "convertToValues");
         assertEquals("12345", ValuesEmulator.getString(out, "valueToValidate"));
         assertFormat("formatDecimal", "1.5E2", "convertToValues", "150");

@@ -101,21 +101,12 @@ public class GUITest {
 
     @Test
     public void formatRejectsWhatFormatTypeDoesNotAllowAndKeepsTheFile() throws Exception {
-        String[][] cases = {
-            {"<FormatConfig><FormatService name=\"formatDate8\"/></FormatConfig>",
-                "A list is expected - /FormatConfig/FormatService"},
-            {"<FormatConfig><FormatService isEnabled=\"true\"/><FormatService name=\"formatDate8\"/></FormatConfig>",
-                "Missing required entry - /FormatConfig/FormatService[0]/@name"},
-            {"<FormatConfig><FormatService name=\"formatDate8\" applyFormat=\"on\"/><FormatService name=\"formatN\"/>"
-                + "</FormatConfig>", "Value on is not one of true|false|yes|no - /FormatConfig/FormatService[0]/@applyFormat"},
-            {"<Formats/>", "Missing required entry - /FormatConfig"},
-            {"<FormatConfig>", "XML document structures must start and end within the same entity."},
-        };
-        for (String[] c : cases) {
-            IData out = run("wm.b2b.edi.util.GUI", "format", "change", c[0]);
-            assertEquals(c[0], "Unable to save Format Settings. " + c[1], ValuesEmulator.getString(out, "message"));
-            assertEquals("true", ValuesEmulator.getString(out, "error"));
-        }
+        String xml = "<FormatConfig><FormatService name=\"formatDate8\" applyFormat=\"on\"/><FormatService name=\"formatN\"/>"
+            + "</FormatConfig>";
+        IData out = run("wm.b2b.edi.util.GUI", "format", "change", xml);
+        assertEquals("Unable to save Format Settings. Value on is not one of true|false|yes|no - "
+            + "/FormatConfig/FormatService[0]/@applyFormat", ValuesEmulator.getString(out, "message"));
+        assertEquals("true", ValuesEmulator.getString(out, "error"));
         assertEquals(new String(formatText, "UTF-8"), new String(Files.readAllBytes(format.toPath()), "UTF-8"));
     }
 

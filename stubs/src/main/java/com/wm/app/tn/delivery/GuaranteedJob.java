@@ -1,22 +1,16 @@
 // Stand-in for Trading Networks' delivery job (com.wm.app.tn.delivery.GuaranteedJob).
 package com.wm.app.tn.delivery;
 
-/** A delivery job of a document: id, document, status and the time it last changed. */
+/** A delivery job of a document: document, status and the time it last changed. */
 public class GuaranteedJob {
-    private final String jobId;
     private final String docId;
     private final String status;
     private final long timeUpdated;
 
-    public GuaranteedJob(String jobId, String docId, String status, long timeUpdated) {
-        this.jobId = jobId;
+    public GuaranteedJob(String docId, String status, long timeUpdated) {
         this.docId = docId;
         this.status = status;
         this.timeUpdated = timeUpdated;
-    }
-
-    public String getJobId() {
-        return jobId;
     }
 
     public String getDocId() {

@@ -38,10 +38,6 @@ public class BizDocAttribute implements Serializable {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public String getType() {
         return type;
     }

@@ -4,26 +4,20 @@ package com.wm.app.tn.route;
 import java.io.Serializable;
 
 /**
- * verify, validate and persist are "yes", "no" or "dontcare" (a rule's "dontcare"
- * leaves it to the document type); persistOption says what to persist.
+ * validate and persist are "yes", "no" or "dontcare" (a rule's "dontcare" leaves it
+ * to the document type); persistOption says what to persist. verify is not kept.
  */
 public class PreRoutingFlags implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String verify;
     private String validate;
     private String persist;
     private String persistOption;
 
     public PreRoutingFlags(String verify, String validate, String persist, String persistOption) {
-        this.verify = verify;
         this.validate = validate;
         this.persist = persist;
         this.persistOption = persistOption;
-    }
-
-    public String getVerify() {
-        return verify;
     }
 
     public String getValidate() {
