@@ -81,7 +81,8 @@ public final class editnImpl
 	 * In: edidata (String, byte[] or InputStream), encoding (optional), _MAIN_RID_
 	 * (Reservation holding the data, optional).
 	 * Out: editn_env (IData[] from EDIdata.buildEnvelope), standard and version of the
-	 * first interchange, encodingUsed.
+	 * first interchange (the standard as EDIdata read it where the envelope doesn't say:
+	 * VDA), encodingUsed.
 	 */
 	public static final void getICDetail(IData pipeline)
 		throws ServiceException
@@ -105,7 +106,10 @@ public final class editnImpl
 				throw new ServiceException(EDIDocTypeCommon.formatMessage("EDIFTN.000010.000208", null));
 			IData[] env = d.buildEnvelope();
 			IDataUtil.put(cur, "editn_env", env);
-			IDataUtil.put(cur, "standard", env == null || env.length == 0 ? null : ValuesEmulator.getString(env[0], "standard"));
+			String standard = env == null || env.length == 0 ? null : ValuesEmulator.getString(env[0], "standard");
+			if (standard == null && env != null && env.length > 0)
+				standard = d.getStandardString(); // a VDA transmission's envelope doesn't name it
+			IDataUtil.put(cur, "standard", standard);
 			IDataUtil.put(cur, "version", env == null || env.length == 0 ? null : ValuesEmulator.getString(env[0], "version"));
 			IDataUtil.put(cur, "encodingUsed", d.getEncodingUsed());
 		}

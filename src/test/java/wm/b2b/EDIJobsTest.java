@@ -188,6 +188,30 @@ public class EDIJobsTest {
         assertEquals("2", get(p, "EDIValues/ISA/recordCount"));
     }
 
+    /** VDA: records of fixed length known by their first field, fields by position and length, line breaks optional. */
+    @Test
+    public void vdaRecordsAreFixedLengthAndKnownByTheirFirstField() throws Exception {
+        String vda = "EDIFFSchema.VDA.V4905_4:T4905";
+        run("wm.b2b.edi", "SEFParse", "SEFfileName", "src/test/resources/vda/vda-4905.sef", "EDIDocName", "4905",
+                "targetSchema", vda, "targetDictionary", "EDIFFSchema.VDA.V4905_4:dictionary", "includeEnvelope", "false");
+        String lines = new String(Files.readAllBytes(new File("src/test/resources/vda/lieferabruf.vda").toPath()), "UTF-8");
+        IData p = parse(vda, lines.replace("\n", ""), "validate", "true");
+        assertEquals("true", get(p, "isValid"));
+        IData v = (IData)get(p, "EDIValues");
+        assertEquals("KUNDE0001", get(v, "511/Kunde"));
+        assertEquals("000000250", get(v, "511/512[0]/513[1]/Menge"));
+        assertEquals("0000002", get(v, "511/519/Zaehler SA 513"));
+        assertEquals(v.toString(), get(parse(vda, lines), "EDIValues").toString());
+        // a line break ends a record; a record of an unknown ID is unexpected
+        String[] r = lines.split("\n");
+        r[3] = r[3].substring(0, 14);
+        IData[] errors = (IData[])get(parse(vda, String.join("\n", r) + "\n999\n", "validate", "true", "flags",
+                IDataFactory.create(new Object[][] {{"reportUnexpectedSegments", "true"}})), "errors");
+        assertEquals(2, errors.length);
+        assertEquals("Field SA51304 is shorter than 9", get(errors[0], "errorMessage"));
+        assertEquals("Unexpected record 999", get(errors[1], "errorMessage"));
+    }
+
     @Test
     public void convertToStringComposesX12Back() throws Exception {
         IData v = (IData)get(parse(X12, read("x12-850.edi")), "EDIValues");

@@ -32,10 +32,12 @@ public final class console
 	 * the SEF file of the standard and version (see VersionSupport) when asked.
 	 * A TRADACOMS transaction is a file (TradacomsConfig): its schema is that of the file's
 	 * detail message, without envelope, as the file documents' detail parts hold it.
+	 * A VDA message has no envelope either (its records are fixed-length, FixedRecordParser).
 	 * In: standard, version, transaction, createIfNotFound ("true" installs a missing schema).
 	 * Out: exists ("true"/"false"), ffSchemaName, asXML (the records and fields of the
-	 * schema as XML elements, as convertToValues nests them, inside an EDIValues element;
-	 * only when the schema exists), newBizDocType ("true" when the standard is one of the
+	 * schema as XML elements named as the schema names them, nested as convertToValues
+	 * nests them, inside an EDIValues element; only when the schema exists; where the data
+	 * keys differ, the VDA ones, the transaction type maps names to keys: getInstanceId), newBizDocType ("true" when the standard is one of the
 	 * standard framework's, whose types are EDIBizDocEnvelopes).
 	 */
 	public static final void consoleSupport(IData pipeline)
@@ -73,7 +75,7 @@ public final class console
 					{"SEFfileName", sef.getAbsolutePath()}, {"EDIDocName", set},
 					{"targetSchema", name},
 					{"targetDictionary", name.substring(0, name.indexOf(':')) + ":dictionary"},
-					{"targetPackage", "WmEDIforTN"}, {"includeEnvelope", String.valueOf(!tradacoms)},
+					{"targetPackage", "WmEDIforTN"}, {"includeEnvelope", String.valueOf(!tradacoms && !"VDA".equals(standard))},
 					{"overwriteDictionary", "true"}}));
 				dd = NodeUtil.getDocument(name);
 			}
@@ -108,10 +110,10 @@ public final class console
 		while (it != null && it.next())
 		{
 			NodeUsage rec = it.getNodeUsage();
-			xml.append('<').append(rec.getAlternateName()).append('>');
+			xml.append('<').append(rec.getName()).append('>');
 			appendFields(xml, rec.getRelatedNode().getNodeUsages());
 			appendRecords(xml, it.getChildIterator());
-			xml.append("</").append(rec.getAlternateName()).append('>');
+			xml.append("</").append(rec.getName()).append('>');
 		}
 	}
 
@@ -124,7 +126,7 @@ public final class console
 		for (int i = 0; i < fields.length; i++)
 		{
 			NodeUsage[] sub = fields[i].getRelatedNode().getNodeUsages();
-			xml.append('<').append(fields[i].getAlternateName());
+			xml.append('<').append(fields[i].getName());
 			if (sub.length == 0)
 			{
 				xml.append("/>");
@@ -132,7 +134,7 @@ public final class console
 			}
 			xml.append('>');
 			appendFields(xml, sub);
-			xml.append("</").append(fields[i].getAlternateName()).append('>');
+			xml.append("</").append(fields[i].getName()).append('>');
 		}
 	}
 

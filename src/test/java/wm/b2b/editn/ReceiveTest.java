@@ -52,7 +52,7 @@ public class ReceiveTest {
         System.setProperty("tn.db.url", "jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1;MODE=Derby");
         Server.start();
         Service.doInvoke("wm.b2b.editn", "init", IDataFactory.create());
-        String[][] types = {{"X12", "4010", "850"}, {"X12", "4010", "810"}, {"UNEDIFACT", "96A", "ORDERS"}};
+        String[][] types = {{"X12", "4010", "850"}, {"X12", "4010", "810"}, {"UNEDIFACT", "96A", "ORDERS"}, {"VDA", "4905_4", "4905"}};
         for (int i = 0; i < types.length; i++) {
             EDITransactionDocType t = new EDITransactionDocType(types[i][0], types[i][1], types[i][2]);
             t.setName(types[i][0] + " " + types[i][1] + " " + types[i][2]);
@@ -322,5 +322,22 @@ public class ReceiveTest {
         }
         assertEquals("[0002]", query("SELECT DISTINCT b.NATIVEID FROM ACTIVITYLOG a JOIN BIZDOC b ON a.RELATEDDOCID = b.DOCID "
             + "WHERE a.BRIEFMESSAGE = 'Transaction Validation Error' AND a.FULLMESSAGE LIKE '%BEG is missing%'").toString());
+    }
+
+    /** With the agreement's ControlNumberManagement/VDA/validateStructure, a trailer count that doesn't match is reported. */
+    @Test
+    public void vdaTrailerCountsAreChecked() throws Exception {
+        Service.doInvoke("wm.b2b.edi", "SEFParse", IDataFactory.create(new Object[][] {
+            {"SEFfileName", "src/test/resources/vda/vda-4905.sef"}, {"EDIDocName", "4905"},
+            {"targetSchema", "EDIFFSchema.VDA.V4905_4:T4905"}, {"targetDictionary", "EDIFFSchema.VDA.V4905_4:dictionary"},
+            {"includeEnvelope", "false"}}));
+        tpa(IDataFactory.create(new Object[][] {{"ControlNumberManagement", IDataFactory.create(new Object[][] {
+            {"VDA", IDataFactory.create(new Object[][] {{"validateStructure", "true"}})}})}}));
+        String vda = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/vda/lieferabruf.vda")), "UTF-8");
+        receive(vda);
+        receive(vda.replace("0000002 ", "0000003 "));
+        assertEquals("[Control number specified in trailer record 519:Zaehler SA 513 doesnot equal count of records of type 513."
+            + " Expected a control number of 2, but received 0000003 [EDIFTN.000010.000143]]",
+            query("SELECT FULLMESSAGE FROM ACTIVITYLOG WHERE FULLMESSAGE LIKE '%trailer record%'").toString());
     }
 }

@@ -9,10 +9,13 @@ import static org.junit.Assert.fail;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.doc.BizDocAttribute;
+import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.doc.BizDocType;
+import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.tpa.TPA;
 import com.wm.app.tn.tpa.TPAStore;
 import com.wm.app.tn.ui.TradingNetworks;
@@ -45,6 +48,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import wm.b2b.editn.EDITransactionDocType;
+import wm.b2b.editn.ReceiveTest;
 
 /** The console editors, built headless, with the services they call and the saved types at receive. */
 public class ConsoleTest {
@@ -71,6 +75,7 @@ public class ConsoleTest {
         Files.copy(Paths.get("src/test/resources/edi/x12-850.sef"), new File(sefDir.getRoot(), "X12_4010.sef").toPath());
         Files.copy(Paths.get("src/test/resources/edi/edifact-orders.sef"), new File(sefDir.getRoot(), "UNEDIFACT_96A.sef").toPath());
         Files.copy(Paths.get("src/test/resources/tradacoms/orders.sef"), new File(sefDir.getRoot(), "TRADACOMS_9.sef").toPath());
+        Files.copy(Paths.get("src/test/resources/vda/vda-4905.sef"), new File(sefDir.getRoot(), "VDA_4905_4.sef").toPath());
         new File(sefDir.getRoot(), "readme.txt").createNewFile();
         System.setProperty("EDISEFDirectory", sefDir.getRoot().getPath());
     }
@@ -188,6 +193,48 @@ public class ConsoleTest {
         assertEquals(Arrays.asList("PO+1"), attribute("Order Number"));
     }
 
+    /** Sender and receiver (the VDA panel's default rows) and a field bound, the transmission split into its message. */
+    @Test
+    public void newVdaTypeExtractsFromTheMessageOfAReceivedTransmission() throws Exception {
+        NodeUtil.store("EDIFFSchema.VDA.V4905_4:T4905", null, true);
+        BizDocAttribute.define(new BizDocAttribute("Call-off Number", null, "CallOff", "STRING", false));
+        ProfileStore.addPartner("KUNDE0001", "Customer");
+        ProfileStore.addPartner("LIEF00001", "Supplier");
+        Frame frame = new Frame();
+        EDIDocTypeEditor editor = (EDIDocTypeEditor)TradingNetworks.openEditor(new EDITransactionDocType(), true, frame);
+        NewDocTypePicker picker = editor.newDocTypePicker;
+        picker.standardComboBox.setSelectedItem("VDA");
+        picker.versionComboBox.setSelectedItem("4905_4");
+        picker.transactionComboBox.setSelectedItem("4905");
+        editor.createButton.doClick();
+        assertTrue(editor.extractorPanel instanceof EDIVDADocTypeExtractPanel);
+        String[][] binds = {{"Sender", "SA511/SA51103"}, {"Receiver", "SA511/SA51104"}, {"Call-off Number", "SA511/SA512/SA51204"}};
+        JTree tree = editor.treePanel.getTree();
+        for (int i = 0; i < binds.length; i++) {
+            DefaultMutableTreeNode n = (DefaultMutableTreeNode)tree.getModel().getRoot();
+            for (String step : binds[i][1].split("/")) {
+                n = child(n, step);
+            }
+            tree.setSelectionPath(new TreePath(n.getPath()));
+            editor.extractorPanel.addChoice(binds[i][0]);
+            editor.extractorPanel.bind(i);
+        }
+        TradingNetworks.save(editor, frame.name);
+
+        String vda = new String(Files.readAllBytes(Paths.get("src/test/resources/vda/lieferabruf.vda")), "UTF-8");
+        BizDocEnvelope env = (BizDocEnvelope)ValuesEmulator.get(Service.doInvoke("wm.tn", "receive",
+            IDataFactory.create(new Object[][] {{"edidata", vda}})), "bizdoc");
+        assertEquals("VDA Envelope", env.getDocType().getName());
+        assertEquals("00042", env.getDocumentId());
+        List txns = ReceiveTest.docs("VDA 4905_4 4905");
+        assertEquals(1, txns.size());
+        BizDocEnvelope txn = BizDocStore.getDocument((String)txns.get(0), true);
+        assertEquals("KUNDE0001", txn.getSenderId());
+        assertEquals("LIEF00001", txn.getReceiverId());
+        assertEquals("KUNDE0001", env.getSenderId());
+        assertEquals(Arrays.asList("000000007"), attribute("Call-off Number"));
+    }
+
     @Test
     public void envelopeOptionsAreSaved() throws Exception {
         EDIEnvelopeDocTypeEditor editor = (EDIEnvelopeDocTypeEditor)TradingNetworks.openEditor(
@@ -202,7 +249,7 @@ public class ConsoleTest {
 
     @Test
     public void pickerListsComeFromTheSefFolder() throws Exception {
-        assertEquals(Arrays.asList("TRADACOMS", "UNEDIFACT", "X12"), Arrays.asList((String[])ValuesEmulator.get(
+        assertEquals(Arrays.asList("TRADACOMS", "UNEDIFACT", "VDA", "X12"), Arrays.asList((String[])ValuesEmulator.get(
             invoke("wm.b2b.editn.util.VersionSupport", "getInstallableStandards", new Object[0][]), "standards")));
         assertEquals(Arrays.asList("96A"), Arrays.asList((String[])ValuesEmulator.get(invoke(
             "wm.b2b.editn.util.VersionSupport", "getVersionInfo", new Object[][] {{"standard", "UNEDIFACT"}}), "versions")));

@@ -20,7 +20,8 @@ import wm.b2b.edi.parse.migration.MigrateTemplate;
  * (.SETS), field requirements (.SEGS, .COMS) and lengths (.ELMS) are set on the
  * usages and definitions; the envelope's group and transaction records repeat.
  * With isBig the envelope records do not hold the records under them, so that
- * each is a top-level record of its own.
+ * each is a top-level record of its own. A SEF of the standard VDA gives fixed-length
+ * records (FixedRecordParser).
  */
 public class BuildRec {
     private static final String REPEATING = ",GS,ST,UNG,UNH,MHD,";
@@ -109,6 +110,7 @@ public class BuildRec {
             }
         }
         optionalGroup(root);
+        FixedRecordParser fixed = FixedRecordParser.build(section(".INI"), root);
         if (isBig) {
             List us = new ArrayList();
             List cs = new ArrayList();
@@ -127,7 +129,11 @@ public class BuildRec {
             root.children = cs;
         }
         mt.buildDocumentDefinition();
-        ediRecords();
+        if (fixed == null) {
+            ediRecords();
+        } else {
+            fixed.install(targetSchema);
+        }
     }
 
     /** An EDI schema's records are delimited EDI records whose ID is the first field. */

@@ -18,6 +18,7 @@ import java.util.List;
  * character), matches each record by its ID against the schema's containers (the
  * innermost open one first; a record with children opens its child container),
  * takes the fields out by their extractors and checks them when validating.
+ * Records and fields are keyed by their alternate names (NodeUsage.getAlternateName).
  * Records that may repeat are IData[]; others IData. With iterate, each call
  * returns one top-level record with everything under it.
  */
@@ -181,6 +182,10 @@ public class Parser implements ParseStatus, Serializable {
 
     void split() {
         int[] d = getDelimiters();
+        if (def.getRecordParser() instanceof FixedRecordParser) {
+            records = ((FixedRecordParser)def.getRecordParser()).split(data);
+            return;
+        }
         records = new ArrayList();
         int i = 0;
         String s = data;
@@ -309,9 +314,13 @@ public class Parser implements ParseStatus, Serializable {
     /**
      * The ID of a record: its first field; when records have no field delimiter (fixed
      * positions) and a PositionalRecordIdentifier, the text from that character position
-     * up to the next blank.
+     * up to the next blank; of a fixed-length record (FixedRecordParser), the name of the
+     * record its first characters name.
      */
     String recordID(String raw, List fields) {
+        if (def.getRecordParser() instanceof FixedRecordParser) {
+            return ((FixedRecordParser)def.getRecordParser()).recordName(raw);
+        }
         if (delims[1] == -1 && def.getRecordIdentifier() instanceof PositionalRecordIdentifier) {
             int p = Math.min(((PositionalRecordIdentifier)def.getRecordIdentifier()).position, raw.length());
             int end = raw.indexOf(' ', p);
@@ -363,7 +372,7 @@ public class Parser implements ParseStatus, Serializable {
                     check(us[u], (String)v, rec, ref);
                     v = format(us[u], (String)v, rec, ref);
                 }
-                put(rec, us[u].getName(), v);
+                put(rec, us[u].getAlternateName(), v);
             }
         } catch (StorageException e) {
             throw new IOException(e.getMessage());
