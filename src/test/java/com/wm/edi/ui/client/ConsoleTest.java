@@ -101,6 +101,15 @@ public class ConsoleTest {
         throw new AssertionError(name + " not under " + n);
     }
 
+    /** A new transaction type's editor with standard, version and transaction picked. */
+    static EDIDocTypeEditor picked(Frame frame, String standard, String version, String transaction) throws Exception {
+        EDIDocTypeEditor editor = (EDIDocTypeEditor)TradingNetworks.openEditor(new EDITransactionDocType(), true, frame);
+        editor.newDocTypePicker.standardComboBox.setSelectedItem(standard);
+        editor.newDocTypePicker.versionComboBox.setSelectedItem(version);
+        editor.newDocTypePicker.transactionComboBox.setSelectedItem(transaction);
+        return editor;
+    }
+
     static List<String> attribute(String name) throws Exception {
         Connection conn = Datastore.getConnection();
         try {
@@ -162,11 +171,7 @@ public class ConsoleTest {
         ConfigManager.fireConfigListeners();
         BizDocAttribute.define(new BizDocAttribute("Order Number", null, "OrderNumber", "STRING", false));
         Frame frame = new Frame();
-        EDIDocTypeEditor editor = (EDIDocTypeEditor)TradingNetworks.openEditor(new EDITransactionDocType(), true, frame);
-        NewDocTypePicker picker = editor.newDocTypePicker;
-        picker.standardComboBox.setSelectedItem("TRADACOMS");
-        picker.versionComboBox.setSelectedItem("9");
-        picker.transactionComboBox.setSelectedItem("ORDHDR");
+        EDIDocTypeEditor editor = picked(frame, "TRADACOMS", "9", "ORDHDR");
         assertEquals("TRADACOMS 9 ORDHDR", frame.name);
         editor.createButton.doClick();
         assertTrue(editor.ffSchemaExists);
@@ -200,12 +205,7 @@ public class ConsoleTest {
         BizDocAttribute.define(new BizDocAttribute("Call-off Number", null, "CallOff", "STRING", false));
         ProfileStore.addPartner("KUNDE0001", "Customer");
         ProfileStore.addPartner("LIEF00001", "Supplier");
-        Frame frame = new Frame();
-        EDIDocTypeEditor editor = (EDIDocTypeEditor)TradingNetworks.openEditor(new EDITransactionDocType(), true, frame);
-        NewDocTypePicker picker = editor.newDocTypePicker;
-        picker.standardComboBox.setSelectedItem("VDA");
-        picker.versionComboBox.setSelectedItem("4905_4");
-        picker.transactionComboBox.setSelectedItem("4905");
+        EDIDocTypeEditor editor = picked(new Frame(), "VDA", "4905_4", "4905");
         editor.createButton.doClick();
         assertTrue(editor.extractorPanel instanceof EDIVDADocTypeExtractPanel);
         String[][] binds = {{"Sender", "SA511/SA51103"}, {"Receiver", "SA511/SA51104"}, {"Call-off Number", "SA511/SA512/SA51204"}};
@@ -219,7 +219,7 @@ public class ConsoleTest {
             editor.extractorPanel.addChoice(binds[i][0]);
             editor.extractorPanel.bind(i);
         }
-        TradingNetworks.save(editor, frame.name);
+        TradingNetworks.save(editor, "VDA 4905_4 4905");
 
         String vda = new String(Files.readAllBytes(Paths.get("src/test/resources/vda/lieferabruf.vda")), "UTF-8");
         BizDocEnvelope env = (BizDocEnvelope)ValuesEmulator.get(Service.doInvoke("wm.tn", "receive",
