@@ -13,6 +13,7 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
+import com.wm.ff.parse.NodeUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ public class EDIJobsTest {
     static final String X12 = "EDIFFSchema.X12.V4010:T850";
     static final String X12_BIG = "EDIFFSchema.X12.V4010:T850big";
     static final String EDIFACT = "EDIFFSchema.UNEDIFACT.V96A:TORDERS";
+    static final String INVOIC = "EDIFFSchema.UNEDIFACT.V96A:TINVOIC";
 
     @BeforeClass
     public static void start() throws Exception {
@@ -35,6 +37,7 @@ public class EDIJobsTest {
         sefParse("x12-850.sef", "850", X12, "false");
         sefParse("x12-850.sef", "850", X12_BIG, "true");
         sefParse("edifact-orders.sef", "ORDERS", EDIFACT, "false");
+        sefParse("edifact-orders.sef", "INVOIC", INVOIC, "false");
     }
 
     static IData sefParse(String file, String doc, String schema, String big) throws Exception {
@@ -91,6 +94,14 @@ public class EDIJobsTest {
     }
 
     @Test
+    public void sefParseGoesOnPastASegmentMissingFromSEGS() throws Exception {
+        File sef = new File("target/missing-segment.sef");
+        Files.write(sef.toPath(), read("x12-850.sef").replace("[CTT]", "[CTX]").getBytes("UTF-8"));
+        run("wm.b2b.edi", "SEFParse", "SEFfileName", sef.getPath(), "EDIDocName", "850", "targetSchema", X12 + "x");
+        assertNotNull(NodeUtil.getDocument(X12 + "x"));
+    }
+
+    @Test
     public void createW3CXMLSchemaWritesTheSchema() throws Exception {
         File xsd = new File("target/850.xsd");
         IData p = run("wm.b2b.edi", "createW3CXMLSchema", "SEFfileName", DIR + "x12-850.sef", "transactionSet", "850",
@@ -132,6 +143,38 @@ public class EDIJobsTest {
         v = (IData)get(parse(EDIFACT, "UNB+UNOA:1+S+R+230101:1200+R1'UNH+M1+ORDERS:D:96A:UN'BGM+220'UNT+2+M1'UNZ+1+R1'"),
                 "EDIValues");
         assertEquals("M1", get(v, "UNB/UNH[0]/UNT/UNT02"));
+    }
+
+    @Test
+    public void unsSectionEndsWithTheMessage() throws Exception {
+        IData v = (IData)get(parse(INVOIC, read("edifact-invoic.edi")), "EDIValues");
+        assertEquals("GRP3", get(v, "UNB/UNG[0]/UNE/UNE02"));
+        assertEquals("REF3", get(v, "UNB/UNZ/UNZ02"));
+        IData p = run("wm.b2b.edi", "convertToString", "Values", v, "ffSchema", INVOIC);
+        assertEquals(read("edifact-invoic.edi"), get(p, "string"));
+    }
+
+    @Test
+    public void edifactWithGroupsIsValid() throws Exception {
+        assertEquals("true", get(parse(EDIFACT, read("edifact-orders.edi"), "validate", "true"), "isValid"));
+    }
+
+    @Test
+    public void segmentInTwoLoopsTakesTheRequirementOfEach() throws Exception {
+        String data = read("edifact-invoic.edi");
+        assertEquals("true", get(parse(INVOIC, data, "validate", "true"), "isValid"));
+        IData[] errors = (IData[])get(parse(INVOIC, data.replace("DTM+137:20230101:102'", ""), "validate", "true"),
+                "errors");
+        assertEquals("Mandatory record DTM is missing", get(errors[0], "errorMessage"));
+        assertEquals("/UNB/UNG/UNH", get(errors[0], "reference"));
+    }
+
+    @Test
+    public void edifactNumericFieldsAreChecked() throws Exception {
+        IData[] errors = (IData[])get(parse(INVOIC, read("edifact-invoic.edi").replace("77:456", "77:12x5"),
+                "validate", "true"), "errors");
+        assertEquals(1, errors.length);
+        assertEquals("Field C51602 is not numeric", get(errors[0], "errorMessage"));
     }
 
     @Test
@@ -246,7 +289,8 @@ public class EDIJobsTest {
         byte[] text = Files.readAllBytes(format.toPath());
         Files.write(format.toPath(), ("<FormatConfig><FormatService name=\"formatDate8\" isEnabled=\"true\""
                 + " applyFormat=\"true\"/><FormatService name=\"formatDecimal\" isEnabled=\"true\" applyFormat=\"true\""
-                + " externalFormatString=\"0.00\"/></FormatConfig>").getBytes("UTF-8"));
+                + " externalFormatString=\"0.00\"/><FormatService name=\"formatImpliedDecimal\" isEnabled=\"true\""
+                + " applyFormat=\"true\"/></FormatConfig>").getBytes("UTF-8"));
         formatServices.Config.load();
         try {
             IData v = (IData)get(parse(X12, read("x12-850.edi")), "EDIValues");
@@ -258,6 +302,9 @@ public class EDIJobsTest {
                     IDataFactory.create(new Object[][] {{"DecimalCharacter", ","}})), "string");
             assertTrue(s.contains("\nBEG*00*SA*PO-1001**20231231\n"));
             assertTrue(s.contains("\nPO1*1*10,00*EA*9,50*"));
+            // N0 numbers get their leading zeros back (ISA13 is 9 digits)
+            assertEquals("1", get(v, "ISA/ISA13"));
+            assertTrue(s.contains("*00401*000000001*0*P*"));
             IData p = parse(X12, read("x12-850.edi").replace("**20230102", "**20231399"), "validate", "true");
             assertEquals("20231399", get(p, "EDIValues/ISA/GS[0]/ST[1]/BEG/BEG05"));
             assertEquals("Field BEG05: Unable to format value 20231399. [EDICOR.000010.001000]",

@@ -2,7 +2,9 @@ package wm.b2b.editn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static wm.b2b.EDIJobsTest.get;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
@@ -11,11 +13,11 @@ import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.doc.BizDocAttribute;
 import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.doc.BizDocType;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.app.tn.route.PreRoutingFlags;
 import com.wm.app.tn.route.RoutingRule;
 import com.wm.app.tn.route.RoutingRuleStore;
-import com.wm.app.tn.tpa.TPA;
 import com.wm.app.tn.tpa.TPAStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -31,6 +33,8 @@ import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import wm.b2b.EDIJobsTest;
 
 /** Receiving X12 and EDIFACT interchanges through wm.tn:receive, and delivering the stored documents. */
 public class ReceiveTest {
@@ -94,8 +98,31 @@ public class ReceiveTest {
         return null;
     }
 
-    static void tpa(IData data) throws Exception {
-        TPAStore.current().saveTPA(new TPA(UNKNOWN, UNKNOWN, "EDITPA", "agreed", data));
+    static final String EDITPA = "wm.b2b.editn.TPA:EDITPA";
+
+    /** Stores the default agreement (wm.tn.tpa:createTPA): the EDITPA type's defaults, replaced by data's values. */
+    public static void tpa(IData data) throws Exception {
+        EDIJobsTest.run("wm.tn.tpa", "createTPA", "senderID", UNKNOWN, "receiverID", UNKNOWN, "agreementID", "EDITPA",
+            "IDataTypeName", EDITPA, "tpaData", data);
+    }
+
+    /** Agreements from the start line: the type's defaults, given values at their paths, the same keys replaced. */
+    @Test
+    public void agreementsStartFromTheEDITPATypesDefaults() throws Exception {
+        Server.flow("wm.tn.tpa:createTPA", "senderID=" + UNKNOWN, "receiverID=" + UNKNOWN, "agreementID=EDITPA",
+            "IDataTypeName=" + EDITPA, "wm.tn.tpa:createTPA", "senderID=S", "receiverID=R", "agreementID=EDITPA",
+            "IDataTypeName=" + EDITPA, "tpaData/FAGeneration/autoGenerateFA=On");
+        IData pair = EDIDocTypeCommon.getTPAData("S", "R");
+        assertEquals("On", get(pair, "FAGeneration/autoGenerateFA"));
+        assertEquals("Default", get(pair, "FAGeneration/FALevel"));
+        assertEquals("Rejected", get(pair, "FAGeneration/RejectionRules/syntaxErrorStatus"));
+        assertEquals("-1", get(pair, "LateFA/lateFATime"));
+        assertNull(get(pair, "LateFA/lateFAForX12Group"));
+        assertNull(get(pair, "GSRouting"));
+        assertEquals("Note", get(pair, "TRADACOMS/ControlNumberManagement/duplicateControlNumberAction"));
+        Server.flow("wm.tn.tpa:createTPA", "senderID=S", "receiverID=R", "agreementID=EDITPA", "status=disabled");
+        assertEquals("disabled", TPAStore.current().getTPA("S", "R", "EDITPA").getStatus());
+        assertEquals("Off", get(EDIDocTypeCommon.getTPAData("S", "R"), "FAGeneration/autoGenerateFA"));
     }
 
     @Test
@@ -167,8 +194,7 @@ public class ReceiveTest {
             ProfileStore.addExternalId("RECEIVER1-INTERNAL-ID-01", type, "RECEIVER1");
         }
         tpa(IDataFactory.create(new Object[][] {{"ControlNumberManagement", IDataFactory.create(new Object[][] {
-            {"validateInboundEnvelopeControlNumbers", "true"}, {"duplicateControlNumberAction", action},
-            {"outOfSequenceControlNumberAction", action}})}}));
+            {"duplicateControlNumberAction", action}, {"outOfSequenceControlNumberAction", action}})}}));
     }
 
     static BizDocEnvelope envelope(IData p) {
@@ -258,7 +284,7 @@ public class ReceiveTest {
     @Test
     public void headerErrorsStopTheSplitWhenTheRuleValidates() throws Exception {
         String bad = x12("000000101").replace("GS*PO*SENDER1*", "GS*PO*SENDER1SENDER1SENDER1*");
-        RoutingRuleStore.add(new RoutingRule("validate", null, null, new PreRoutingFlags("no", "yes", "yes", null), null));
+        RoutingRuleStore.add(new RoutingRule("validate", null, null, null, new PreRoutingFlags("no", "yes", "yes", null), null));
         try {
             BizDocEnvelope env = envelope(receive(bad));
             assertEquals("Envelope Validation Error", env.getUserStatus());
@@ -275,7 +301,7 @@ public class ReceiveTest {
     @Test
     public void edifactHeadersFollowTheirSyntaxVersionsSchema() throws Exception {
         String v4 = EDIFACT.replace("UNOA:1", "UNOC:4").replace("240101:1200", "20240101:1200");
-        RoutingRuleStore.add(new RoutingRule("validate", null, null, new PreRoutingFlags("no", "yes", "yes", null), null));
+        RoutingRuleStore.add(new RoutingRule("validate", null, null, null, new PreRoutingFlags("no", "yes", "yes", null), null));
         try {
             assertEquals(null, envelope(receive(v4)).getUserStatus());
             BizDocEnvelope env = envelope(receive(v4.replace("UNOC:4", "UNOC:3").replace("+17'", "+18'")));
@@ -314,7 +340,7 @@ public class ReceiveTest {
     @Test
     public void validatingRuleChecksTransactions() throws Exception {
         schema850();
-        RoutingRuleStore.add(new RoutingRule("validate", "X12 4010 850", null, new PreRoutingFlags("no", "yes", "yes", null), null));
+        RoutingRuleStore.add(new RoutingRule("validate", "X12 4010 850", null, null, new PreRoutingFlags("no", "yes", "yes", null), null));
         try {
             receive(x12("000000101").replace("BEG*00*SA*PO2**20240101~", ""));
         } finally {
@@ -339,5 +365,62 @@ public class ReceiveTest {
         assertEquals("[Control number specified in trailer record 519:Zaehler SA 513 doesnot equal count of records of type 513."
             + " Expected a control number of 2, but received 0000003 [EDIFTN.000010.000143]]",
             query("SELECT FULLMESSAGE FROM ACTIVITYLOG WHERE FULLMESSAGE LIKE '%trailer record%'").toString());
+    }
+
+    static final List<IData> routed = new ArrayList<IData>();
+
+    /** A processing rule's service: keeps the pipeline it runs on. */
+    public static void keep(IData pipeline) {
+        routed.add(pipeline);
+    }
+
+    static final String KEEP = "serviceName=wm.b2b.editn.ReceiveTest:keep";
+
+    @Test
+    public void ruleAddedOnTheStartLineRunsItsServiceOnTheReceiveThatFollows() throws Exception {
+        routed.clear();
+        try {
+            Server.flow("wm.tn.route:addRule", "docTypeName=X12 Group", KEEP, "wm.tn:receive", "edidata=" + x12("000000101"));
+        } finally {
+            RoutingRuleStore.clear();
+        }
+        assertEquals(2, routed.size());
+        assertEquals("X12 Group", get(routed.get(0), "bizdoc/DocType"));
+        assertTrue(((String)get(routed.get(0), "edidata")).contains("~GS*PO*SENDER1*"));
+    }
+
+    @Test
+    public void storedTransactionIsViewedFormattedAndDeliveredFromTheStartLine() throws Exception {
+        IData p = Server.flow("wm.tn:receive", "edidata=" + x12("000000101"),
+            "wm.tn.doc:viewAs", "internalId=%envelopeDocuments[0]/groupDocuments[0]/transactionDocuments[0]/docID%",
+            "wm.tn.doc:getDeliveryContent", "bizdoc=%bizdoc%");
+        assertEquals("X12 4010 850", get(p, "bizdoc/DocType"));
+        String content = (String)get(p, "content");
+        assertTrue(content, content.contains("~GS*PO*SENDER1*RECEIVER1*20240101*1200*1*X*004010~ST*850*0001~BEG*"));
+        assertEquals(content.replace("~", "~\n").trim(), get(p, "contentParts/EDIdata"));
+    }
+
+    /** Rules match by type, sender and receiver; documents of a type whose routing switch is off are not routed. */
+    @Test
+    public void rulesMatchTypeSenderAndReceiverOfRoutedTypes() throws Exception {
+        controlNumbers("ProcessNormally"); // partners SENDER1, RECEIVER1; a later step keeps an earlier one's keys
+        BizDocType envelopes = BizDocTypeStore.getByName("X12 Envelope", true, true);
+        envelopes.setRouting(false);
+        BizDocTypeStore.save(envelopes);
+        routed.clear();
+        try {
+            Server.flow("wm.tn.route:addRule", "docTypeName=X12 Envelope", KEEP,
+                "wm.tn.route:addRule", "docTypeName=X12 Group", "senderID=RECEIVER1-INTERNAL-ID-01", KEEP,
+                "wm.tn.route:addRule", "docTypeName=X12 4010 810", "senderID=SENDER1-INTERNAL-ID-0001",
+                    "receiverID=SENDER1-INTERNAL-ID-0001", KEEP,
+                "wm.tn.route:addRule", "docTypeName=X12 4010 850", "senderID=SENDER1-INTERNAL-ID-0001",
+                    "receiverID=RECEIVER1-INTERNAL-ID-01", KEEP,
+                "wm.tn:receive", "edidata=" + x12("000000101"));
+        } finally {
+            RoutingRuleStore.clear();
+        }
+        assertEquals(2, routed.size());
+        assertEquals("X12 4010 850", get(routed.get(0), "bizdoc/DocType"));
+        assertEquals("X12 4010 850", get(routed.get(1), "bizdoc/DocType"));
     }
 }
