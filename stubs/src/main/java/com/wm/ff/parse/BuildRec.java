@@ -21,7 +21,8 @@ import wm.b2b.edi.parse.migration.MigrateTemplate;
  * usages and definitions; TRADACOMS messages (MHD) repeat.
  * MigrateTemplate also lists every record at the root; only its loops stay there.
  * With isBig the envelope records do not hold the records under them, so that
- * each is a top-level record of its own.
+ * each is a top-level record of its own. A SEF of the standard VDA gives fixed-length
+ * records (FixedRecordParser).
  */
 public class BuildRec {
     private static final String REPEATING = ",MHD,";
@@ -123,6 +124,7 @@ public class BuildRec {
             }
         }
         optionalGroup(root);
+        FixedRecordParser fixed = FixedRecordParser.build(section(".INI"), root);
         if (isBig) {
             List us = new ArrayList();
             List cs = new ArrayList();
@@ -147,7 +149,11 @@ public class BuildRec {
             }
         }
         mt.buildDocumentDefinition();
-        ediRecords();
+        if (fixed == null) {
+            ediRecords();
+        } else {
+            fixed.install(targetSchema);
+        }
     }
 
     /** An EDI schema's records are delimited EDI records whose ID is the first field. */
