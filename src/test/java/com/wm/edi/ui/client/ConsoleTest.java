@@ -253,7 +253,7 @@ public class ConsoleTest {
             invoke("wm.b2b.editn.util.VersionSupport", "getInstallableStandards", new Object[0][]), "standards")));
         assertEquals(Arrays.asList("96A"), Arrays.asList((String[])ValuesEmulator.get(invoke(
             "wm.b2b.editn.util.VersionSupport", "getVersionInfo", new Object[][] {{"standard", "UNEDIFACT"}}), "versions")));
-        assertEquals(Arrays.asList("850"), Arrays.asList((String[])ValuesEmulator.get(invoke("wm.b2b.editn.util.VersionSupport",
+        assertEquals(Arrays.asList("850", "997"), Arrays.asList((String[])ValuesEmulator.get(invoke("wm.b2b.editn.util.VersionSupport",
             "getTransactionInfo", new Object[][] {{"standard", "X12"}, {"version", "4010"}}), "transactions")));
         assertEquals(0, ((String[])ValuesEmulator.get(invoke("wm.b2b.editn.util.VersionSupport",
             "getTransactionInfo", new Object[][] {{"standard", "X12"}, {"version", "5010"}}), "transactions")).length);
