@@ -23,8 +23,7 @@ public class FixedRecordParser implements interfaces.RecordParser, Serializable 
 
     /**
      * Gives the records of root fixed positions and alternate names when the SEF's .INI
-     * section names the standard VDA, and keeps only the records with records under them
-     * at the top; returns the parser then, else null.
+     * section names the standard VDA; returns the parser then, else null.
      */
     static FixedRecordParser build(HashMap ini, NodeContainer root) throws StorageException {
         boolean vda = false;
@@ -51,12 +50,6 @@ public class FixedRecordParser implements interfaces.RecordParser, Serializable 
                 p.idLength = fields[0].getRelatedNode().maxLength;
             }
             p.recordLength = Math.max(p.recordLength, offset);
-        }
-        for (int i = root.size() - 1; i >= 0; i--) {
-            if (root.child(i) == null) {
-                root.usages.remove(i);
-                root.children.remove(i);
-            }
         }
         return p;
     }
