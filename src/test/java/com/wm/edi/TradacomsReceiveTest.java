@@ -1,7 +1,9 @@
 package com.wm.edi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static wm.b2b.editn.ReceiveTest.docs;
@@ -23,12 +25,19 @@ import com.wm.app.tn.route.RoutingRule;
 import com.wm.app.tn.route.RoutingRuleStore;
 import com.wm.edi.base.util.ConfigManager;
 import com.wm.edi.query.QueryAttributeListener;
+import com.wm.edi.standard.framework.DocumentInfo;
+import com.wm.edi.standard.framework.DocumentInfoSet;
 import com.wm.edi.standard.framework.EDIDataSource;
 import com.wm.edi.standard.framework.EDIDocument;
 import com.wm.edi.standard.tradacoms.TradacomsConfig;
+import com.wm.util.tspace.Reservation;
+import com.wm.util.tspace.ReservationAgent;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Iterator;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -289,5 +298,27 @@ public class TradacomsReceiveTest {
             System.setErr(err);
         }
         assertTrue(log.toString(), log.toString().contains("[EDI.1.1] Encoding NO-SUCH-ENCODING is not supported"));
+    }
+
+    /** Infos written after the set moves to temporary storage are read back too. */
+    @Test
+    public void infoSetKeepsAllInfosInLargeMode() throws Exception {
+        DocumentInfoSet set = new DocumentInfoSet("root") {
+            protected boolean largeDocHandlingEnabled() {
+                return true;
+            }
+        };
+        for (int i = 0; i < 3; i++) {
+            DocumentInfo info = new DocumentInfo();
+            info.setKey("MHD" + i);
+            info.setClosed(true);
+            set.writeDocumentInfo(info);
+        }
+        set.closeAll();
+        StringBuilder keys = new StringBuilder();
+        for (Iterator it = set.getIterator(); it.hasNext();) {
+            keys.append(((DocumentInfo)it.next()).getKey());
+        }
+        assertEquals("MHD0MHD1MHD2", keys.toString());
     }
 }

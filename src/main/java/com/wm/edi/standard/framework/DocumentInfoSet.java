@@ -200,7 +200,13 @@ public class DocumentInfoSet
                 _reservation = agent.createReservation(toWrite.getSpaceUsed());
                 _countOutStream = new ReservationOutStream(_reservation);
                 load(toWrite);
-                _objectStream = new ObjectOutputStream(_countOutStream);
+                // the loaded data starts with the stream header: go on with a reset, not a second header
+                _objectStream = new ObjectOutputStream(_countOutStream) {
+                    protected void writeStreamHeader() throws IOException
+                    {
+                        reset();
+                    }
+                };
             }
             catch (ReservationException re)
             {
