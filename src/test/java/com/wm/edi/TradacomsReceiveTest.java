@@ -300,6 +300,13 @@ public class TradacomsReceiveTest {
         assertTrue(log.toString(), log.toString().contains("[EDI.1.1] Encoding NO-SUCH-ENCODING is not supported"));
     }
 
+    @Test
+    public void unexpectedMessageInAFileIsAnError() throws Exception {
+        tpa("File", null, "Process Normally");
+        BizDocEnvelope env = receive(transmission("100").replace("MHD=3+ORDERS:9", "MHD=3+INVOIC:9"));
+        assertTrue(errors(env), errors(env).contains("Unexpected record: MHD"));
+    }
+
     /** Infos written after the set moves to temporary storage are read back too. */
     @Test
     public void infoSetKeepsAllInfosInLargeMode() throws Exception {

@@ -31,7 +31,9 @@ import java.util.Stack;
  * end result closes the innermost document (close, the parent's addChildDocument,
  * then the info is stored). The record itself goes to setDocumentInfo of the document
  * it belongs to: the one it opens, the one it ends (an end result with a usage), or
- * the innermost one.
+ * the innermost one. An error result is an unexpected record of the innermost
+ * document; where the template has a child template for it, it opens a child
+ * document as a start result does.
  */
 public class EDIDocument {
 	private EDIDataSource _source;
@@ -122,6 +124,9 @@ public class EDIDocument {
 				}
 				top = (Open)_open.peek();
 				Template child = result.isStart() || result.isError() ? top.template.getChildTemplate() : null;
+				if (result.isError()) {
+					top.info.addStructuralError("Unexpected record: " + id);
+				}
 				if (child != null) {
 					owner = open(child, top, id, record, usage, start);
 					ownerUsage = usage;
@@ -132,9 +137,6 @@ public class EDIDocument {
 					close(end);
 					owner = null;
 				} else {
-					if (result.isError()) {
-						top.info.addStructuralError("Unexpected record: " + id);
-					}
 					owner = top;
 					ownerUsage = usage;
 				}
