@@ -307,6 +307,20 @@ public class TradacomsReceiveTest {
         assertTrue(errors(env), errors(env).contains("Unexpected record: MHD"));
     }
 
+    /** Without TradacomsVersions.cnf no version has files and no header is valid. */
+    @Test
+    public void missingVersionsFileGivesNoFiles() throws Exception {
+        System.setProperty(TradacomsConfig.SUPPORTED_VERSIONS_CONFIG_FILE, "no-such-versions.cnf");
+        try {
+            TradacomsConfig.getTradacomsConfig().reset();
+            assertNull(TradacomsConfig.getTradacomsConfig().getSupportedFiles("9"));
+            assertFalse(TradacomsConfig.getTradacomsConfig().isValidHeader("ORDHDR"));
+        } finally {
+            System.clearProperty(TradacomsConfig.SUPPORTED_VERSIONS_CONFIG_FILE);
+            TradacomsConfig.getTradacomsConfig().reset();
+        }
+    }
+
     /** Infos written after the set moves to temporary storage are read back too. */
     @Test
     public void infoSetKeepsAllInfosInLargeMode() throws Exception {

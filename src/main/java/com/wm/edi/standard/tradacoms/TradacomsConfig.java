@@ -42,10 +42,10 @@ public class TradacomsConfig implements ConfigListener {
 
     protected static TradacomsConfig _singleton;
     protected HashMap _versionInfo;
-    protected HashMap _filesInVersion;
+    protected HashMap _filesInVersion = new HashMap();
     protected HashMap _reverseLookup = new HashMap();
     private String[] _supportedVersions;
-    protected Set _supportedFiles;
+    protected Set _supportedFiles = new HashSet();
 
     protected boolean _useCodeOnlyLookup;
     protected int _nameExternalIdType;
