@@ -321,6 +321,22 @@ public class TradacomsReceiveTest {
         }
     }
 
+    @Test
+    public void subDataOfAReservationLeavesNoFileOpen() throws Exception {
+        Reservation res = ReservationAgent.current().createReservation(0);
+        OutputStream out = res.getOutputStream();
+        out.write(transmission("100").getBytes("UTF-8"));
+        out.close();
+        EDIDataSource source = EDIDataSource.getEDIDataSource(res, "UTF-8");
+        DocumentInfo info = new DocumentInfo();
+        info.setEndPosition(4);
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals("STX=", new String(source.getSubData(info, "UTF-8").getByteArray(), "UTF-8"));
+        }
+        assertEquals(open, new File("/proc/self/fd").list().length);
+    }
+
     /** Infos written after the set moves to temporary storage are read back too. */
     @Test
     public void infoSetKeepsAllInfosInLargeMode() throws Exception {

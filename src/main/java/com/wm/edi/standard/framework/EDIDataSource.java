@@ -13,9 +13,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.CharArrayReader;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -317,13 +314,12 @@ public class EDIDataSource extends FFDataSource
         public Reader getNewReader() throws IOException
         {
             InputStream stream = _reservation.getInputStream();
-            File f = new File(_reservation.getLocation().getFile());
             Reader r = null;
             try {
 	            if (_encoding != null)
-	                r = new InputStreamReader(new FileInputStream(f), _encoding);
+	                r = new InputStreamReader(stream, _encoding);
 	            else
-	                r = new FileReader(f);
+	                r = new InputStreamReader(stream);
             }
             catch (UnsupportedEncodingException e) {
                 EDILog.log(Resources.UNSUPPORTED_ENCODING, 5, _encoding);
@@ -365,6 +361,7 @@ public class EDIDataSource extends FFDataSource
         {
             writer.write(buf, 0, read);
         }
+        subsrc.close();
         if (info.getAppendContents() != null) {
         	writer.write(info.getAppendContents());
         }
