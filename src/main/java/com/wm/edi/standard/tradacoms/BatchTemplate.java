@@ -92,7 +92,7 @@ public class BatchTemplate extends OrderedContainerTemplate {
 			}
 		} 
 		
-		if (usage != null && _parentValidate) {
+		if (usage != null && _parentValidate && !"EOB".equals(recordName)) {
 			parseStatus.setValidation(_parentValidate);
 			super.parseRecord(usage, recordName, rec, info, parseStatus, _errorTracker);
 			parseStatus.setValidation(false);

@@ -132,6 +132,7 @@ public class TPAInternalSettings implements InternalSettings
 				_oosControlNumberAction = 5;
 			else
 				_oosControlNumberAction = 3;
+			cur.destroy();
 		}
 
 	}

@@ -4,6 +4,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataUtil;
 import com.wm.edi.base.standard.framework.util.NSUtil;
+import com.wm.edi.base.standard.tradacoms.LogTradacoms;
 import com.wm.edi.base.standard.tradacoms.Resources;
 import com.wm.edi.standard.framework.DocumentInfo;
 import com.wm.edi.standard.framework.Template;
@@ -47,6 +48,7 @@ public class TradacomsMHDTemplate extends BaseTradacomsTemplate {
 		try {
 			this._ffSchemaName = NSUtil.buildFFSchemaName("TRADACOMS", _verInfo.getVersion(), info.getFileName(), _verInfo.getType());
 		} catch (IOException e) {
+			LogTradacoms.logError(e);
 		}
 	  }
 	  _isDoubleStop = isDoubleStop;
@@ -209,6 +211,7 @@ public class TradacomsMHDTemplate extends BaseTradacomsTemplate {
 		   } else {
 			   String path = IDataUtil.getString(cur, "errorPath");
 			   String msg = IDataUtil.getString(cur, "errorMessage");
+			   cur.destroy();
 			   try {
                 errorList.write(path + ": " + msg + "\n");
 			   } catch (IOException io) {

@@ -271,8 +271,8 @@ public class TradacomsTransmissionTemplate extends BaseTradacomsTemplate {
                                                Resources.getMessage(Resources.TOO_MANY_RSG),
                                                Resources.getMessage(Resources.TOO_MANY_RSG));
                 }
-                _hasRSGRSG = true;
             }
+            _hasRSGRSG = true;
             _thisInfo.incrementChildCountForValidation();
         } else if(_startFile) {
             childInfo.setAppendContents("END="+childInfo.getChildCount()+"'");
