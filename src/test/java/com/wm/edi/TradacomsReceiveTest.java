@@ -278,6 +278,19 @@ public class TradacomsReceiveTest {
         assertEquals(4, listener.getValues().size());
     }
 
+    /** Fields of a record nested in a message picked out by its type or number. */
+    @Test
+    public void queryAttributeListenerFindsRecordsInsideAQualifiedMessage() throws Exception {
+        EDIDocument doc = new EDIDocument(EDIDataSource.getEDIDataSource(transmission("100").getBytes("UTF-8"), "UTF-8"));
+        QueryAttributeListener listener = new QueryAttributeListener();
+        listener.addQueryField("STX/MHD[ORDTLR]/MTR/MTR01");
+        listener.addQueryField("STX/MHD[3]/MTR/MTR01");
+        doc.addEDIDocumentListener(listener);
+        doc.buildDocument(true);
+        assertEquals("[3]", String.valueOf(listener.getValue("STX/MHD[ORDTLR]/MTR/MTR01")));
+        assertEquals("[4]", String.valueOf(listener.getValue("STX/MHD[3]/MTR/MTR01")));
+    }
+
     @Test
     public void ediLogWritesJournalEntries() throws Exception {
         PrintStream err = System.err;
