@@ -561,13 +561,13 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 				}
 			}
 		}
+		executeQueries(lastDoc,encoding);
 		if (lastDoc != null && submitLastDoc) {
 			submitToTN(lastDoc);			
 		}
 		else {
 			thisEnvelope = lastDoc;
 		}
-		executeQueries(thisEnvelope,encoding);
 		
 		return thisEnvelope;
 	}

@@ -12,6 +12,7 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
+import com.wm.app.tn.doc.BizDocAttribute;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.data.IData;
@@ -166,6 +167,23 @@ public class TradacomsReceiveTest {
         assertEquals(stx("100") + "|Header Message=MHD=1+ORDHDR:9'TYP=0430+NEW-ORDERS'FIL=18+1+240101'MTR=4'"
             + "|Detail 0=MHD=3+ORDERS:9'CLO=5000000000003'ORD=PO2::240101'MTR=4'"
             + "|Trailer Message=MHD=4+ORDTLR:9'OFT=2'MTR=3'|Trailer=END=4'", parts(second).substring("Header=".length()));
+    }
+
+    /** A bound attribute is read from each detail's document, the last one too. */
+    @Test
+    public void nMessagesStorageExtractsTheBoundAttributeOfEachDetail() throws Exception {
+        Service.doInvoke("wm.b2b.edi", "SEFParse", IDataFactory.create(new Object[][] {
+            {"SEFfileName", "src/test/resources/tradacoms/orders.sef"}, {"EDIDocName", "ORDERS"}, {"includeEnvelope", "false"},
+            {"targetSchema", "TradSchemas:ORDERS"}, {"targetDictionary", "TradSchemas:dictionary"}}));
+        BizDocAttribute attr = new BizDocAttribute("Order Number", null, null, "STRING", false);
+        BizDocAttribute.define(attr);
+        EDIBizDocEnvelope t = (EDIBizDocEnvelope)BizDocTypeStore.getByName("TRADACOMS 9 ORDERS", true, true);
+        t.setAttributeQuery(attr, "/MHD/ORD/ORD01/ORNO01", "Detail 0", "TradSchemas:ORDERS");
+        BizDocTypeStore.save(t);
+        tpa("File", "N Messages", "Process Normally");
+        receive(transmission("100"));
+        assertEquals("PO1 PO2", doc("TRADACOMS 9 ORDERS", 0).getStringValue("Order Number") + " "
+            + doc("TRADACOMS 9 ORDERS", 1).getStringValue("Order Number"));
     }
 
     @Test
