@@ -292,7 +292,7 @@ public class EDIBizDocEnvelope extends BizDocType implements QueriableDocType {
   public IData createPipeline(BizDocEnvelope env) throws BizDocTypeException {
     IData ret_value = null;
     BizDocContentPart[] parts = env.getContentParts();
-    String encoding = EDIDocTypeCommon.getEncoding();
+    String encoding = getEncodingUsed(env);
     try {
       InputStream data = getAllContents(env);
       if(data != null) {

@@ -134,6 +134,15 @@ public class TradacomsReceiveTest {
         assertEquals("2", file.getStringValue("Detail Message Count"));
     }
 
+    /** The pipeline a stored transmission gives (to its processing rule's service) names the charset it was stored in. */
+    @Test
+    public void pipelineOfAReceivedTransmissionGivesItsCharset() throws Exception {
+        IData out = Service.doInvoke("wm.tn", "receive", IDataFactory.create(new Object[][] {
+            {"edidata", transmission("100").getBytes("ISO-8859-1")}, {"encoding", "ISO-8859-1"}}));
+        BizDocEnvelope env = (BizDocEnvelope)ValuesEmulator.get(out, "bizdoc");
+        assertEquals("ISO-8859-1", ValuesEmulator.get(env.getDocType().createPipeline(env), "encodingUsed"));
+    }
+
     @Test
     public void splitOptionsGiveTheLevelsStored() throws Exception {
         tpa("Transmission", null, "Process Normally");
