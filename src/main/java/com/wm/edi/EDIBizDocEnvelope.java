@@ -229,7 +229,9 @@ public class EDIBizDocEnvelope extends BizDocType implements QueriableDocType {
     ret_value = EDIDocTypeCommon.getEncoding(); // default
     if(parts != null && parts.length > 0) {
       String type = parts[0].getMimeType();
-      ret_value = EDIDocTypeCommon.getContentTypeParameter(type, "charset");
+      String charset = EDIDocTypeCommon.getContentTypeParameter(type, "charset");
+      if(charset != null)
+        ret_value = charset;
     }
     return ret_value;
   }
