@@ -191,7 +191,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 				}
 				// src may have reallocated the data store, need to replace it
 				// in the pipeline.
-				if (cur.first("edidata")) {					
+				if (src != null && cur.first("edidata")) {					
 					Object replace = src.getDataSource();
 					if (replace instanceof Reservation) {
 						InputStream in = ((Reservation)replace).getInputStream();
