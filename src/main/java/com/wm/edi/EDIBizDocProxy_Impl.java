@@ -120,10 +120,13 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 			throw new BizDocTypeException("",e);		
 		} catch (StorageException e) {
 			e.printStackTrace();
+			throw new BizDocTypeException("",e);
 		} catch (InvalidVersionException e) {
 			e.printStackTrace();
+			throw new BizDocTypeException("",e);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			throw new BizDocTypeException("",t);
 		} finally {
 			cur.destroy();
 		}
