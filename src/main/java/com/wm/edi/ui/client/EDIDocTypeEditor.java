@@ -139,6 +139,7 @@ public class EDIDocTypeEditor extends UIAbstractEditor   {
 			extractorPanel.saveAttributes(docType);
 		} catch ( Throwable t ) {
 			t.printStackTrace();
+			throw t;
 		}
 		
 		optionsPanel.updateBizDoc(docType);
