@@ -13,6 +13,7 @@ import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.edi.EDIBizDocEnvelope;
 import com.wm.edi.Util;
+import com.wm.ui2.UiException;
 
 import java.awt.CardLayout;
 import java.awt.GridBagConstraints;
@@ -333,6 +334,8 @@ public class EDIDocTypeEditor extends UIAbstractEditor   {
 			} else {
 				this.useNewStyleDocType = false;
 			}
+		} catch ( UiException ui) {
+			TradingNetworks.getTNInstance().showError2(ui);
 		} catch ( Throwable e) {
 			e.printStackTrace();
 		}
