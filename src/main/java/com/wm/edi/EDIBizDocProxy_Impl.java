@@ -120,10 +120,13 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 			throw new BizDocTypeException("",e);		
 		} catch (StorageException e) {
 			e.printStackTrace();
+			throw new BizDocTypeException("",e);
 		} catch (InvalidVersionException e) {
 			e.printStackTrace();
+			throw new BizDocTypeException("",e);
 		} catch (Throwable t) {
 			t.printStackTrace();
+			throw new BizDocTypeException("",t);
 		} finally {
 			cur.destroy();
 		}
@@ -191,7 +194,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 				}
 				// src may have reallocated the data store, need to replace it
 				// in the pipeline.
-				if (cur.first("edidata")) {					
+				if (src != null && cur.first("edidata")) {					
 					Object replace = src.getDataSource();
 					if (replace instanceof Reservation) {
 						InputStream in = ((Reservation)replace).getInputStream();
@@ -561,13 +564,13 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 				}
 			}
 		}
+		executeQueries(lastDoc,encoding);
 		if (lastDoc != null && submitLastDoc) {
 			submitToTN(lastDoc);			
 		}
 		else {
 			thisEnvelope = lastDoc;
 		}
-		executeQueries(thisEnvelope,encoding);
 		
 		return thisEnvelope;
 	}

@@ -14,6 +14,7 @@ import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
+import com.wm.app.tn.doc.BizDocAttribute;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.profile.ProfileStore;
 import com.wm.data.IData;
@@ -142,6 +143,15 @@ public class TradacomsReceiveTest {
         assertEquals("2", file.getStringValue("Detail Message Count"));
     }
 
+    /** The pipeline a stored transmission gives (to its processing rule's service) names the charset it was stored in. */
+    @Test
+    public void pipelineOfAReceivedTransmissionGivesItsCharset() throws Exception {
+        IData out = Service.doInvoke("wm.tn", "receive", IDataFactory.create(new Object[][] {
+            {"edidata", transmission("100").getBytes("ISO-8859-1")}, {"encoding", "ISO-8859-1"}}));
+        BizDocEnvelope env = (BizDocEnvelope)ValuesEmulator.get(out, "bizdoc");
+        assertEquals("ISO-8859-1", ValuesEmulator.get(env.getDocType().createPipeline(env), "encodingUsed"));
+    }
+
     @Test
     public void splitOptionsGiveTheLevelsStored() throws Exception {
         tpa("Transmission", null, "Process Normally");
@@ -175,6 +185,23 @@ public class TradacomsReceiveTest {
         assertEquals(stx("100") + "|Header Message=MHD=1+ORDHDR:9'TYP=0430+NEW-ORDERS'FIL=18+1+240101'MTR=4'"
             + "|Detail 0=MHD=3+ORDERS:9'CLO=5000000000003'ORD=PO2::240101'MTR=4'"
             + "|Trailer Message=MHD=4+ORDTLR:9'OFT=2'MTR=3'|Trailer=END=4'", parts(second).substring("Header=".length()));
+    }
+
+    /** A bound attribute is read from each detail's document, the last one too. */
+    @Test
+    public void nMessagesStorageExtractsTheBoundAttributeOfEachDetail() throws Exception {
+        Service.doInvoke("wm.b2b.edi", "SEFParse", IDataFactory.create(new Object[][] {
+            {"SEFfileName", "src/test/resources/tradacoms/orders.sef"}, {"EDIDocName", "ORDERS"}, {"includeEnvelope", "false"},
+            {"targetSchema", "TradSchemas:ORDERS"}, {"targetDictionary", "TradSchemas:dictionary"}}));
+        BizDocAttribute attr = new BizDocAttribute("Order Number", null, null, "STRING", false);
+        BizDocAttribute.define(attr);
+        EDIBizDocEnvelope t = (EDIBizDocEnvelope)BizDocTypeStore.getByName("TRADACOMS 9 ORDERS", true, true);
+        t.setAttributeQuery(attr, "/MHD/ORD/ORD01/ORNO01", "Detail 0", "TradSchemas:ORDERS");
+        BizDocTypeStore.save(t);
+        tpa("File", "N Messages", "Process Normally");
+        receive(transmission("100"));
+        assertEquals("PO1 PO2", doc("TRADACOMS 9 ORDERS", 0).getStringValue("Order Number") + " "
+            + doc("TRADACOMS 9 ORDERS", 1).getStringValue("Order Number"));
     }
 
     @Test
@@ -285,6 +312,19 @@ public class TradacomsReceiveTest {
         assertEquals("[2]", listener.getValue("STX/MHD[2]/MHD01").toString());
         assertEquals("[ORDTLR]", listener.getValue("STX/MHD[ORDTLR]/MHD02/TYPE01").toString());
         assertEquals(4, listener.getValues().size());
+    }
+
+    /** Fields of a record nested in a message picked out by its type or number. */
+    @Test
+    public void queryAttributeListenerFindsRecordsInsideAQualifiedMessage() throws Exception {
+        EDIDocument doc = new EDIDocument(EDIDataSource.getEDIDataSource(transmission("100").getBytes("UTF-8"), "UTF-8"));
+        QueryAttributeListener listener = new QueryAttributeListener();
+        listener.addQueryField("STX/MHD[ORDTLR]/MTR/MTR01");
+        listener.addQueryField("STX/MHD[3]/MTR/MTR01");
+        doc.addEDIDocumentListener(listener);
+        doc.buildDocument(true);
+        assertEquals("[3]", String.valueOf(listener.getValue("STX/MHD[ORDTLR]/MTR/MTR01")));
+        assertEquals("[4]", String.valueOf(listener.getValue("STX/MHD[3]/MTR/MTR01")));
     }
 
     @Test
