@@ -15,12 +15,14 @@ import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.ff.parse.NodeUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wm.b2b.edi.EDIin;
 import wm.b2b.edi.util.formatServices;
 
 /** The SEF, parse and compose jobs of WmEDI, run as services, and the parser's rules they rest on. */
@@ -198,6 +200,33 @@ public class EDIJobsTest {
             p = run("wm.b2b.edi", "convertToValues", "ffIterator", iterator);
         }
         assertEquals("ISA GS ST ST GE IEA ", seen.toString());
+    }
+
+    /** EDIin, the reader of 4.x templates: each record once, then the end, for delimited, fixed and variable records. */
+    @Test(timeout = 10000)
+    public void ediInGivesEachRecordOnceThenEnds() throws Exception {
+        IData fixed = doc("SEGMENT-DELIMITER", doc("@RECORDTYPE", "Fix Length", "FIXED", "3"));
+        IData variable = doc("SEGMENT-DELIMITER", doc("@RECORDTYPE", "Variable Length"));
+        assertEquals("A|B|", records(new EDIin(new ByteArrayInputStream("A'B".getBytes()), doc(), true)));
+        assertEquals("A|B|", records(new EDIin("'A'B'", doc(), true)));
+        assertEquals("AAA|BBB|", records(new EDIin("AAABBB", fixed, true)));
+        assertEquals("AAA|BBB|C  |", records(new EDIin("AAABBBC".getBytes(), fixed, true)));
+        assertEquals("AB|\u00e4|", records(new EDIin(new byte[] {0, 2, 'A', 'B', 0, 1, (byte)0xE4}, variable, true,
+                "ISO-8859-1")));
+        byte[] big = new byte[6000];
+        for (int i = 0; i < big.length; i += 3) {
+            big[i + 1] = 1;
+            big[i + 2] = 'x';
+        }
+        assertEquals(4000, records(new EDIin(new ByteArrayInputStream(big), variable, true)).length());
+    }
+
+    static String records(EDIin in) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < 3000 && in.nextWorkStr(); i++) {
+            s.append(in.getWorkStr()).append('|');
+        }
+        return s.toString();
     }
 
     @Test

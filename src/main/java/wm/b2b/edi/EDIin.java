@@ -72,7 +72,7 @@ public class EDIin {
         byteIn = (byte[])source;
 
       } else if (source instanceof InputStream) {
-        byteIn = streamToByte((InputStream)source);
+        byteIn = streamToByte((InputStream)source, Integer.MAX_VALUE);
 
       } else {
         templateMgr.EDIlog(progID, "EDICOR.000020.000102", 4);
@@ -271,6 +271,10 @@ public class EDIin {
     switch (recordType) {
     case 'F': // fix length
       if (moreStr != null) {
+        if (currentIdx >= moreStr.length()) {
+          finish = true;
+          return false;
+        }
         StringBuffer sbf = new StringBuffer();
         for (i = 0; (i < fixedLength) && (currentIdx < moreStr.length()); i++) {
           if (rChar != ' ' && moreStr.charAt(currentIdx) == rChar
@@ -295,6 +299,10 @@ public class EDIin {
         // Streaming.
         try {
           workStr = streamToString(inps, fixedLength, encoding);
+          if (workStr.length() == 0) { // end of stream
+            finish = true;
+            return false;
+          }
           if (workStr.length() < fixedLength) {
             byte[] bb = new byte[fixedLength - workStr.length()];
             for (int l = 0; l < bb.length; l++) {
@@ -319,14 +327,19 @@ public class EDIin {
       break;
 
     case 'V': // variable length in binary format
-      if (byteIn == null) {
+      if (byteIn == null || byteIn.length - currentIdx < 2) {
         finish = true;
+        return false;
       }
       // get first 2 bytes as length
       int len = ((byteIn[currentIdx] & 0xFF) << 8) + (byteIn[currentIdx + 1] & 0xFF);
       currentIdx += 2;
       int ll = (len <= (byteIn.length - currentIdx)) ? len : (byteIn.length - currentIdx);
-      workStr = new String(byteIn, currentIdx, ll);
+      try {
+        workStr = new String(byteIn, currentIdx, ll, encoding);
+      } catch (UnsupportedEncodingException uee) {
+        templateMgr.EDIlog(progID, "EDICOR.000020.000110", 4, encoding);
+      }
       currentIdx += ll;
       break;
 
@@ -407,7 +420,7 @@ public class EDIin {
           currentIdx = moreStr.length();
         }
 
-        if (i > 0 && i < moreStr.length()) {
+        if (i >= 0 && i < moreStr.length()) {
           workStr = moreStr.substring(currentIdx, i);
           currentIdx = i + 1; // skip rSep
         }
@@ -636,7 +649,7 @@ public class EDIin {
     }
 
     currentIdx = 0; // since all chars "used" 'throw' it away
-    return true;
+    return tmpStr.length() > 0;
 
   }
 
