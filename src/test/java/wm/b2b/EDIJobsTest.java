@@ -202,6 +202,17 @@ public class EDIJobsTest {
         assertEquals("ISA GS ST ST GE IEA ", seen.toString());
     }
 
+    /** wm.b2b.edi.util:convertToValues again on one pipeline: new data after the last record of the old is parsed. */
+    @Test
+    public void utilConvertToValuesTakesNewDataAfterTheLastRecord() throws Exception {
+        String one = read("x12-850.edi");
+        IData p = run("wm.b2b.edi.util", "convertToValues", "EDIFFSchema", X12, "edidata", one + one, "iterate", "true");
+        Service.doInvoke("wm.b2b.edi.util", "convertToValues", p);
+        ValuesEmulator.put(p, "edidata", one.replace("000000001", "000000003"));
+        Service.doInvoke("wm.b2b.edi.util", "convertToValues", p);
+        assertEquals("000000003", get(p, "EDIValues/ISA/ISA13"));
+    }
+
     /** EDIin, the reader of 4.x templates: each record once, then the end, for delimited, fixed and variable records. */
     @Test(timeout = 10000)
     public void ediInGivesEachRecordOnceThenEnds() throws Exception {

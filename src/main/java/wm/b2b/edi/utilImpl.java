@@ -146,6 +146,7 @@ public final class utilImpl
 			if (parser.isDone())
 			{
 				ValuesEmulator.remove(pipeline, "ffIterator");
+				ValuesEmulator.remove(pipeline, "ediObject");
 			}
 			else
 			{
