@@ -329,8 +329,8 @@ public final class ediImpl
 					else
 						break;
 				if (!parentSeg.equals((String)segStack.lastElement())) {
-     					System.out.println("ERROR!!! - IDOC structure problem"); 
-			              	System.out.println("   "+parentSeg+"<>"+(String)segStack.lastElement());
+					IDataUtil.merge(Service.throwError("IDOC structure problem: "
+						+ parentSeg + "<>" + (String)segStack.lastElement()), pipeline);
 			        	return;
 				}
 				segContainer = null;

@@ -67,7 +67,10 @@ public class IDOCtemplateTest {
         assertEquals(2, errors.length);
     }
 
-    /** serverName and IDOCname are required (000810); an IDoc type SAP doesn't know has no syntax table (000812). */
+    /**
+     * serverName and IDOCname are required (000810); an IDoc type SAP doesn't know has no syntax table (000812);
+     * a segment whose parent segment isn't open is an error.
+     */
     @Test
     public void requiredInputsAndUnknownIDocType() throws Exception {
         assertTrue(((String)get(createTemplate("IDOCname", "ORDERS01", "targetFolder", "idoc.bad"), "$error"))
@@ -76,6 +79,8 @@ public class IDOCtemplateTest {
                 "$error")).endsWith("[EDICOR.000010.000810]"));
         assertEquals("No syntax table defined for 'INVOIC01' [EDICOR.000010.000812]", get(createTemplate(
                 "serverName", "SAP1", "IDOCname", "INVOIC01", "targetFolder", "idoc.bad"), "$error"));
+        assertEquals("IDOC structure problem: E2ITEM<>ORDERS99", get(createTemplate(
+                "serverName", "SAP1", "IDOCname", "ORDERS99", "targetFolder", "idoc.bad"), "$error"));
         assertTrue(!new File(System.getProperty("watt.server.home"), "ns/idoc/bad").exists());
     }
 }
