@@ -132,7 +132,10 @@ public class tradacomsImpl {
 			LogTradacoms.logError(e);
             throw new ServiceException(e);
 		}
-		cur.destroy();
+		finally {
+			try { out.close(); } catch (IOException e) { }
+			cur.destroy();
+		}
 	}
     /**
      *  This conversion method implements the main tradacoms decode functionality
