@@ -59,7 +59,11 @@ public final class ediImpl
 		{
 			Service.doInvoke("wm.b2b.edi.util", "convertToValues", pipeline);
 			if(cur.first("errorArray"))
+			{
+				IDataUtil.remove(cur, "errors");
+				cur.first("errorArray");
 				cur.setKey("errors");
+			}
 			if(!cur.first("ffIterator"))
 			{
 			  if(cur.first("ediObject"))

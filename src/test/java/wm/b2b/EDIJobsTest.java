@@ -213,6 +213,17 @@ public class EDIJobsTest {
         assertEquals("000000003", get(p, "EDIValues/ISA/ISA13"));
     }
 
+    /** wm.b2b.edi:convertToValues iterating on one pipeline: errors are those of the last call. */
+    @Test
+    public void iterateGivesTheErrorsOfTheLastCall() throws Exception {
+        String one = read("x12-850.edi");
+        IData p = parse(X12, one.replace("*PO-1001**20230101", "") + one, "iterate", "true", "validate", "true");
+        assertEquals("false", get(p, "isValid"));
+        Service.doInvoke("wm.b2b.edi", "convertToValues", p);
+        assertEquals("true", get(p, "isValid"));
+        assertNull(get(p, "errors"));
+    }
+
     /** EDIin, the reader of 4.x templates: each record once, then the end, for delimited, fixed and variable records. */
     @Test(timeout = 10000)
     public void ediInGivesEachRecordOnceThenEnds() throws Exception {
