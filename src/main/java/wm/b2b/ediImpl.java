@@ -59,7 +59,11 @@ public final class ediImpl
 		{
 			Service.doInvoke("wm.b2b.edi.util", "convertToValues", pipeline);
 			if(cur.first("errorArray"))
+			{
+				IDataUtil.remove(cur, "errors");
+				cur.first("errorArray");
 				cur.setKey("errors");
+			}
 			if(!cur.first("ffIterator"))
 			{
 			  if(cur.first("ediObject"))
@@ -329,8 +333,8 @@ public final class ediImpl
 					else
 						break;
 				if (!parentSeg.equals((String)segStack.lastElement())) {
-     					System.out.println("ERROR!!! - IDOC structure problem"); 
-			              	System.out.println("   "+parentSeg+"<>"+(String)segStack.lastElement());
+					IDataUtil.merge(Service.throwError("IDOC structure problem: "
+						+ parentSeg + "<>" + (String)segStack.lastElement()), pipeline);
 			        	return;
 				}
 				segContainer = null;

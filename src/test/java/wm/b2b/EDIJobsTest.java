@@ -15,12 +15,14 @@ import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.ff.parse.NodeUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import wm.b2b.edi.EDIin;
 import wm.b2b.edi.util.formatServices;
 
 /** The SEF, parse and compose jobs of WmEDI, run as services, and the parser's rules they rest on. */
@@ -198,6 +200,55 @@ public class EDIJobsTest {
             p = run("wm.b2b.edi", "convertToValues", "ffIterator", iterator);
         }
         assertEquals("ISA GS ST ST GE IEA ", seen.toString());
+    }
+
+    /** wm.b2b.edi.util:convertToValues again on one pipeline: new data after the last record of the old is parsed. */
+    @Test
+    public void utilConvertToValuesTakesNewDataAfterTheLastRecord() throws Exception {
+        String one = read("x12-850.edi");
+        IData p = run("wm.b2b.edi.util", "convertToValues", "EDIFFSchema", X12, "edidata", one + one, "iterate", "true");
+        Service.doInvoke("wm.b2b.edi.util", "convertToValues", p);
+        ValuesEmulator.put(p, "edidata", one.replace("000000001", "000000003"));
+        Service.doInvoke("wm.b2b.edi.util", "convertToValues", p);
+        assertEquals("000000003", get(p, "EDIValues/ISA/ISA13"));
+    }
+
+    /** wm.b2b.edi:convertToValues iterating on one pipeline: errors are those of the last call. */
+    @Test
+    public void iterateGivesTheErrorsOfTheLastCall() throws Exception {
+        String one = read("x12-850.edi");
+        IData p = parse(X12, one.replace("*PO-1001**20230101", "") + one, "iterate", "true", "validate", "true");
+        assertEquals("false", get(p, "isValid"));
+        Service.doInvoke("wm.b2b.edi", "convertToValues", p);
+        assertEquals("true", get(p, "isValid"));
+        assertNull(get(p, "errors"));
+    }
+
+    /** EDIin, the reader of 4.x templates: each record once, then the end, for delimited, fixed and variable records. */
+    @Test(timeout = 10000)
+    public void ediInGivesEachRecordOnceThenEnds() throws Exception {
+        IData fixed = doc("SEGMENT-DELIMITER", doc("@RECORDTYPE", "Fix Length", "FIXED", "3"));
+        IData variable = doc("SEGMENT-DELIMITER", doc("@RECORDTYPE", "Variable Length"));
+        assertEquals("A|B|", records(new EDIin(new ByteArrayInputStream("A'B".getBytes()), doc(), true)));
+        assertEquals("A|B|", records(new EDIin("'A'B'", doc(), true)));
+        assertEquals("AAA|BBB|", records(new EDIin("AAABBB", fixed, true)));
+        assertEquals("AAA|BBB|C  |", records(new EDIin("AAABBBC".getBytes(), fixed, true)));
+        assertEquals("AB|\u00e4|", records(new EDIin(new byte[] {0, 2, 'A', 'B', 0, 1, (byte)0xE4}, variable, true,
+                "ISO-8859-1")));
+        byte[] big = new byte[6000];
+        for (int i = 0; i < big.length; i += 3) {
+            big[i + 1] = 1;
+            big[i + 2] = 'x';
+        }
+        assertEquals(4000, records(new EDIin(new ByteArrayInputStream(big), variable, true)).length());
+    }
+
+    static String records(EDIin in) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < 3000 && in.nextWorkStr(); i++) {
+            s.append(in.getWorkStr()).append('|');
+        }
+        return s.toString();
     }
 
     @Test
