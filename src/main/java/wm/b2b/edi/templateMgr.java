@@ -149,8 +149,11 @@ public final class templateMgr {
         if (cfgfn.exists()) {
             try {
                 FileInputStream stream = new FileInputStream(cfgfn);
-                System.getProperties().load(stream);
-                stream.close();
+                try {
+                    System.getProperties().load(stream);
+                } finally {
+                    stream.close();
+                }
                 // set defaults
                 setProperties();
             } catch (IOException e) {
@@ -313,8 +316,11 @@ public final class templateMgr {
                 } else {
                     errMsg = errMsg.substring(0, pos) + st;
                 }
+                pos += String.valueOf(st).length();
+                idx++;
+            } else {
+                pos++;
             }
-            idx++;
         }
         return errMsg +" ["+ key +"]";
     }

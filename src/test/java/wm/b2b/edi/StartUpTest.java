@@ -69,6 +69,13 @@ public class StartUpTest {
     }
 
     @Test
+    public void logMessagesTakeParametersHoldingAmpersands() throws Exception {
+        assertEquals("Unable to format value `20230101&`.  Contained additional characters after character 9."
+                + " [EDICOR.000010.001001]", templateMgr.getLogMsg("EDICOR.000010.001001", new String[] {"20230101&", "9"}));
+        assertEquals("Unable to format value R&2. [EDICOR.000010.001000]", templateMgr.getLogMsg("EDICOR.000010.001000", "R&2"));
+    }
+
+    @Test
     public void ediStreamHandsOnTheStreamAndWritesByteOut() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         IData in = Server.receive("application/EDIstream", null,
