@@ -358,6 +358,24 @@ public class EDIJobsTest {
     }
 
     @Test
+    public void convertToStringCountsUNZWithoutGroupsAndFailsOnASegmentItCannotCompose() throws Exception {
+        IData v = (IData)get(parse(EDIFACT, "UNB+UNOA:1+S+R+230101:1200+R1'UNH+M1+ORDERS:D:96A:UN'BGM+220+A'UNT+3+M1'"
+                + "UNH+M2+ORDERS:D:96A:UN'BGM+220+B'UNT+3+M2'UNZ+2+R1'"), "EDIValues");
+        ValuesEmulator.remove((IData)get(v, "UNB/UNZ"), "UNZ01");
+        String s = (String)get(run("wm.b2b.edi", "convertToString", "Values", v, "ffSchema", EDIFACT), "string");
+        assertTrue(s, s.endsWith("'UNZ+2+R1'"));
+        // the second PO1's composite holds a document where a string belongs
+        v = (IData)get(parse(X12, read("x12-850.edi")), "EDIValues");
+        ValuesEmulator.put((IData)get(v, "ISA/GS[0]/ST[0]/PO1[1]"), "PO106", doc("C00101", doc()));
+        try {
+            run("wm.b2b.edi", "convertToString", "Values", v, "ffSchema", X12);
+            fail();
+        } catch (ServiceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ClassCastException"));
+        }
+    }
+
+    @Test
     public void errorPaths() throws Exception {
         try {
             parse("EDIFFSchema.none:T1", "ST*1~");

@@ -679,6 +679,7 @@ public class EDIConverter
 			{
 				e.printStackTrace();
 				templateMgr.EDIlog(progID, EDIPKG + "." + GENERAL_ERROR + ".000074", 5, e.toString());
+				throw new java.io.IOException(e.toString(), e);
 			}
 			String str = cp.getComposedString(cha, padOpt, ' ', del, del[3], -1, removeEmptyField);
 			// a segment that composes to just its name is empty: skip it and do not count it
@@ -695,13 +696,13 @@ public class EDIConverter
 				Reservation res = (Reservation)ValuesEmulator.get(ida[q], "_RID_");
 				if (res != null)
 				{
-					InputStream resStream = res.getInputStream();
-					byte[] buf = new byte[2048];
+					java.io.Reader resStream = new java.io.InputStreamReader(res.getInputStream(), encoding);
+					char[] buf = new char[2048];
 					int read = resStream.read(buf);
 					int tot = 0;
 					while (read >= 0)
 					{
-						String s = new String(buf, 0, read, encoding);
+						String s = new String(buf, 0, read);
 						sb.append(s);
 						tot += read;
 						read = resStream.read(buf);
@@ -884,7 +885,7 @@ public class EDIConverter
 	        {
 	            ws = (String)ValuesEmulator.get(id, "UNZ01");
 	            String gc = (String)ValuesEmulator.get(cnt, "GPcnt");
-	            if (gc == null)
+	            if (gc == null || gc.equals("0"))
 	               gc = (String)ValuesEmulator.get(cnt, "TXcnt");	            
 	            
 	            if (ws == null || ws.trim().length() == 0)
