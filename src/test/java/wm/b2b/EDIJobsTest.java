@@ -358,6 +358,20 @@ public class EDIJobsTest {
     }
 
     @Test
+    public void sefMadeFromAFileNameBuildsSchemaFieldsOrSaysTheFileIsMissing() throws Exception {
+        wm.b2b.edi.SEF sef = new wm.b2b.edi.SEF(DIR + "x12-850.sef");
+        sef.parseSEF("850");
+        assertTrue(sef.getSchemaField("PO1").contains("name=\"PO106\" type=\"cTypeC001\""));
+        assertTrue(sef.getElementType().contains("<xsd:complexType name=\"cTypeC001\""));
+        try {
+            new wm.b2b.edi.SEF(DIR + "none.sef").parseSEF();
+            fail();
+        } catch (java.io.FileNotFoundException e) {
+            assertTrue(e.getMessage().contains("none.sef"));
+        }
+    }
+
+    @Test
     public void convertToStringCountsUNZWithoutGroupsAndFailsOnASegmentItCannotCompose() throws Exception {
         IData v = (IData)get(parse(EDIFACT, "UNB+UNOA:1+S+R+230101:1200+R1'UNH+M1+ORDERS:D:96A:UN'BGM+220+A'UNT+3+M1'"
                 + "UNH+M2+ORDERS:D:96A:UN'BGM+220+B'UNT+3+M2'UNZ+2+R1'"), "EDIValues");

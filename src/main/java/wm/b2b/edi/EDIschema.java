@@ -280,10 +280,10 @@ public class EDIschema {
                             }
                     }
                 }
-                segListCursor.destroy();
-                grpListCursor.destroy();
             }
         }
+        segListCursor.destroy();
+        grpListCursor.destroy();
 
         return "<xsd:schema xmlns:xsd=\"http://www.w3.org/1999/XMLSchema\">\n\n" +
                 "<xsd:annotation>\n" +

@@ -53,7 +53,7 @@ public class SEF {
 	 * 
 	 * @param fn Name of the SEF file.
 	 */
-	public SEF ( String fn ) { if (fn != null) setFileName( fn ); }	// Constructor from file
+	public SEF ( String fn ) { this( (InputStream)null ); if (fn != null) setFileName( fn ); }	// Constructor from file
 
 	/**
 	 * Constructor method reading SEF data from a stream.
@@ -128,7 +128,7 @@ public class SEF {
 	 */
 	public String[] parseSEF ( String[] tSet, boolean envelope ) throws FileNotFoundException, IOException {
 		BufferedReader br = null;
-		if ( SEFfile != null && SEFfile.exists() ) br = new BufferedReader( new FileReader( SEFfile ) );
+		if ( SEFfile != null && fIS == null ) br = new BufferedReader( new FileReader( SEFfile ) );
 		if ( fIS != null ) br = new BufferedReader( new InputStreamReader( fIS ) );
 
 		IData out = IDataFactory.create(); IDataCursor outCursor = out.getCursor(); 
@@ -243,10 +243,10 @@ public class SEF {
 			for (int i = 0; i < ct; i++) ss += ts;
 			s = s1 + ss + s3;
 		}
-		x = 1; IData v = null; String ss1 = null; if ( coms != null ) comsCursor = coms.getCursor();
+		x = 1; IData v = null; String ss1 = null; IDataCursor cc = ( coms == null ) ? null : coms.getCursor();
 		while ((ts = getSqQo( s, x )) != null) {
 			if ((y = ts.indexOf( ',' )) >= 0) ts = ts.substring( 0, y );
-			st = ( coms == null ) ? null : (String)vGet( comsCursor, ts );		// type reference ?
+			st = ( coms == null ) ? null : (String)vGet( cc, ts );		// type reference ?
 			if (st != null) {							// yes:  do complex
 				getField( ts, st, o, x );
 			} else {									// no:   do simple
@@ -263,7 +263,7 @@ public class SEF {
 			}
 			x++;
 		}
-		if ( coms != null ) comsCursor.destroy();
+		if ( coms != null ) cc.destroy();
 		return( o );
 	}
 	
