@@ -210,7 +210,8 @@ public class EDItemplate {
 		for (int i=0; i < vt.size(); i++)  {
 			IData v = (IData)vt.elementAt(i);
 			String s = (String)ValuesEmulator.get(v, "@START");
-			if (s.compareTo(sa[0]) != 0) {continue;}
+			int q = sa[0].indexOf(',');
+			if (s.compareTo(q > 0 ? sa[0].substring(0,q) : sa[0]) != 0) {continue;}
 
 			String[] ss = (String[])ValuesEmulator.get(v, "SEG-ID");
 			IData vj = IDataFactory.create();
@@ -378,7 +379,8 @@ public class EDItemplate {
 						ValuesEmulator.remove(vw, "@skip@");
 						String[] sar = ValuesEmulator.getKeys(wo);
 						if (sar.length > 0) {
-			                IData vn = (IData) ValuesEmulator.get(wo, sar[0]);
+			                Object vf = ValuesEmulator.get(wo, sar[0]);
+			                IData vn = (vf instanceof IData[]) ? ((IData[]) vf)[0] : (IData) vf;
 							for (int k=1; k < sar.length; k++) {
 								ValuesEmulator.put(vn, sar[k], ValuesEmulator.get(wo, sar[k]));
 							}
@@ -389,7 +391,7 @@ public class EDItemplate {
 								ValuesEmulator.put(vw, sar[0], vy);
 							}
 							else {
-								ValuesEmulator.put(vw, sar[0], vn);
+								ValuesEmulator.put(vw, sar[0], vf);
 							}
 						}
 

@@ -14,11 +14,13 @@ import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.util.coder.IDataBinCoder;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -148,6 +150,18 @@ public class MigrationTest {
         assertEquals("PO+1001", get(unh, "BGM/BGM02"));
         assertEquals("48", get(unh, "LIN[0]/QTY[0]/QTY01/C18602"));
         assertEquals("'", get(out, "EDIValues/UNB/@delimiters/record"));
+    }
+
+    @Test
+    public void templateMergesALoopThatComesAgainAndRecordTakesRepeatingGroups() throws Exception {
+        byte[] sef = new String(Files.readAllBytes(new File(DIR + "x12-850.sef").toPath()), "UTF-8")
+                .replace("^[CTT]", "^{N1:2[N1,M][REF]}[CTT]").getBytes("UTF-8");
+        IData t = new EDItemplate(new ByteArrayInputStream(sef)).create(new String[] {"850"}, true);
+        assertEquals("N1__ST", get(t, "LOOP[0]/@START"));
+        assertEquals("[N1__ST,, N3,, N4, REF]", Arrays.toString((String[])get(t, "LOOP[0]/SEG-ID")));
+        // the envelope's GS repeats
+        IData r = new EDItemplate(new FileInputStream(DIR + "x12-850.sef")).createRecord("850");
+        assertEquals("", get(r, "ISA/GS[0]/ST[0]/BEG/BEG03"));
     }
 
     @Test
