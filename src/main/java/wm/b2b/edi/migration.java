@@ -331,9 +331,7 @@ public class migration {
         throws ServiceException {
         try {
             synchronized (_synchObject) {
-                if (_migData == null) {
-                    _migData = getTemplatesToMigrate();
-                }
+                _migData = getTemplatesToMigrate();
             }
             ValuesEmulator.put(pipeline, "Packages", _migData);
         } catch (Exception e) {
