@@ -186,6 +186,10 @@ public class DBUtil
       
       if (!val.startsWith("'") && (val.indexOf("%") >= 0 || val.indexOf("_") >= 0))
       {
+          if (opCode.equalsIgnoreCase("<>"))
+          {
+              comp.append("NOT ");
+          }
           comp.append("LIKE ");
           comp.append(Query.generateStringLit(val, false));
       }

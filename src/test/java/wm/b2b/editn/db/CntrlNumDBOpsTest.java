@@ -154,5 +154,15 @@ public class CntrlNumDBOpsTest {
         rows = (IData[])ValuesEmulator.get(db.queryControlNumberInfoSpecial(null, true, criteria, null, true, false, 0, false), "results");
         assertEquals(1, rows.length);
         assertEquals("R3", ValuesEmulator.getString(rows[0], "receiverID"));
+
+        // not equal to a wildcard pattern leaves out what matches it
+        criteria.clear();
+        ArrayList<SearchCriteria> types = new ArrayList<SearchCriteria>();
+        types.add(new SearchCriteria("GroupType", "<>", new String[] {"ENV%"}));
+        criteria.put("GroupType", types);
+        rows = (IData[])ValuesEmulator.get(db.queryControlNumberInfoSpecial(null, true, criteria,
+                new int[] {DBConst.ORDER_BY_GROUP_TYPE}, true, false, 0, false), "results");
+        assertEquals(2, rows.length);
+        assertEquals("IN", ValuesEmulator.getString(rows[0], "groupType"));
     }
 }
