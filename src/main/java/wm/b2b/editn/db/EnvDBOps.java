@@ -600,7 +600,7 @@ public class EnvDBOps {
 							envPair.getReceiverId(),
 							DBUtil.makeNotNull(envPair.getReceiverQual()),
 							null, null, null, true, true, null, null, true, false, 0);
-				IData[] cntrlNums = null;
+				IData[] cntrlNums = (IData[])ValuesEmulator.get(query, "results");
 
 				IData[] gsPairs = xrefOps.getGSPairs(envPair);
 				if ( ((gsPairs != null) && (gsPairs.length > 0))

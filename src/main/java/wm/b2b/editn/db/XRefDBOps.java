@@ -7,6 +7,7 @@ import com.wm.app.tn.db.SQLWrappers;
 import com.wm.app.tn.util.IDMaker;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -317,7 +318,7 @@ public class XRefDBOps {
     CntrlNumDBOps cntrlOps = CntrlNumDBOps.getInstance();
 
     if (!forceDelete) {
-      cntrlOps.queryControlNumberInfo(
+      IData query = cntrlOps.queryControlNumberInfo(
         gsIdPair.getSenderId(),
         DBUtil.makeNotNull(gsIdPair.getSenderQual()),
         gsIdPair.getReceiverId(),
@@ -332,7 +333,7 @@ public class XRefDBOps {
         true,
         false,
         0);
-      IData[] cntrlNum = null;
+      IData[] cntrlNum = (IData[])ValuesEmulator.get(query, "results");
       if ((cntrlNum != null) && (cntrlNum.length > 0)) {
         throw (new RelatedRecordsFoundException(null, null, cntrlNum));
       }

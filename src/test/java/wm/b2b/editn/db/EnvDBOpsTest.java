@@ -7,6 +7,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.UUID;
@@ -115,6 +116,27 @@ public class EnvDBOpsTest {
             fail();
         } catch (ItemNotFoundException expected) {
         }
+    }
+
+    @Test
+    public void pairsWithControlNumbersAreKeptUnlessForced() throws Exception {
+        CntrlNumDBOps cntrl = CntrlNumDBOps.getInstance();
+        BigDecimal one = BigDecimal.ONE, cap = BigDecimal.valueOf(100);
+        env.addNewEnvelopePair(isa);
+        cntrl.addControlNumber("SND", "ZZ", "RCV", "01", "X12", PROD, "4010", "ENVELOPE", one, cap, one, 1, 10);
+        try {
+            env.deleteEnvelope(isa, false);
+            fail();
+        } catch (RelatedRecordsFoundException expected) {
+        }
+        xref.addGSPair(isa, gs);
+        cntrl.addControlNumber("GSS", "ZZ", "GSR", "ZZ", "X12", PROD, "4010", "PO", one, cap, one, 1, 10);
+        try {
+            xref.deleteGSPair(gs, false);
+            fail();
+        } catch (RelatedRecordsFoundException expected) {
+        }
+        assertEquals("SND", xref.findParent(gs).getSenderId());
     }
 
     @Test
