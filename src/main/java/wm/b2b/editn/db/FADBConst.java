@@ -94,6 +94,10 @@ public class FADBConst {
 			msgKey = "label.fa.status.none";
 		break;
 
+		case FA_STATUS_DISABLE:
+			msgKey = "label.fa.status.disable";
+		break;
+
 		case FA_STATUS_DUPLICATE:
 			msgKey = "label.fa.status.duplicate";
 		break;

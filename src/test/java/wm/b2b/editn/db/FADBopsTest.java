@@ -50,6 +50,7 @@ public class FADBopsTest {
         assertEquals(1, fa.reconcile("S", "R", "000000001", "2", null, "IN", "004010", new Date(), FADBConst.FA_STATUS_REJECT, "fa2"));
         assertEquals(FADBConst.FA_STATUS_ACCEPT, fa.queryDocIds("S", "R", "000000001", "1", null, null, null, false)[0].getFaStatus());
         assertEquals("Accepted", FADBConst.getStatusName(FADBConst.FA_STATUS_ACCEPT));
+        assertEquals("Disabled", FADBConst.getStatusName(FADBConst.FA_STATUS_DISABLE));
 
         IData[] rows = (IData[])ValuesEmulator.get(FADBops.genericQuery("S", null, null, null, null, null, null,
                 FADBConst.FA_STATUS_REJECT, null, null, null, null, null, false, 0), "results");
