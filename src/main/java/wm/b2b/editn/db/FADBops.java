@@ -142,7 +142,7 @@ public class FADBops
 			stmt.setString(9, groupVersion);
 			stmt.setInt(10, faStatus);
 			stmt.setTimestamp(11, new Timestamp(docTimeStamp.getTime()));
-			retval = stmt.execute();
+			retval = (stmt.executeUpdate() > 0);
 		}
 		finally
 		{
@@ -395,13 +395,13 @@ public class FADBops
 		buf.append(" FAStatus = ");
 		buf.append(String.valueOf(faStatus));
 		buf.append(",\n");
-		buf.append(" RelatedDocID = '");
+		buf.append(" RelatedDocID = ");
 		// quotes are doubled so the value stays inside the SQL literal
-		buf.append(relatedDocId == null ? null : relatedDocId.replace("'", "''"));
-		buf.append("',\n");
-		buf.append(" FATimestamp = {ts '");
-		buf.append(new Timestamp(faTimeStamp.getTime()).toString());
-		buf.append("'}\n");
+		buf.append(relatedDocId == null ? "NULL" : "'" + relatedDocId.replace("'", "''") + "'");
+		buf.append(",\n");
+		buf.append(" FATimestamp = ");
+		buf.append(faTimeStamp == null ? "NULL" : "{ts '" + new Timestamp(faTimeStamp.getTime()).toString() + "'}");
+		buf.append("\n");
 		return buf.toString();
 	}
 
