@@ -183,7 +183,7 @@ public class FADBConst {
 	}
 
 	public static final String[] getStatusNames(Locale l) {
-		String[] retval = new String[12];
+		String[] retval = new String[13];
 		retval[0] = getString(l, "label.fa.status.none");
 		retval[1] = getString(l, "label.fa.status.disable");
 		retval[2] = getString(l, "label.fa.status.duplicate");
@@ -196,6 +196,7 @@ public class FADBConst {
 		retval[9] = getString(l, "label.fa.status.all");
 		retval[10] =getString(l, "label.fa.status.interchange.received");
 		retval[11] =getString(l, "label.fa.status.notacknowledged");
+		retval[12] =getString(l, "label.fa.status.faerror");
 		return retval;
 	}
 
@@ -205,7 +206,7 @@ public class FADBConst {
 	}
 
 	public static final String[] getStatusDescriptions(Locale l) {
-		String[] retval = new String[12];
+		String[] retval = new String[13];
 		retval[0] = getString(l, "desc.fa.status.none");
 		retval[1] = getString(l, "desc.fa.status.disable");
 		retval[2] = getString(l, "desc.fa.status.duplicate");
@@ -218,6 +219,7 @@ public class FADBConst {
 		retval[9] = getString(l, "desc.fa.status.all");
 		retval[10] =getString(l, "desc.fa.status.interchange.received");
 		retval[11] =getString(l, "desc.fa.status.notacknowledged");
+		retval[12] =getString(l, "desc.fa.status.faerror");
 		return retval;
 	}
 
