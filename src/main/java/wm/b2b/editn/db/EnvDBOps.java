@@ -505,7 +505,7 @@ public class EnvDBOps {
 		}
 		finally
 		{
-			conn.setAutoCommit(true);
+			if (conn != null) conn.setAutoCommit(true);
 			Datastore.releaseConnection(conn);
 		}
 
@@ -650,8 +650,8 @@ public class EnvDBOps {
 		finally
 		{
 			SQLWrappers.close(stmt);
-			if (!committed) conn.rollback();
-			conn.setAutoCommit(true);
+			if (!committed && conn != null) conn.rollback();
+			if (conn != null) conn.setAutoCommit(true);
 			Datastore.releaseConnection(conn);
 		}
 	}

@@ -275,7 +275,9 @@ public class XRefDBOps {
       stmt.execute();
       conn.commit();
     } catch (SQLException e) {
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
       String msg = e.getMessage();
       if (msg != null &&
           (msg.toUpperCase().indexOf("PK_EDIGROUP") >= 0 ||
@@ -288,7 +290,9 @@ public class XRefDBOps {
       }
     } finally {
       SQLWrappers.close(stmt);
-      conn.setAutoCommit(true);
+      if (conn != null) {
+        conn.setAutoCommit(true);
+      }
       Datastore.releaseConnection(conn);
     }
   }
@@ -360,10 +364,12 @@ public class XRefDBOps {
       commit = true;
     } finally {
       SQLWrappers.close(stmt);
-      if (!commit) {
+      if (!commit && conn != null) {
         conn.rollback();
       }
-      conn.setAutoCommit(true);
+      if (conn != null) {
+        conn.setAutoCommit(true);
+      }
       Datastore.releaseConnection(conn);
     }
   }
