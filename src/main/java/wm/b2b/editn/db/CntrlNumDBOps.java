@@ -385,15 +385,16 @@ public class CntrlNumDBOps {
      */
     public void initializeEDICtrlID() {
         Connection conn = null; 
+        PreparedStatement select = null;
         PreparedStatement stmt = null;
         ResultSet results = null;
         try { 
             try {
                 // get the connection from the pool.
                 conn = Datastore.getConnection();
-                stmt = conn.prepareStatement(GET_ZERO_EDICTRLID_SQL);
-                stmt.setInt(1, 0);
-                results = stmt.executeQuery();
+                select = conn.prepareStatement(GET_ZERO_EDICTRLID_SQL);
+                select.setInt(1, 0);
+                results = select.executeQuery();
                 if (results.wasNull()) {
                     return; // No need to upgrade
                 }
@@ -408,6 +409,7 @@ public class CntrlNumDBOps {
                     String gty = results.getString("GroupType");
                     String str = sid + "_" + squ + "_" + rid + "_" + rqu + "_" + stn + "_" + pdm + "_" + ver + "_" + gty;
                     int hashValue = str.hashCode();
+                    SQLWrappers.close(stmt);
                     stmt = conn.prepareStatement(UPDATE_ZERO_EDICTRLID_SQL);
                     stmt.setInt(1, hashValue);
                     stmt.setString(2, sid);
@@ -427,6 +429,7 @@ public class CntrlNumDBOps {
         } finally {
             SQLWrappers.close(stmt);
             SQLWrappers.close(results);
+            SQLWrappers.close(select);
             Datastore.releaseConnection(conn);
         }
     }
