@@ -505,7 +505,7 @@ public class EnvDBOps {
 		}
 		finally
 		{
-			conn.setAutoCommit(true);
+			if (conn != null) conn.setAutoCommit(true);
 			Datastore.releaseConnection(conn);
 		}
 
@@ -600,7 +600,7 @@ public class EnvDBOps {
 							envPair.getReceiverId(),
 							DBUtil.makeNotNull(envPair.getReceiverQual()),
 							null, null, null, true, true, null, null, true, false, 0);
-				IData[] cntrlNums = null;
+				IData[] cntrlNums = (IData[])ValuesEmulator.get(query, "results");
 
 				IData[] gsPairs = xrefOps.getGSPairs(envPair);
 				if ( ((gsPairs != null) && (gsPairs.length > 0))
@@ -650,8 +650,8 @@ public class EnvDBOps {
 		finally
 		{
 			SQLWrappers.close(stmt);
-			if (!committed) conn.rollback();
-			conn.setAutoCommit(true);
+			if (!committed && conn != null) conn.rollback();
+			if (conn != null) conn.setAutoCommit(true);
 			Datastore.releaseConnection(conn);
 		}
 	}

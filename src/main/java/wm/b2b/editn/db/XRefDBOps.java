@@ -7,6 +7,7 @@ import com.wm.app.tn.db.SQLWrappers;
 import com.wm.app.tn.util.IDMaker;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -274,7 +275,9 @@ public class XRefDBOps {
       stmt.execute();
       conn.commit();
     } catch (SQLException e) {
-      conn.rollback();
+      if (conn != null) {
+        conn.rollback();
+      }
       String msg = e.getMessage();
       if (msg != null &&
           (msg.toUpperCase().indexOf("PK_EDIGROUP") >= 0 ||
@@ -287,7 +290,9 @@ public class XRefDBOps {
       }
     } finally {
       SQLWrappers.close(stmt);
-      conn.setAutoCommit(true);
+      if (conn != null) {
+        conn.setAutoCommit(true);
+      }
       Datastore.releaseConnection(conn);
     }
   }
@@ -317,7 +322,7 @@ public class XRefDBOps {
     CntrlNumDBOps cntrlOps = CntrlNumDBOps.getInstance();
 
     if (!forceDelete) {
-      cntrlOps.queryControlNumberInfo(
+      IData query = cntrlOps.queryControlNumberInfo(
         gsIdPair.getSenderId(),
         DBUtil.makeNotNull(gsIdPair.getSenderQual()),
         gsIdPair.getReceiverId(),
@@ -332,7 +337,7 @@ public class XRefDBOps {
         true,
         false,
         0);
-      IData[] cntrlNum = null;
+      IData[] cntrlNum = (IData[])ValuesEmulator.get(query, "results");
       if ((cntrlNum != null) && (cntrlNum.length > 0)) {
         throw (new RelatedRecordsFoundException(null, null, cntrlNum));
       }
@@ -359,10 +364,12 @@ public class XRefDBOps {
       commit = true;
     } finally {
       SQLWrappers.close(stmt);
-      if (!commit) {
+      if (!commit && conn != null) {
         conn.rollback();
       }
-      conn.setAutoCommit(true);
+      if (conn != null) {
+        conn.setAutoCommit(true);
+      }
       Datastore.releaseConnection(conn);
     }
   }
