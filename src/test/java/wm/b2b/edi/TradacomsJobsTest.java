@@ -205,6 +205,26 @@ public class TradacomsJobsTest {
     }
 
     @Test
+    public void composeFailsWhenTheOutputCannotBeWritten() throws Exception {
+        // a full device: opened at the start, where the STX is still buffered; a message past the buffer and
+        // the END's close write to it
+        IData p = run("wm.b2b.edi.tradacoms.compose", "startTradacomsTransmission", "STX", STX, "outputFileName",
+                "/dev/full");
+        ValuesEmulator.put(p, "Values", message("1", new String(new char[9000]).replace('\0', '1')));
+        ValuesEmulator.put(p, "TradacomsFFSchema", ORDERS);
+        ValuesEmulator.put(p, "startAt", "STX");
+        for (String step : new String[] {"addToTradacomsTransmission", "endTradacomsTransmission"}) {
+            try {
+                Service.doInvoke("wm.b2b.edi.tradacoms.compose", step, p);
+                fail(step);
+            } catch (ServiceException e) {
+                assertEquals("No space left on device", e.getMessage());
+            }
+        }
+        assertNull(get(p, "inputStream"));
+    }
+
+    @Test
     public void convertToValuesErrorPaths() throws Exception {
         String[][] cases = {
             {"TradSchemas:none", "", "Flat file schema TradSchemas:none does not exist"},

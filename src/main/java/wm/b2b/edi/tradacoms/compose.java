@@ -93,7 +93,7 @@ public final class compose
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new ServiceException(e);
 		}
 		finally
 		{
@@ -165,7 +165,7 @@ public final class compose
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new ServiceException(e);
 		}
 		finally
 		{
