@@ -586,8 +586,8 @@ public final class formatServices
   	{
   		Format internalFormat = null;
   		Format externalFormat = null;
-		String inStr = Config.getInternalFormat(FORMAT_TIME4_6, "HH:mm:SS");
-		String outStr = Config.getExternalFormat(FORMAT_TIME4_6, "HHmmSS");
+		String inStr = Config.getInternalFormat(FORMAT_TIME4_6, "HH:mm:ss");
+		String outStr = Config.getExternalFormat(FORMAT_TIME4_6, "HHmmss");
     externalFormat = new PadDateFormat( outStr );
     internalFormat = new PadDateFormat( inStr );
 	
