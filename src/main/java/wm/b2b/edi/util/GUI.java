@@ -66,8 +66,11 @@ public final class GUI
 	      }
 	      // Save File
 	      OutputStreamWriter isw = new OutputStreamWriter(new FileOutputStream(configFile), "UTF8");
-	      isw.write(s, 0, s.length());
-	      isw.close();
+	      try {
+	        isw.write(s, 0, s.length());
+	      } finally {
+	        isw.close();
+	      }
 	      BuildRec.resetConfig();
 	      formatServices.Config.load();
 	        } catch (Exception e) {
@@ -84,10 +87,13 @@ public final class GUI
 			InputStreamReader isr = new InputStreamReader(new FileInputStream(configFile), "UTF8");
 	    StringBuffer sb = new StringBuffer();
 	    int i;
-	    while ((i = isr.read(cbuf, 0, 2048)) != -1) {
-	      sb.append(cbuf, 0, i);
+	    try {
+	      while ((i = isr.read(cbuf, 0, 2048)) != -1) {
+	        sb.append(cbuf, 0, i);
+	      }
+	    } finally {
+	      isr.close();
 	    }
-	    isr.close();
 	    ValuesEmulator.put(pipeline, "settings", sb.toString());
 	    ValuesEmulator.put(pipeline, "message", "");
 	    ValuesEmulator.put(pipeline, "error", "false");
@@ -283,8 +289,11 @@ public final class GUI
 		  
 		  try {
 		    FileOutputStream s = new FileOutputStream(propFile);
-		    p.store(s, "webMethods EDI module properties");
-		    s.close();
+		    try {
+		      p.store(s, "webMethods EDI module properties");
+		    } finally {
+		      s.close();
+		    }
 		  } catch (IOException e) {
 		    String msg = GUIMessage(templateMgr.getLogMsg("EDICOR.000010.000904", e.getMessage()));
 		    ValuesEmulator.put(pipeline, "message", msg);

@@ -304,9 +304,15 @@ public final class formatServices
                     new FileInputStream(configFile);
                 IData data = IDataFactory.create(new Object[][]
                         {{"$filestream", fin}});
-                Service.doInvoke(STRING_TO_NODE_SVC, data);
-                Service.doInvoke(NODE_TO_IDATA_SVC, data);
-                fin.close();
+                try
+                {
+                    Service.doInvoke(STRING_TO_NODE_SVC, data);
+                    Service.doInvoke(NODE_TO_IDATA_SVC, data);
+                }
+                finally
+                {
+                    fin.close();
+                }
     
                 /* now fill the table */
                 IData doc = (IData)ValuesEmulator.get(data, "document");
