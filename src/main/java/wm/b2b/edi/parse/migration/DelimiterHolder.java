@@ -70,6 +70,10 @@ public class DelimiterHolder
         // shortcut - record type is all, rest is ignored
         segmentDelimiter = null;
       } // end of decoding record type
+      else
+      {
+        segCur.destroy();
+      }
       
       // decode stuff
       
