@@ -304,9 +304,15 @@ public final class formatServices
                     new FileInputStream(configFile);
                 IData data = IDataFactory.create(new Object[][]
                         {{"$filestream", fin}});
-                Service.doInvoke(STRING_TO_NODE_SVC, data);
-                Service.doInvoke(NODE_TO_IDATA_SVC, data);
-                fin.close();
+                try
+                {
+                    Service.doInvoke(STRING_TO_NODE_SVC, data);
+                    Service.doInvoke(NODE_TO_IDATA_SVC, data);
+                }
+                finally
+                {
+                    fin.close();
+                }
     
                 /* now fill the table */
                 IData doc = (IData)ValuesEmulator.get(data, "document");
@@ -586,8 +592,8 @@ public final class formatServices
   	{
   		Format internalFormat = null;
   		Format externalFormat = null;
-		String inStr = Config.getInternalFormat(FORMAT_TIME4_6, "HH:mm:SS");
-		String outStr = Config.getExternalFormat(FORMAT_TIME4_6, "HHmmSS");
+		String inStr = Config.getInternalFormat(FORMAT_TIME4_6, "HH:mm:ss");
+		String outStr = Config.getExternalFormat(FORMAT_TIME4_6, "HHmmss");
     externalFormat = new PadDateFormat( outStr );
     internalFormat = new PadDateFormat( inStr );
 	
