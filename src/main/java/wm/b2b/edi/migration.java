@@ -331,7 +331,9 @@ public class migration {
         throws ServiceException {
         try {
             synchronized (_synchObject) {
-                _migData = getTemplatesToMigrate();
+                if (_migData == null) {
+                    _migData = getTemplatesToMigrate();
+                }
             }
             ValuesEmulator.put(pipeline, "Packages", _migData);
         } catch (Exception e) {
@@ -419,6 +421,9 @@ public class migration {
             }
             // Migrate it.
             newTemplate.buildDocumentDefinition();
+            synchronized (_synchObject) {
+                _migData = null; // the listing's Exists flags change
+            }
         } catch (Exception e) {
             if (e instanceof ServiceException) throw (ServiceException) e;
             throw new ServiceException(e);

@@ -108,7 +108,9 @@ public class EDIDataSource extends FFDataSource
             store = new ReservationBackingStore((Reservation) o, encoding);
         }
 
-        return new EDIDataSource(store);
+        if (store != null)
+            retval = new EDIDataSource(store);
+        return retval;
     }
 
     private static Reservation writeToReservation(byte[] buf, InputStream in)
