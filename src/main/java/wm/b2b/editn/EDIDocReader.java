@@ -16,7 +16,7 @@ public class EDIDocReader extends Reader
     Parser		    _parser	            	= null;
     EDIRecordParser     _recordParser       = null;
     EDIDataSource       _dataSource         = null;
-    private String      _residue            = "";
+    private String      _residue            = null;
     private Exception   _exception		    = null;
 
     public EDIDocReader(InputStream in, String encoding)
@@ -65,14 +65,14 @@ public class EDIDocReader extends Reader
         if (element != null)
             data = element.getRawData().toString();
         
-        if (!"".equals(_residue))
+        if (_residue != null)   // the rest of the last read; empty when it ended at a record's end
         {
-            if (!"".equals(data))           // both residue and data are not empty
+            if (!"".equals(data))           // data follows the residue, after the separator
                 data = _residue + '\n' + data; // append into data
             else    // residue is not empty but data empty.  we just return residue
                 data = _residue;
 
-            _residue = "";
+            _residue = null;
         }
 
         int recordLength = data.length();
