@@ -227,14 +227,15 @@ public class ReceiveTest {
 
     @Test
     public void storedDocumentsAreDelivered() throws Exception {
-        String data = x12("000000101");
+        String data = x12("000000101").replace("PO1", "PO1-00000"); // the group's first 200 characters end a record
         BizDocEnvelope env = BizDocStore.getDocument(envelope(receive(data)).getInternalId(), true);
         assertEquals(data, ValuesEmulator.get(env.getDocType().createPipeline(env), "edidata"));
         assertEquals(data, new String((byte[])env.getDocType().getDeliveryContent(env), "UTF-8"));
         assertTrue(env.getDocType().isFormattedContentPart(env, "EDIdata"));
         assertEquals(data.replace("~", "~\n"), read(env.getDocType().getFormattedContentPart(env, "EDIdata")) + "\n");
         BizDocEnvelope group = BizDocStore.getDocument((String)docs("X12 Group").get(0), true);
-        assertTrue(read(group.getDocType().getFormattedContentPart(group, "EDIdata")).startsWith("ISA*00*"));
+        String text = new String(group.getContentPart("EDIdata").getBytes(), "UTF-8");
+        assertEquals(text.replace("~", "~\n"), read(group.getDocType().getFormattedContentPart(group, "EDIdata")) + "\n");
     }
 
     static String read(Reader r) throws Exception {
