@@ -16,7 +16,13 @@ import com.wm.util.tspace.ReservationException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -113,7 +119,7 @@ public class EDIdata {
     	resources = ResourceBundle.getBundle("wm.b2b.editn.Resources");
         _wrkStr = str;
         _idx = 0;
-        _pis = is;
+        _pis = (is == null) ? null : new PushbackInputStream(is, 16);
         ttlCount = 0;
         errors = new Vector(10);
         if (enc != null)
@@ -1514,6 +1520,18 @@ public class EDIdata {
 			else {
 				boolean retry = false;
 				String tmpStr = null;
+				// a character cut by the end of the read is left for the next read
+				ByteBuffer bb = ByteBuffer.wrap(ba, 0, rsz);
+				CharsetDecoder cd = Charset.forName(enc).newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+					.onUnmappableCharacter(CodingErrorAction.REPLACE);
+				cd.decode(bb, CharBuffer.allocate((int)(rsz * cd.maxCharsPerByte()) + 1), false);
+				if (bb.hasRemaining() && bb.position() > 0) {
+					try {
+						((PushbackInputStream)_pis).unread(ba, bb.position(), bb.remaining());
+						rsz = bb.position();
+					} catch (IOException ioe) {
+					}
+				}
 				if(checkEncoding)
 					retry = setEncoding(ba, rsz, enc);
         	    try {

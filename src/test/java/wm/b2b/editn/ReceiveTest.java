@@ -323,6 +323,16 @@ public class ReceiveTest {
         IData out = env.getDocType().createPipeline(env);
         assertEquals("ISO-8859-1", ValuesEmulator.get(out, "encoding"));
         assertEquals(data, ValuesEmulator.get(out, "edidata"));
+
+        // UTF-8 read in chunks of 20480 bytes: the 2-byte character takes bytes 20479 and 20480
+        String n9 = "~N9*ZZ*";
+        data = x12("000000102");
+        int at = data.indexOf("~SE*3*0001~");
+        data = data.substring(0, at) + n9 + new String(new char[20479 - at - n9.length()]).replace('\0', 'X') + "\u00d6" + data.substring(at);
+        p = IDataFactory.create(new Object[][] {{"edidata", data.getBytes("UTF-8")}});
+        Service.doInvoke("wm.tn", "receive", p);
+        env = BizDocStore.getDocument(envelope(p).getInternalId(), true);
+        assertEquals(data, ValuesEmulator.get(env.getDocType().createPipeline(env), "edidata"));
     }
 
     @Test
