@@ -699,7 +699,7 @@ public class EDIdata {
                 }
 				expectMoreData = false;
                 String cntr = getField(rec, 0, _fDel, 2);
-                if (!cntr.equals(IC_ctrl)) {
+                if ((cntr == null) || (!cntr.equals(IC_ctrl))) {
                     if (standard == X12)
                         errors.addElement(createError("/Values/ISA/ISA13", "CC" + getStandardString() + "-0050", "IC control number ISA13 (" + IC_ctrl + ") <> IEA02(" + cntr + ")"));
                     else
@@ -913,7 +913,7 @@ public class EDIdata {
                     }
 					
 	                String cntr = getField(rec, 0, _fDel, 2);
-		            if (!cntr.equals(gCtrl)) {
+		            if ((cntr == null) || (!cntr.equals(gCtrl))) {
 						if (standard == X12) {	
 							errors.addElement(createError("/Values/ISA/GS/GS06", "CC" + getStandardString() + "-0030", "Function group control number not match. GS06(" + gCtrl + ") <> GE02(" + cntr + ")"));
 						}
