@@ -3216,7 +3216,7 @@ public class EDIEnvelopeDocType extends BizDocType {
 
             try {
                 byteRead = is.read(bytes);
-            } catch (IOException ioe) {}
+            } catch (IOException ioe) { throw new BizDocTypeException(ioe.toString()); }
 
             while (byteRead >= 0) {
                 totalBytes += byteRead;
@@ -3229,7 +3229,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 try {
                     byteRead = -1;
                     byteRead = is.read(bytes);
-                } catch (IOException ioe) {}
+                } catch (IOException ioe) { throw new BizDocTypeException(ioe.toString()); }
             }
       
             if (bigDocThreshold >= 0 && totalBytes > bigDocThreshold) {
@@ -3245,7 +3245,7 @@ public class EDIEnvelopeDocType extends BizDocType {
 
                     try {
                         byteRead = is.read(bytes);
-                    } catch (IOException ioe) {}
+                    } catch (IOException ioe) { throw ioe; }
 
                     while (byteRead >= 0) {
                         totalBytes += byteRead;
@@ -3258,7 +3258,7 @@ public class EDIEnvelopeDocType extends BizDocType {
 
                         try {
                             byteRead = is.read(bytes);
-                        } catch (IOException ioe) {}
+                        } catch (IOException ioe) { throw ioe; }
                     }
 
                     is.close();

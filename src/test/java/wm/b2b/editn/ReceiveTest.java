@@ -274,6 +274,23 @@ public class ReceiveTest {
         }
     }
 
+    /** Its first 200 bytes are not taken as the whole interchange. */
+    @Test
+    public void streamThatFailsPartWayIsNotReceivedAsTheDocument() throws Exception {
+        byte[] data = x12("000000101").getBytes("UTF-8");
+        InputStream in = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(data, 0, 200)) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                if (available() == 0) {
+                    throw new java.io.IOException("connection reset");
+                }
+                return super.read(b, off, len);
+            }
+        };
+        IData p = IDataFactory.create(new Object[][] {{"edidata", in}});
+        Service.doInvoke("wm.tn", "receive", p);
+        assertEquals("Unknown", envelope(p).getDocType().getName());
+    }
+
     static byte[] readAll(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         for (int c; (c = in.read()) >= 0;) {
