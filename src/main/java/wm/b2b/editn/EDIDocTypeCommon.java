@@ -1583,7 +1583,7 @@ public class EDIDocTypeCommon
         				addError (thisDocEnv, formatMessage ("EDIFTN.000050.00001", null), e.getLocalizedMessage ());        				        				        				                                    
                     }
                     IData[] relatedDocs = ((IData[]) ValuesEmulator.get (deliveryPipe , "relatedDocs"));
-                    for (int i=0; i<relatedDocs.length; i++)
+                    for (int i=0; relatedDocs != null && i<relatedDocs.length; i++)
                     {
                         String relation = ValuesEmulator.getString (relatedDocs [i] , "relationship");
                         String to =  ValuesEmulator.getString (relatedDocs [i] , "to");

@@ -163,6 +163,16 @@ public class FAReceiveTest {
         assertEquals("Y", only("X12 4010 850").getStringValue("Late FA"));
     }
 
+    /** Without its envelope, the group has no delivery to take the FA's lateness from: it is matched all the same. */
+    @Test
+    public void inbound997IsMatchedWhenTheOriginalEnvelopeIsDeleted() throws Exception {
+        ReceiveTest.tpa(IDataFactory.create(new Object[][] {{"FAReconciliation", "true"}}));
+        Server.flow("wm.tn:receive", "edidata=" + x12("000000101"), "wm.tn.doc:deleteDocuments", "docId=%bizdoc/InternalID%");
+        ReceiveTest.receive(x12FA("000000201", "7", "A"));
+        assertEquals("Matched", only("X12 4010 997").getStringValue("EDI FA Status"));
+        assertEquals("Accepted", only("X12 Group").getStringValue("EDI FA Status"));
+    }
+
     @Test
     public void inboundContrlIsMatchedWithTheOriginalInterchange() throws Exception {
         ReceiveTest.tpa(IDataFactory.create(new Object[][] {{"FAReconciliation", "true"}}));
