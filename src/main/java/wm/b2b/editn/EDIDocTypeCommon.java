@@ -1501,6 +1501,10 @@ public class EDIDocTypeCommon
                     addError (thisDocEnv, formatMessage ("EDIFTN.000050.00001", null), e.getLocalizedMessage ());
                 }
                 BizDocEnvelope biz = (BizDocEnvelope) ValuesEmulator.get (viewPipe, "bizdoc");                
+                if (biz == null) {
+                    // the original can't be read: no late FA to mark
+                    return;
+                }
                 //get the fa timestamp
                 Timestamp faTimestamp = thisDocEnv.getTimestamp();
                
