@@ -1463,7 +1463,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                                  });
                     }
                 } else {
-                    if (unb02_04 == null) {
+                    if (unb02_04 != null) {//UNB with internal sub-identifiers
                         pipe = IDataFactory.create(
                             new Object[][]  {
                                     { "documents", faDataArray },

@@ -211,6 +211,11 @@ public class FAReceiveTest {
         assertEquals(2, fa.size());
         String text = content((BizDocEnvelope)fa.get(0)) + content((BizDocEnvelope)fa.get(1));
         assertTrue(text, text.contains("*000000001*0*T*>~") && text.contains("*000000002*0*T*>~"));
+        // a group's CONTRL goes back to the sender's internal id and sub-id
+        ReceiveTest.receive(EDIFACT.replace("UNOA:1+SENDER1:ZZ+RECEIVER1:ZZ+240101:1200+17'", "UNOC:4+SENDER1:ZZ:INT1:SUB1+RECEIVER1:ZZ+"
+            + "20240101:1200+17'UNG+ORDERS+SENDER1:ZZ+RECEIVER1:ZZ+20240101:1200+5+UN+D:96A'").replace("UNZ+2", "UNE+2+5'UNZ+1"));
+        text = content((BizDocEnvelope)fas().get(2));
+        assertTrue(text, text.startsWith("UNB+UNOC:4+RECEIVER1:ZZ+SENDER1:ZZ:INT1:SUB1+"));
     }
 
     static String group(String data, String gs) {
