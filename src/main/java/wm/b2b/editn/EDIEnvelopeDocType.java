@@ -2646,6 +2646,7 @@ public class EDIEnvelopeDocType extends BizDocType {
          if (docType instanceof EDIBizDocEnvelope)  {
             try { ((EDIBizDocEnvelope)docType).reprocess(env, generateFA, updateCN); } catch (Exception e) { sdb.unlock(tnDocId); throw e; }
         } else {
+            try { // the lock is released when the reprocess fails
             boolean isEDIGroupDocType = (docType instanceof EDIGroupDocType)? true: false;
             boolean userError = false;
             String errMessage = null;
@@ -2781,6 +2782,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 env.setStringValue("EDI Status", "Processed");
                 BizDocStore.updateAttributes(env);
             }
+            } catch (Exception e) { sdb.unlock(tnDocId); throw e; }
         }
 
         try {

@@ -3,6 +3,7 @@ package wm.b2b.editn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
@@ -10,6 +11,9 @@ import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.doc.BizDocTypeException;
+import com.wm.app.tn.route.RoutingRule;
+import com.wm.app.tn.route.RoutingRuleStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -195,9 +199,18 @@ public class FAReceiveTest {
         assertEquals("Duplicate Control Number", dup.getStringValue("EDI Status"));
         assertEquals(1, fas().size());
         assertEquals(2, ReceiveTest.docs("X12 4010 850").size());
+        // a reprocess that fails (a group's rule runs a service that isn't there) leaves the document unlocked
+        RoutingRuleStore.add(new RoutingRule("fails", "X12 Group", null, null, null, "no.such:service"));
+        try {
+            EDIEnvelopeDocType.reprocessDocument(dup.getInternalId(), true, true);
+            fail();
+        } catch (BizDocTypeException e) {
+        } finally {
+            RoutingRuleStore.clear();
+        }
         EDIEnvelopeDocType.reprocessDocument(dup.getInternalId(), true, true);
         assertEquals("Processed", BizDocStore.getDocument(dup.getInternalId(), false).getStringValue("EDI Status"));
-        assertEquals(4, ReceiveTest.docs("X12 4010 850").size());
+        assertEquals(6, ReceiveTest.docs("X12 4010 850").size()); // two from the reprocess that failed
         assertEquals(2, fas().size());
         assertEquals("[]", ReceiveTest.query("SELECT STATUS FROM EDIREJECTEDDOC").toString());
     }
