@@ -135,8 +135,9 @@ public class EDIEnvelopeDocType extends BizDocType {
         NSName.create("wm.b2b.editn:validateEnvelope");
     private String _standard;
     
-    private static String transportProtocol = null;
-    private static String transportProtocolFromTPA = null;
+    // per thread: a document's recognize and processing run on its own thread
+    private static final ThreadLocal<String> transportProtocol = new ThreadLocal<String>();
+    private static final ThreadLocal<String> transportProtocolFromTPA = new ThreadLocal<String>();
     /** Flag indicating that duplicate/out of sequence is ignored */
     public static final int IGNORE = 1;
     /** Flag indicating that duplicate/out of sequence is rejected */
@@ -267,7 +268,7 @@ public class EDIEnvelopeDocType extends BizDocType {
         IDataCursor hc = in.getCursor();
         
         IData tn_params = (IData)ValuesEmulator.get(in, "TN_parms");
-        transportProtocol = ValuesEmulator.getString(tn_params,"protocol");
+        transportProtocol.set(ValuesEmulator.getString(tn_params,"protocol"));
         
         if (hc.first(KEY_EDIENV)) {
             hc.destroy();
@@ -1686,7 +1687,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             
             splitOption = null;
             defaultSplOption = (String)ValuesEmulator.get(defaultTPAData, "splitOption");
-            transportProtocolFromTPA = (String)ValuesEmulator.get(defaultTPAData,"EDITransportMedia");
+            transportProtocolFromTPA.set((String)ValuesEmulator.get(defaultTPAData,"EDITransportMedia"));
             GSSqual = senderQualifier;
             GSRqual = receiverQualifier;
             verifyEnvCtrl = true;
@@ -1983,14 +1984,14 @@ public class EDIEnvelopeDocType extends BizDocType {
 
     public void setBDEVars() throws BizDocTypeException {
         //Use the transport protocol from the TN parameters if present, else the one from the TPA
-        if (transportProtocol != null) {
-            bizdocEnv.setStringValue("EDI Transport Media", transportProtocol);
+        if (transportProtocol.get() != null) {
+            bizdocEnv.setStringValue("EDI Transport Media", transportProtocol.get());
         } else {
-            bizdocEnv.setStringValue("EDI Transport Media", transportProtocolFromTPA);
+            bizdocEnv.setStringValue("EDI Transport Media", transportProtocolFromTPA.get());
         }
-        //Reset the static variables so that these values are used only for this recognize
-        transportProtocol = null;
-        transportProtocolFromTPA = null;
+        //Reset this thread's values so that these values are used only for this recognize
+        transportProtocol.remove();
+        transportProtocolFromTPA.remove();
         bizdocEnv.setDocumentId(controlNumber);
         tempBizdocEnv.setDocumentId(controlNumber);
         bizdocEnv.setStringValue("EDI Batch", batch);
