@@ -6,6 +6,7 @@ import com.wm.util.tspace.ReservationAgent;
 import com.wm.util.tspace.ReservationException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -97,7 +98,7 @@ public class TransactionInfoSet
                 {
                     // small document: return the bytes instead of a Reservation
                     byte[] newByte = new byte[info.length];
-                    dataIS.read(newByte, 0, info.length);
+                    new DataInputStream(dataIS).readFully(newByte, 0, info.length);
                     return newByte;
                 }
                 else
@@ -240,11 +241,11 @@ public class TransactionInfoSet
 
             c = is.read(bytes, 0, s);
 
-            if (c != s)
+            if (c < 0)
                 throw new IOException("Error in createReservation");
 
-            os.write(bytes, 0, s);
-            byteCopied += s;
+            os.write(bytes, 0, c);
+            byteCopied += c;
 
         }
         while (byteCopied < size);
