@@ -2331,7 +2331,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                         IData newPipe = getGroupPipeline(groups[i]);
                         
                         String prtIngnoreDocument = ValuesEmulator.getString(in, "prtIgnoreDocument");
-                        if (prtIngnoreDocument != null) {
+                        if (prtIngnoreDocument != null && newPipe != null) {
                             ValuesEmulator.put(newPipe, "prtIgnoreDocument", prtIngnoreDocument);            
                         }
 
