@@ -1856,7 +1856,7 @@ public class EDIDocTypeCommon
         String enc;
        
         BizDocContentPart part = bizdoc.getContentPart ("EDIdata");
-        enc = getContentTypeParameter (part.getMimeType (), "charset");
+        enc = ((part != null) ? getContentTypeParameter (part.getMimeType (), "charset") : null);
         
         if (enc == null)
         {
@@ -1864,7 +1864,7 @@ public class EDIDocTypeCommon
         }
         
         IData pipeline = IDataFactory.create (1);
-        String stType = part.getStorageType ();
+        String stType = ((part != null) ? part.getStorageType () : null);
     
         if ((stType == null) || (stType.length () == 0) || (stType.equalsIgnoreCase ("database")))
         {
