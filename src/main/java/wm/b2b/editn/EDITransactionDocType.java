@@ -220,7 +220,7 @@ public class EDITransactionDocType extends BizDocType implements QueriableDocTyp
          }
 
          if (validateCtrlStr) {
-             retval = checkStructureControlNumber(env, docAsIData);
+             retval = !checkStructureControlNumber(env, docAsIData);
          }
 
          boolean validateCtrl = false;
