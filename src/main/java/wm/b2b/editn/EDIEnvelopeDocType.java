@@ -2472,6 +2472,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                                     }
                                 }
                             } catch (Exception e) {
+                                set.closeInputStream();
                                 throw new BizDocTypeException(EDIDocTypeCommon.formatMessage("EDIFTN.000010.000216", new String[] {e.toString()}));
                             }
                         }

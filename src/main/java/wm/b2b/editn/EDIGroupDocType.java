@@ -443,6 +443,7 @@ public class EDIGroupDocType extends BizDocType{
                                     }
                                 }
                             } catch(Exception e){
+                                set.closeInputStream();
                                 throw new BizDocTypeException(EDIDocTypeCommon.formatMessage("EDIFTN.000010.000216",
                                         new String[] { e.toString() }));
                             }
