@@ -1658,7 +1658,7 @@ public class EDIdata {
         }
 
         if (j >= 0) rtn = s.substring(sx, j);
-        else if (x == num) rtn = s.substring(k);
+        else if (x == num) rtn = s.substring(sx);
 
 		if (checkDel) {
 			foundDel = (j >= 0);
