@@ -262,7 +262,7 @@ public class EDIdata {
         		if("ZZZ".equals(characterEncoding)){
         			IData tpaData = EDIDocTypeCommon.getTPAData(senderID, receiverID, null);	
         			String mutuallyDefinedEnc = (String)ValuesEmulator.get(tpaData, "mutuallyDefinedCharSet");
-        			if (mutuallyDefinedEnc==null){
+        			if (mutuallyDefinedEnc!=null){
         				encTemp = mutuallyDefinedEnc;
         			}
         		} else {
