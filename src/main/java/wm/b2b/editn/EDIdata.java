@@ -705,7 +705,8 @@ public class EDIdata {
                     else
                         errors.addElement(createError("/Values/UNB/UNB05", "CC" + getStandardString() + "-0050", "IC control number UNB05 (" + IC_ctrl + ") <> UNZ02(" + cntr + ")"));
                 }
-                cntr = getField(rec, 0, _fDel, 1).trim();
+                cntr = getField(rec, 0, _fDel, 1);
+                cntr = (cntr == null) ? null : cntr.trim();
                 int c = 0;
                 try {
                        c = Integer.parseInt(cntr);
@@ -922,7 +923,8 @@ public class EDIdata {
 						}
 		            }
 
-	                cntr = getField(rec, 0, _fDel, 1).trim();
+	                cntr = getField(rec, 0, _fDel, 1);
+	                cntr = (cntr == null) ? null : cntr.trim();
 					int c = 0;
 	                try {
 	                	c = checkPositiveNumber(cntr, 1, 6);

@@ -314,8 +314,8 @@ public class ReceiveTest {
         BizDocEnvelope env = envelope(receive(bad));
         assertEquals(null, env.getUserStatus());
         assertEquals(2, docs("X12 Group").size());
-        receive(x12("000000102").replace("IEA*2*000000102~", "IEA*2~"));
-        assertEquals(1, query("SELECT FULLMESSAGE FROM ACTIVITYLOG WHERE FULLMESSAGE LIKE '%<> IEA02(null)%'").size());
+        receive(x12("000000102").replace("GE*2*2~IEA*2*000000102~", "GE~IEA~"));
+        assertEquals(2, query("SELECT FULLMESSAGE FROM ACTIVITYLOG WHERE FULLMESSAGE LIKE '%<> GE02(null)%' OR FULLMESSAGE LIKE '%<> IEA02(null)%'").size());
     }
 
     @Test
