@@ -1501,6 +1501,10 @@ public class EDIDocTypeCommon
                     addError (thisDocEnv, formatMessage ("EDIFTN.000050.00001", null), e.getLocalizedMessage ());
                 }
                 BizDocEnvelope biz = (BizDocEnvelope) ValuesEmulator.get (viewPipe, "bizdoc");                
+                if (biz == null) {
+                    // the original can't be read: no late FA to mark
+                    return;
+                }
                 //get the fa timestamp
                 Timestamp faTimestamp = thisDocEnv.getTimestamp();
                
@@ -1583,7 +1587,7 @@ public class EDIDocTypeCommon
         				addError (thisDocEnv, formatMessage ("EDIFTN.000050.00001", null), e.getLocalizedMessage ());        				        				        				                                    
                     }
                     IData[] relatedDocs = ((IData[]) ValuesEmulator.get (deliveryPipe , "relatedDocs"));
-                    for (int i=0; i<relatedDocs.length; i++)
+                    for (int i=0; relatedDocs != null && i<relatedDocs.length; i++)
                     {
                         String relation = ValuesEmulator.getString (relatedDocs [i] , "relationship");
                         String to =  ValuesEmulator.getString (relatedDocs [i] , "to");
@@ -1852,7 +1856,7 @@ public class EDIDocTypeCommon
         String enc;
        
         BizDocContentPart part = bizdoc.getContentPart ("EDIdata");
-        enc = getContentTypeParameter (part.getMimeType (), "charset");
+        enc = ((part != null) ? getContentTypeParameter (part.getMimeType (), "charset") : null);
         
         if (enc == null)
         {
@@ -1860,7 +1864,7 @@ public class EDIDocTypeCommon
         }
         
         IData pipeline = IDataFactory.create (1);
-        String stType = part.getStorageType ();
+        String stType = ((part != null) ? part.getStorageType () : null);
     
         if ((stType == null) || (stType.length () == 0) || (stType.equalsIgnoreCase ("database")))
         {

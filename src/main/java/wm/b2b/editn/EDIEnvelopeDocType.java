@@ -135,8 +135,9 @@ public class EDIEnvelopeDocType extends BizDocType {
         NSName.create("wm.b2b.editn:validateEnvelope");
     private String _standard;
     
-    private static String transportProtocol = null;
-    private static String transportProtocolFromTPA = null;
+    // per thread: a document's recognize and processing run on its own thread
+    private static final ThreadLocal<String> transportProtocol = new ThreadLocal<String>();
+    private static final ThreadLocal<String> transportProtocolFromTPA = new ThreadLocal<String>();
     /** Flag indicating that duplicate/out of sequence is ignored */
     public static final int IGNORE = 1;
     /** Flag indicating that duplicate/out of sequence is rejected */
@@ -267,7 +268,7 @@ public class EDIEnvelopeDocType extends BizDocType {
         IDataCursor hc = in.getCursor();
         
         IData tn_params = (IData)ValuesEmulator.get(in, "TN_parms");
-        transportProtocol = ValuesEmulator.getString(tn_params,"protocol");
+        transportProtocol.set(ValuesEmulator.getString(tn_params,"protocol"));
         
         if (hc.first(KEY_EDIENV)) {
             hc.destroy();
@@ -1463,7 +1464,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                                  });
                     }
                 } else {
-                    if (unb02_04 == null) {
+                    if (unb02_04 != null) {//UNB with internal sub-identifiers
                         pipe = IDataFactory.create(
                             new Object[][]  {
                                     { "documents", faDataArray },
@@ -1686,7 +1687,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             
             splitOption = null;
             defaultSplOption = (String)ValuesEmulator.get(defaultTPAData, "splitOption");
-            transportProtocolFromTPA = (String)ValuesEmulator.get(defaultTPAData,"EDITransportMedia");
+            transportProtocolFromTPA.set((String)ValuesEmulator.get(defaultTPAData,"EDITransportMedia"));
             GSSqual = senderQualifier;
             GSRqual = receiverQualifier;
             verifyEnvCtrl = true;
@@ -1983,14 +1984,14 @@ public class EDIEnvelopeDocType extends BizDocType {
 
     public void setBDEVars() throws BizDocTypeException {
         //Use the transport protocol from the TN parameters if present, else the one from the TPA
-        if (transportProtocol != null) {
-            bizdocEnv.setStringValue("EDI Transport Media", transportProtocol);
+        if (transportProtocol.get() != null) {
+            bizdocEnv.setStringValue("EDI Transport Media", transportProtocol.get());
         } else {
-            bizdocEnv.setStringValue("EDI Transport Media", transportProtocolFromTPA);
+            bizdocEnv.setStringValue("EDI Transport Media", transportProtocolFromTPA.get());
         }
-        //Reset the static variables so that these values are used only for this recognize
-        transportProtocol = null;
-        transportProtocolFromTPA = null;
+        //Reset this thread's values so that these values are used only for this recognize
+        transportProtocol.remove();
+        transportProtocolFromTPA.remove();
         bizdocEnv.setDocumentId(controlNumber);
         tempBizdocEnv.setDocumentId(controlNumber);
         bizdocEnv.setStringValue("EDI Batch", batch);
@@ -2330,7 +2331,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                         IData newPipe = getGroupPipeline(groups[i]);
                         
                         String prtIngnoreDocument = ValuesEmulator.getString(in, "prtIgnoreDocument");
-                        if (prtIngnoreDocument != null) {
+                        if (prtIngnoreDocument != null && newPipe != null) {
                             ValuesEmulator.put(newPipe, "prtIgnoreDocument", prtIngnoreDocument);            
                         }
 
@@ -2471,6 +2472,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                                     }
                                 }
                             } catch (Exception e) {
+                                set.closeInputStream();
                                 throw new BizDocTypeException(EDIDocTypeCommon.formatMessage("EDIFTN.000010.000216", new String[] {e.toString()}));
                             }
                         }
@@ -2646,6 +2648,7 @@ public class EDIEnvelopeDocType extends BizDocType {
          if (docType instanceof EDIBizDocEnvelope)  {
             try { ((EDIBizDocEnvelope)docType).reprocess(env, generateFA, updateCN); } catch (Exception e) { sdb.unlock(tnDocId); throw e; }
         } else {
+            try { // the lock is released when the reprocess fails
             boolean isEDIGroupDocType = (docType instanceof EDIGroupDocType)? true: false;
             boolean userError = false;
             String errMessage = null;
@@ -2781,6 +2784,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 env.setStringValue("EDI Status", "Processed");
                 BizDocStore.updateAttributes(env);
             }
+            } catch (Exception e) { sdb.unlock(tnDocId); throw e; }
         }
 
         try {
@@ -3216,7 +3220,7 @@ public class EDIEnvelopeDocType extends BizDocType {
 
             try {
                 byteRead = is.read(bytes);
-            } catch (IOException ioe) {}
+            } catch (IOException ioe) { throw new BizDocTypeException(ioe.toString()); }
 
             while (byteRead >= 0) {
                 totalBytes += byteRead;
@@ -3229,7 +3233,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 try {
                     byteRead = -1;
                     byteRead = is.read(bytes);
-                } catch (IOException ioe) {}
+                } catch (IOException ioe) { throw new BizDocTypeException(ioe.toString()); }
             }
       
             if (bigDocThreshold >= 0 && totalBytes > bigDocThreshold) {
@@ -3245,7 +3249,7 @@ public class EDIEnvelopeDocType extends BizDocType {
 
                     try {
                         byteRead = is.read(bytes);
-                    } catch (IOException ioe) {}
+                    } catch (IOException ioe) { throw ioe; }
 
                     while (byteRead >= 0) {
                         totalBytes += byteRead;
@@ -3258,7 +3262,7 @@ public class EDIEnvelopeDocType extends BizDocType {
 
                         try {
                             byteRead = is.read(bytes);
-                        } catch (IOException ioe) {}
+                        } catch (IOException ioe) { throw ioe; }
                     }
 
                     is.close();

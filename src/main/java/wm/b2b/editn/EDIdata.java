@@ -16,7 +16,13 @@ import com.wm.util.tspace.ReservationException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -113,7 +119,7 @@ public class EDIdata {
     	resources = ResourceBundle.getBundle("wm.b2b.editn.Resources");
         _wrkStr = str;
         _idx = 0;
-        _pis = is;
+        _pis = (is == null) ? null : new PushbackInputStream(is, 16);
         ttlCount = 0;
         errors = new Vector(10);
         if (enc != null)
@@ -256,7 +262,7 @@ public class EDIdata {
         		if("ZZZ".equals(characterEncoding)){
         			IData tpaData = EDIDocTypeCommon.getTPAData(senderID, receiverID, null);	
         			String mutuallyDefinedEnc = (String)ValuesEmulator.get(tpaData, "mutuallyDefinedCharSet");
-        			if (mutuallyDefinedEnc==null){
+        			if (mutuallyDefinedEnc!=null){
         				encTemp = mutuallyDefinedEnc;
         			}
         		} else {
@@ -693,13 +699,14 @@ public class EDIdata {
                 }
 				expectMoreData = false;
                 String cntr = getField(rec, 0, _fDel, 2);
-                if (!cntr.equals(IC_ctrl)) {
+                if ((cntr == null) || (!cntr.equals(IC_ctrl))) {
                     if (standard == X12)
                         errors.addElement(createError("/Values/ISA/ISA13", "CC" + getStandardString() + "-0050", "IC control number ISA13 (" + IC_ctrl + ") <> IEA02(" + cntr + ")"));
                     else
                         errors.addElement(createError("/Values/UNB/UNB05", "CC" + getStandardString() + "-0050", "IC control number UNB05 (" + IC_ctrl + ") <> UNZ02(" + cntr + ")"));
                 }
-                cntr = getField(rec, 0, _fDel, 1).trim();
+                cntr = getField(rec, 0, _fDel, 1);
+                cntr = (cntr == null) ? null : cntr.trim();
                 int c = 0;
                 try {
                        c = Integer.parseInt(cntr);
@@ -907,7 +914,7 @@ public class EDIdata {
                     }
 					
 	                String cntr = getField(rec, 0, _fDel, 2);
-		            if (!cntr.equals(gCtrl)) {
+		            if ((cntr == null) || (!cntr.equals(gCtrl))) {
 						if (standard == X12) {	
 							errors.addElement(createError("/Values/ISA/GS/GS06", "CC" + getStandardString() + "-0030", "Function group control number not match. GS06(" + gCtrl + ") <> GE02(" + cntr + ")"));
 						}
@@ -916,7 +923,8 @@ public class EDIdata {
 						}
 		            }
 
-	                cntr = getField(rec, 0, _fDel, 1).trim();
+	                cntr = getField(rec, 0, _fDel, 1);
+	                cntr = (cntr == null) ? null : cntr.trim();
 					int c = 0;
 	                try {
 	                	c = checkPositiveNumber(cntr, 1, 6);
@@ -1514,6 +1522,18 @@ public class EDIdata {
 			else {
 				boolean retry = false;
 				String tmpStr = null;
+				// a character cut by the end of the read is left for the next read
+				ByteBuffer bb = ByteBuffer.wrap(ba, 0, rsz);
+				CharsetDecoder cd = Charset.forName(enc).newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+					.onUnmappableCharacter(CodingErrorAction.REPLACE);
+				cd.decode(bb, CharBuffer.allocate((int)(rsz * cd.maxCharsPerByte()) + 1), false);
+				if (bb.hasRemaining() && bb.position() > 0) {
+					try {
+						((PushbackInputStream)_pis).unread(ba, bb.position(), bb.remaining());
+						rsz = bb.position();
+					} catch (IOException ioe) {
+					}
+				}
 				if(checkEncoding)
 					retry = setEncoding(ba, rsz, enc);
         	    try {
@@ -1640,7 +1660,7 @@ public class EDIdata {
         }
 
         if (j >= 0) rtn = s.substring(sx, j);
-        else if (x == num) rtn = s.substring(k);
+        else if (x == num) rtn = s.substring(sx);
 
 		if (checkDel) {
 			foundDel = (j >= 0);

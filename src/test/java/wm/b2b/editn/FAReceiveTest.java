@@ -3,6 +3,7 @@ package wm.b2b.editn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Service;
@@ -10,6 +11,9 @@ import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.db.Datastore;
 import com.wm.app.tn.doc.BizDocEnvelope;
+import com.wm.app.tn.doc.BizDocTypeException;
+import com.wm.app.tn.route.RoutingRule;
+import com.wm.app.tn.route.RoutingRuleStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -163,6 +167,16 @@ public class FAReceiveTest {
         assertEquals("Y", only("X12 4010 850").getStringValue("Late FA"));
     }
 
+    /** Without its envelope, the group has no delivery to take the FA's lateness from: it is matched all the same. */
+    @Test
+    public void inbound997IsMatchedWhenTheOriginalEnvelopeIsDeleted() throws Exception {
+        ReceiveTest.tpa(IDataFactory.create(new Object[][] {{"FAReconciliation", "true"}}));
+        Server.flow("wm.tn:receive", "edidata=" + x12("000000101"), "wm.tn.doc:deleteDocuments", "docId=%bizdoc/InternalID%");
+        ReceiveTest.receive(x12FA("000000201", "7", "A"));
+        assertEquals("Matched", only("X12 4010 997").getStringValue("EDI FA Status"));
+        assertEquals("Accepted", only("X12 Group").getStringValue("EDI FA Status"));
+    }
+
     @Test
     public void inboundContrlIsMatchedWithTheOriginalInterchange() throws Exception {
         ReceiveTest.tpa(IDataFactory.create(new Object[][] {{"FAReconciliation", "true"}}));
@@ -185,9 +199,18 @@ public class FAReceiveTest {
         assertEquals("Duplicate Control Number", dup.getStringValue("EDI Status"));
         assertEquals(1, fas().size());
         assertEquals(2, ReceiveTest.docs("X12 4010 850").size());
+        // a reprocess that fails (a group's rule runs a service that isn't there) leaves the document unlocked
+        RoutingRuleStore.add(new RoutingRule("fails", "X12 Group", null, null, null, "no.such:service"));
+        try {
+            EDIEnvelopeDocType.reprocessDocument(dup.getInternalId(), true, true);
+            fail();
+        } catch (BizDocTypeException e) {
+        } finally {
+            RoutingRuleStore.clear();
+        }
         EDIEnvelopeDocType.reprocessDocument(dup.getInternalId(), true, true);
         assertEquals("Processed", BizDocStore.getDocument(dup.getInternalId(), false).getStringValue("EDI Status"));
-        assertEquals(4, ReceiveTest.docs("X12 4010 850").size());
+        assertEquals(6, ReceiveTest.docs("X12 4010 850").size()); // two from the reprocess that failed
         assertEquals(2, fas().size());
         assertEquals("[]", ReceiveTest.query("SELECT STATUS FROM EDIREJECTEDDOC").toString());
     }
@@ -201,6 +224,11 @@ public class FAReceiveTest {
         assertEquals(2, fa.size());
         String text = content((BizDocEnvelope)fa.get(0)) + content((BizDocEnvelope)fa.get(1));
         assertTrue(text, text.contains("*000000001*0*T*>~") && text.contains("*000000002*0*T*>~"));
+        // a group's CONTRL goes back to the sender's internal id and sub-id
+        ReceiveTest.receive(EDIFACT.replace("UNOA:1+SENDER1:ZZ+RECEIVER1:ZZ+240101:1200+17'", "UNOC:4+SENDER1:ZZ:INT1:SUB1+RECEIVER1:ZZ+"
+            + "20240101:1200+17'UNG+ORDERS+SENDER1:ZZ+RECEIVER1:ZZ+20240101:1200+5+UN+D:96A'").replace("UNZ+2", "UNE+2+5'UNZ+1"));
+        text = content((BizDocEnvelope)fas().get(2));
+        assertTrue(text, text.startsWith("UNB+UNOC:4+RECEIVER1:ZZ+SENDER1:ZZ:INT1:SUB1+"));
     }
 
     static String group(String data, String gs) {

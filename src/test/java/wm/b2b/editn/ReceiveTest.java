@@ -227,14 +227,15 @@ public class ReceiveTest {
 
     @Test
     public void storedDocumentsAreDelivered() throws Exception {
-        String data = x12("000000101");
+        String data = x12("000000101").replace("PO1", "PO1-00000"); // the group's first 200 characters end a record
         BizDocEnvelope env = BizDocStore.getDocument(envelope(receive(data)).getInternalId(), true);
         assertEquals(data, ValuesEmulator.get(env.getDocType().createPipeline(env), "edidata"));
         assertEquals(data, new String((byte[])env.getDocType().getDeliveryContent(env), "UTF-8"));
         assertTrue(env.getDocType().isFormattedContentPart(env, "EDIdata"));
         assertEquals(data.replace("~", "~\n"), read(env.getDocType().getFormattedContentPart(env, "EDIdata")) + "\n");
         BizDocEnvelope group = BizDocStore.getDocument((String)docs("X12 Group").get(0), true);
-        assertTrue(read(group.getDocType().getFormattedContentPart(group, "EDIdata")).startsWith("ISA*00*"));
+        String text = new String(group.getContentPart("EDIdata").getBytes(), "UTF-8");
+        assertEquals(text.replace("~", "~\n"), read(group.getDocType().getFormattedContentPart(group, "EDIdata")) + "\n");
     }
 
     static String read(Reader r) throws Exception {
@@ -273,6 +274,23 @@ public class ReceiveTest {
         }
     }
 
+    /** Its first 200 bytes are not taken as the whole interchange. */
+    @Test
+    public void streamThatFailsPartWayIsNotReceivedAsTheDocument() throws Exception {
+        byte[] data = x12("000000101").getBytes("UTF-8");
+        InputStream in = new java.io.FilterInputStream(new java.io.ByteArrayInputStream(data, 0, 200)) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                if (available() == 0) {
+                    throw new java.io.IOException("connection reset");
+                }
+                return super.read(b, off, len);
+            }
+        };
+        IData p = IDataFactory.create(new Object[][] {{"edidata", in}});
+        Service.doInvoke("wm.tn", "receive", p);
+        assertEquals("Unknown", envelope(p).getDocType().getName());
+    }
+
     static byte[] readAll(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         for (int c; (c = in.read()) >= 0;) {
@@ -296,6 +314,8 @@ public class ReceiveTest {
         BizDocEnvelope env = envelope(receive(bad));
         assertEquals(null, env.getUserStatus());
         assertEquals(2, docs("X12 Group").size());
+        receive(x12("000000102").replace("GE*2*2~IEA*2*000000102~", "GE~IEA~"));
+        assertEquals(2, query("SELECT FULLMESSAGE FROM ACTIVITYLOG WHERE FULLMESSAGE LIKE '%<> GE02(null)%' OR FULLMESSAGE LIKE '%<> IEA02(null)%'").size());
     }
 
     @Test
@@ -322,6 +342,16 @@ public class ReceiveTest {
         IData out = env.getDocType().createPipeline(env);
         assertEquals("ISO-8859-1", ValuesEmulator.get(out, "encoding"));
         assertEquals(data, ValuesEmulator.get(out, "edidata"));
+
+        // UTF-8 read in chunks of 20480 bytes: the 2-byte character takes bytes 20479 and 20480
+        String n9 = "~N9*ZZ*";
+        data = x12("000000102");
+        int at = data.indexOf("~SE*3*0001~");
+        data = data.substring(0, at) + n9 + new String(new char[20479 - at - n9.length()]).replace('\0', 'X') + "\u00d6" + data.substring(at);
+        p = IDataFactory.create(new Object[][] {{"edidata", data.getBytes("UTF-8")}});
+        Service.doInvoke("wm.tn", "receive", p);
+        env = BizDocStore.getDocument(envelope(p).getInternalId(), true);
+        assertEquals(data, ValuesEmulator.get(env.getDocType().createPipeline(env), "edidata"));
     }
 
     @Test
