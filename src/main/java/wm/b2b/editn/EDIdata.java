@@ -1523,16 +1523,17 @@ public class EDIdata {
 				boolean retry = false;
 				String tmpStr = null;
 				// a character cut by the end of the read is left for the next read
-				ByteBuffer bb = ByteBuffer.wrap(ba, 0, rsz);
-				CharsetDecoder cd = Charset.forName(enc).newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
-					.onUnmappableCharacter(CodingErrorAction.REPLACE);
-				cd.decode(bb, CharBuffer.allocate((int)(rsz * cd.maxCharsPerByte()) + 1), false);
-				if (bb.hasRemaining() && bb.position() > 0) {
-					try {
+				try {
+					ByteBuffer bb = ByteBuffer.wrap(ba, 0, rsz);
+					CharsetDecoder cd = Charset.forName(enc).newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+						.onUnmappableCharacter(CodingErrorAction.REPLACE);
+					cd.decode(bb, CharBuffer.allocate((int)(rsz * cd.maxCharsPerByte()) + 1), false);
+					if (bb.hasRemaining() && bb.position() > 0) {
 						((PushbackInputStream)_pis).unread(ba, bb.position(), bb.remaining());
 						rsz = bb.position();
-					} catch (IOException ioe) {
 					}
+				} catch (IOException ioe) {
+				} catch (IllegalArgumentException iae) { // an encoding Java doesn't know: logged below
 				}
 				if(checkEncoding)
 					retry = setEncoding(ba, rsz, enc);
