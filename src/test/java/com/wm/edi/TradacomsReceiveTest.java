@@ -305,26 +305,18 @@ public class TradacomsReceiveTest {
         listener.addQueryField("STX/STX03/UNTO01");
         listener.addQueryField("STX/MHD[2]/MHD01");
         listener.addQueryField("STX/MHD[ORDTLR]/MHD02/TYPE01");
+        // records nested in a message picked out by its type or number
+        listener.addQueryField("STX/MHD[ORDTLR]/MTR/MTR01");
+        listener.addQueryField("STX/MHD[3]/MTR/MTR01");
         doc.addEDIDocumentListener(listener);
         doc.buildDocument(true);
         assertEquals("[100]", listener.getValue("STX/STX05").toString());
         assertEquals("[5000000000002]", listener.getValue("STX/STX03/UNTO01").toString());
         assertEquals("[2]", listener.getValue("STX/MHD[2]/MHD01").toString());
         assertEquals("[ORDTLR]", listener.getValue("STX/MHD[ORDTLR]/MHD02/TYPE01").toString());
-        assertEquals(4, listener.getValues().size());
-    }
-
-    /** Fields of a record nested in a message picked out by its type or number. */
-    @Test
-    public void queryAttributeListenerFindsRecordsInsideAQualifiedMessage() throws Exception {
-        EDIDocument doc = new EDIDocument(EDIDataSource.getEDIDataSource(transmission("100").getBytes("UTF-8"), "UTF-8"));
-        QueryAttributeListener listener = new QueryAttributeListener();
-        listener.addQueryField("STX/MHD[ORDTLR]/MTR/MTR01");
-        listener.addQueryField("STX/MHD[3]/MTR/MTR01");
-        doc.addEDIDocumentListener(listener);
-        doc.buildDocument(true);
         assertEquals("[3]", String.valueOf(listener.getValue("STX/MHD[ORDTLR]/MTR/MTR01")));
         assertEquals("[4]", String.valueOf(listener.getValue("STX/MHD[3]/MTR/MTR01")));
+        assertEquals(6, listener.getValues().size());
     }
 
     @Test
