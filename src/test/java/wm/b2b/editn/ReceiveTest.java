@@ -274,7 +274,7 @@ public class ReceiveTest {
         }
     }
 
-    /** Its first 200 bytes are not taken as the whole interchange. */
+    /** Its first 200 bytes are not taken as the whole interchange, nor any data as one that isn't EDI. */
     @Test
     public void streamThatFailsPartWayIsNotReceivedAsTheDocument() throws Exception {
         byte[] data = x12("000000101").getBytes("UTF-8");
@@ -289,6 +289,9 @@ public class ReceiveTest {
         IData p = IDataFactory.create(new Object[][] {{"edidata", in}});
         Service.doInvoke("wm.tn", "receive", p);
         assertEquals("Unknown", envelope(p).getDocType().getName());
+        // nor is data that is no text, bytes or stream
+        p = IDataFactory.create(new Object[][] {{"edidata", IDataFactory.create()}});
+        assertEquals("Unknown", envelope(Service.doInvoke("wm.tn", "receive", p)).getDocType().getName());
     }
 
     static byte[] readAll(InputStream in) throws Exception {
