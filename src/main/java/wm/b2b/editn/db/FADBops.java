@@ -239,7 +239,7 @@ public class FADBops
 		int faStatus, String relatedDocId) throws SQLException
 	{
 		int rowcount = 0;
-		String sql = genSqlStmt1(senderId, receiverId, envelopeId, groupId,
+		String sql = genReconcileStmt(senderId, receiverId, envelopeId, groupId,
 			transSetId, groupType, groupVersion, faTimeStamp, faStatus,
 			relatedDocId);
 		Connection conn = null;
@@ -349,7 +349,7 @@ public class FADBops
 		return retval;
 	}
 
-	protected static String genSqlStmt1(String senderId, String receiverId,
+	protected static String genReconcileStmt(String senderId, String receiverId,
 		String envelopeId, String groupId, String transSetId, String groupType,
 		String groupVersion, Date faTimeStamp, int faStatus, String relatedDocId)
 	{
@@ -656,7 +656,7 @@ public class FADBops
 
 	public static void main(String argv[])
 	{
-		String stmt = genSqlStmt1("SenderID", "ReceiverID", "EnvId", "GroupId",
+		String stmt = genReconcileStmt("SenderID", "ReceiverID", "EnvId", "GroupId",
 			"TransSetId", "GroupType", "GroupVersion", new Date(), 100,
 			"RelatedId");
 		System.out.println("==============");
@@ -664,14 +664,14 @@ public class FADBops
 		System.out.print(stmt);
 
 		System.out.println("==============");
-		stmt = genSqlStmt1("SenderID", "ReceiverID", "EnvId", "GroupId",
+		stmt = genReconcileStmt("SenderID", "ReceiverID", "EnvId", "GroupId",
 			null, "GroupType", "GroupVersion", new Date(), 100,
 			"RelatedId");
 		System.out.println("==============");
 		System.out.println("STATEMENT#2:");
 		System.out.print(stmt);
 
-		stmt = genSqlStmt1("SenderID", "ReceiverID", "EnvId", "GroupId",
+		stmt = genReconcileStmt("SenderID", "ReceiverID", "EnvId", "GroupId",
 			null, null, null, new Date(), 100, "RelatedId");
 		System.out.println("==============");
 		System.out.println("STATEMENT#3:");
