@@ -157,7 +157,7 @@ public class FADBops
 		String groupType, String groupVersion, boolean persistedDocOnly) throws SQLException
 	{
 		DocQueryResults[] matches = null;
-		String sql = genSqlStmt2(senderId, receiverId, envelopeId, groupId,
+		String sql = genQueryDocIdsStmt(senderId, receiverId, envelopeId, groupId,
 			transSetId, groupType, groupVersion, persistedDocOnly);
 		Connection conn = null;
 		Statement stmt = null;
@@ -360,7 +360,7 @@ public class FADBops
 		return buf.toString();
 	}
 
-	protected static String genSqlStmt2(String senderId, String receiverId,
+	protected static String genQueryDocIdsStmt(String senderId, String receiverId,
 		String envelopeId, String groupId, String transSetId, String groupType,
 		String groupVersion, boolean persistedDocOnly)
 	{
