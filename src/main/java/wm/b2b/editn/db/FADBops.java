@@ -380,7 +380,7 @@ public class FADBops
 			buf.append(" EDITracking.DocID, EDITracking.FAStatus\n");
 			buf.append("FROM\n");
 			buf.append(" EDITracking\n");
-			buf.append(getUpdateWhereStmt2(senderId, receiverId, envelopeId,
+			buf.append(getPersistedDocWhereStmt(senderId, receiverId, envelopeId,
 				groupId, transSetId, groupType, groupVersion));
 		}
 		return buf.toString();	
@@ -458,7 +458,7 @@ public class FADBops
 		return buf.toString();
 	}
 
-	protected static String getUpdateWhereStmt2(String senderId,
+	protected static String getPersistedDocWhereStmt(String senderId,
 		String receiverId, String envelopeId, String groupId, String transSetId,
 		String groupType, String groupVersion)
 	{
