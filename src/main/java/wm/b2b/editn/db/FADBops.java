@@ -521,7 +521,7 @@ public class FADBops
 		StringBuffer buf = new StringBuffer();
 		buf.append(stmt);
 		// a status of 195 means no filter on FAStatus
-		if ( faStatus != 195 )
+		if ( faStatus != FADBConst.FA_STATUS_ANY )
 		{
 			started = addWhereAnd(buf, started);
 			buf.append(" FAStatus = " + faStatus);
