@@ -267,7 +267,8 @@ public class CntrlNumDBOps {
             receiverID, receiverQual, 
             standard, productionMode, version, groupType, createIfNotFound, 
             DBConst.DEFAULT_INITIAL_CONTROL_NUMBER, cap, 
-            DBConst.DEFAULT_CONTROL_NUMBER_MIN, 1, 100);
+            DBConst.DEFAULT_CONTROL_NUMBER_MIN,
+            DBConst.DEFAULT_CONTROL_NUMBER_INCREMENT, DBConst.DEFAULT_CONTROL_NUMBER_WINDOW);
     }
 
     /**
@@ -465,7 +466,8 @@ public class CntrlNumDBOps {
         setControlNumber(senderID, senderQual, 
             receiverID, receiverQual, 
             standard, productionMode, version, groupType, controlNumber, createIfNotFound,
-            cap, DBConst.DEFAULT_CONTROL_NUMBER_MIN, 1, 100);
+            cap, DBConst.DEFAULT_CONTROL_NUMBER_MIN,
+            DBConst.DEFAULT_CONTROL_NUMBER_INCREMENT, DBConst.DEFAULT_CONTROL_NUMBER_WINDOW);
     }
 
     /**
@@ -776,7 +778,8 @@ public class CntrlNumDBOps {
     	return this.getNextControlNumber(senderID, senderQual, 
             receiverID, receiverQual, standard, prodMode, version, groupType, 
             addIfMissing, DBConst.DEFAULT_INITIAL_CONTROL_NUMBER, cap, 
-            DBConst.DEFAULT_CONTROL_NUMBER_MIN, 1, 100);
+            DBConst.DEFAULT_CONTROL_NUMBER_MIN,
+            DBConst.DEFAULT_CONTROL_NUMBER_INCREMENT, DBConst.DEFAULT_CONTROL_NUMBER_WINDOW);
     }
 
     /**
@@ -989,7 +992,8 @@ public class CntrlNumDBOps {
     	this.validateControlNumber(senderID, senderQual, 
             receiverID, receiverQual, standard, productionMode, version, 
             groupType, createIfNotFound, updateIfDup, updateIfOos, 
-            numberToValidate, cap, DBConst.DEFAULT_CONTROL_NUMBER_MIN, 1, 100);
+            numberToValidate, cap, DBConst.DEFAULT_CONTROL_NUMBER_MIN,
+            DBConst.DEFAULT_CONTROL_NUMBER_INCREMENT, DBConst.DEFAULT_CONTROL_NUMBER_WINDOW);
     }
 
 	/**
@@ -1060,7 +1064,7 @@ public class CntrlNumDBOps {
             BigDecimal min = DBConst.BIG_DECIMAL_ZERO;
             BigDecimal controlNumberMin = min;
             int controlNumberInc = inc.intValue();
-            int window = 100;
+            int window = DBConst.DEFAULT_CONTROL_NUMBER_WINDOW;
             int controlNumberWindow = window;
             BigDecimal controlNumberCap = cap;
             BigDecimal expected = nextExpected;
