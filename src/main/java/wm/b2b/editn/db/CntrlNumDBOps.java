@@ -1798,11 +1798,11 @@ public class CntrlNumDBOps {
       String s = str == null ? null : str.trim();
       if (s != null) {
         if (s.equalsIgnoreCase("PRODUCTION")) {
-          retval = 1003;
+          retval = DBConst.PROD_MODE_PRODUCTION;
         } else if (s.equalsIgnoreCase("TEST")) {
-          retval = 1004;
+          retval = DBConst.PROD_MODE_TEST;
         } else if (s.equalsIgnoreCase("CUSTOM")) {
-          retval = 1005;
+          retval = DBConst.PROD_MODE_OTHER;
         } else {
           try {
             if(s != null && s.trim().length() > 0){
