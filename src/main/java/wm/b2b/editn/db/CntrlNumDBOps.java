@@ -2129,7 +2129,7 @@ public class CntrlNumDBOps {
       
       if (tmp.compareTo(DBConst.BIG_DECIMAL_ZERO) != 0) {
         try {
-          tmp.divide(new BigDecimal(controlNumberInc),7);
+          tmp.divide(new BigDecimal(controlNumberInc), BigDecimal.ROUND_UNNECESSARY);
         } catch (ArithmeticException ex) {
           String args[] = {String.valueOf(controlNumber), String.valueOf(controlNumberMin), String.valueOf(controlNumberInc)};
           throw new InvalidControlNumberException(EDIDocTypeCommon.formatMessage("EDIFTN.000040.000016", args));
