@@ -1493,11 +1493,11 @@ public class CntrlNumDBOps {
         }
 
         //Process Prod Mode
-        scList = (ArrayList<SearchCriteria>)criteria.get("ProdMode");
+        scList = criteria.get("ProdMode");
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
-            sc = (SearchCriteria) scList.get(i);
-            String searchProductionModeList[] = ((String[]) sc.getValue());
+            sc = scList.get(i);
+            String searchProductionModeList[] = sc.getValue();
             int productionMode[] = null;
             if (searchProductionModeList != null) {
               productionMode = new int[searchProductionModeList.length];
@@ -1516,7 +1516,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] standard = (String[]) sc.getValue();
+            String[] standard = sc.getValue();
             if (standard.length > 0) {
               criteriaExists = true;
             }
@@ -1529,7 +1529,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] version = (String[]) sc.getValue();
+            String[] version = sc.getValue();
             if (version.length > 0) {
               criteriaExists = true;
             }
@@ -1542,7 +1542,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] groupType = (String[]) sc.getValue();
+            String[] groupType = sc.getValue();
             if (groupType.length > 0) {
               criteriaExists = true;
             }
@@ -1555,7 +1555,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] senderIDs = (String[]) sc.getValue();
+            String[] senderIDs = sc.getValue();
             if (senderIDs.length > 0) {
               criteriaExists = true;
             }
@@ -1568,7 +1568,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] senderQual = (String[]) sc.getValue();
+            String[] senderQual = sc.getValue();
             if ("IS NULL".equals(sc.getOpCode())) {
               criteriaExists = true;
               started = DBUtil.addStringWhereClause(buf, started, "SenderQual", "NULL", "=", isAnd);
@@ -1591,7 +1591,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] receiverIDs = (String[]) sc.getValue();
+            String[] receiverIDs = sc.getValue();
             if (receiverIDs.length > 0) {
               criteriaExists = true;
             }
@@ -1604,7 +1604,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] receiverQual = (String[]) sc.getValue();
+            String[] receiverQual = sc.getValue();
             if ("IS NULL".equals(sc.getOpCode())) {
               criteriaExists = true;
               started = DBUtil.addStringWhereClause(buf, started, "ReceiverQual", "NULL", "=", isAnd);
@@ -1627,7 +1627,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] senderProfile = (String[]) sc.getValue();
+            String[] senderProfile = sc.getValue();
             for (j = 0; j < senderProfile.length; j++) {
               String prof = senderProfile[j];
               int indexOfParenthesis = prof.indexOf('(');
@@ -1649,7 +1649,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] receiverProfile = (String[]) sc.getValue();
+            String[] receiverProfile = sc.getValue();
             for (j = 0; j < receiverProfile.length; j++) {
               String prof = receiverProfile[j];
               int indexOfParenthesis = prof.indexOf('(');
@@ -1681,11 +1681,11 @@ public class CntrlNumDBOps {
           } else {
             pBuf.append(criteriaString);
           }
-          scList = (ArrayList<SearchCriteria>)criteria.get("PartnerID");
+          scList = criteria.get("PartnerID");
           if (scList != null && scList.size() > 0) {
-            sc = (SearchCriteria) scList.get(0);
-            String partnerIDs[] = (String[])sc.getValue();
-            String partnerID = (String)partnerIDs[0];
+            sc = scList.get(0);
+            String partnerIDs[] = sc.getValue();
+            String partnerID = partnerIDs[0];
             started = DBUtil.addStringWhereClause(pBuf, started,  new String[] {"SenderID","ReceiverID" }, partnerID, "=" , true);
           }
         }
