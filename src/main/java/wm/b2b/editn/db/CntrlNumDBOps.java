@@ -1440,13 +1440,13 @@ public class CntrlNumDBOps {
 
     // END: External methods
     // BEGIN: Query methods - used for editing
-	public IData queryControlNumberInfo(String sid, String sqrl, String rid, String rqual,
+	public IData queryControlNumberInfo(String sid, String squal, String rid, String rqual,
 			int [] pdm, String[] standard, 
             String[] version,
 			boolean allGroup, boolean allEnv, String[] groupType, 
             int[] orderby, boolean ascending, boolean page, int pageSize)
 	throws SQLException, IOException, ServiceException {
-        return this.queryControlNumberInfo(null, sid, sqrl, rid, rqual, null, null, 
+        return this.queryControlNumberInfo(null, sid, squal, rid, rqual, null, null, 
             pdm, standard, version, allGroup, allEnv, 
             groupType, orderby, ascending, page, pageSize, false, false);
 	}
@@ -1820,7 +1820,7 @@ public class CntrlNumDBOps {
 	 * queryControlNumberInfo - queries the control number table based on various and specified criteria
 	 * 
 	 * @param sid - sender's external id; can be wildcarded (using a *character
-	 * @param sqrl - sender's qualifier; can be wildcarded (using a *character
+	 * @param squal - sender's qualifier; can be wildcarded (using a *character
 	 * @param rid - receiver's external id; can be wildcarded (using a *character)
 	 * @param rqual - receiver's qualifier; can be wildcarded (using a *character)
 	 * @param standard - X12/Edifact/...
@@ -1838,7 +1838,7 @@ public class CntrlNumDBOps {
     public IData queryControlNumberInfo(
         String [] keywords, 
         String sid, 
-        String sqrl, 
+        String squal, 
     	String rid, 
     	String rqual, 
     	String senderProfile,
@@ -1868,7 +1868,7 @@ public class CntrlNumDBOps {
 	        started = DBUtil.addStringWhereClause(buf, started, new String[] { "SenderID", "ReceiverID" }, sid);
 	    } else {
             started = DBUtil.addStringWhereClause(buf, started, "SenderID", sid);
-            started = DBUtil.addStringWhereClause(buf, started, "SenderQual", sqrl);
+            started = DBUtil.addStringWhereClause(buf, started, "SenderQual", squal);
             started = DBUtil.addStringWhereClause(buf, started, "ReceiverID", rid);
             started = DBUtil.addStringWhereClause(buf, started, "ReceiverQual", rqual);
         }
