@@ -37,7 +37,7 @@ public class CntrlNumDBOps {
         "  ProductionMode = ? AND\n" +
         "  Version = ? AND\n" +
         "  GroupType = ? ";
-    protected static final String UPDATE_CONTROL_NUM_2_SQL =
+    protected static final String SET_CONTROL_NUMBER_RESTRICTED =
         "UPDATE EDIControlNumber SET\n" +
         "  ControlNumber = ?\n" +
         "WHERE\n" +
