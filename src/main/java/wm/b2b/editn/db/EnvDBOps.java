@@ -795,8 +795,8 @@ public class EnvDBOps {
 	public static IData getIDataFromBytes(byte[] b) throws IOException
 	{
 		IDataBinCoder coder = new IDataBinCoder();
-		ByteArrayInputStream bout = new ByteArrayInputStream(b);
-		return coder.decode(bout);
+		ByteArrayInputStream in = new ByteArrayInputStream(b);
+		return coder.decode(in);
 	}
 
 
