@@ -410,7 +410,6 @@ public class QualInfoDBOps {
 			SQLWrappers.close(stmt);
 			Datastore.releaseConnection(conn);
 		}
-		String[] retval = (String[])retvalList.toArray(new String[0]); 
-		return retval;
+		return (String[])retvalList.toArray(new String[0]);
 	}
 }
