@@ -37,7 +37,7 @@ public class CntrlNumDBOps {
         "  ProductionMode = ? AND\n" +
         "  Version = ? AND\n" +
         "  GroupType = ? ";
-    protected static final String UPDATE_CONTROL_NUM_2_SQL =
+    protected static final String SET_CONTROL_NUMBER_RESTRICTED =
         "UPDATE EDIControlNumber SET\n" +
         "  ControlNumber = ?\n" +
         "WHERE\n" +
@@ -267,7 +267,8 @@ public class CntrlNumDBOps {
             receiverID, receiverQual, 
             standard, productionMode, version, groupType, createIfNotFound, 
             DBConst.DEFAULT_INITIAL_CONTROL_NUMBER, cap, 
-            DBConst.DEFAULT_CONTROL_NUMBER_MIN, 1, 100);
+            DBConst.DEFAULT_CONTROL_NUMBER_MIN,
+            DBConst.DEFAULT_CONTROL_NUMBER_INCREMENT, DBConst.DEFAULT_CONTROL_NUMBER_WINDOW);
     }
 
     /**
@@ -465,7 +466,8 @@ public class CntrlNumDBOps {
         setControlNumber(senderID, senderQual, 
             receiverID, receiverQual, 
             standard, productionMode, version, groupType, controlNumber, createIfNotFound,
-            cap, DBConst.DEFAULT_CONTROL_NUMBER_MIN, 1, 100);
+            cap, DBConst.DEFAULT_CONTROL_NUMBER_MIN,
+            DBConst.DEFAULT_CONTROL_NUMBER_INCREMENT, DBConst.DEFAULT_CONTROL_NUMBER_WINDOW);
     }
 
     /**
@@ -776,7 +778,8 @@ public class CntrlNumDBOps {
     	return this.getNextControlNumber(senderID, senderQual, 
             receiverID, receiverQual, standard, prodMode, version, groupType, 
             addIfMissing, DBConst.DEFAULT_INITIAL_CONTROL_NUMBER, cap, 
-            DBConst.DEFAULT_CONTROL_NUMBER_MIN, 1, 100);
+            DBConst.DEFAULT_CONTROL_NUMBER_MIN,
+            DBConst.DEFAULT_CONTROL_NUMBER_INCREMENT, DBConst.DEFAULT_CONTROL_NUMBER_WINDOW);
     }
 
     /**
@@ -989,7 +992,8 @@ public class CntrlNumDBOps {
     	this.validateControlNumber(senderID, senderQual, 
             receiverID, receiverQual, standard, productionMode, version, 
             groupType, createIfNotFound, updateIfDup, updateIfOos, 
-            numberToValidate, cap, DBConst.DEFAULT_CONTROL_NUMBER_MIN, 1, 100);
+            numberToValidate, cap, DBConst.DEFAULT_CONTROL_NUMBER_MIN,
+            DBConst.DEFAULT_CONTROL_NUMBER_INCREMENT, DBConst.DEFAULT_CONTROL_NUMBER_WINDOW);
     }
 
 	/**
@@ -1060,7 +1064,7 @@ public class CntrlNumDBOps {
             BigDecimal min = DBConst.BIG_DECIMAL_ZERO;
             BigDecimal controlNumberMin = min;
             int controlNumberInc = inc.intValue();
-            int window = 100;
+            int window = DBConst.DEFAULT_CONTROL_NUMBER_WINDOW;
             int controlNumberWindow = window;
             BigDecimal controlNumberCap = cap;
             BigDecimal expected = nextExpected;
@@ -1436,13 +1440,13 @@ public class CntrlNumDBOps {
 
     // END: External methods
     // BEGIN: Query methods - used for editing
-	public IData queryControlNumberInfo(String sid, String sqrl, String rid, String rqual,
+	public IData queryControlNumberInfo(String sid, String squal, String rid, String rqual,
 			int [] pdm, String[] standard, 
             String[] version,
 			boolean allGroup, boolean allEnv, String[] groupType, 
             int[] orderby, boolean ascending, boolean page, int pageSize)
 	throws SQLException, IOException, ServiceException {
-        return this.queryControlNumberInfo(null, sid, sqrl, rid, rqual, null, null, 
+        return this.queryControlNumberInfo(null, sid, squal, rid, rqual, null, null, 
             pdm, standard, version, allGroup, allEnv, 
             groupType, orderby, ascending, page, pageSize, false, false);
 	}
@@ -1489,11 +1493,11 @@ public class CntrlNumDBOps {
         }
 
         //Process Prod Mode
-        scList = (ArrayList<SearchCriteria>)criteria.get("ProdMode");
+        scList = criteria.get("ProdMode");
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
-            sc = (SearchCriteria) scList.get(i);
-            String searchProductionModeList[] = ((String[]) sc.getValue());
+            sc = scList.get(i);
+            String searchProductionModeList[] = sc.getValue();
             int productionMode[] = null;
             if (searchProductionModeList != null) {
               productionMode = new int[searchProductionModeList.length];
@@ -1512,7 +1516,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] standard = (String[]) sc.getValue();
+            String[] standard = sc.getValue();
             if (standard.length > 0) {
               criteriaExists = true;
             }
@@ -1525,7 +1529,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] version = (String[]) sc.getValue();
+            String[] version = sc.getValue();
             if (version.length > 0) {
               criteriaExists = true;
             }
@@ -1538,7 +1542,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] groupType = (String[]) sc.getValue();
+            String[] groupType = sc.getValue();
             if (groupType.length > 0) {
               criteriaExists = true;
             }
@@ -1551,7 +1555,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] senderIDs = (String[]) sc.getValue();
+            String[] senderIDs = sc.getValue();
             if (senderIDs.length > 0) {
               criteriaExists = true;
             }
@@ -1564,7 +1568,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] senderQual = (String[]) sc.getValue();
+            String[] senderQual = sc.getValue();
             if ("IS NULL".equals(sc.getOpCode())) {
               criteriaExists = true;
               started = DBUtil.addStringWhereClause(buf, started, "SenderQual", "NULL", "=", isAnd);
@@ -1587,7 +1591,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] receiverIDs = (String[]) sc.getValue();
+            String[] receiverIDs = sc.getValue();
             if (receiverIDs.length > 0) {
               criteriaExists = true;
             }
@@ -1600,7 +1604,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] receiverQual = (String[]) sc.getValue();
+            String[] receiverQual = sc.getValue();
             if ("IS NULL".equals(sc.getOpCode())) {
               criteriaExists = true;
               started = DBUtil.addStringWhereClause(buf, started, "ReceiverQual", "NULL", "=", isAnd);
@@ -1623,7 +1627,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] senderProfile = (String[]) sc.getValue();
+            String[] senderProfile = sc.getValue();
             for (j = 0; j < senderProfile.length; j++) {
               String prof = senderProfile[j];
               int indexOfParenthesis = prof.indexOf('(');
@@ -1645,7 +1649,7 @@ public class CntrlNumDBOps {
         if (scList != null) {
           for (int i = 0; i < scList.size(); i++) {
             sc = scList.get(i);
-            String[] receiverProfile = (String[]) sc.getValue();
+            String[] receiverProfile = sc.getValue();
             for (j = 0; j < receiverProfile.length; j++) {
               String prof = receiverProfile[j];
               int indexOfParenthesis = prof.indexOf('(');
@@ -1677,11 +1681,11 @@ public class CntrlNumDBOps {
           } else {
             pBuf.append(criteriaString);
           }
-          scList = (ArrayList<SearchCriteria>)criteria.get("PartnerID");
+          scList = criteria.get("PartnerID");
           if (scList != null && scList.size() > 0) {
-            sc = (SearchCriteria) scList.get(0);
-            String partnerIDs[] = (String[])sc.getValue();
-            String partnerID = (String)partnerIDs[0];
+            sc = scList.get(0);
+            String partnerIDs[] = sc.getValue();
+            String partnerID = partnerIDs[0];
             started = DBUtil.addStringWhereClause(pBuf, started,  new String[] {"SenderID","ReceiverID" }, partnerID, "=" , true);
           }
         }
@@ -1794,11 +1798,11 @@ public class CntrlNumDBOps {
       String s = str == null ? null : str.trim();
       if (s != null) {
         if (s.equalsIgnoreCase("PRODUCTION")) {
-          retval = 1003;
+          retval = DBConst.PROD_MODE_PRODUCTION;
         } else if (s.equalsIgnoreCase("TEST")) {
-          retval = 1004;
+          retval = DBConst.PROD_MODE_TEST;
         } else if (s.equalsIgnoreCase("CUSTOM")) {
-          retval = 1005;
+          retval = DBConst.PROD_MODE_OTHER;
         } else {
           try {
             if(s != null && s.trim().length() > 0){
@@ -1816,7 +1820,7 @@ public class CntrlNumDBOps {
 	 * queryControlNumberInfo - queries the control number table based on various and specified criteria
 	 * 
 	 * @param sid - sender's external id; can be wildcarded (using a *character
-	 * @param sqrl - sender's qualifier; can be wildcarded (using a *character
+	 * @param squal - sender's qualifier; can be wildcarded (using a *character
 	 * @param rid - receiver's external id; can be wildcarded (using a *character)
 	 * @param rqual - receiver's qualifier; can be wildcarded (using a *character)
 	 * @param standard - X12/Edifact/...
@@ -1834,7 +1838,7 @@ public class CntrlNumDBOps {
     public IData queryControlNumberInfo(
         String [] keywords, 
         String sid, 
-        String sqrl, 
+        String squal, 
     	String rid, 
     	String rqual, 
     	String senderProfile,
@@ -1864,7 +1868,7 @@ public class CntrlNumDBOps {
 	        started = DBUtil.addStringWhereClause(buf, started, new String[] { "SenderID", "ReceiverID" }, sid);
 	    } else {
             started = DBUtil.addStringWhereClause(buf, started, "SenderID", sid);
-            started = DBUtil.addStringWhereClause(buf, started, "SenderQual", sqrl);
+            started = DBUtil.addStringWhereClause(buf, started, "SenderQual", squal);
             started = DBUtil.addStringWhereClause(buf, started, "ReceiverID", rid);
             started = DBUtil.addStringWhereClause(buf, started, "ReceiverQual", rqual);
         }
@@ -2125,7 +2129,7 @@ public class CntrlNumDBOps {
       
       if (tmp.compareTo(DBConst.BIG_DECIMAL_ZERO) != 0) {
         try {
-          tmp.divide(new BigDecimal(controlNumberInc),7);
+          tmp.divide(new BigDecimal(controlNumberInc), BigDecimal.ROUND_UNNECESSARY);
         } catch (ArithmeticException ex) {
           String args[] = {String.valueOf(controlNumber), String.valueOf(controlNumberMin), String.valueOf(controlNumberInc)};
           throw new InvalidControlNumberException(EDIDocTypeCommon.formatMessage("EDIFTN.000040.000016", args));

@@ -157,7 +157,7 @@ public class FADBops
 		String groupType, String groupVersion, boolean persistedDocOnly) throws SQLException
 	{
 		DocQueryResults[] matches = null;
-		String sql = genSqlStmt2(senderId, receiverId, envelopeId, groupId,
+		String sql = genQueryDocIdsStmt(senderId, receiverId, envelopeId, groupId,
 			transSetId, groupType, groupVersion, persistedDocOnly);
 		Connection conn = null;
 		Statement stmt = null;
@@ -239,7 +239,7 @@ public class FADBops
 		int faStatus, String relatedDocId) throws SQLException
 	{
 		int rowcount = 0;
-		String sql = genSqlStmt1(senderId, receiverId, envelopeId, groupId,
+		String sql = genReconcileStmt(senderId, receiverId, envelopeId, groupId,
 			transSetId, groupType, groupVersion, faTimeStamp, faStatus,
 			relatedDocId);
 		Connection conn = null;
@@ -349,7 +349,7 @@ public class FADBops
 		return retval;
 	}
 
-	protected static String genSqlStmt1(String senderId, String receiverId,
+	protected static String genReconcileStmt(String senderId, String receiverId,
 		String envelopeId, String groupId, String transSetId, String groupType,
 		String groupVersion, Date faTimeStamp, int faStatus, String relatedDocId)
 	{
@@ -360,7 +360,7 @@ public class FADBops
 		return buf.toString();
 	}
 
-	protected static String genSqlStmt2(String senderId, String receiverId,
+	protected static String genQueryDocIdsStmt(String senderId, String receiverId,
 		String envelopeId, String groupId, String transSetId, String groupType,
 		String groupVersion, boolean persistedDocOnly)
 	{
@@ -380,7 +380,7 @@ public class FADBops
 			buf.append(" EDITracking.DocID, EDITracking.FAStatus\n");
 			buf.append("FROM\n");
 			buf.append(" EDITracking\n");
-			buf.append(getUpdateWhereStmt2(senderId, receiverId, envelopeId,
+			buf.append(getPersistedDocWhereStmt(senderId, receiverId, envelopeId,
 				groupId, transSetId, groupType, groupVersion));
 		}
 		return buf.toString();	
@@ -458,7 +458,7 @@ public class FADBops
 		return buf.toString();
 	}
 
-	protected static String getUpdateWhereStmt2(String senderId,
+	protected static String getPersistedDocWhereStmt(String senderId,
 		String receiverId, String envelopeId, String groupId, String transSetId,
 		String groupType, String groupVersion)
 	{
@@ -521,7 +521,7 @@ public class FADBops
 		StringBuffer buf = new StringBuffer();
 		buf.append(stmt);
 		// a status of 195 means no filter on FAStatus
-		if ( faStatus != 195 )
+		if ( faStatus != FADBConst.FA_STATUS_ANY )
 		{
 			started = addWhereAnd(buf, started);
 			buf.append(" FAStatus = " + faStatus);
@@ -656,7 +656,7 @@ public class FADBops
 
 	public static void main(String argv[])
 	{
-		String stmt = genSqlStmt1("SenderID", "ReceiverID", "EnvId", "GroupId",
+		String stmt = genReconcileStmt("SenderID", "ReceiverID", "EnvId", "GroupId",
 			"TransSetId", "GroupType", "GroupVersion", new Date(), 100,
 			"RelatedId");
 		System.out.println("==============");
@@ -664,14 +664,14 @@ public class FADBops
 		System.out.print(stmt);
 
 		System.out.println("==============");
-		stmt = genSqlStmt1("SenderID", "ReceiverID", "EnvId", "GroupId",
+		stmt = genReconcileStmt("SenderID", "ReceiverID", "EnvId", "GroupId",
 			null, "GroupType", "GroupVersion", new Date(), 100,
 			"RelatedId");
 		System.out.println("==============");
 		System.out.println("STATEMENT#2:");
 		System.out.print(stmt);
 
-		stmt = genSqlStmt1("SenderID", "ReceiverID", "EnvId", "GroupId",
+		stmt = genReconcileStmt("SenderID", "ReceiverID", "EnvId", "GroupId",
 			null, null, null, new Date(), 100, "RelatedId");
 		System.out.println("==============");
 		System.out.println("STATEMENT#3:");
