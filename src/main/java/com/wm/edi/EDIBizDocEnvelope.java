@@ -555,7 +555,7 @@ public class EDIBizDocEnvelope extends BizDocType implements QueriableDocType {
   /**
    * Returns the query details for the EDI envelope instance
    */
-  public QueryDetails getInstanceIdQueryDetaisl() {
+  public QueryDetails getInstanceIdQueryDetails() {
     return _instanceIdQuery;
   }
 

@@ -361,7 +361,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 			BizDocType bdt = thisEnvelope.getDocType();
 			if (bdt instanceof EDIBizDocEnvelope) {
 				EDIBizDocEnvelope env = (EDIBizDocEnvelope)thisEnvelope.getDocType();
-				QueryDetails iidDetails = env.getInstanceIdQueryDetaisl();
+				QueryDetails iidDetails = env.getInstanceIdQueryDetails();
 				IData queries = env.getAttributeQueries();
 				Map contentMap = new HashMap();
 				
