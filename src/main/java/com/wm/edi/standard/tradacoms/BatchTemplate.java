@@ -58,7 +58,7 @@ public class BatchTemplate extends OrderedContainerTemplate {
 									OrderedNodeContainer children, 
 									boolean undefDataAllowed) {
 		TradacomsFileTemplate tmp =  new TradacomsFileTemplate(_verInfo, recordName, children, undefDataAllowed, _mhdCounter);
-		tmp.setParentValdiate(_parentValidate);
+		tmp.setParentValidate(_parentValidate);
 		_lastChildTemplate = tmp;
 		return _lastChildTemplate;
 	}

@@ -293,7 +293,7 @@ public class TradacomsFileTemplate extends BasicTemplate {
 	  childInfo.setRelatedDocName(parentInfo.getRelatedDocName());
    }
 	
-   public void setParentValdiate(boolean validate) {
+   public void setParentValidate(boolean validate) {
 	  this._parentValidate = validate;
    }
 	

@@ -80,7 +80,7 @@ public class TradacomsTransmissionTemplate extends BaseTradacomsTemplate {
         if(_startFile) {
             TradacomsFileTemplate tmp = new TradacomsFileTemplate(_verInfo,id,children,
                                                                   undefDataAllowed,_mhdCounter);
-            tmp.setParentValdiate(_validate);
+            tmp.setParentValidate(_validate);
             _lastChildTemplate = tmp;
         } else if(_isRSGRSG) {
             TradacomsRSGRSGTemplate tmp = new TradacomsRSGRSGTemplate(children,undefDataAllowed,_thisInfo,_mhdCounter);
