@@ -109,7 +109,7 @@ public class DocumentInfoSet
         return _parent;
     }
 
-    public DocumentInfoSet getChildinfoSet(String id, boolean createIfNotFound)
+    public DocumentInfoSet getChildInfoSet(String id, boolean createIfNotFound)
         throws IOException
     {
         if (_child == null && createIfNotFound)

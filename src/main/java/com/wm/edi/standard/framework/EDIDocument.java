@@ -185,7 +185,7 @@ public class EDIDocument {
 		parent.set.setWorkingDocumentInfo(parent.info);
 		DocumentInfoSet set;
 		try {
-			set = parent.set.getChildinfoSet(id, true);
+			set = parent.set.getChildInfoSet(id, true);
 		} catch (IOException e) {
 			throw new StorageException(e.getMessage());
 		}
