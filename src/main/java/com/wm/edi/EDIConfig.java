@@ -55,7 +55,7 @@ public class EDIConfig {
     return retval;
   }
 
-  public static String getVersion1() {
+  public static String getStaticVersion() {
     return "1";
   }
 

@@ -51,10 +51,10 @@ public class Util {
     String tran;
     // Need to distingush EDI doc types from EDI biz doc types
     if(bdt instanceof EDIEnvelopeDocType) {
-      ver = EDIConfig.getVersion1();
+      ver = EDIConfig.getStaticVersion();
       tran = EDIConfig.getEnvelopeStaticID();
     } else if(bdt instanceof EDIGroupDocType) {
-      ver = EDIConfig.getVersion1();
+      ver = EDIConfig.getStaticVersion();
       tran = EDIConfig.getGroupStaticID();
     } else if(bdt instanceof EDITransactionDocType) {
       ver = IDataUtil.getString(cursor, "version");
