@@ -247,7 +247,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 			// children as separate content parts
 			addContentPart(thisEnvelope,dataSource.getSubData(info,encoding),info,0,info.getContentPartName(),encoding);
 		}
-		info.getActivityLogEntries(thisEnvelope);
+		info.putActivityLogEntries(thisEnvelope);
 		Iterator it = info.getAttributeKeys();
 		while (it.hasNext()) {
 			String key = (String)it.next();
@@ -541,7 +541,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 						relationshipName = lastDoc.getDocumentId();
 					parentEnvelope.addRelationship(parentEnvelope.getInternalId(),lastDoc.getInternalId(),relationshipName);
 				}
-				info.getActivityLogEntries(lastDoc);
+				info.putActivityLogEntries(lastDoc);
 				List prepend = info.getPrependParts();
 				// content part index in the BizDocEnvelope 
 				String contentType = getContentType(encoding);
@@ -618,7 +618,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 		
 		for (long i = start; i < count; i++) {
 			DocumentInfo childInfo = (DocumentInfo)it.next();
-			childInfo.getActivityLogEntries(thisEnvelope);
+			childInfo.putActivityLogEntries(thisEnvelope);
 			addContentPart(thisEnvelope,dataSource.getSubData(childInfo,encoding),childInfo,(int)i,childInfo.getContentPartName(),encoding);
 		}
 		

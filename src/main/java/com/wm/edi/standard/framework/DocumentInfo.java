@@ -397,7 +397,7 @@ public class DocumentInfo implements Serializable {
   /**
    * Puts the activity log entries and the structural errors on the business document.
    */
-  public void getActivityLogEntries(BizDocEnvelope env) {
+  public void putActivityLogEntries(BizDocEnvelope env) {
     for (Iterator it = _activityLog.iterator(); it.hasNext();) {
       Object[] entry = (Object[])it.next();
       env.getErrorSet().addError(new ActivityLogEntry(((Integer)entry[0]).intValue(), "EDI for TN", (String)entry[1], (String)entry[2]));
