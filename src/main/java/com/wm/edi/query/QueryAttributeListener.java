@@ -27,7 +27,7 @@ import java.util.Stack;
  */
 public class QueryAttributeListener implements QueryListener {
 
-    public static final String s_FieldPathSetChar = "/";
+    public static final String s_FieldPathSepChar = "/";
     private QueryTree qryTree = null;
     private Collection<String> errors = null;
     private Map<String, Integer> segSeqMap = null;
@@ -115,7 +115,7 @@ public class QueryAttributeListener implements QueryListener {
         }
         Collection<QueryNode> chldElems = treeNode.getChildren();
         for(QueryNode chldNode : chldElems) {
-            String chldPath = nodePath + s_FieldPathSetChar + chldNode.getPathElem();
+            String chldPath = nodePath + s_FieldPathSepChar + chldNode.getPathElem();
             fetchAttribFromNode(chldNode, chldPath, results);
         }
     }

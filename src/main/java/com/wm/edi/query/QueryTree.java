@@ -54,7 +54,7 @@ public class QueryTree {
             sb.append(path).append(" = ").append(node.getValue()).append('\n');
         }
         for (QueryNode child : node.getChildren()) {
-            append(child, path + QueryAttributeListener.s_FieldPathSetChar + child.getPathElem(), sb);
+            append(child, path + QueryAttributeListener.s_FieldPathSepChar + child.getPathElem(), sb);
         }
     }
 
@@ -71,8 +71,8 @@ public class QueryTree {
         if (fldPath == null) {
             throw new IllegalArgumentException("No field path");
         }
-        String path = fldPath.startsWith(QueryAttributeListener.s_FieldPathSetChar) ? fldPath.substring(1) : fldPath;
-        String[] elems = path.split(QueryAttributeListener.s_FieldPathSetChar, -1);
+        String path = fldPath.startsWith(QueryAttributeListener.s_FieldPathSepChar) ? fldPath.substring(1) : fldPath;
+        String[] elems = path.split(QueryAttributeListener.s_FieldPathSepChar, -1);
         ArrayList<String> l = new ArrayList<String>();
         for (int i = 0; i < elems.length; i++) {
             if (elems[i].length() == 0) {
