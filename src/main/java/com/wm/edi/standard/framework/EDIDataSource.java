@@ -143,7 +143,7 @@ public class EDIDataSource extends FFDataSource
         PushbackReader push = new PushbackReader(reader);
         EDIDataSource retval = new EDIDataSource(push, _store);
         retval.currentPosition = pos;
-        return (FFDataSource) retval;
+        return retval;
 
     }
 

@@ -204,7 +204,7 @@ public class TradacomsMHDTemplate extends BaseTradacomsTemplate {
    public static void recurseErrors(IData[] errors, Writer errorList) {
 	   for (int i=0; i < errors.length; i++) {
 		   IDataCursor cur = errors[i].getCursor();
-		   IData[] childErrors = (IData[])(IData[])IDataUtil.get(cur, "childErrors");
+		   IData[] childErrors = (IData[])IDataUtil.get(cur, "childErrors");
 		   if (childErrors != null) {
 			   cur.destroy();
 			   recurseErrors(childErrors, errorList);

@@ -37,7 +37,7 @@ public class EDIBindQuery extends BindQuery  {
 			
 			Server tn = TradingNetworks.getTNInstance().getServer();
 			IData pipe = IDataFactory.create(obj);
-			pipe = (IData) tn.invoke("wm.b2b.editn.console", "cleanQueryString", pipe);
+			pipe = tn.invoke("wm.b2b.editn.console", "cleanQueryString", pipe);
 			String tmp = ValuesEmulator.getString(pipe,"cleanQueryString");
 			if ( tmp != null && tmp.trim().length() > 0 ) 
 				retval = tmp;  // REPLACE VALUE WITH THE CLEANED QUERY

@@ -309,7 +309,7 @@ public class EDIDocTypeEditor extends UIAbstractEditor   {
 				{"createIfNotFound",createIfNotFound?"true":"false"}
 				});
 		try {
-			pipe = (IData) tn.invoke("wm.b2b.editn.console", "consoleSupport", pipe);
+			pipe = tn.invoke("wm.b2b.editn.console", "consoleSupport", pipe);
 			IDataCursor cur = pipe.getCursor();
 			this.ffSchemaExists = false;
 			if ( cur.first("exists"))  {
