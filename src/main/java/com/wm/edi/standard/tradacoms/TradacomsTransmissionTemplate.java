@@ -368,7 +368,7 @@ public class TradacomsTransmissionTemplate extends BaseTradacomsTemplate {
                     cndb.setControlNumber(senderId,null,
                                           receiverId,null,
                                           info.getStandardName(),
-                                          1003,
+                                          Constants.PROD_MODE_PRODUCTION,
                                           info.getVersion(),
                                           controlNumberDocType,
                                           controlNum,false);
@@ -414,7 +414,7 @@ public class TradacomsTransmissionTemplate extends BaseTradacomsTemplate {
                                                    receiverID,
                                                    null,
                                                    info.getStandardName(),
-                                                   1003,
+                                                   Constants.PROD_MODE_PRODUCTION,
                                                    info.getVersion(),
                                                    controlNumberDocType,
                                                    true,
@@ -422,7 +422,7 @@ public class TradacomsTransmissionTemplate extends BaseTradacomsTemplate {
                                                    outOfSequenceAction != 5,
                                                    number,
                                                    Constants.DEFAULT_CONTROL_NUMBER_CAP,
-                                                   Constants.DEFAULT_CONTROL_NUMBER_MIN, 1, 100);
+                                                   Constants.DEFAULT_CONTROL_NUMBER_MIN, Constants.DEFAULT_CONTROL_NUMBER_INCREMENT, Constants.DEFAULT_CONTROL_NUMBER_WINDOW);
                         attributeValue = "Valid";
                     }
                 } else {
@@ -467,7 +467,7 @@ public class TradacomsTransmissionTemplate extends BaseTradacomsTemplate {
                             .formatMessage("EDIFTN.000010.000245",
                                     null),
                             msg);
-                    info.setDocRejected(120);
+                    info.setDocRejected(Constants.STATUS_DUPLICATE);
                     retval = false;
                     info.addAttribute("EDI Status", "Duplicate Control Number");
                 } else if(dupAction == 4) {
@@ -491,7 +491,7 @@ public class TradacomsTransmissionTemplate extends BaseTradacomsTemplate {
                             .formatMessage("EDIFTN.000010.000246",
                                     null),
                             msg);
-                    info.setDocRejected(210);
+                    info.setDocRejected(Constants.STATUS_OUTOFSEQUENCE);
                     retval = false;
                     info.addAttribute("EDI Status", "Out of Sequence Control Number");
                 } else if(outOfSequenceAction == 4) {
