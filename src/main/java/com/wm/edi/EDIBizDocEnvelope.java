@@ -453,7 +453,6 @@ public class EDIBizDocEnvelope extends BizDocType implements QueriableDocType {
    */
   public IData[] reprocess(BizDocEnvelope env, boolean before, boolean after)
       throws Exception {
-    IData[] editBefore = null;
     return this.getProxy().reprocess(env, before, after);
   }
 
@@ -602,8 +601,7 @@ public class EDIBizDocEnvelope extends BizDocType implements QueriableDocType {
    * method for enveloping information
    */
   public EnvelopeData getEnvelopeData(String refId) {
-    EnvelopeData ret_val = null;
-    return ret_val;
+    return null;
   }
 
   /**

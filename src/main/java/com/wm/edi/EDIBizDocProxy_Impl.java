@@ -274,9 +274,6 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 		
 		byte[] bytes = out.getByteArray();
 		if (bytes != null) {
-			String storageType = "database";
-			Object toStore = bytes;
-			int length = bytes.length;
 			thisEnvelope.addContentPart(partName,getContentType(encoding),bytes,index);
 		}
 		else {

@@ -161,8 +161,7 @@ public class DocumentInfoSet
         if (_mode == SMALL_MODE)
         {
             _mode = LARGE_MODE;
-            DataStore temp = new TSpaceDataStore(_dataStore);
-            _dataStore = temp;
+            _dataStore = new TSpaceDataStore(_dataStore);
         }
     }
 
@@ -222,8 +221,7 @@ public class DocumentInfoSet
 
         public InputStream getInputStream() throws IOException
         {
-            InputStream retval = _reservation.getInputStream();
-            return retval;
+            return _reservation.getInputStream();
         }
 
         protected void load(DataStore toLoad) throws IOException

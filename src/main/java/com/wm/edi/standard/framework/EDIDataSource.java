@@ -74,7 +74,6 @@ public class EDIDataSource extends FFDataSource
         {
             store = new StringBackingStore((String) o, encoding);
             store.getNewReader();
-            int read = 0;
 
         }
         else if (o instanceof InputStream)

@@ -85,9 +85,7 @@ public class TradacomsConfig implements ConfigListener {
     }
 
     public String[] getSupportedFiles(String aVersion) {
-        String[] retval = (String[]) _filesInVersion.get(aVersion);
-
-        return retval;
+        return (String[]) _filesInVersion.get(aVersion);
     }
 
     public FileMessageStructure getMHDTypes(MHDTypeVersion info) {
