@@ -123,7 +123,7 @@ public class EDIDocTypeExtractPanel extends DocTypeExtractPanel {
 				String args = extractAttribute.getArgs();
 				int function = extractAttribute.getFunction();
 				if (extractAttribute.getId().equals("ConversationID")) {
-					((QueriableDocType)docType).setInstanceIdQuery(extractAttribute.getQuery(),getContentPartName(),editor.getFFSchemaName());
+					dt.setInstanceIdQuery(extractAttribute.getQuery(),getContentPartName(),editor.getFFSchemaName());
 				} else {
 					BizDocAttributeTransform bdat = null;
 					String name = extractAttribute.getName();
@@ -132,17 +132,17 @@ public class EDIDocTypeExtractPanel extends DocTypeExtractPanel {
 							//need to get the prefunction and args
 							String preargs = extractAttribute.getPreArgs();
 							int prefunction = extractAttribute.getPreFunction();
-							((QueriableDocType)docType).setEnvelopeQuery(extractAttribute.getId(), true, extractAttribute.getQuery(), function, new String[] {args}, prefunction, new String[] {preargs});
+							dt.setEnvelopeQuery(extractAttribute.getId(), true, extractAttribute.getQuery(), function, new String[] {args}, prefunction, new String[] {preargs});
 							if (extractAttribute.getFunction() == 99){
-								EnvelopeData ed = ((QueriableDocType)docType).getEnvelopeData(name);
+								EnvelopeData ed = dt.getEnvelopeData(name);
 								bdat = ed.getAttributeTransform();
 								bdat.setCustomSvc(extractAttribute.getCustomSvc());
 							}
 							docType.setAttributeRequirement(extractAttribute.getId(), extractAttribute.isRequired());
 						} else {
-							((QueriableDocType)docType).setEnvelopeQuery(extractAttribute.getId(), extractAttribute.getQuery(), function, new String[] {args} );
+							dt.setEnvelopeQuery(extractAttribute.getId(), extractAttribute.getQuery(), function, new String[] {args} );
 							if (extractAttribute.getFunction() == 99){
-								EnvelopeData ed = ((QueriableDocType)docType).getEnvelopeData(name);
+								EnvelopeData ed = dt.getEnvelopeData(name);
 								bdat = ed.getAttributeTransform();
 								bdat.setCustomSvc(extractAttribute.getCustomSvc());
 							}
@@ -152,7 +152,7 @@ public class EDIDocTypeExtractPanel extends DocTypeExtractPanel {
 						BizDocAttribute attribute =  CacheManager.getDocumentAttributeCache().getItemByID(extractAttribute.getId());
 						if (attribute.isDate()) function = 20;
 						if (!TNUtil.isEmpty(extractAttribute.getQuery())) {
-							((QueriableDocType)docType).setAttributeQuery(attribute,extractAttribute.getQuery(),getContentPartName(),editor.getFFSchemaName());
+							dt.setAttributeQuery(attribute,extractAttribute.getQuery(),getContentPartName(),editor.getFFSchemaName());
 							bdat= new BizDocAttributeTransform(attribute, function, args);
 							if (extractAttribute.getFunction() == 99)
 								bdat.setCustomSvc(extractAttribute.getCustomSvc());
