@@ -242,7 +242,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 		thisEnvelope.setDocumentId(info.getControlNumber());
 		if (info.getControlNumber() != null)
 			thisEnvelope.setDocumentId(info.getControlNumber());					
-		if (!info.isStoreChildrenAsContentPart() && !info.alternateStorageMethod1()) {
+		if (!info.isStoreChildrenAsContentPart() && !info.usesAlternateStorage()) {
 			// Add the part for the parsed document unless we are to store the 
 			// children as separate content parts
 			addContentPart(thisEnvelope,dataSource.getSubData(info,encoding),info,0,info.getContentPartName(),encoding);
@@ -336,8 +336,8 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 			storeChildrenAsContentPart(dataSource,root,info,encoding,thisEnvelope);
 		}
 			
-		if (info.alternateStorageMethod1()) {
-			thisEnvelope = useAlternateStorageMethod1(dataSource,root,info,submitLastDoc,encoding,thisEnvelope,parentEnvelope);
+		if (info.usesAlternateStorage()) {
+			thisEnvelope = useAlternateStorage(dataSource,root,info,submitLastDoc,encoding,thisEnvelope,parentEnvelope);
 		}
 		
 		docInfoStack.pop();
@@ -509,7 +509,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 	 * @param thisEnvelope the current <code>EDIBizDocType</code> envelope we need to relate to.
 	 * @return the last generated <code>BizDocEnvelope</code> or the one passed in.	 
 	 */
-	private BizDocEnvelope useAlternateStorageMethod1(EDIDataSource dataSource,DocumentInfoSet root,DocumentInfo info,boolean submitLastDoc,String encoding,BizDocEnvelope thisEnvelope,BizDocEnvelope parentEnvelope) throws IOException, ProfileStoreException {
+	private BizDocEnvelope useAlternateStorage(EDIDataSource dataSource,DocumentInfoSet root,DocumentInfo info,boolean submitLastDoc,String encoding,BizDocEnvelope thisEnvelope,BizDocEnvelope parentEnvelope) throws IOException, ProfileStoreException {
 		DocumentInfoSet childSet = null;
 						
 		childSet = root.getChildInfoSet();

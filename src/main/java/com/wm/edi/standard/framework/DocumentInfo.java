@@ -339,11 +339,11 @@ public class DocumentInfo implements Serializable {
   /**
    * Whether each detail child becomes a business document holding the other children as parts.
    */
-  public boolean alternateStorageMethod1() {
+  public boolean usesAlternateStorage() {
     return _alternateStorageMethod1;
   }
 
-  public void useAlternateStorageMethod1() {
+  public void useAlternateStorage() {
     _alternateStorageMethod1 = true;
   }
 

@@ -249,7 +249,7 @@ public class TradacomsFileTemplate extends BasicTemplate {
        info.setSplitDocument(false);
 		 info.setCreateBizDoc(false);
 		 info.setStoreChildrenAsContentPart(false);
-		 info.useAlternateStorageMethod1();
+		 info.useAlternateStorage();
 	  } else {
        info.addAttribute("Detail Message Count", String.valueOf(this._detailCount));
 		 info.setSplitDocument(false);
