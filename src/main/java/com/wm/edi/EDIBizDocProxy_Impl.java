@@ -242,12 +242,12 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 		thisEnvelope.setDocumentId(info.getControlNumber());
 		if (info.getControlNumber() != null)
 			thisEnvelope.setDocumentId(info.getControlNumber());					
-		if (!info.isStoreChildrenAsContentPart() && !info.alternateStorageMethod1()) {
+		if (!info.isStoreChildrenAsContentPart() && !info.usesAlternateStorage()) {
 			// Add the part for the parsed document unless we are to store the 
 			// children as separate content parts
 			addContentPart(thisEnvelope,dataSource.getSubData(info,encoding),info,0,info.getContentPartName(),encoding);
 		}
-		info.getActivityLogEntries(thisEnvelope);
+		info.putActivityLogEntries(thisEnvelope);
 		Iterator it = info.getAttributeKeys();
 		while (it.hasNext()) {
 			String key = (String)it.next();
@@ -274,9 +274,6 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 		
 		byte[] bytes = out.getByteArray();
 		if (bytes != null) {
-			String storageType = "database";
-			Object toStore = bytes;
-			int length = bytes.length;
 			thisEnvelope.addContentPart(partName,getContentType(encoding),bytes,index);
 		}
 		else {
@@ -339,8 +336,8 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 			storeChildrenAsContentPart(dataSource,root,info,encoding,thisEnvelope);
 		}
 			
-		if (info.alternateStorageMethod1()) {
-			thisEnvelope = useAlternateStorageMethod1(dataSource,root,info,submitLastDoc,encoding,thisEnvelope,parentEnvelope);
+		if (info.usesAlternateStorage()) {
+			thisEnvelope = useAlternateStorage(dataSource,root,info,submitLastDoc,encoding,thisEnvelope,parentEnvelope);
 		}
 		
 		docInfoStack.pop();
@@ -361,7 +358,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 			BizDocType bdt = thisEnvelope.getDocType();
 			if (bdt instanceof EDIBizDocEnvelope) {
 				EDIBizDocEnvelope env = (EDIBizDocEnvelope)thisEnvelope.getDocType();
-				QueryDetails iidDetails = env.getInstanceIdQueryDetaisl();
+				QueryDetails iidDetails = env.getInstanceIdQueryDetails();
 				IData queries = env.getAttributeQueries();
 				Map contentMap = new HashMap();
 				
@@ -512,7 +509,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 	 * @param thisEnvelope the current <code>EDIBizDocType</code> envelope we need to relate to.
 	 * @return the last generated <code>BizDocEnvelope</code> or the one passed in.	 
 	 */
-	private BizDocEnvelope useAlternateStorageMethod1(EDIDataSource dataSource,DocumentInfoSet root,DocumentInfo info,boolean submitLastDoc,String encoding,BizDocEnvelope thisEnvelope,BizDocEnvelope parentEnvelope) throws IOException, ProfileStoreException {
+	private BizDocEnvelope useAlternateStorage(EDIDataSource dataSource,DocumentInfoSet root,DocumentInfo info,boolean submitLastDoc,String encoding,BizDocEnvelope thisEnvelope,BizDocEnvelope parentEnvelope) throws IOException, ProfileStoreException {
 		DocumentInfoSet childSet = null;
 						
 		childSet = root.getChildInfoSet();
@@ -541,7 +538,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 						relationshipName = lastDoc.getDocumentId();
 					parentEnvelope.addRelationship(parentEnvelope.getInternalId(),lastDoc.getInternalId(),relationshipName);
 				}
-				info.getActivityLogEntries(lastDoc);
+				info.putActivityLogEntries(lastDoc);
 				List prepend = info.getPrependParts();
 				// content part index in the BizDocEnvelope 
 				String contentType = getContentType(encoding);
@@ -618,7 +615,7 @@ public class EDIBizDocProxy_Impl implements EDIBizDocProxy {
 		
 		for (long i = start; i < count; i++) {
 			DocumentInfo childInfo = (DocumentInfo)it.next();
-			childInfo.getActivityLogEntries(thisEnvelope);
+			childInfo.putActivityLogEntries(thisEnvelope);
 			addContentPart(thisEnvelope,dataSource.getSubData(childInfo,encoding),childInfo,(int)i,childInfo.getContentPartName(),encoding);
 		}
 		

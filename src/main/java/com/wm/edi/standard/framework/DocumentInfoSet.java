@@ -109,7 +109,7 @@ public class DocumentInfoSet
         return _parent;
     }
 
-    public DocumentInfoSet getChildinfoSet(String id, boolean createIfNotFound)
+    public DocumentInfoSet getChildInfoSet(String id, boolean createIfNotFound)
         throws IOException
     {
         if (_child == null && createIfNotFound)
@@ -161,8 +161,7 @@ public class DocumentInfoSet
         if (_mode == SMALL_MODE)
         {
             _mode = LARGE_MODE;
-            DataStore temp = new TSpaceDataStore(_dataStore);
-            _dataStore = temp;
+            _dataStore = new TSpaceDataStore(_dataStore);
         }
     }
 
@@ -222,8 +221,7 @@ public class DocumentInfoSet
 
         public InputStream getInputStream() throws IOException
         {
-            InputStream retval = _reservation.getInputStream();
-            return retval;
+            return _reservation.getInputStream();
         }
 
         protected void load(DataStore toLoad) throws IOException

@@ -74,7 +74,6 @@ public class EDIDataSource extends FFDataSource
         {
             store = new StringBackingStore((String) o, encoding);
             store.getNewReader();
-            int read = 0;
 
         }
         else if (o instanceof InputStream)
@@ -143,7 +142,7 @@ public class EDIDataSource extends FFDataSource
         PushbackReader push = new PushbackReader(reader);
         EDIDataSource retval = new EDIDataSource(push, _store);
         retval.currentPosition = pos;
-        return (FFDataSource) retval;
+        return retval;
 
     }
 

@@ -249,7 +249,7 @@ public class TradacomsFileTemplate extends BasicTemplate {
        info.setSplitDocument(false);
 		 info.setCreateBizDoc(false);
 		 info.setStoreChildrenAsContentPart(false);
-		 info.useAlternateStorageMethod1();
+		 info.useAlternateStorage();
 	  } else {
        info.addAttribute("Detail Message Count", String.valueOf(this._detailCount));
 		 info.setSplitDocument(false);
@@ -293,7 +293,7 @@ public class TradacomsFileTemplate extends BasicTemplate {
 	  childInfo.setRelatedDocName(parentInfo.getRelatedDocName());
    }
 	
-   public void setParentValdiate(boolean validate) {
+   public void setParentValidate(boolean validate) {
 	  this._parentValidate = validate;
    }
 	
