@@ -22,18 +22,18 @@ public class EDIConverter
 {	
 	final static String progID = "EDIConverter";
 	
-	static int ISA = (new String("ISA")).hashCode();
-	static int GS = (new String("GS")).hashCode();
-	static int ST = (new String("ST")).hashCode();
-	static int SE = (new String("SE")).hashCode();
-	static int GE = (new String("GE")).hashCode();
-	static int IEA = (new String("IEA")).hashCode();
-	static int UNB = (new String("UNB")).hashCode();
-	static int UNG = (new String("UNG")).hashCode();
-	static int UNH = (new String("UNH")).hashCode();
-	static int UNT = (new String("UNT")).hashCode();
-	static int UNE = (new String("UNE")).hashCode();
-	static int UNZ = (new String("UNZ")).hashCode();
+	static int ISA = "ISA".hashCode();
+	static int GS = "GS".hashCode();
+	static int ST = "ST".hashCode();
+	static int SE = "SE".hashCode();
+	static int GE = "GE".hashCode();
+	static int IEA = "IEA".hashCode();
+	static int UNB = "UNB".hashCode();
+	static int UNG = "UNG".hashCode();
+	static int UNH = "UNH".hashCode();
+	static int UNT = "UNT".hashCode();
+	static int UNE = "UNE".hashCode();
+	static int UNZ = "UNZ".hashCode();
 
 	static final int[] isaLen = {0,2,10,2,10,2,15,2,15,6,4,1,5,9,1,1,1};
 	
