@@ -179,12 +179,12 @@ public final class ediImpl
             ValuesEmulator.remove(ida,"body");
             is = (InputStream) ValuesEmulator.get(body,"stream");
             if (is == null) {
-                byte[] byteArray = (byte[]) (byte[]) ValuesEmulator.get(body,"bytes");
+                byte[] byteArray = (byte[]) ValuesEmulator.get(body,"bytes");
                 is = new ByteArrayInputStream(byteArray);
             }
             String targetSchema = (String)ValuesEmulator.get(pipeline,"targetSchema");
             String targetDict = (String)ValuesEmulator.get(pipeline,"targetDictionary");
-            String sourceDicts[] = (String[])(String[])ValuesEmulator.get(pipeline,"sourceDictionaries");
+            String sourceDicts[] = (String[])ValuesEmulator.get(pipeline,"sourceDictionaries");
             String targetPackage = (String)ValuesEmulator.get(pipeline,"targetPackage");
             String version = (String)ValuesEmulator.get(pipeline,"version");
             boolean overwrite = "true".equalsIgnoreCase(ValuesEmulator.getString(pipeline,"overwriteDictionary"))?true:false;
@@ -201,7 +201,7 @@ public final class ediImpl
                     docName[0] = (String)docNameObj;
                 }
                 else
-                    docName = (String[])(String[])docNameObj;
+                    docName = (String[])docNameObj;
             }
 
             if (docName == null || docName.length == 0)
@@ -239,7 +239,7 @@ public final class ediImpl
 		String CIMtype = (String) ValuesEmulator.get(pipeline,"CIMtype");
 		String table = (String) ValuesEmulator.get(pipeline,"table");
 		String tgtDict = (String) ValuesEmulator.get(pipeline,"targetDictionary");
-		String srcDicts[] = (String[]) (String[])ValuesEmulator.get(pipeline,"sourceDictionaries");
+		String srcDicts[] = (String[])ValuesEmulator.get(pipeline,"sourceDictionaries");
 		String tOver = (String)ValuesEmulator.get(pipeline,"overwrite");
 		boolean overwrite = false;
 		if("true".equalsIgnoreCase(tOver))
@@ -393,7 +393,7 @@ public final class ediImpl
 		ValuesEmulator.put(vin, "structName", segName);
 		IData out =	Service.doInvoke("pub.sap.client",
 				"getStructureDefinition", vin );
-		IData fields[] = (IData[])(IData[])ValuesEmulator.get(out,"fields");
+		IData fields[] = (IData[])ValuesEmulator.get(out,"fields");
 
 		int ll = 1;
 		int oset = 0;

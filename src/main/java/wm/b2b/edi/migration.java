@@ -389,7 +389,7 @@ public class migration {
             targetDictionary = getString("targetDictionary", cur);
 
             if (cur.first("sourceDictionaries")) {
-                sourceDictionaries = (String[]) (String[]) cur.getValue();
+                sourceDictionaries = (String[]) cur.getValue();
             }
 
             if (cur.first("overwrite")) {

@@ -183,7 +183,7 @@ public class tradacomsImpl {
 				inStream = (InputStream) edidata;
 			} else if (edidata instanceof byte[]) {
 				inStream =
-					new ByteArrayInputStream((byte[]) (byte[]) edidata);
+					new ByteArrayInputStream((byte[]) edidata);
 			} else if (edidata instanceof String) {
 				inStream =
 					FFFactory.getInputStream((String) edidata, encoding);

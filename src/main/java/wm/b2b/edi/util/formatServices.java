@@ -323,7 +323,7 @@ public final class formatServices
                     if(formatInfo != null)
                     {
                         IData[] params =
-                            (IData[])(IData[])ValuesEmulator.get(formatInfo,
+                            (IData[])ValuesEmulator.get(formatInfo,
                                               "FormatService");
                         if(params != null)
                         {

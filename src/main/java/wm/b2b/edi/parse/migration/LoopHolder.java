@@ -115,7 +115,7 @@ public class LoopHolder
           
           String[] segs = null;
           if (objClass.isArray())
-            segs = (String[])(String[])obj;
+            segs = (String[])obj;
           else
             segs = new String[] {(String)obj};
             
