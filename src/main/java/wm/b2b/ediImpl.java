@@ -96,21 +96,21 @@ public final class ediImpl
 	  */
     public final static void createW3CXMLSchema(IData pipeline) 
     {
-        String sefFileName =(String) ValuesEmulator.getString(pipeline,"SEFfileName");
+        String sefFileName = ValuesEmulator.getString(pipeline,"SEFfileName");
         if (sefFileName == null || sefFileName.trim().length() == 0) {
             IDataUtil.merge(Service.throwError(templateMgr.getLogMsg(
 					"EDICOR.000010.000802",(String[])null)),pipeline);
             return;
         }
-        String docName =(String) ValuesEmulator.getString(pipeline,"transactionSet");
+        String docName = ValuesEmulator.getString(pipeline,"transactionSet");
         if (docName == null || docName.trim().length() == 0) {
             IDataUtil.merge(Service.throwError(templateMgr.getLogMsg(
 					"EDICOR.000010.000804",(String[])null)),pipeline);
             return;
         }
-        String sfn =(String) ValuesEmulator.getString(pipeline,"schemaFileName");
+        String sfn = ValuesEmulator.getString(pipeline,"schemaFileName");
         boolean withEn = false;
-		String en = (String) ValuesEmulator.getString(pipeline,"includeEnvelope");
+		String en = ValuesEmulator.getString(pipeline,"includeEnvelope");
 		if(en != null && en.equals("true"))
 			withEn = true;
 		String[] errors = new String[1];  
@@ -208,7 +208,7 @@ public final class ediImpl
             throw new ServiceException("Please specify document name");
 
             boolean withEn = false;
-            String en = (String) ValuesEmulator.getString(pipeline, "includeEnvelope");
+            String en = ValuesEmulator.getString(pipeline, "includeEnvelope");
             if (en != null && en.equals("true"))
                     withEn = true;
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -232,10 +232,10 @@ public final class ediImpl
 	 */
 	public final static void createIDOCtemplate(IData pipeline) throws ServiceException {
 		IData in = pipeline;
-		String svrName = (String)ValuesEmulator.getString(pipeline,"serverName");
-		String pkgName = (String)ValuesEmulator.getString(pipeline, "packageName");
-		String targetFolder = (String) ValuesEmulator.getString(pipeline, "targetFolder");
-		String IDOCname = (String) ValuesEmulator.getString(pipeline, "IDOCname");
+		String svrName = ValuesEmulator.getString(pipeline,"serverName");
+		String pkgName = ValuesEmulator.getString(pipeline, "packageName");
+		String targetFolder = ValuesEmulator.getString(pipeline, "targetFolder");
+		String IDOCname = ValuesEmulator.getString(pipeline, "IDOCname");
 		String CIMtype = (String) ValuesEmulator.get(pipeline,"CIMtype");
 		String table = (String) ValuesEmulator.get(pipeline,"table");
 		String tgtDict = (String) ValuesEmulator.get(pipeline,"targetDictionary");
@@ -247,7 +247,7 @@ public final class ediImpl
 		BuildUtil buildUtil = new BuildUtil(tgtDict,srcDicts,overwrite);
 		if(table == null || table.trim().length() == 0)
 			table = "2";
-		String version = (String) ValuesEmulator.getString(pipeline, "IDOCversion");
+		String version = ValuesEmulator.getString(pipeline, "IDOCversion");
 		if(version == null || version.charAt(0) != '1' && version.charAt(0) != '2')
 			version = "3";
 		if (svrName == null || svrName.trim().length() == 0 ||
@@ -327,14 +327,14 @@ public final class ediImpl
 					parentSeg = IDOCname;
 				else 
 					parentSeg = getSegName(parentSeg,table);
-				while (!parentSeg.equals((String)segStack.lastElement()))
+				while (!parentSeg.equals(segStack.lastElement()))
   					if (segStack.size() > 1) 
 						segStack.setSize(segStack.size() -1);
 					else
 						break;
-				if (!parentSeg.equals((String)segStack.lastElement())) {
+				if (!parentSeg.equals(segStack.lastElement())) {
 					IDataUtil.merge(Service.throwError("IDOC structure problem: "
-						+ parentSeg + "<>" + (String)segStack.lastElement()), pipeline);
+						+ parentSeg + "<>" + segStack.lastElement()), pipeline);
 			        	return;
 				}
 				segContainer = null;
@@ -408,10 +408,10 @@ public final class ediImpl
 				return null;
 			ll = nua.length;
 			nu = new NodeUsage[ll-1+fields.length];
-			System.arraycopy((Object)nua,0,(Object)nu,0,ll-1);
+			System.arraycopy(nua,0,nu,0,ll-1);
 			//determine offset from the last of the inherited fields
 			NodeExtractorImpl.FixedPosExtractor fpe =  (NodeExtractorImpl.FixedPosExtractor)
-			    ((NodeUsage)nua[ll-1]).getExtractor();
+			    nua[ll-1].getExtractor();
 			oset = fpe.getOffset();
 		}
   		int start = 0,len=0;
@@ -459,12 +459,12 @@ private static DocumentDefinition createDocDef(String targetFolder,
         public static final void convertToString(IData pipeline)
           throws ServiceException {
             try { 
-                String temp = (String) ValuesEmulator.getString(pipeline,"sortInput");
+                String temp = ValuesEmulator.getString(pipeline,"sortInput");
 	        boolean sort = true;
 		if("false".equalsIgnoreCase(temp))
 			sort = false;
-                String ser = (String) ValuesEmulator.getString(pipeline,"signalError");
-                String ofn = (String) ValuesEmulator.getString(pipeline,"outputFileName");
+                String ser = ValuesEmulator.getString(pipeline,"signalError");
+                String ofn = ValuesEmulator.getString(pipeline,"outputFileName");
                 IData formatInfo = (IData) ValuesEmulator.get(pipeline,"FormatInfo");
                 NSRecord nsr = null;
               
@@ -504,7 +504,7 @@ private static DocumentDefinition createDocDef(String targetFolder,
 
                 if(nsRecord != null) {
                     Namespace ns = Namespace.current();
-                    nsr = (NSRecord)(Object)ns.getNode(nsRecord);
+                    nsr = (NSRecord)ns.getNode(nsRecord);
                     if(nsr == null)
                         throw new ServiceException("User specified ns record doesn't exist");
                 }
@@ -517,7 +517,7 @@ private static DocumentDefinition createDocDef(String targetFolder,
                     if(dd == null)
                         throw new ServiceException("No flat file schema defined for the name specified");
 
-		    Object rp = (Object) dd.getRecordParser();
+		    Object rp = dd.getRecordParser();
 	    	    if (rp instanceof DelimiterParser)
                         delimiterParser = true;
                     onc = dd.getNodeUsageContainer();
@@ -551,17 +551,17 @@ private static DocumentDefinition createDocDef(String targetFolder,
                 if(del[0] == null || del[0].length() == 0 || del[0].charAt(0) == -1)
                 	cha[0] = getDelimInt(dec,1,defaultDelims[0]);
 		else
-                	cha[0] = (int)Util.getChar(del[0]);
+                	cha[0] = Util.getChar(del[0]);
 
                 if(del[1] == null || del[1].length() == 0 || del[1].charAt(0) == -1)
                 	cha[1] = getDelimInt(dec,2,defaultDelims[1]);
                 else
-                	cha[1] = (int)Util.getChar(del[1]);
+                	cha[1] = Util.getChar(del[1]);
 		
                 if(del[2] == null || del[2].length() == 0 || del[2].charAt(0) == -1)
                 	cha[2] = getDelimInt(dec,3,defaultDelims[2]);
                 else
-                	cha[2] = (int)Util.getChar(del[2]);
+                	cha[2] = Util.getChar(del[2]);
 
 		if(del[3] == null || del[3].length() == 0 || del[3].charAt(0) == -1) {
 			cha[3] = defaultDelims[3];
@@ -576,7 +576,7 @@ private static DocumentDefinition createDocDef(String targetFolder,
 			}
 		}
                 else
-                	cha[3] = (int)Util.getChar(del[3]);
+                	cha[3] = Util.getChar(del[3]);
 
 		if(del[4] == null || del[4].length() == 0 || del[4].charAt(0) == -1) {
 			cha[4] = -1;
@@ -591,7 +591,7 @@ private static DocumentDefinition createDocDef(String targetFolder,
 			}
 		}
                 else
-                	cha[4] = (int)Util.getChar(del[4]);
+                	cha[4] = Util.getChar(del[4]);
 
                 // Check for startAt in the pipeline
                 String startAt = (String) ValuesEmulator.get(pipeline, "startAt");
@@ -672,7 +672,7 @@ private static DocumentDefinition createDocDef(String targetFolder,
 		if (def != null) {
 			DelimiterExtractorContainer dec = def.getDelimiterExtractorContainer();
 			if ((dec != null) &&
-			    (((Object)dec instanceof EDIExtractor))) {
+			    (dec instanceof EDIExtractor)) {
 				IDataCursor cur = data.getCursor();
 				if (cur.first("UNB"))
 					retval = UNEDIFACT_DEFAULT_DELIMS;
