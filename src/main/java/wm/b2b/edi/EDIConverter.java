@@ -219,7 +219,7 @@ public class EDIConverter
 			{
 				if (o instanceof String)
 				{
-					errMsg.addElement(templateMgr.getLogMsg(EDIPKG+"."+PARSING_ERROR+".000052","'"+(String)o+"'"));
+					errMsg.addElement(templateMgr.getLogMsg(EDIPKG+"."+PARSING_ERROR+".000052","'"+o+"'"));
 					continue;
 				}
 				else if (o instanceof IData)

@@ -243,12 +243,12 @@ public class EDIschema {
                                         }
                                     }
 
-                                    Wstk.addElement((Object)sb2);
-                                    Wstk.addElement((Object)ws);
+                                    Wstk.addElement(sb2);
+                                    Wstk.addElement(ws);
                                     if (grpExist) {
-                                        Wstk.addElement((Object)"1");
+                                        Wstk.addElement("1");
                                     } else {
-                                        Wstk.addElement((Object)"0");
+                                        Wstk.addElement("0");
                                     }
                                 } else {
                                     if (ws.charAt(0)!='.') {

@@ -118,7 +118,7 @@ public class EDItemplate {
                         			if (array) {vtm.addElement(grpN + ",");}
                         			else {vtm.addElement(grpN);}
                         		}
-                        		if (((String)ValuesEmulator.get(grpList, grpN)) == null) {
+                        		if (ValuesEmulator.get(grpList, grpN) == null) {
                         			ValuesEmulator.put(grpList, grpN, ws);
                         			if (ws.charAt(0) != '.') {grpAdd = "Add";}
                         		}

@@ -198,7 +198,7 @@ public final class documentList
 		
 		IDataCursor cur = pipeline.getCursor();
 		try {
-			Object obj = ( Object ) IDataUtil.get( cur, "stringBuffer" );
+			Object obj = IDataUtil.get( cur, "stringBuffer" );
 			if (obj != null) {
 			    if (obj instanceof String) {
 			    	IDataUtil.put( cur, "string", obj );			    	
