@@ -39,7 +39,7 @@ public class SEF {
 	private IData elemDef = null;							// {data elem, data elem, ...}
 
 	private StringBuffer elmbfr = null;		// Schema definitions for simple data elements
-	private StringBuffer compond = null;	// Schema definitions for composit data elements
+	private StringBuffer compound = null;	// Schema definitions for composit data elements
 	private final String progID = "SEF";				// Program identification
 	private IDataCursor comsCursor = null;				//IDataCursor for coms data
 	private IDataCursor elmTypeCursor = null;			//IDataCursor for elementType data
@@ -62,7 +62,7 @@ public class SEF {
 	 */
 	public SEF ( InputStream is ) {							// Constructor from input stream
 		fIS = is;
-		elemType = IDataFactory.create(); elmTypeCursor = elemType.getCursor(); elemDef = IDataFactory.create(); elmbfr = new StringBuffer(); compond = new StringBuffer();
+		elemType = IDataFactory.create(); elmTypeCursor = elemType.getCursor(); elemDef = IDataFactory.create(); elmbfr = new StringBuffer(); compound = new StringBuffer();
 	}		
 
 	/**
@@ -312,7 +312,7 @@ public class SEF {
 			st = ( coms == null ) ? null : (String)vGet( comsCursor, ts );	  // composite definition
 			if (st != null) {		// composite
 				if ( !elmTypeCursor.first(ts) ) {	// element type not already defined
-					compond.append( ( new StringBuilder() ).append("\t<xsd:complexType name=\"cType").append(ts).append("\" content=\"elementOnly\">\n").append("\t<xsd:sequence>\n").append( getSchemaField(ts, st) ).
+					compound.append( ( new StringBuilder() ).append("\t<xsd:complexType name=\"cType").append(ts).append("\" content=\"elementOnly\">\n").append("\t<xsd:sequence>\n").append( getSchemaField(ts, st) ).
 									append("\t</xsd:sequence>\n").append("\t\t<xsd:attribute name=\"composite\" type=\"xsd:string\"/>\n").append("\t</xsd:complexType>\n").toString() );
 					vPut( elmTypeCursor, ts, ts );
 				}
@@ -389,7 +389,7 @@ public class SEF {
 /////////////////////////////////////////////////////////////////
 	
 	
-	public String getElementType() { return( compond.toString() + elmbfr.toString() ); }
+	public String getElementType() { return( compound.toString() + elmbfr.toString() ); }
 	
 
 	
