@@ -607,9 +607,9 @@ private static DocumentDefinition createDocDef(String targetFolder,
 				if (cha[i] == -1)	
 					cha[i] = 0;
 			}
-			String delimitors = intToString(cha[0])+intToString(cha[1])+
+			String delimiters = intToString(cha[0])+intToString(cha[1])+
 			              intToString(cha[2])+intToString(cha[3]);
-                        EDIConverter.fltToString(null,vin,nsr,sb,delimitors,new Values(),vt,sPad);
+                        EDIConverter.fltToString(null,vin,nsr,sb,delimiters,new Values(),vt,sPad);
 		}
                 else{
 			if (!delimiterParser)
