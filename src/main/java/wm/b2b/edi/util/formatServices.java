@@ -180,7 +180,7 @@ public final class formatServices
 	public static final String MEETS_FORMAT_KEY = "meetsFormat";
 	public static final String OUT_VALUE_KEY = "formattedValue";
 	public static final String ERR_MSG_KEY = "errorMessage";
-	public static final String T0_VALIDATE_KEY = "valueToValidate";
+	public static final String TO_VALIDATE_KEY = "valueToValidate";
     
     /** services used to read the format configuration file
     */
