@@ -757,13 +757,13 @@ public class EDIConverter
 		if (sn == null || id == null)
 			return;
 		int x=0;
-		int segName = sn.hashCode();
+		int segHash = sn.hashCode();
 		if (cnt == null)
 			cnt = IDataFactory.create();
 		
 		if (!info.isEDIFACT())
 		{
-	        if (segName == ISA) 
+	        if (segHash == ISA) 
 	        {
 	            ValuesEmulator.put(cnt, "GPcnt", "0");
 				controlNumSet("ISA13",id,cnt,"ICctl");
@@ -771,7 +771,7 @@ public class EDIConverter
 				return;
 			}
 	
-	        if (segName == GS) 
+	        if (segHash == GS) 
 	        {
 	            ValuesEmulator.put(cnt, "TXcnt", "0");
 				controlNumSet("GS06",id,cnt,"GPctl");
@@ -781,7 +781,7 @@ public class EDIConverter
 				info.setIsX12();
 				return;
 	        }
-	        if (segName == ST) 
+	        if (segHash == ST) 
 	        {
 				controlNumSet("ST02",id,cnt,"TXctl");
 	            try { x=Integer.parseInt((String)ValuesEmulator.get(cnt, "TXcnt")); } catch (NumberFormatException n) { x=0; }
@@ -790,7 +790,7 @@ public class EDIConverter
 				info.setIsX12();
 				return;
 	        }
-	        if (segName == IEA) 
+	        if (segHash == IEA) 
 	        {
 	            ws = (String)ValuesEmulator.get(id, "IEA01");
 	            if (ws == null || ws.trim().length() == 0)
@@ -801,7 +801,7 @@ public class EDIConverter
 				info.setIsX12();
 				return;
 	        }
-	        if (segName == GE) 
+	        if (segHash == GE) 
 	        {
 	            ws = (String)ValuesEmulator.get(id, "GE01");
 	            if (ws == null || ws.trim().length() == 0)
@@ -814,7 +814,7 @@ public class EDIConverter
 				info.setIsX12();
 			    return;
 	        }
-	        if (segName == SE) 
+	        if (segHash == SE) 
 	        {
 	            int v=value;
 	            ws=(String)ValuesEmulator.get(id, "SE01");
@@ -831,7 +831,7 @@ public class EDIConverter
 	    // EDIFACT envelopes are only handled when no X12 envelope has been seen.
 		if (!info.isX12())
 		{
-	        if (segName == UNB) 
+	        if (segHash == UNB) 
 	        {
 	            ValuesEmulator.put(cnt, "GPcnt", "0");
 	            controlNumSet("UNB05",id,cnt,"ICctl");
@@ -839,7 +839,7 @@ public class EDIConverter
 				return;
 			}
 
-	        if (segName == UNG) 
+	        if (segHash == UNG) 
 	        {
 	            ValuesEmulator.put(cnt, "TXcnt", "0");
 	            controlNumSet("UNG05",id,cnt,"GPctl");
@@ -849,7 +849,7 @@ public class EDIConverter
 			    ValuesEmulator.put(cnt, "GPcnt", ""+x);
 				return;
 	        }
-	        if (segName == UNH) 
+	        if (segHash == UNH) 
 	        {
 	            controlNumSet("UNH01",id,cnt,"TXctl");
 	            try { x=Integer.parseInt((String)ValuesEmulator.get(cnt, "TXcnt")); } catch (NumberFormatException n) { x=0; }
@@ -857,7 +857,7 @@ public class EDIConverter
 	            ValuesEmulator.put(cnt, "TXcnt", ""+x);
 	            return;
 	        }
-	        if (segName == UNT) 
+	        if (segHash == UNT) 
 	        {
 	            int v=value;
 	            ws=(String)ValuesEmulator.get(id, "UNT01");
@@ -869,7 +869,7 @@ public class EDIConverter
 	                ValuesEmulator.put(id, "UNT02", ValuesEmulator.get(cnt, "TXctl"));
 	    	    return;
 	        }
-	        if (segName == UNE) 
+	        if (segHash == UNE) 
 	        {
 	            ws = (String)ValuesEmulator.get(id, "UNE01");
 	            if (ws == null || ws.trim().length() == 0)
@@ -881,7 +881,7 @@ public class EDIConverter
 	            
 			    return;
 	        }
-	        if (segName == UNZ) 
+	        if (segHash == UNZ) 
 	        {
 	            ws = (String)ValuesEmulator.get(id, "UNZ01");
 	            String gc = (String)ValuesEmulator.get(cnt, "GPcnt");
