@@ -816,10 +816,9 @@ public class EDIConverter
 	        }
 	        if (segHash == SE) 
 	        {
-	            int v=value;
 	            ws=(String)ValuesEmulator.get(id, "SE01");
 	            if (ws == null || ws.trim().length() == 0)
-	                ValuesEmulator.put(id, "SE01",""+v);
+	                ValuesEmulator.put(id, "SE01",""+value);
 	            
 	            ws=(String)ValuesEmulator.get(id, "SE02");
 	            if (ws == null || ws.trim().length() == 0)
@@ -859,10 +858,9 @@ public class EDIConverter
 	        }
 	        if (segHash == UNT) 
 	        {
-	            int v=value;
 	            ws=(String)ValuesEmulator.get(id, "UNT01");
 	            if (ws == null || ws.trim().length() == 0)
-	                ValuesEmulator.put(id, "UNT01",""+v);
+	                ValuesEmulator.put(id, "UNT01",""+value);
 	            
 	            ws=(String)ValuesEmulator.get(id, "UNT02");
 	            if (ws == null || ws.trim().length() == 0)

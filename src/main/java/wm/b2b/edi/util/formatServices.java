@@ -241,8 +241,7 @@ public final class formatServices
                         break;
                 }
             }
-            String str = retval.toString();
-            return str;
+            return retval.toString();
         }
     }
     
