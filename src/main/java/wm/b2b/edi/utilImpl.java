@@ -19,6 +19,7 @@ import com.wm.ff.parse.Parser;
 import com.wm.ff.parse.interfaces;
 import com.wm.lang.ns.NSName;
 import wm.b2b.editn.db.CntrlNumDBOps;
+import wm.b2b.editn.db.DBConst;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -829,7 +830,7 @@ public final class utilImpl
 		{
 			return CntrlNumDBOps.getInstance().getNextControlNumber(ValuesEmulator.getString(pipeline, sid).trim(),
 				ValuesEmulator.getString(pipeline, sq), ValuesEmulator.getString(pipeline, rid).trim(),
-				ValuesEmulator.getString(pipeline, rq), std, "T".equals(test) || "1".equals(test) ? 1004 : 1003,
+				ValuesEmulator.getString(pipeline, rq), std, "T".equals(test) || "1".equals(test) ? DBConst.PROD_MODE_TEST : DBConst.PROD_MODE_PRODUCTION,
 				ValuesEmulator.getString(pipeline, "ctlVersion"), "ENVELOPE", true).toString();
 		}
 		catch (Exception e)
