@@ -41,7 +41,7 @@ public class DelimiterHolder
       // record type
       if (segmentDelimiter == null) // error
       {
-        throw new ServiceException (Resources.class, "1", "", ""); 
+        throw new ServiceException (Resources.class, Resources.SEG_DELIM_CANNOT_BE_NULL, "", ""); 
       }
       
       IDataCursor segCur = segmentDelimiter.getCursor();
@@ -64,7 +64,7 @@ public class DelimiterHolder
         }
         else // error
         {
-          throw new ServiceException (Resources.class, "2", "", type);
+          throw new ServiceException (Resources.class, Resources.UNKNOWN_REC_TYPE, "", type);
         }
         
         // shortcut - record type is all, rest is ignored
@@ -77,7 +77,7 @@ public class DelimiterHolder
       
       // decode stuff
       
-      String err = I18nUtil.getMessage("3");
+      String err = I18nUtil.getMessage(Resources.MSG_SEG_DELIM);
       try {
         Vector<DelimiterExtractor> tmp = new Vector<DelimiterExtractor>();
         DelimiterExtractor extractor = null;
@@ -91,7 +91,7 @@ public class DelimiterHolder
         
         if (fieldDelimiter != null)
         {
-          err = I18nUtil.getMessage("4");
+          err = I18nUtil.getMessage(Resources.MSG_FLD_DELIM);
           // 2 = field delimiter
           extractor = getDelimiterExtractor(fieldDelimiter, 2);
           if (extractor != null)
@@ -100,7 +100,7 @@ public class DelimiterHolder
         
         if (subFieldDelimiter != null)
         {
-          err = I18nUtil.getMessage("5");
+          err = I18nUtil.getMessage(Resources.MSG_SUB_FLD_DELIM);
           // 3 = subfield delimiter
           extractor = getDelimiterExtractor(subFieldDelimiter, 3);
           if (extractor != null)
@@ -193,7 +193,7 @@ public class DelimiterHolder
                haveOffset = true;
              } catch (NumberFormatException e)
              { // error
-               throw new ServiceException (Resources.class, "6", "", offsetString);
+               throw new ServiceException (Resources.class, Resources.NOT_A_NUMBER, "", offsetString);
              }
            } 
          } // offset 
@@ -205,7 +205,7 @@ public class DelimiterHolder
          }
          else if (keyword != null && keyword.trim().length() > 0)
          {
-           throw new ServiceException (Resources.class, "9", "", "");
+           throw new ServiceException (Resources.class, Resources.KEYWORD_DELIM_NO_OFFSET, "", "");
          }
        }
       } finally {
@@ -230,12 +230,12 @@ public class DelimiterHolder
           retval = Integer.parseInt(fixedString);
         } catch (NumberFormatException e)
         {
-          throw new ServiceException (Resources.class, "7", "", fixedString);
+          throw new ServiceException (Resources.class, Resources.FIXED_NOT_A_NUMBER, "", fixedString);
         }
        } 
        else 
        {
-         throw new ServiceException (Resources.class, "8", "", "");
+         throw new ServiceException (Resources.class, Resources.FIXED_REQUIRED, "", "");
        }
       } finally {
         cur.destroy();

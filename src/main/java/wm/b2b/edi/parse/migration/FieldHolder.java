@@ -194,18 +194,18 @@ public class FieldHolder
           _dataType = (String) cur.getValue();
         
         if (_name == null)
-          throw new ServiceException (Resources.class, "10", "", "");
+          throw new ServiceException (Resources.class, Resources.NO_NAME_PRESENT, "", "");
         
         if (cur.first(SUB_FIELD_POS_KEY))
         {
-          errMsg = I18nUtil.getMessage("11");
+          errMsg = I18nUtil.getMessage(Resources.SUB_FLD_POS_INVALID);
           errVal = (String) cur.getValue();
           _subFieldPos = Integer.parseInt(errVal);
           _isSubField = true;
         }
         if (cur.first(FIELD_POSITION_KEY))
         { // delimited format
-          errMsg = I18nUtil.getMessage("12");
+          errMsg = I18nUtil.getMessage(Resources.FLD_POS_INVALID);
           errVal = (String)cur.getValue();
           _fieldNum = Integer.parseInt(errVal);
           _fieldType = DELIMITED_FIELD_TYPE;
@@ -213,24 +213,24 @@ public class FieldHolder
         }
         else if (cur.first(FIXED_START_KEY))
         { // fix format
-          errMsg = I18nUtil.getMessage("13");
+          errMsg = I18nUtil.getMessage(Resources.FLD_START_INVALID);
           errVal = (String)cur.getValue(); 
           _fixedStart = Integer.parseInt(errVal);
           
           if (cur.first(FIXED_LENGTH_KEY))
           {
-            errMsg = I18nUtil.getMessage("14");
+            errMsg = I18nUtil.getMessage(Resources.FLD_LEN_INVALID);
             errVal = (String)cur.getValue();
             _fixedLength = Integer.parseInt(errVal);  
           }
           else
-            throw new ServiceException (Resources.class, "14", "", "");;
+            throw new ServiceException (Resources.class, Resources.FLD_LEN_INVALID, "", "");;
             
           _fieldType= FIXED_LENGTH_FIELD_TYPE;
         }
         else 
         {
-            throw new ServiceException (Resources.class, "15", "", "");
+            throw new ServiceException (Resources.class, Resources.INVALID_FLD_DEF, "", "");
         }
         // fixed value may be null
         if (cur.first(FIXED_VALUE_KEY))
@@ -241,7 +241,7 @@ public class FieldHolder
       } catch (NumberFormatException e)
       {
         Object[] args = {_name, errMsg, errVal};
-        throw new ServiceException (Resources.class, "16", "", args);
+        throw new ServiceException (Resources.class, Resources.INVALID_NUM_FORMAT, "", args);
       }
       finally {
         cur.destroy();
@@ -327,7 +327,7 @@ public class FieldHolder
              extractor = new NodeExtractorImpl.NthFieldExtractor(truePos);
          }
          else
-           throw new StorageException (Resources.class, "17", "", "");
+           throw new StorageException (Resources.class, Resources.UNK_FLD_TYPE, "", "");
            
          
          if (_isFixedValue)

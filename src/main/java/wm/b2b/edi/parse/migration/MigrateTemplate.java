@@ -17,6 +17,8 @@ import com.wm.lang.ns.NSName;
 
 import java.util.Vector;
 
+import wm.b2b.edi.parse.migration.resources.Resources;
+
 	/**
 	 * Extracts the documentDef from the documentTemplate record and
 	 * generates a standards compliant documentDef node.
@@ -227,7 +229,7 @@ public class MigrateTemplate
 			else
 				{
 				Object[] args = {roots[i].getName()};
-				_warnings.addElement(I18nUtil.getMessage("18", args));
+				_warnings.addElement(I18nUtil.getMessage(Resources.WARN_SEG_NOT_DEF, args));
 				}
 			}
 		}

@@ -37,12 +37,12 @@ public class SegmentHolder
 			{
 			if (segments.length == 0)
 				{
-				throw new ServiceException(Resources.class, "19", "", "");
+				throw new ServiceException(Resources.class, Resources.SEGS_NOT_NULL, "", "");
 				}
 			}
 		else
 			{
-			throw new ServiceException(Resources.class, "19", "", "");
+			throw new ServiceException(Resources.class, Resources.SEGS_NOT_NULL, "", "");
 			}
 
 		_fieldHolder = new FieldHolder(buildUtil);
