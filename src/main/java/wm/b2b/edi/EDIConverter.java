@@ -363,7 +363,7 @@ public class EDIConverter
 				String se2=(String)SEF.synGet(vlu, "SE02");
 				int stc=ValuesEmulator.getInt(count, "STcount")+1; // account for this last segment
 				if (se1 == null || se1.trim().length() == 0)
-					se1 = new Integer(stc).toString();
+					se1 = Integer.toString(stc);
 				if (se2 == null || se2.trim().length() == 0)
 					se2 = ValuesEmulator.getString(count, "STctl");        
 				sb.append("SE"+del.charAt(1)+se1+del.charAt(1)+se2+del.charAt(0));
@@ -376,7 +376,7 @@ public class EDIConverter
 				String ge2=(String)SEF.synGet(vlu, "GE02");
 				int gec=ValuesEmulator.getInt(count, "GScount");
 				if (ge1 == null || ge1.trim().length() == 0)
-					ge1 = new Integer(gec).toString();
+					ge1 = Integer.toString(gec);
 				if (ge2 == null || ge2.trim().length() == 0)
 					ge2 = ValuesEmulator.getString(count, "GSctl");        
 				sb.append("GE"+del.charAt(1)+ge1+del.charAt(1)+ge2+del.charAt(0));
@@ -390,7 +390,7 @@ public class EDIConverter
 				String iea2=(String)SEF.synGet(vlu, "IEA02");
 				int ieac=ValuesEmulator.getInt(count, "ISAcount");
 				if (iea1 == null || iea1.trim().length() == 0)
-					iea1 = new Integer(ieac).toString();
+					iea1 = Integer.toString(ieac);
 				if (iea2 == null || iea2.trim().length() == 0)
 					iea2 = ValuesEmulator.getString(count, "ISActl");        
 				sb.append("IEA"+del.charAt(1)+iea1+del.charAt(1)+iea2+del.charAt(0));
@@ -447,7 +447,7 @@ public class EDIConverter
 				String se2=(String)SEF.synGet(vlu, "UNT02");
 				int stc=ValuesEmulator.getInt(count, "STcount")+1; // account for this last segment
 				if (se1 == null || se1.trim().length() == 0)
-					se1 = new Integer(stc).toString();
+					se1 = Integer.toString(stc);
 				tracker.inUNH=false;
 				if (se2 == null || se2.trim().length() == 0)
 					se2 = ValuesEmulator.getString(count, "STctl");        
@@ -460,7 +460,7 @@ public class EDIConverter
 				String ge2=(String)SEF.synGet(vlu, "UNE02");
 				int gec=ValuesEmulator.getInt(count, "GScount");
 				if (ge1 == null || ge1.trim().length() == 0)
-					ge1 = new Integer(gec).toString();
+					ge1 = Integer.toString(gec);
 				if (ge2 == null || ge2.trim().length() == 0)
 					ge2 = ValuesEmulator.getString(count, "GSctl");        
 				sb.append("UNE"+del.charAt(1)+ge1+del.charAt(1)+ge2+del.charAt(0));
@@ -474,7 +474,7 @@ public class EDIConverter
 				String iea2=(String)SEF.synGet(vlu, "UNZ02");
 				int ieac=ValuesEmulator.getInt(count, "ISAcount");
 				if (iea1 == null || iea1.trim().length() == 0)
-					iea1 = new Integer(ieac).toString();
+					iea1 = Integer.toString(ieac);
 				if (iea2 == null || iea2.trim().length() == 0)
 					iea2 = ValuesEmulator.getString(count, "ISActl");        
 				sb.append("UNZ"+del.charAt(1)+iea1+del.charAt(1)+iea2+del.charAt(0));

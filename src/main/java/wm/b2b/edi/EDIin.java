@@ -554,10 +554,10 @@ public class EDIin {
   public IData getSep() {
     IData id = IDataFactory.create();
     IDataCursor ic = id.getCursor();
-    SEF.vPut(ic, "record", new Character(rSep).toString());
-    SEF.vPut(ic, "field", new Character(fSep).toString());
-    SEF.vPut(ic, "subfield", new Character(sSep).toString());
-    SEF.vPut(ic, "release", new Character(rChar).toString());
+    SEF.vPut(ic, "record", String.valueOf(rSep));
+    SEF.vPut(ic, "field", String.valueOf(fSep));
+    SEF.vPut(ic, "subfield", String.valueOf(sSep));
+    SEF.vPut(ic, "release", String.valueOf(rChar));
     ic.destroy();
     return id;
   }
