@@ -188,8 +188,6 @@ public final class ediImpl
             String targetPackage = (String)ValuesEmulator.get(pipeline,"targetPackage");
             String version = (String)ValuesEmulator.get(pipeline,"version");
             boolean overwrite = "true".equalsIgnoreCase(ValuesEmulator.getString(pipeline,"overwriteDictionary"))?true:false;
-            ValuesEmulator.getString(pipeline,"headerString");
-            ValuesEmulator.getString(pipeline,"trailerString");
             // EDIDocName may be a single name or a list of names
             Object docNameObj = ValuesEmulator.get(pipeline, "EDIDocName");
             String[] docName = null;
@@ -307,7 +305,6 @@ public final class ediImpl
 				String segn = getSegName(segName,table);
 				String parentSeg = va[i].getString("PARSEG");
 				String parentFlg = va[i].getString("PARFLG");
-				va[i].getString("HLEVEL");
 				String mustFill = va[i].getString("MUSTFL");
 				required = true;
 				if (mustFill == null || (mustFill.trim().length() == 0) ||

@@ -128,8 +128,6 @@ public class EDIin {
       return "";
     }
 
-    SEF.synGet(p, "@START");
-
     return getVal(workStr, "POSITION", (String)SEF.synGet(p, "@START"),
         (String)SEF.synGet(p, "@LENGTH"));
   }

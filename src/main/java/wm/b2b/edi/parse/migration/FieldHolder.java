@@ -339,8 +339,6 @@ public class FieldHolder
        
        DocumentPartHolder holder = null;
        
-       _buildUtil.getTarget(_refTo,type).toString();
-       
        String tgt = _buildUtil.getTarget(_refTo,type).toString();
        holder = NodeUtil.getDocumentPartHolder(
          tgt);
