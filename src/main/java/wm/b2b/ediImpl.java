@@ -187,7 +187,7 @@ public final class ediImpl
             String sourceDicts[] = (String[])ValuesEmulator.get(pipeline,"sourceDictionaries");
             String targetPackage = (String)ValuesEmulator.get(pipeline,"targetPackage");
             String version = (String)ValuesEmulator.get(pipeline,"version");
-            boolean overwrite = "true".equalsIgnoreCase(ValuesEmulator.getString(pipeline,"overwriteDictionary"))?true:false;
+            boolean overwrite = "true".equalsIgnoreCase(ValuesEmulator.getString(pipeline,"overwriteDictionary"));
             // EDIDocName may be a single name or a list of names
             Object docNameObj = ValuesEmulator.get(pipeline, "EDIDocName");
             String[] docName = null;

@@ -39,7 +39,7 @@ public class EDIschema {
         String[] segs= sef.parseSEF(tSet,envelope);
 
         if (segs==null) {
-            templateMgr.EDIlog(progID+"","EDICOR.000020.000202",4);
+            templateMgr.EDIlog(progID,"EDICOR.000020.000202",4);
             return null;
         }
 
