@@ -31,7 +31,7 @@ abstract class ComposeInfo
 	{
 		if (_sink == null)
 		{
-			_sink = FFFactory.createFFDataSink( getOutputStream(), _encoding, '\n',' ' );
+			_sink = FFFactory.createFFDataSink( getOutputStream(), _encoding, 10,' ' );
 		}
 	
 		return _sink;
