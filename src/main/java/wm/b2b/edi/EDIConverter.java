@@ -22,18 +22,18 @@ public class EDIConverter
 {	
 	final static String progID = "EDIConverter";
 	
-	static int ISA = (new String("ISA")).hashCode();
-	static int GS = (new String("GS")).hashCode();
-	static int ST = (new String("ST")).hashCode();
-	static int SE = (new String("SE")).hashCode();
-	static int GE = (new String("GE")).hashCode();
-	static int IEA = (new String("IEA")).hashCode();
-	static int UNB = (new String("UNB")).hashCode();
-	static int UNG = (new String("UNG")).hashCode();
-	static int UNH = (new String("UNH")).hashCode();
-	static int UNT = (new String("UNT")).hashCode();
-	static int UNE = (new String("UNE")).hashCode();
-	static int UNZ = (new String("UNZ")).hashCode();
+	static int ISA = "ISA".hashCode();
+	static int GS = "GS".hashCode();
+	static int ST = "ST".hashCode();
+	static int SE = "SE".hashCode();
+	static int GE = "GE".hashCode();
+	static int IEA = "IEA".hashCode();
+	static int UNB = "UNB".hashCode();
+	static int UNG = "UNG".hashCode();
+	static int UNH = "UNH".hashCode();
+	static int UNT = "UNT".hashCode();
+	static int UNE = "UNE".hashCode();
+	static int UNZ = "UNZ".hashCode();
 
 	static final int[] isaLen = {0,2,10,2,10,2,15,2,15,6,4,1,5,9,1,1,1};
 	
@@ -219,7 +219,7 @@ public class EDIConverter
 			{
 				if (o instanceof String)
 				{
-					errMsg.addElement(templateMgr.getLogMsg(EDIPKG+"."+PARSING_ERROR+".000052","'"+(String)o+"'"));
+					errMsg.addElement(templateMgr.getLogMsg(EDIPKG+"."+PARSING_ERROR+".000052","'"+o+"'"));
 					continue;
 				}
 				else if (o instanceof IData)
@@ -363,7 +363,7 @@ public class EDIConverter
 				String se2=(String)SEF.synGet(vlu, "SE02");
 				int stc=ValuesEmulator.getInt(count, "STcount")+1; // account for this last segment
 				if (se1 == null || se1.trim().length() == 0)
-					se1 = new Integer(stc).toString();
+					se1 = Integer.toString(stc);
 				if (se2 == null || se2.trim().length() == 0)
 					se2 = ValuesEmulator.getString(count, "STctl");        
 				sb.append("SE"+del.charAt(1)+se1+del.charAt(1)+se2+del.charAt(0));
@@ -376,7 +376,7 @@ public class EDIConverter
 				String ge2=(String)SEF.synGet(vlu, "GE02");
 				int gec=ValuesEmulator.getInt(count, "GScount");
 				if (ge1 == null || ge1.trim().length() == 0)
-					ge1 = new Integer(gec).toString();
+					ge1 = Integer.toString(gec);
 				if (ge2 == null || ge2.trim().length() == 0)
 					ge2 = ValuesEmulator.getString(count, "GSctl");        
 				sb.append("GE"+del.charAt(1)+ge1+del.charAt(1)+ge2+del.charAt(0));
@@ -390,7 +390,7 @@ public class EDIConverter
 				String iea2=(String)SEF.synGet(vlu, "IEA02");
 				int ieac=ValuesEmulator.getInt(count, "ISAcount");
 				if (iea1 == null || iea1.trim().length() == 0)
-					iea1 = new Integer(ieac).toString();
+					iea1 = Integer.toString(ieac);
 				if (iea2 == null || iea2.trim().length() == 0)
 					iea2 = ValuesEmulator.getString(count, "ISActl");        
 				sb.append("IEA"+del.charAt(1)+iea1+del.charAt(1)+iea2+del.charAt(0));
@@ -447,7 +447,7 @@ public class EDIConverter
 				String se2=(String)SEF.synGet(vlu, "UNT02");
 				int stc=ValuesEmulator.getInt(count, "STcount")+1; // account for this last segment
 				if (se1 == null || se1.trim().length() == 0)
-					se1 = new Integer(stc).toString();
+					se1 = Integer.toString(stc);
 				tracker.inUNH=false;
 				if (se2 == null || se2.trim().length() == 0)
 					se2 = ValuesEmulator.getString(count, "STctl");        
@@ -460,7 +460,7 @@ public class EDIConverter
 				String ge2=(String)SEF.synGet(vlu, "UNE02");
 				int gec=ValuesEmulator.getInt(count, "GScount");
 				if (ge1 == null || ge1.trim().length() == 0)
-					ge1 = new Integer(gec).toString();
+					ge1 = Integer.toString(gec);
 				if (ge2 == null || ge2.trim().length() == 0)
 					ge2 = ValuesEmulator.getString(count, "GSctl");        
 				sb.append("UNE"+del.charAt(1)+ge1+del.charAt(1)+ge2+del.charAt(0));
@@ -474,7 +474,7 @@ public class EDIConverter
 				String iea2=(String)SEF.synGet(vlu, "UNZ02");
 				int ieac=ValuesEmulator.getInt(count, "ISAcount");
 				if (iea1 == null || iea1.trim().length() == 0)
-					iea1 = new Integer(ieac).toString();
+					iea1 = Integer.toString(ieac);
 				if (iea2 == null || iea2.trim().length() == 0)
 					iea2 = ValuesEmulator.getString(count, "ISActl");        
 				sb.append("UNZ"+del.charAt(1)+iea1+del.charAt(1)+iea2+del.charAt(0));
@@ -757,13 +757,13 @@ public class EDIConverter
 		if (sn == null || id == null)
 			return;
 		int x=0;
-		int segName = sn.hashCode();
+		int segHash = sn.hashCode();
 		if (cnt == null)
 			cnt = IDataFactory.create();
 		
 		if (!info.isEDIFACT())
 		{
-	        if (segName == ISA) 
+	        if (segHash == ISA) 
 	        {
 	            ValuesEmulator.put(cnt, "GPcnt", "0");
 				controlNumSet("ISA13",id,cnt,"ICctl");
@@ -771,7 +771,7 @@ public class EDIConverter
 				return;
 			}
 	
-	        if (segName == GS) 
+	        if (segHash == GS) 
 	        {
 	            ValuesEmulator.put(cnt, "TXcnt", "0");
 				controlNumSet("GS06",id,cnt,"GPctl");
@@ -781,7 +781,7 @@ public class EDIConverter
 				info.setIsX12();
 				return;
 	        }
-	        if (segName == ST) 
+	        if (segHash == ST) 
 	        {
 				controlNumSet("ST02",id,cnt,"TXctl");
 	            try { x=Integer.parseInt((String)ValuesEmulator.get(cnt, "TXcnt")); } catch (NumberFormatException n) { x=0; }
@@ -790,7 +790,7 @@ public class EDIConverter
 				info.setIsX12();
 				return;
 	        }
-	        if (segName == IEA) 
+	        if (segHash == IEA) 
 	        {
 	            ws = (String)ValuesEmulator.get(id, "IEA01");
 	            if (ws == null || ws.trim().length() == 0)
@@ -801,7 +801,7 @@ public class EDIConverter
 				info.setIsX12();
 				return;
 	        }
-	        if (segName == GE) 
+	        if (segHash == GE) 
 	        {
 	            ws = (String)ValuesEmulator.get(id, "GE01");
 	            if (ws == null || ws.trim().length() == 0)
@@ -814,12 +814,11 @@ public class EDIConverter
 				info.setIsX12();
 			    return;
 	        }
-	        if (segName == SE) 
+	        if (segHash == SE) 
 	        {
-	            int v=value;
 	            ws=(String)ValuesEmulator.get(id, "SE01");
 	            if (ws == null || ws.trim().length() == 0)
-	                ValuesEmulator.put(id, "SE01",""+v);
+	                ValuesEmulator.put(id, "SE01",""+value);
 	            
 	            ws=(String)ValuesEmulator.get(id, "SE02");
 	            if (ws == null || ws.trim().length() == 0)
@@ -831,7 +830,7 @@ public class EDIConverter
 	    // EDIFACT envelopes are only handled when no X12 envelope has been seen.
 		if (!info.isX12())
 		{
-	        if (segName == UNB) 
+	        if (segHash == UNB) 
 	        {
 	            ValuesEmulator.put(cnt, "GPcnt", "0");
 	            controlNumSet("UNB05",id,cnt,"ICctl");
@@ -839,7 +838,7 @@ public class EDIConverter
 				return;
 			}
 
-	        if (segName == UNG) 
+	        if (segHash == UNG) 
 	        {
 	            ValuesEmulator.put(cnt, "TXcnt", "0");
 	            controlNumSet("UNG05",id,cnt,"GPctl");
@@ -849,7 +848,7 @@ public class EDIConverter
 			    ValuesEmulator.put(cnt, "GPcnt", ""+x);
 				return;
 	        }
-	        if (segName == UNH) 
+	        if (segHash == UNH) 
 	        {
 	            controlNumSet("UNH01",id,cnt,"TXctl");
 	            try { x=Integer.parseInt((String)ValuesEmulator.get(cnt, "TXcnt")); } catch (NumberFormatException n) { x=0; }
@@ -857,19 +856,18 @@ public class EDIConverter
 	            ValuesEmulator.put(cnt, "TXcnt", ""+x);
 	            return;
 	        }
-	        if (segName == UNT) 
+	        if (segHash == UNT) 
 	        {
-	            int v=value;
 	            ws=(String)ValuesEmulator.get(id, "UNT01");
 	            if (ws == null || ws.trim().length() == 0)
-	                ValuesEmulator.put(id, "UNT01",""+v);
+	                ValuesEmulator.put(id, "UNT01",""+value);
 	            
 	            ws=(String)ValuesEmulator.get(id, "UNT02");
 	            if (ws == null || ws.trim().length() == 0)
 	                ValuesEmulator.put(id, "UNT02", ValuesEmulator.get(cnt, "TXctl"));
 	    	    return;
 	        }
-	        if (segName == UNE) 
+	        if (segHash == UNE) 
 	        {
 	            ws = (String)ValuesEmulator.get(id, "UNE01");
 	            if (ws == null || ws.trim().length() == 0)
@@ -881,7 +879,7 @@ public class EDIConverter
 	            
 			    return;
 	        }
-	        if (segName == UNZ) 
+	        if (segHash == UNZ) 
 	        {
 	            ws = (String)ValuesEmulator.get(id, "UNZ01");
 	            String gc = (String)ValuesEmulator.get(cnt, "GPcnt");
