@@ -262,20 +262,20 @@ public class EDIDocTypeCommon
 
     public static void addToActivityLog (int entryType, String shortMsg, String fullMsg)
     {
-        EDIDocTypeCommon.addToAcitivityLog (entryType,"EDI for TN",shortMsg,fullMsg,null);
+        EDIDocTypeCommon.addToActivityLog (entryType,"EDI for TN",shortMsg,fullMsg,null);
     }
 
     public static void addToActivityLog (int entryType, String shortMsg, String fullMsg, String relatedDocId)
     {
-        EDIDocTypeCommon.addToAcitivityLog (entryType,"EDI for TN",shortMsg,fullMsg,relatedDocId);
+        EDIDocTypeCommon.addToActivityLog (entryType,"EDI for TN",shortMsg,fullMsg,relatedDocId);
     }
 
-    public static void addToAcitivityLog (int entryType, String entryClass, String shortMsg, String fullMsg)
+    public static void addToActivityLogWithClass (int entryType, String entryClass, String shortMsg, String fullMsg)
     {
-        addToAcitivityLog (entryType, entryClass, shortMsg, fullMsg, null);
+        addToActivityLog (entryType, entryClass, shortMsg, fullMsg, null);
     }
 
-    public static void addToAcitivityLog (int entryType, String entryClass, String shortMsg, String fullMsg, String relatedDocId)
+    public static void addToActivityLog (int entryType, String entryClass, String shortMsg, String fullMsg, String relatedDocId)
     {
         if (entryType > 2)
         {
