@@ -218,9 +218,9 @@ public class EDIDocTypeCommon
         "Envelope - Transaction";
     public final static String RELATIONSHIP_LABEL_GROUP_TRANSACTION    =
         "Group - Transaction";
-    public final static String RELATIONSHIP_LABEL_TRASMISSION_FILE     =
+    public final static String RELATIONSHIP_LABEL_TRANSMISSION_FILE    =
         "Transmission - File";
-    public final static String RELATIONSHIP_LABEL_TRASMISSION_BATCH    =
+    public final static String RELATIONSHIP_LABEL_TRANSMISSION_BATCH   =
         "Transmission - Batch";
     public final static String RELATIONSHIP_LABEL_BATCH_FILE           =
         "Batch - File";
@@ -243,7 +243,7 @@ public class EDIDocTypeCommon
     // Bizdoc Internal Fixed ID for Each Sub Type
     public static final String ENVELOPE_BIZDOC_SUBTYPEID     = "1";
     public static final String GROUP_BIZDOC_SUBTYPEID        = "2";
-    public static final String TRABSACTIONS_BIZDOC_SUBTYPEID = "3";
+    public static final String TRANSACTIONS_BIZDOC_SUBTYPEID = "3";
 
     public static void addErrorToActivityLog (String shortMsg, String fullMsg, String relatedDocId)
     {
