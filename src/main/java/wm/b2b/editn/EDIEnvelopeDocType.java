@@ -461,10 +461,10 @@ public class EDIEnvelopeDocType extends BizDocType {
                     
                     String test = (String)EDIDocTypeCommon.getIDataValuebyPath(defaultTPAData, "persistMultipleDocEnvelope");
                     
-                    boolean persistMulDocEvelope =  !"false".equalsIgnoreCase(test);
+                    boolean persistMulDocEnvelope =  !"false".equalsIgnoreCase(test);
                     internalID = null;
                     
-                    if (!persistMulDocEvelope) {
+                    if (!persistMulDocEnvelope) {
                         endEnv --;
                         envelope = envs[endEnv]; //only the last one
                         ValuesEmulator.put(in,  "persistMultipleDocEnvelope", "false");
@@ -724,31 +724,31 @@ public class EDIEnvelopeDocType extends BizDocType {
 
         // Uses the document settings matching the group type, if any
         public void loadFAGenerationOptions (IData info, String groupType) {
-            IData tpaSetingsToUse = info;
+            IData tpaSettingsToUse = info;
             IData []documentSettings = (IData[]) ValuesEmulator.get(info, "DocumentSettings");
             if (documentSettings != null) {
                 for (IData documentSetting : documentSettings) {
                     String groupTypeTemp = (String) ValuesEmulator.getString(documentSetting, "groupType");
                     if (groupTypeTemp != null && groupTypeTemp.equals(groupType)) {
-                        tpaSetingsToUse = documentSetting;
+                        tpaSettingsToUse = documentSetting;
                         break;
                     }
                 }
             }
 
-            String tmp = (String)ValuesEmulator.get(tpaSetingsToUse, "autoGenerateFA");
+            String tmp = (String)ValuesEmulator.get(tpaSettingsToUse, "autoGenerateFA");
             
             if ("On".equals(tmp) || "Off".equals(tmp) || "Per Document".equals(tmp)) {
                 autoGenerateFA = tmp;
             }
             
-            tmp = (String)ValuesEmulator.get(tpaSetingsToUse, "FALevel");
+            tmp = (String)ValuesEmulator.get(tpaSettingsToUse, "FALevel");
             
             if ("Default".equals(tmp) || "TransactionSet".equals(tmp) || "Segment".equals(tmp) || "Element".equals(tmp)) {
                 FALevel = tmp;
             }
             
-            tmp = (String)ValuesEmulator.get(tpaSetingsToUse, "processDocument");
+            tmp = (String)ValuesEmulator.get(tpaSettingsToUse, "processDocument");
             
             if ("All".equals(tmp) || "Only Accepted".equals(tmp) || "Not Rejected".equals(tmp)) {
                 processDocument = tmp;
@@ -760,19 +760,19 @@ public class EDIEnvelopeDocType extends BizDocType {
                 generateControlNumber = tmp;
             }
             
-            tmp = (String)ValuesEmulator.get(tpaSetingsToUse, "addGroup");
+            tmp = (String)ValuesEmulator.get(tpaSettingsToUse, "addGroup");
             
             if ("true".equals(tmp)) {
                 FAAddGroup = true; 
             } 
             
-            tmp = (String)ValuesEmulator.get(tpaSetingsToUse, "ctlNumberWleadingZero");
+            tmp = (String)ValuesEmulator.get(tpaSettingsToUse, "ctlNumberWleadingZero");
             
             if ("true".equals(tmp)) {
                 FACtlNumberWleadingZero = true; 
             }
 
-            IData rRules = (IData)ValuesEmulator.get(tpaSetingsToUse, "RejectionRules");
+            IData rRules = (IData)ValuesEmulator.get(tpaSettingsToUse, "RejectionRules");
 
             if (rRules != null) {
                 tmp = (String)ValuesEmulator.get(rRules, "syntaxErrorStatus");
@@ -796,7 +796,7 @@ public class EDIEnvelopeDocType extends BizDocType {
 
             userFFSchemaForEnvelope = (String)ValuesEmulator.get(info, "userFFSchemaForEnvelope");
 
-            faMessageIdentificationInfo = (IData)ValuesEmulator.get(tpaSetingsToUse, "MessageIdentifier");
+            faMessageIdentificationInfo = (IData)ValuesEmulator.get(tpaSettingsToUse, "MessageIdentifier");
         }
         
         protected static String getFAStatus(int groupIndex, int transIndex, IData FAStatus) {
@@ -930,7 +930,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             int numberOfGroups = FAStatusVector.size();
                         
             IData completeFAStatus = null;
-            String controllNumber = null;
+            String faControlNumber = null;
             Vector<IData> groupFAVector = new Vector<IData>();
             boolean isX12Like = STD_X12.equals(_standard) || "UCS".equals(_standard) || "VICS".equals(_standard);
             boolean isEDIFACT = "EANCOM".equalsIgnoreCase(_standard) ||
@@ -940,7 +940,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             
                 for (int i = 0; i < numberOfGroups; i++) {
                     IData faStatus = (IData)FAStatusVector.get(i);
-                    controllNumber = ValuesEmulator.getString(faStatus, "ControlNumber");
+                    faControlNumber = ValuesEmulator.getString(faStatus, "ControlNumber");
                     
                     IData groupData = ((IData[])ValuesEmulator.get(faStatus, "Group"))[0];
                     groupFAVector.add(groupData);
@@ -950,7 +950,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 groupFAVector.toArray(groupFAStatusArray);
                 completeFAStatus = IDataFactory.create(
                         new Object[][]  {
-                                { "ControlNumber", controllNumber }, 
+                                { "ControlNumber", faControlNumber }, 
                                 { "Group", groupFAStatusArray },
                         });
             } else {
@@ -1053,12 +1053,12 @@ public class EDIEnvelopeDocType extends BizDocType {
                     FADataVector.add(((String[])outDocument)[0]);
                 }            
                 
-                IData[] FAStatues = (IData[])ValuesEmulator.get(pipe, "Envelope");
+                IData[] FAStatuses = (IData[])ValuesEmulator.get(pipe, "Envelope");
                 boolean isEDIFACT = "EANCOM".equalsIgnoreCase(_standard) ||
                                     STD_UNEDIFACT.equalsIgnoreCase(_standard) ||
                                     "ODETTE".equalsIgnoreCase(_standard);
 
-                if (FAStatues == null || FAStatues.length != 1) {
+                if (FAStatuses == null || FAStatuses.length != 1) {
                     // add the error
                     EDIDocTypeCommon.addError(createDoc?bizdocEnv:null, 
                             EDIDocTypeCommon.formatMessage("EDIFTN.000010.000270", null),
@@ -1070,11 +1070,11 @@ public class EDIEnvelopeDocType extends BizDocType {
                     }
                     
                     if (!isEDIFACT) {
-                        FAStatusVector.add(FAStatues[0]);
+                        FAStatusVector.add(FAStatuses[0]);
                     } else {
                         //Transform FAStatuses for EDIFACT    
-                        String contrlNumber = ValuesEmulator.getString(FAStatues[0], "ControlNumber");
-                        String faStatus = ValuesEmulator.getString(FAStatues[0], "Status");                        
+                        String contrlNumber = ValuesEmulator.getString(FAStatuses[0], "ControlNumber");
+                        String faStatus = ValuesEmulator.getString(FAStatuses[0], "Status");                        
                         IData[] Groups = {
                                 IDataFactory.create(
                                         new Object[][]  {
@@ -1181,13 +1181,13 @@ public class EDIEnvelopeDocType extends BizDocType {
                         FAData = ((String[])outDocument)[0];
                     }
 
-                 IData[] FAStatues = (IData[])ValuesEmulator.get(pipe, "Envelope");
-                 if (FAStatues != null && FAStatues.length == 1) {
+                 IData[] FAStatuses = (IData[])ValuesEmulator.get(pipe, "Envelope");
+                 if (FAStatuses != null && FAStatuses.length == 1) {
               
                         EDIDocTypeCommon.addMessage(createDoc?bizdocEnv:null,
                                      EDIDocTypeCommon.formatMessage("EDIFTN.000010.000296", null), 
-                                                                   dumpIData(FAStatues[0], 0));
-                        setFAStatus(FAStatues[0], null);
+                                                                   dumpIData(FAStatuses[0], 0));
+                        setFAStatus(FAStatuses[0], null);
                     } 
                     else {
                         // add the error and set all FA status for all groups and for all Transactions 
@@ -2330,9 +2330,9 @@ public class EDIEnvelopeDocType extends BizDocType {
 
                         IData newPipe = getGroupPipeline(groups[i]);
                         
-                        String prtIngnoreDocument = ValuesEmulator.getString(in, "prtIgnoreDocument");
-                        if (prtIngnoreDocument != null && newPipe != null) {
-                            ValuesEmulator.put(newPipe, "prtIgnoreDocument", prtIngnoreDocument);            
+                        String prtIgnoreDocument = ValuesEmulator.getString(in, "prtIgnoreDocument");
+                        if (prtIgnoreDocument != null && newPipe != null) {
+                            ValuesEmulator.put(newPipe, "prtIgnoreDocument", prtIgnoreDocument);            
                         }
 
                         if (newPipe != null) {

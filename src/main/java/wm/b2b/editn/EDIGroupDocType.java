@@ -377,9 +377,9 @@ public class EDIGroupDocType extends BizDocType{
                             ValuesEmulator.put(newPipe, "envelopeControlNumberStatus", envelopeControlNumberStatus);
                             ValuesEmulator.put(newPipe, "groupControlNumberStatus", groupControlNumberStatus);
                             ValuesEmulatorUtil.put(newPipe, "FAStatus", status);
-                            String prtIngnoreDocument = ValuesEmulator.getString(in, "prtIgnoreDocument");
-                            if (prtIngnoreDocument != null) {
-                                ValuesEmulator.put(newPipe, "prtIgnoreDocument", prtIngnoreDocument);
+                            String prtIgnoreDocument = ValuesEmulator.getString(in, "prtIgnoreDocument");
+                            if (prtIgnoreDocument != null) {
+                                ValuesEmulator.put(newPipe, "prtIgnoreDocument", prtIgnoreDocument);
                             }
                             if (force) {
                                 ValuesEmulator.put(newPipe, "$wmEDIForceSwitch", "true");

@@ -255,8 +255,8 @@ public class EDIdata {
 
                 icdata = ICheader(str, ic, UNEDIFACT);
                 String unbString = ValuesEmulator.getString(icdata, "edidata");
-                String syntaxIdentifiefComp = getField(unbString, 0, _fDel, 1);
-                String characterEncoding = getField(syntaxIdentifiefComp, 0, _sDel, 3);
+                String syntaxIdentifierComp = getField(unbString, 0, _fDel, 1);
+                String characterEncoding = getField(syntaxIdentifierComp, 0, _sDel, 3);
                
                 String encTemp = null;
         		if("ZZZ".equals(characterEncoding)){
@@ -270,8 +270,8 @@ public class EDIdata {
         		}
         		
         		if (encTemp==null){
-        			String systaxIdentifier = getField(syntaxIdentifiefComp, 0, _sDel, 1);
-        			encTemp = SyntaxIdentifierCharEncodingMap.get(systaxIdentifier);
+        			String syntaxIdentifier = getField(syntaxIdentifierComp, 0, _sDel, 1);
+        			encTemp = SyntaxIdentifierCharEncodingMap.get(syntaxIdentifier);
         		}
 
                 lp = 0;
