@@ -989,8 +989,8 @@ public class EDIEnvelopeDocType extends BizDocType {
 
             boolean error = false;
 
-            if ((EDIDocTypeCommon_INVALIDID.equals(senderID) || 
-                EDIDocTypeCommon_INVALIDID.equals(receiverID)) && envInfo == null) {
+            if ((INVALID_ID.equals(senderID) || 
+                INVALID_ID.equals(receiverID)) && envInfo == null) {
                 EDIDocTypeCommon.addWarning(createDoc?bizdocEnv:null, 
                             EDIDocTypeCommon.formatMessage("EDIFTN.000010.000270", null),
                             EDIDocTypeCommon.formatMessage("EDIFTN.000010.000271", null));
@@ -1101,8 +1101,8 @@ public class EDIEnvelopeDocType extends BizDocType {
 
             boolean error = false;
 
-            if ((EDIDocTypeCommon_INVALIDID.equals(senderID) || 
-                EDIDocTypeCommon_INVALIDID.equals(receiverID)) && envInfo == null) {
+            if ((INVALID_ID.equals(senderID) || 
+                INVALID_ID.equals(receiverID)) && envInfo == null) {
                 EDIDocTypeCommon.addWarning(createDoc?bizdocEnv:null,
                              EDIDocTypeCommon.formatMessage("EDIFTN.000010.000270", null),
                              EDIDocTypeCommon.formatMessage("EDIFTN.000010.000271", null));
@@ -1863,7 +1863,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                     if (verifyEnvCtrl && cnum.compareTo(DBConst.BIG_DECIMAL_ZERO) >= 0) {    //do the validation
                         if (envInfo != null) {
                             cndb.validateControlNumber(senderIdentifier, senderQualifier, receiverIdentifier, receiverQualifier, _standard, prodMode, version, "ENVELOPE", true, (dupAction != REJECT), (outOfSequenceAction != REJECT), cnum);
-                        } else if (!EDIDocTypeCommon_INVALIDID.equals(senderID) && !EDIDocTypeCommon_INVALIDID.equals(receiverID)) {
+                        } else if (!INVALID_ID.equals(senderID) && !INVALID_ID.equals(receiverID)) {
 					
                              boolean alreadyValidated = false;
                              if (allowCustomControlNumber) {
@@ -1911,11 +1911,11 @@ public class EDIEnvelopeDocType extends BizDocType {
                 BizDocAttributeTransform.validateAndSetSender(bizdocEnv, senderID);
                 BizDocAttributeTransform.validateAndSetReceiver(bizdocEnv, receiverID);
                 
-                if (EDIDocTypeCommon_INVALIDID.equals(senderID)) {
+                if (INVALID_ID.equals(senderID)) {
                     EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000233", null), EDIDocTypeCommon.formatMessage("EDIFTN.000010.000232", new String[] {senderQualifier, senderIdentifier}));
                 }
                 
-                if (EDIDocTypeCommon_INVALIDID.equals(receiverID)) {
+                if (INVALID_ID.equals(receiverID)) {
                     EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000234", null), EDIDocTypeCommon.formatMessage("EDIFTN.000010.000232", new String[] {receiverQualifier, receiverIdentifier}));
                 }
             }
@@ -2614,7 +2614,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             return sb.toString();
         }
 
-        private static final String EDIDocTypeCommon_INVALIDID = "000000000000000000000000";
+        private static final String INVALID_ID = "000000000000000000000000";
     } //end class EnvelopeStatus    
 
     /**
