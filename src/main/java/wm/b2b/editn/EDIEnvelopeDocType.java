@@ -222,7 +222,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                             hc.insertAfter(KEY_EDIDATA, is);
                             
                             // note that we have a Reservation
-                            hc.insertAfter(KEY_MAIN_RID, (Reservation)o);
+                            hc.insertAfter(KEY_MAIN_RID, o);
                         }
                     }
 
@@ -728,7 +728,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             IData []documentSettings = (IData[]) ValuesEmulator.get(info, "DocumentSettings");
             if (documentSettings != null) {
                 for (IData documentSetting : documentSettings) {
-                    String groupTypeTemp = (String) ValuesEmulator.getString(documentSetting, "groupType");
+                    String groupTypeTemp = ValuesEmulator.getString(documentSetting, "groupType");
                     if (groupTypeTemp != null && groupTypeTemp.equals(groupType)) {
                         tpaSettingsToUse = documentSetting;
                         break;
@@ -939,7 +939,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             if (isX12Like || isEDIFACT) {
             
                 for (int i = 0; i < numberOfGroups; i++) {
-                    IData faStatus = (IData)FAStatusVector.get(i);
+                    IData faStatus = FAStatusVector.get(i);
                     faControlNumber = ValuesEmulator.getString(faStatus, "ControlNumber");
                     
                     IData groupData = ((IData[])ValuesEmulator.get(faStatus, "Group"))[0];
@@ -1794,7 +1794,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 //no TPA usage message for VDA
                 if (userTPAData != null && !"VDA".equals(_standard)) {
                     tpaUsageMessage = EDIDocTypeCommon.formatMessage("EDIFTN.000040.000024", 
-                              new String[] {(String)attrMap.get("TPAId"), (String)attrMap.get("Sender"), (String)attrMap.get("Receiver")});
+                              new String[] {attrMap.get("TPAId"), attrMap.get("Sender"), attrMap.get("Receiver")});
 
                     //set a processing message for "tpaId", "sender", and "receiver"     
                     EDIDocTypeCommon.addProcessingMessage(bizdocEnv, tpaUsageMessage, tpaUsageMessage);

@@ -340,7 +340,7 @@ public class EDIGroupDocType extends BizDocType{
             LinkedList transactionResult = null;
              TransactionInfoSet set = (TransactionInfoSet) ValuesEmulator.get(group, "transaction");
             // FAStatus data may be absent
-            String[] FAStatus = (String[]) (String[]) ValuesEmulator.get(group, "transaction_FAStatus");
+            String[] FAStatus = (String[]) ValuesEmulator.get(group, "transaction_FAStatus");
 
             if(set != null) {
                 transactionResult = new LinkedList();
@@ -461,7 +461,7 @@ public class EDIGroupDocType extends BizDocType{
             groupResults.put("docTypeName", docType.getName());
             if (transactionResult != null && transactionResult.size() > 0) {
                 Values[] tr = new Values[transactionResult.size()];
-                tr = (Values[]) (Values[]) transactionResult.toArray(tr);
+                tr = (Values[]) transactionResult.toArray(tr);
                 ValuesEmulator.put(groupResults, "transactionDocuments", tr);
             }
 

@@ -510,7 +510,7 @@ public class EDITransactionDocType extends BizDocType implements QueriableDocTyp
 		    
     private IData doDocQuery(BizDocEnvelope env, byte[] temp , Reservation res, String encoding, IData docAsIData) {
 		if (temp == null && res != null)	
-			temp = getLimitedBytes((Reservation)res);
+			temp = getLimitedBytes(res);
 
 		if ("VDA".equals(_standard)) {
 	        String oldCNum = "00000";

@@ -130,7 +130,7 @@ public class TransactionInfoSet
             {
                 Iterator i = infoList.iterator();
                 while (i.hasNext())
-                    oos.writeObject((TransactionInfo) i.next());
+                    oos.writeObject(i.next());
 
                 infoList = null;
             }
