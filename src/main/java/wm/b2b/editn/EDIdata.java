@@ -1460,7 +1460,7 @@ public class EDIdata {
 			s = data;
 		}
         if(_wrkStr == null)
-            _wrkStr = new String(s);
+            _wrkStr = s;
         else {
             StringBuffer sb = new StringBuffer(_wrkStr);
             sb.insert(_idx, s);

@@ -70,8 +70,7 @@ public class TransactionInfoSet
         {
             if (infoIS == null)
                 infoIS = new ObjectInputStream(infoRData.getInputStream());
-            TransactionInfo info = ((TransactionInfo)infoIS.readObject());
-            return info;
+            return (TransactionInfo)infoIS.readObject();
         }
 
         return null;
@@ -103,8 +102,7 @@ public class TransactionInfoSet
                 }
                 else
                 {
-                    Reservation r = createNewReservation(dataIS, info.length);
-                    return r;
+                    return createNewReservation(dataIS, info.length);
                 }
             }
         }
