@@ -791,7 +791,7 @@ public class EDIDocTypeCommon
 			if((splitOption==null)||(splitOption.trim ().length ()==0))
 				splitOption=defaultSplOption;
 			
-			boolean FAReconciliation = (("true".equals (faRec)) ? true : false);
+			boolean FAReconciliation = "true".equals (faRec);
 			if (originalDocEnv != null)
 			{
 				FAReconciliation = true;

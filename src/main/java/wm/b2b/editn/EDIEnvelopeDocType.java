@@ -2649,7 +2649,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             try { ((EDIBizDocEnvelope)docType).reprocess(env, generateFA, updateCN); } catch (Exception e) { sdb.unlock(tnDocId); throw e; }
         } else {
             try { // the lock is released when the reprocess fails
-            boolean isEDIGroupDocType = (docType instanceof EDIGroupDocType)? true: false;
+            boolean isEDIGroupDocType = docType instanceof EDIGroupDocType;
             boolean userError = false;
             String errMessage = null;
             if (isEDIGroupDocType) {
