@@ -47,6 +47,7 @@ import java.util.Vector;
 import javax.mail.internet.ContentType;
 import javax.mail.internet.ParseException;
 
+import wm.b2b.editn.db.DBConst;
 import wm.b2b.editn.db.DocQueryResults;
 import wm.b2b.editn.db.EnvDBOps;
 import wm.b2b.editn.db.FADBConst;
@@ -688,17 +689,17 @@ public class EDIDocTypeCommon
 			if ((ti == 'T') || (ti == '1') || (ti == '2') || (ti == '3') || (ti == '4')) 
 			{
 			    // test envelope
-			    prodMode = 1004;
+			    prodMode = DBConst.PROD_MODE_TEST;
 			} 
 			else if ((ti == 'P') || (ti == '0')) 
 			{
 			    // production envelope
-			    prodMode = 1003;
+			    prodMode = DBConst.PROD_MODE_PRODUCTION;
 			} 
 			else 
 			{
 			    // information envelope
-			    prodMode = 1005;
+			    prodMode = DBConst.PROD_MODE_OTHER;
 			}
 		
 			// test if the edi is in gs routing enviromment

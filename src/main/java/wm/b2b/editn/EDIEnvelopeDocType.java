@@ -314,7 +314,7 @@ public class EDIEnvelopeDocType extends BizDocType {
 
         IData envInfo = null;
 
-        int prodMode = 1005;
+        int prodMode = DBConst.PROD_MODE_OTHER;
         String mode =  "Custom";
         String FAReconciliation = "false";
         boolean createDoc = true;
@@ -1648,13 +1648,13 @@ public class EDIEnvelopeDocType extends BizDocType {
 
             char ti = (testIndicator != null && testIndicator.length() > 0)? (testIndicator.charAt(0)):'P';
             if (ti == 'T' || ti == '1' || ti == '2' || ti == '3' || ti == '4') {
-                prodMode = 1004;
+                prodMode = DBConst.PROD_MODE_TEST;
                 mode = "Testing";
             } else if(ti == 'P' || ti == '0') {
-                prodMode = 1003;
+                prodMode = DBConst.PROD_MODE_PRODUCTION;
                 mode = "Production";
             } else {
-                prodMode = 1005;
+                prodMode = DBConst.PROD_MODE_OTHER;
                 mode = "Custom";
             }
             
@@ -1813,11 +1813,11 @@ public class EDIEnvelopeDocType extends BizDocType {
                 if (!"Interchange Defined".equalsIgnoreCase(TPAmode)) {
                     mode = TPAmode;
                     if ("Testing".equals(mode)) {
-                        prodMode = 1004;
+                        prodMode = DBConst.PROD_MODE_TEST;
                     } else if ("Production".equals(mode)) {
-                        prodMode = 1003;
+                        prodMode = DBConst.PROD_MODE_PRODUCTION;
                     } else {
-                        prodMode = 1005;
+                        prodMode = DBConst.PROD_MODE_OTHER;
                     }
                 }
                 FAReconciliation = EDIDocTypeCommon.getTPAValue(defaultTPAData, userTPAData, "FAReconciliation");               

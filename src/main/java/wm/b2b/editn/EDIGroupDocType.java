@@ -231,11 +231,11 @@ public class EDIGroupDocType extends BizDocType{
                 this.cnum = DBConst.BIG_DECIMAL_NEGATIVE_ONE;
             }
 
-            this.prodMode = 1005;
+            this.prodMode = DBConst.PROD_MODE_OTHER;
             if ("Testing".equalsIgnoreCase(mode)) {
-                prodMode = 1004;
+                prodMode = DBConst.PROD_MODE_TEST;
             } else if ("Production".equalsIgnoreCase(mode)) {
-                prodMode = 1003;
+                prodMode = DBConst.PROD_MODE_PRODUCTION;
             }
 
             // Other

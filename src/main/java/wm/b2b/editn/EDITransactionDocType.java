@@ -174,7 +174,7 @@ public class EDITransactionDocType extends BizDocType implements QueriableDocTyp
          BigDecimal oldCN = null;        
          int dupAction = 3;
          int outOfSequenceAction = 3;
-         int  prodMode = 1005;          
+         int  prodMode = DBConst.PROD_MODE_OTHER;          
 
          // A non-numeric control number is recorded as -1 with a warning.
          try {
