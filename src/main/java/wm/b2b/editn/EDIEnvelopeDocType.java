@@ -977,7 +977,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             }
 
             if (rejected) {
-                rejectDoc(180, reason, "Generate FA - " + FAStatusString);
+                rejectDoc(DBConst.STATUS_REJECTED, reason, "Generate FA - " + FAStatusString);
             } else if (!"A".equals(envelopeFAStatus) &&
                        !"FA".equals(envelopeFAStatus)) {
                 EDIDocTypeCommon.addError(bizdocEnv, 
@@ -1211,7 +1211,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 }
 
                 if (rejected) {
-                    rejectDoc(180, reason, "Generate FA - " + FAStatusString);
+                    rejectDoc(DBConst.STATUS_REJECTED, reason, "Generate FA - " + FAStatusString);
                 } else if (!("A".equals(envelopeFAStatus)) &&
                            !("FA".equals(envelopeFAStatus))) {
                     EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000291", null), reason);
@@ -1926,7 +1926,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 } else if (dupAction == REJECT) {
                     retval = true;
 
-                    rejectDoc(120, msg, "Duplicate Control Number");
+                    rejectDoc(DBConst.STATUS_DUPLICATE, msg, "Duplicate Control Number");
                 } else if (dupAction == IGNORE) {
                     EDIDocTypeCommon.addWarning(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000245", null), msg);
                 }
@@ -1938,7 +1938,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 } else if( outOfSequenceAction == REJECT)  {
                     retval = true;
                     
-                    rejectDoc(210, msg, "Out of Sequence Control Number");
+                    rejectDoc(DBConst.STATUS_OUTOFSEQUENCE, msg, "Out of Sequence Control Number");
                 } else if (outOfSequenceAction == IGNORE) {
                     EDIDocTypeCommon.addWarning(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000246", null), msg);
                 }
@@ -1967,7 +1967,7 @@ public class EDIEnvelopeDocType extends BizDocType {
         // make the bizdoc persistent
 	bizdocEnv.setInternalPersistOption(true);
         // control number problems get their own message
-        if (dbStatus == 120 || dbStatus == 210) {
+        if (dbStatus == DBConst.STATUS_DUPLICATE || dbStatus == DBConst.STATUS_OUTOFSEQUENCE) {
             EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000247", null), reason);
         } else {
             EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000290", null), reason);
@@ -2653,7 +2653,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             boolean userError = false;
             String errMessage = null;
             if (isEDIGroupDocType) {
-                if (errorStatus == 180) {
+                if (errorStatus == DBConst.STATUS_REJECTED) {
                     if (generateFA || updateCN) {
                         userError = true;
                         errMessage = EDIDocTypeCommon.formatMessage("EDIFTN.000010.000262", null);
@@ -2665,7 +2665,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                     }
                 }
             } else {
-                if (errorStatus == 180) {
+                if (errorStatus == DBConst.STATUS_REJECTED) {
                     if (generateFA || updateCN) {
                         userError = true;
                         errMessage = EDIDocTypeCommon.formatMessage("EDIFTN.000010.000264", null);

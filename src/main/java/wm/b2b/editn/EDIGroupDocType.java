@@ -536,7 +536,7 @@ public class EDIGroupDocType extends BizDocType{
                     EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000245", null), msg);
                 } else if (dupAction == 2) {
                     retval = true;
-                    rejectDoc(120, msg, "Duplicate Control Number");
+                    rejectDoc(DBConst.STATUS_DUPLICATE, msg, "Duplicate Control Number");
                 }
                 else if (dupAction == 1) {
                     EDIDocTypeCommon.addWarning(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000245", null), msg);
@@ -548,7 +548,7 @@ public class EDIGroupDocType extends BizDocType{
                     EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000246", null), msg);
                 } else if (outOfSequenceAction == 2) {
                     retval = true;
-                    rejectDoc(210, msg, "Out of Sequence Control Number");
+                    rejectDoc(DBConst.STATUS_OUTOFSEQUENCE, msg, "Out of Sequence Control Number");
                 }
                 else if (outOfSequenceAction == 1) {
                     EDIDocTypeCommon.addWarning(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000246", null), msg);
@@ -595,7 +595,7 @@ public class EDIGroupDocType extends BizDocType{
             }
 
             if (rejected) {
-                rejectDoc(180, reason, "Generate FA - " + FAStatusString);
+                rejectDoc(DBConst.STATUS_REJECTED, reason, "Generate FA - " + FAStatusString);
             } else {
                 // in this case, processing goes on, however, we need to log an error
                 if (!("A".equals(groupFAStatus))
@@ -608,7 +608,7 @@ public class EDIGroupDocType extends BizDocType{
 
         protected void rejectDoc(int dbStatus, String reason, String status) {
             bizdocEnv.setInternalPersistOption(true);
-            if (dbStatus == 120 || dbStatus == 210) {
+            if (dbStatus == DBConst.STATUS_DUPLICATE || dbStatus == DBConst.STATUS_OUTOFSEQUENCE) {
                 EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000247", null), reason);
             } else {
                 EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000290", null), reason);

@@ -143,7 +143,7 @@ public class EDITransactionDocType extends BizDocType implements QueriableDocTyp
     protected void rejectDoc(BizDocEnvelope bizdocEnv, int dbStatus, String reason, String status) {
         //treat this as an internal doc(not receivable or sendable)
         bizdocEnv.setInternalPersistOption(true);
-		if (dbStatus != 120 && dbStatus != 210) {
+		if (dbStatus != DBConst.STATUS_DUPLICATE && dbStatus != DBConst.STATUS_OUTOFSEQUENCE) {
 			EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000290", null), reason);
 		} else {
 			EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000247", null), reason);
@@ -280,7 +280,7 @@ public class EDITransactionDocType extends BizDocType implements QueriableDocTyp
                  }
                  else if (dupAction == 2) {
                      retval = true;
-                     rejectDoc(env,120,msg, "Duplicate Control Number");
+                     rejectDoc(env,DBConst.STATUS_DUPLICATE,msg, "Duplicate Control Number");
                  }
                  else if (dupAction == 1) {
                      EDIDocTypeCommon.addWarning(env, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000245", null), msg);
@@ -292,7 +292,7 @@ public class EDITransactionDocType extends BizDocType implements QueriableDocTyp
                  }
                  else if (outOfSequenceAction == 2) {
                      retval = true;
-                     rejectDoc(env,210,msg, "Out of Sequence Control Number");
+                     rejectDoc(env,DBConst.STATUS_OUTOFSEQUENCE,msg, "Out of Sequence Control Number");
                  }
                  else if (outOfSequenceAction == 1) {
                      EDIDocTypeCommon.addWarning(env, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000246", null), msg);
