@@ -152,8 +152,8 @@ public class EDIGroupDocType extends BizDocType{
 
 		// control number validation settings and status
 		boolean verifyCntrl;
-		int dupAction = 3;
-		int outOfSequenceAction = 3;
+		int dupAction = EDIEnvelopeDocType.NOTE;
+		int outOfSequenceAction = EDIEnvelopeDocType.NOTE;
 		String processDocument = "All";
 		String groupFAStatus = "A";
 		BigDecimal cnum;
@@ -497,8 +497,8 @@ public class EDIGroupDocType extends BizDocType{
                             try{
                                 alreadyValidated = true;
                                 cndb.validateControlNumber(sid, sq, rid, rq, _standard, prodMode,
-                                    version, groupType, false, dupAction != 2,
-                                    outOfSequenceAction != 2, cnum);
+                                    version, groupType, false, dupAction != EDIEnvelopeDocType.REJECT,
+                                    outOfSequenceAction != EDIEnvelopeDocType.REJECT, cnum);
                             }catch(ItemNotFoundException infd){
                                 // no custom sequence, fall back to the default one
                                 alreadyValidated = false;
@@ -506,8 +506,8 @@ public class EDIGroupDocType extends BizDocType{
                         }
                         if(!alreadyValidated){
                             cndb.validateControlNumber(senderID, null, receiverID, null, _standard, prodMode,
-                                version, groupType, true, dupAction != 2,
-                                outOfSequenceAction != 2, cnum);
+                                version, groupType, true, dupAction != EDIEnvelopeDocType.REJECT,
+                                outOfSequenceAction != EDIEnvelopeDocType.REJECT, cnum);
                         }
                     }
                 }
@@ -532,25 +532,25 @@ public class EDIGroupDocType extends BizDocType{
             }
 
             if (duplicate) {
-                if (dupAction == 3) {
+                if (dupAction == EDIEnvelopeDocType.NOTE) {
                     EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000245", null), msg);
-                } else if (dupAction == 2) {
+                } else if (dupAction == EDIEnvelopeDocType.REJECT) {
                     retval = true;
                     rejectDoc(DBConst.STATUS_DUPLICATE, msg, "Duplicate Control Number");
                 }
-                else if (dupAction == 1) {
+                else if (dupAction == EDIEnvelopeDocType.IGNORE) {
                     EDIDocTypeCommon.addWarning(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000245", null), msg);
                 }
             }
 
             if (outOfSequence) {
-                if (outOfSequenceAction == 3) {
+                if (outOfSequenceAction == EDIEnvelopeDocType.NOTE) {
                     EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000246", null), msg);
-                } else if (outOfSequenceAction == 2) {
+                } else if (outOfSequenceAction == EDIEnvelopeDocType.REJECT) {
                     retval = true;
                     rejectDoc(DBConst.STATUS_OUTOFSEQUENCE, msg, "Out of Sequence Control Number");
                 }
-                else if (outOfSequenceAction == 1) {
+                else if (outOfSequenceAction == EDIEnvelopeDocType.IGNORE) {
                     EDIDocTypeCommon.addWarning(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000246", null), msg);
                 }
             }

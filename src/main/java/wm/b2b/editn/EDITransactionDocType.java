@@ -172,8 +172,8 @@ public class EDITransactionDocType extends BizDocType implements QueriableDocTyp
          String documentID = env.getDocumentId();
          BigDecimal cnum = null;
          BigDecimal oldCN = null;        
-         int dupAction = 3;
-         int outOfSequenceAction = 3;
+         int dupAction = EDIEnvelopeDocType.NOTE;
+         int outOfSequenceAction = EDIEnvelopeDocType.NOTE;
          int  prodMode = DBConst.PROD_MODE_OTHER;          
 
          // A non-numeric control number is recorded as -1 with a warning.
@@ -242,8 +242,8 @@ public class EDITransactionDocType extends BizDocType implements QueriableDocTyp
                  cndb.validateControlNumber(senderID, null, receiverID,
                          null, _standard, prodMode, _version,
                          "ENVELOPE", false,
-                         dupAction != 2,
-                         outOfSequenceAction != 2,
+                         dupAction != EDIEnvelopeDocType.REJECT,
+                         outOfSequenceAction != EDIEnvelopeDocType.REJECT,
                          oldCN, cnum);
              }
              catch (ItemNotFoundException nfd) {
@@ -275,26 +275,26 @@ public class EDITransactionDocType extends BizDocType implements QueriableDocTyp
              }
 
              if (duplicate) {
-                 if (dupAction == 3) {
+                 if (dupAction == EDIEnvelopeDocType.NOTE) {
                      EDIDocTypeCommon.addError(env, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000245", null), msg);
                  }
-                 else if (dupAction == 2) {
+                 else if (dupAction == EDIEnvelopeDocType.REJECT) {
                      retval = true;
                      rejectDoc(env,DBConst.STATUS_DUPLICATE,msg, "Duplicate Control Number");
                  }
-                 else if (dupAction == 1) {
+                 else if (dupAction == EDIEnvelopeDocType.IGNORE) {
                      EDIDocTypeCommon.addWarning(env, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000245", null), msg);
                  }
              }
              if (outOfSequence) {
-                 if (outOfSequenceAction == 3) {
+                 if (outOfSequenceAction == EDIEnvelopeDocType.NOTE) {
                      EDIDocTypeCommon.addError(env, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000246", null), msg);
                  }
-                 else if (outOfSequenceAction == 2) {
+                 else if (outOfSequenceAction == EDIEnvelopeDocType.REJECT) {
                      retval = true;
                      rejectDoc(env,DBConst.STATUS_OUTOFSEQUENCE,msg, "Out of Sequence Control Number");
                  }
-                 else if (outOfSequenceAction == 1) {
+                 else if (outOfSequenceAction == EDIEnvelopeDocType.IGNORE) {
                      EDIDocTypeCommon.addWarning(env, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000246", null), msg);
                  }
              }
