@@ -499,11 +499,11 @@ public class EDIDocTypeCommon
                 for (int i = 0; ((matches != null) && (i < matches.length)); i++) 
                 {
                     int oldStatus = matches [i].getFaStatus ();
-                    if ((oldStatus == 100) ||
-                            (oldStatus == 110))
+                    if ((oldStatus == FADBConst.FA_STATUS_NONE) ||
+                            (oldStatus == FADBConst.FA_STATUS_DISABLE))
                     {
                         updateTrackingStatus (bizdoc, matches [i].getDocId (),
-                                null, 120, false);
+                                null, FADBConst.FA_STATUS_DUPLICATE, false);
                         setFAStatusAttribute (null, matches [i].getDocId (),
                                 FA_STATUS_DUPLICATE);
                     }
@@ -800,7 +800,7 @@ public class EDIDocTypeCommon
 
 			// 100 = not acknowledged, 110 = disabled
 			int faStatus = (FAReconciliation ?
-				100 : 110);
+				FADBConst.FA_STATUS_NONE : FADBConst.FA_STATUS_DISABLE);
 		
 			boolean useReverseRoute = (!("false".equals (
 					getTPAValue (defTPA, userTPA, "useReverseRoute"))));
@@ -873,7 +873,7 @@ public class EDIDocTypeCommon
 	
 				            insertTrackingData (FA_TYPE_GROUP, gsSdr, gsRvr, internalID, null,
 				                getTNDocTypeID (standard + " Group"), envID, grpID, null,
-				                grpType, gVersion, ((FAReconciliation) ? 100 : 110) );
+				                grpType, gVersion, ((FAReconciliation) ? FADBConst.FA_STATUS_NONE : FADBConst.FA_STATUS_DISABLE) );
 			            }
 			
 			            TransactionInfoSet set = (TransactionInfoSet) 
@@ -1161,11 +1161,11 @@ public class EDIDocTypeCommon
         Vector dupRec = new Vector ();
         for (int i = 0; matches != null && i < matches.length; i++) {
             int oldStatus = matches [i].getFaStatus ();
-            if (oldStatus == 100)
+            if (oldStatus == FADBConst.FA_STATUS_NONE)
             {
                 matchNoneRec.addElement (new Integer (i));
             }
-            else if (oldStatus == 110)
+            else if (oldStatus == FADBConst.FA_STATUS_DISABLE)
             {
                 matchDisabledRec.addElement (new Integer (i));
             }
@@ -1202,7 +1202,7 @@ public class EDIDocTypeCommon
                 {
                     int index = ((Integer) e.nextElement ()).intValue ();
                     updateTrackingStatus (bizdoc, matches [index].getDocId (), internalId,
-                            120);
+                            FADBConst.FA_STATUS_DUPLICATE);
                     addFARelationship (matches [index].getDocId (), bizdoc, "DUPLICATE",
                             originalDocEnv, isX12);
                     setFAStatusAttribute (originalDocEnv, matches [index].getDocId (), 
@@ -1219,7 +1219,7 @@ public class EDIDocTypeCommon
                 // Simulated FA
                 insertTrackingData (FA_TYPE_ACK, senderId, receiverId, internalId, bizdoc,
                         docTypeID, thisEnvelopeID, thisGroupId, transSetId, groupType, version, 
-                        110);
+                        FADBConst.FA_STATUS_DISABLE);
                 setFAStatusAttribute (bizdoc, null, FA_STATUS_DISABLED);
             } 
             else 
@@ -1244,7 +1244,7 @@ public class EDIDocTypeCommon
                     {
                         int index = ((Integer) e.nextElement ()).intValue ();
                         updateTrackingStatus (bizdoc, matches [index].getDocId (), internalId,
-                                120);
+                                FADBConst.FA_STATUS_DUPLICATE);
                         addFARelationship (matches [index].getDocId (), bizdoc, "DUPLICATE",
                                 originalDocEnv, isX12);
                         setFAStatusAttribute (originalDocEnv, matches [index].getDocId (), 
@@ -1260,7 +1260,7 @@ public class EDIDocTypeCommon
             // the original documents were already acknowledged: record a duplicate FA
             insertTrackingData (FA_TYPE_ACK, senderId, receiverId, internalId, bizdoc, docTypeID,
                     thisEnvelopeID, thisGroupId, transSetId, groupType, version,
-                    140);
+                    FADBConst.FA_STATUS_DUP_FA);
             setFAStatusAttribute (bizdoc, null, FA_STATUS_DUPFA);
             Enumeration e = dupRec.elements ();
             while (e.hasMoreElements ()) {
@@ -1275,7 +1275,7 @@ public class EDIDocTypeCommon
             // no original document found: record the FA as unmatched
             insertTrackingData (FA_TYPE_ACK, senderId, receiverId, internalId, bizdoc, docTypeID,
                     thisEnvelopeID, thisGroupId, transSetId, groupType, version, 
-                    130);
+                    FADBConst.FA_STATUS_ERROR);
             setFAStatusAttribute (bizdoc, null, FA_STATUS_UNMATCHED);
         }
     }
@@ -1759,32 +1759,32 @@ public class EDIDocTypeCommon
     // global outbond FA status to tracking db status
     public static int getFAAckStatus (String status, boolean isX12)
     {
-        int retval = 190;
+        int retval = FADBConst.FA_STATUS_FAERROR;
         if(isX12)
         {
             if ("A".equals (status))
-                retval = 150;
+                retval = FADBConst.FA_STATUS_ACCEPT;
             else if ("E".equals (status))
-                retval = 160;
+                retval = FADBConst.FA_STATUS_ACCEPT_ERROR;
             else if ("M".equals (status))
-                retval = 180;
+                retval = FADBConst.FA_STATUS_REJECT;
             else if ("P".equals (status))
-                retval = 170;
+                retval = FADBConst.FA_STATUS_ACCEPT_PARTIAL;
             else if ("R".equals (status))
-                retval = 180;
+                retval = FADBConst.FA_STATUS_REJECT;
             else if ("W".equals (status))
-                retval = 180;
+                retval = FADBConst.FA_STATUS_REJECT;
             else if ("X".equals (status))
-                retval = 180;
+                retval = FADBConst.FA_STATUS_REJECT;
         }
         else
         {
             if ("4".equals (status))
-                retval = 180;
+                retval = FADBConst.FA_STATUS_REJECT;
             else if ("7".equals (status))
-                retval = 150;
+                retval = FADBConst.FA_STATUS_ACCEPT;
             else if ("8".equals (status))
-                retval = 200;
+                retval = FADBConst.FA_STATUS_INTERCHANGE_RECEIVED;
         }
         return retval;
     }
@@ -1792,15 +1792,15 @@ public class EDIDocTypeCommon
     public static String getFAAckStatusString (int status)
     {
         switch (status) {
-        case 150:
+        case FADBConst.FA_STATUS_ACCEPT:
             return FA_STATUS_ACCEPTED;
-        case 160:
+        case FADBConst.FA_STATUS_ACCEPT_ERROR:
             return FA_STATUS_ACCEPTEDWITHERRORS;
-        case 170:
+        case FADBConst.FA_STATUS_ACCEPT_PARTIAL:
             return FA_STATUS_PARTIALLY_ACCEPTED;
-        case 180:
+        case FADBConst.FA_STATUS_REJECT:
             return FA_STATUS_REJECTED;
-        case 200:
+        case FADBConst.FA_STATUS_INTERCHANGE_RECEIVED:
             return FA_STATUS_INTERCHANGERECEIVED;
         default:
             return FA_STATUS_FAERROR;

@@ -55,6 +55,7 @@ import java.util.Vector;
 import wm.b2b.editn.db.CntrlNumDBOps;
 import wm.b2b.editn.db.DBConst;
 import wm.b2b.editn.db.DuplicateControlNumberException;
+import wm.b2b.editn.db.FADBConst;
 import wm.b2b.editn.db.InvalidControlNumberException;
 import wm.b2b.editn.db.ItemNotFoundException;
 import wm.b2b.editn.db.OutOfSequenceControlNumberException;
@@ -2056,7 +2057,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             _shouldValidate = pflags.getValidate();
             
             
-            int faStatus = "true".equalsIgnoreCase(FAReconciliation)? 100 : 110;
+            int faStatus = "true".equalsIgnoreCase(FAReconciliation)? FADBConst.FA_STATUS_NONE : FADBConst.FA_STATUS_DISABLE;
             
             //Store tracking data for EDIFACT-like envelopes
             if ("UNEDIFACT".equalsIgnoreCase(_standard) || 

@@ -32,6 +32,7 @@ import java.util.LinkedList;
 import wm.b2b.editn.db.CntrlNumDBOps;
 import wm.b2b.editn.db.DBConst;
 import wm.b2b.editn.db.DuplicateControlNumberException;
+import wm.b2b.editn.db.FADBConst;
 import wm.b2b.editn.db.InvalidControlNumberException;
 import wm.b2b.editn.db.ItemNotFoundException;
 import wm.b2b.editn.db.OutOfSequenceControlNumberException;
@@ -321,7 +322,7 @@ public class EDIGroupDocType extends BizDocType{
 
 		// track FA status for X12, UCS and VICS groups that are not FA groups themselves
         public void trackFAData() {
-            int faStatus = FAReconciliation ? 100 : 110 ;
+            int faStatus = FAReconciliation ? FADBConst.FA_STATUS_NONE : FADBConst.FA_STATUS_DISABLE ;
 
             if (("X12".equalsIgnoreCase(_standard)
                 || "UCS".equalsIgnoreCase(_standard)
