@@ -2065,7 +2065,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                     "ODETTE".equalsIgnoreCase(_standard)) {
                 if (EDIDocTypeCommon.isFATrackingData(details)) {
                     bizdocEnv.setStringValue("EDI FA Status", "true".equalsIgnoreCase(FAReconciliation)? "Not Acknowledged" : "Disabled");                        
-                    EDIDocTypeCommon.insertTrackingData(1, bizdocEnv, _docType.getId(), controlNumber, null, null, groupType, version, faStatus);
+                    EDIDocTypeCommon.insertTrackingData(EDIDocTypeCommon.FA_TYPE_ENVELOPE, bizdocEnv, _docType.getId(), controlNumber, null, null, groupType, version, faStatus);
                 }
             }           
             
@@ -3343,7 +3343,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 cnum = DBConst.DEFAULT_CONTROL_NUMBER_MIN;
             }
     
-            cndb.setControlNumber(TNsid, null, TNrid, null, standard, prodMode, version, "ENVELOPE", cnum, ccap, "VDA".equals(standard) ? DBConst.BIG_DECIMAL_ZERO:DBConst.DEFAULT_CONTROL_NUMBER_MIN, 1, 100, true);
+            cndb.setControlNumber(TNsid, null, TNrid, null, standard, prodMode, version, "ENVELOPE", cnum, ccap, "VDA".equals(standard) ? DBConst.BIG_DECIMAL_ZERO:DBConst.DEFAULT_CONTROL_NUMBER_MIN, DBConst.DEFAULT_CONTROL_NUMBER_INCREMENT, DBConst.DEFAULT_CONTROL_NUMBER_WINDOW, true);
         } catch (Exception e) {
         }
         

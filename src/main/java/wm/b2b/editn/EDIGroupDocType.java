@@ -330,7 +330,7 @@ public class EDIGroupDocType extends BizDocType{
                 && !"FA".equals(groupType))
             {
                 bizdocEnv.setStringValue("EDI FA Status", (FAReconciliation) ? "Not Acknowledged" : "Disabled");
-                EDIDocTypeCommon.insertTrackingData(2, bizdocEnv, docType.getId(),
+                EDIDocTypeCommon.insertTrackingData(EDIDocTypeCommon.FA_TYPE_GROUP, bizdocEnv, docType.getId(),
                     envelopeID, groupID, null, groupType, version, faStatus);
             }
         }
