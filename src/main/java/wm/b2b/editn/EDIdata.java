@@ -288,7 +288,7 @@ public class EDIdata {
         } while ((_wrkStr.length() - _idx) > 0 && lp < 25);
 
 		if (expectMoreData) {
-			append(UNAtext, 1, false);
+			append(UNAtext, IC, false);
 			dumpBadData(null, ic, getStandard(), true, "Unexpected end of data");
 		}
 		
@@ -345,13 +345,13 @@ public class EDIdata {
 		s += data;
 		if(!b) {
 			if(s.trim().length() > 0) {
-				append(s, 1, false, false);
+				append(s, IC, false, false);
 				b = true;
 			}
 		}
 		else {
 			if(s.length() > 0) {
-				append(s, 1, false, false);
+				append(s, IC, false, false);
 				b = true;
 			}
 		}
@@ -449,8 +449,8 @@ public class EDIdata {
 			if(!finish)
 				getMore();
 		}
-		Object o = getStorage(1);
-		getStorage(2);
+		Object o = getStorage(IC);
+		getStorage(GS);
 		UNAtext = "";
 		if(hasData || dumpanyway) {
 			String[] keys = ValuesEmulator.getKeys(id);
@@ -648,9 +648,9 @@ public class EDIdata {
 			transactionInfoSet.closeOutputStream();
 			ValuesEmulator.put(id, "transaction", transactionInfoSet);
 			
-			append(_wrkStr, 1, true, false);
+			append(_wrkStr, IC, true, false);
 			if (needContent) {
-				Object o1 = getStorage(1);
+				Object o1 = getStorage(IC);
 				if (o1 instanceof String) {
 					ValuesEmulator.put(id, "edidata", o1);
 				} else {
@@ -661,7 +661,7 @@ public class EDIdata {
 		}
 
         checkError(s, id);
-		append(UNAtext+s, 1, false);
+		append(UNAtext+s, IC, false);
 
 		boolean gotGS = false;
         while ((_wrkStr.length() - _idx) > 0) {
@@ -688,9 +688,9 @@ public class EDIdata {
                     nvt.copyInto(grp);
                     ValuesEmulator.put(id, "group", grp);
                 }
-				append(rec, 1, false);
+				append(rec, IC, false);
                 if (needContent) {
-	                Object o = getStorage(1);
+	                Object o = getStorage(IC);
 		            if (o instanceof String) {
 			            ValuesEmulator.put(id, "edidata", o);
 				    } else {
@@ -749,7 +749,7 @@ public class EDIdata {
                 if (!TXheader(rec, nvt, UNEDIFACT, id, id, true, transactionInfoSet)) {
                 	return id;
                 }
-				getStorage(2);
+				getStorage(GS);
                 GScnt++;
                 type = TX;
             }
@@ -762,7 +762,7 @@ public class EDIdata {
 					pushback(rec);
 				}
 				else {
-					append(rec, 1, false);
+					append(rec, IC, false);
 				}
 				String err = (rec.length() == 0) ? "Unexpected large segment" : "Unexpected segment: " + rec;
 
@@ -881,8 +881,8 @@ public class EDIdata {
         ValuesEmulator.put(id, "GroupID", gCtrl);
 
         checkError(s, id);
-		append(UNAtext+IC_header, 2, true);
-		append(s, 2, false);
+		append(UNAtext+IC_header, GS, true);
+		append(s, GS, false);
 		  
         while ((_wrkStr.length() - _idx) > 0) {
 
@@ -891,15 +891,15 @@ public class EDIdata {
 			||  ((standard == UNEDIFACT) && isRecord(rec, "UNE", _fDel))) {
 				
                 if(!groupOnly) {
-					append(rec, 2, false);
+					append(rec, GS, false);
 					if (standard == X12) {
-						append("IEA"+_fDel+"1"+_fDel+IC_ctrl, 2, true);
+						append("IEA"+_fDel+"1"+_fDel+IC_ctrl, GS, true);
 					}
 					else {
-						append("UNZ"+_fDel+"1"+_fDel+IC_ctrl, 2, true);
+						append("UNZ"+_fDel+"1"+_fDel+IC_ctrl, GS, true);
 					}
                     if (needContent) {
-	                    Object o3 = getStorage(2);
+	                    Object o3 = getStorage(GS);
 		                if (o3 instanceof String) {
 			                ValuesEmulator.put(id, "edidata", o3);
 				        } else {
@@ -976,7 +976,7 @@ public class EDIdata {
 					pushback(rec);
 				}
 				else {
-					append(rec, 2, false);
+					append(rec, GS, false);
 				}
 				String err = (rec.length() == 0) ? "Unexpected large segment" : "Unexpected segment: " + rec;
 
@@ -1095,12 +1095,12 @@ public class EDIdata {
 		transInfo.standard = _standard;
 
 		if (GRP_header==null) {
-			append(UNAtext+IC_header, 3, true, transactionInfoSet);
+			append(UNAtext+IC_header, TX, true, transactionInfoSet);
 		}
 		else {
-			append(UNAtext+IC_header+_rDel+GRP_header, 3, true, transactionInfoSet);
+			append(UNAtext+IC_header+_rDel+GRP_header, TX, true, transactionInfoSet);
 		}
-		append(s, 3, false, transactionInfoSet);
+		append(s, TX, false, transactionInfoSet);
 
         int counts = 1;
         int cnt = 0;
@@ -1110,7 +1110,7 @@ public class EDIdata {
 			counts++;
 
             if ((standard == X12) && isRecord(str, "SE", _fDel)) {
-				append(str, 3, false, transactionInfoSet);
+				append(str, TX, false, transactionInfoSet);
                 String cntr = getField(str, 0, _fDel, 2);
                 if ((num == null) || (cntr == null) || (!num.equals(cntr))) {
                     if (standard == X12) {
@@ -1140,40 +1140,40 @@ public class EDIdata {
                 }
 
                 if (standard == X12)
-	                append("GE"+_fDel+"1"+_fDel+gID+_rDel+"IEA"+_fDel+"1"+_fDel+IC_ctrl, 3, true, transactionInfoSet);
+	                append("GE"+_fDel+"1"+_fDel+gID+_rDel+"IEA"+_fDel+"1"+_fDel+IC_ctrl, TX, true, transactionInfoSet);
                 else if (fromICheader || (gID == null))
-                	append("UNZ"+_fDel+"1"+_fDel+IC_ctrl, 3, true, transactionInfoSet);
+                	append("UNZ"+_fDel+"1"+_fDel+IC_ctrl, TX, true, transactionInfoSet);
                 else
-	                append("UNE"+_fDel+"1"+_fDel+gID+_rDel+"UNZ"+_fDel+"1"+_fDel+IC_ctrl, 3, true, transactionInfoSet);
+	                append("UNE"+_fDel+"1"+_fDel+gID+_rDel+"UNZ"+_fDel+"1"+_fDel+IC_ctrl, TX, true, transactionInfoSet);
 
 				transInfo.length = transactionInfoSet.getDataSize() - transInfo.start;
 				transactionInfoSet.appendInfo(transInfo);
 				break;
             }
             else if ((standard == X12) && isRecord(str, "AK1", _fDel)) {
-				append(str, 3, false, transactionInfoSet);
+				append(str, TX, false, transactionInfoSet);
 				transInfo.FGControlNumber = getField(str, 0, _fDel, 2);
 				transInfo.FGGroupType = getField(str, 0, _fDel, 1);
             }
             else if ((standard == X12) && isRecord(str, "AK9", _fDel)) {
-				append(str, 3, false, transactionInfoSet);
+				append(str, TX, false, transactionInfoSet);
 				transInfo.FGAckStatus = getField(str, 0, _fDel, 1);
             }
 
             else if ((standard == UNEDIFACT) && !_standard.equals ( "ODETTE" ) && isRecord(str, "UCI", _fDel)) {
-				append(str, 3, false, transactionInfoSet);
+				append(str, TX, false, transactionInfoSet);
 				transInfo.FGControlNumber = getField(str, 0, _fDel, 1);
 				transInfo.FGAckStatus = getField(str, 0, _fDel, 4);
             }
 
             else if ( (standard == UNEDIFACT) && _standard.equals ( "ODETTE" ) && isRecord(str, "UNI", _fDel)) {
-				append(str, 3, false, transactionInfoSet);
+				append(str, TX, false, transactionInfoSet);
 				transInfo.FGControlNumber = getField(str, 0, _fDel, 1);
 				transInfo.FGAckStatus = getField(str, 0, _fDel, 2);
             }
            
             else if ((standard == UNEDIFACT) && isRecord(str, "UNT", _fDel)) {
-				append(str, 3, false, transactionInfoSet);
+				append(str, TX, false, transactionInfoSet);
                 String cntr = getField(str, 0, _fDel, 2);
                 if ((num == null) || (cntr == null) || (!num.equals(cntr))) {
                     if (standard == X12) {
@@ -1203,11 +1203,11 @@ public class EDIdata {
                 }
 
                 if (standard == X12)
-					append("GE"+_fDel+"1"+_fDel+gID+_rDel+"IEA"+_fDel+"1"+_fDel+IC_ctrl, 3, true, transactionInfoSet);
+					append("GE"+_fDel+"1"+_fDel+gID+_rDel+"IEA"+_fDel+"1"+_fDel+IC_ctrl, TX, true, transactionInfoSet);
                 else if (fromICheader || (gID == null))
-                	append("UNZ"+_fDel+"1"+_fDel+IC_ctrl, 3, true, transactionInfoSet);
+                	append("UNZ"+_fDel+"1"+_fDel+IC_ctrl, TX, true, transactionInfoSet);
                 else
-	                append("UNE"+_fDel+"1"+_fDel+gID+_rDel+"UNZ"+_fDel+"1"+_fDel+IC_ctrl, 3, true, transactionInfoSet);
+	                append("UNE"+_fDel+"1"+_fDel+gID+_rDel+"UNZ"+_fDel+"1"+_fDel+IC_ctrl, TX, true, transactionInfoSet);
 
 				transInfo.length = transactionInfoSet.getDataSize() - transInfo.start;
 				transactionInfoSet.appendInfo(transInfo);
@@ -1230,7 +1230,7 @@ public class EDIdata {
 						pushback(str);
 					}
 					else {
-						append(str, 3, false, transactionInfoSet);
+						append(str, TX, false, transactionInfoSet);
 					}
 					String err = (str.length() == 0) ? "Unexpected large segment" : "Unexpected segment: " + str;
 
@@ -1238,7 +1238,7 @@ public class EDIdata {
 					transactionInfoSet.closeOutputStream();
 					return false;
 				}
-				append(str, 3, false, transactionInfoSet);
+				append(str, TX, false, transactionInfoSet);
             }
         }
         return true;
