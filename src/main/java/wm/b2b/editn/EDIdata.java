@@ -1244,19 +1244,19 @@ public class EDIdata {
         return true;
     }
 
-    private void append(String s, int type, boolean ono) throws IOException, ReservationException {
-    	append(s, type, ono, null);
+    private void append(String s, int type, boolean ownBufferOnly) throws IOException, ReservationException {
+    	append(s, type, ownBufferOnly, null);
     }
 
-    private void append(String s, int type, boolean ono, TransactionInfoSet transactionInfoSet) throws IOException, ReservationException {
-    	append(s, type, ono, true, transactionInfoSet);
+    private void append(String s, int type, boolean ownBufferOnly, TransactionInfoSet transactionInfoSet) throws IOException, ReservationException {
+    	append(s, type, ownBufferOnly, true, transactionInfoSet);
     }
 
-    private void append(String s, int type, boolean ono, boolean addDel) throws IOException, ReservationException {
-    	append(s, type, ono, addDel, null);
+    private void append(String s, int type, boolean ownBufferOnly, boolean addDel) throws IOException, ReservationException {
+    	append(s, type, ownBufferOnly, addDel, null);
     }
 
-	private void append(String s, int type, boolean ono, boolean addDel, TransactionInfoSet transactionInfoSet) throws IOException, ReservationException {
+	private void append(String s, int type, boolean ownBufferOnly, boolean addDel, TransactionInfoSet transactionInfoSet) throws IOException, ReservationException {
 
         ttlCount += (s.length() + 1);
 		if (type == TX) {
@@ -1274,13 +1274,13 @@ public class EDIdata {
             case IC:
             	break;
 			case TX:
-                if(ono) return;
+                if(ownBufferOnly) return;
             case GS:
                 GSsb.append(s);
 				if (addDel && foundDel) {
 					GSsb.append(_rDel);
 				}
-                if(ono) return;
+                if(ownBufferOnly) return;
                 break;
             default: return;
             }
@@ -1297,7 +1297,7 @@ public class EDIdata {
 
             switch (type) {
                 case IC: break;
-                case TX: if(ono) return;
+                case TX: if(ownBufferOnly) return;
                 case GS:
                     if (GSres == null) {
 
@@ -1322,7 +1322,7 @@ public class EDIdata {
 						GSos.write(_rDel);
 					}
 
-                    if(ono) return;
+                    if(ownBufferOnly) return;
                     break;
                 default: return;
             }
