@@ -47,6 +47,7 @@ import java.util.Vector;
 import javax.mail.internet.ContentType;
 import javax.mail.internet.ParseException;
 
+import wm.b2b.editn.db.DBConst;
 import wm.b2b.editn.db.DocQueryResults;
 import wm.b2b.editn.db.EnvDBOps;
 import wm.b2b.editn.db.FADBConst;
@@ -218,9 +219,9 @@ public class EDIDocTypeCommon
         "Envelope - Transaction";
     public final static String RELATIONSHIP_LABEL_GROUP_TRANSACTION    =
         "Group - Transaction";
-    public final static String RELATIONSHIP_LABEL_TRASMISSION_FILE     =
+    public final static String RELATIONSHIP_LABEL_TRANSMISSION_FILE    =
         "Transmission - File";
-    public final static String RELATIONSHIP_LABEL_TRASMISSION_BATCH    =
+    public final static String RELATIONSHIP_LABEL_TRANSMISSION_BATCH   =
         "Transmission - Batch";
     public final static String RELATIONSHIP_LABEL_BATCH_FILE           =
         "Batch - File";
@@ -243,7 +244,7 @@ public class EDIDocTypeCommon
     // Bizdoc Internal Fixed ID for Each Sub Type
     public static final String ENVELOPE_BIZDOC_SUBTYPEID     = "1";
     public static final String GROUP_BIZDOC_SUBTYPEID        = "2";
-    public static final String TRABSACTIONS_BIZDOC_SUBTYPEID = "3";
+    public static final String TRANSACTIONS_BIZDOC_SUBTYPEID = "3";
 
     public static void addErrorToActivityLog (String shortMsg, String fullMsg, String relatedDocId)
     {
@@ -262,20 +263,20 @@ public class EDIDocTypeCommon
 
     public static void addToActivityLog (int entryType, String shortMsg, String fullMsg)
     {
-        EDIDocTypeCommon.addToAcitivityLog (entryType,"EDI for TN",shortMsg,fullMsg,null);
+        EDIDocTypeCommon.addToActivityLog (entryType,"EDI for TN",shortMsg,fullMsg,null);
     }
 
     public static void addToActivityLog (int entryType, String shortMsg, String fullMsg, String relatedDocId)
     {
-        EDIDocTypeCommon.addToAcitivityLog (entryType,"EDI for TN",shortMsg,fullMsg,relatedDocId);
+        EDIDocTypeCommon.addToActivityLog (entryType,"EDI for TN",shortMsg,fullMsg,relatedDocId);
     }
 
-    public static void addToAcitivityLog (int entryType, String entryClass, String shortMsg, String fullMsg)
+    public static void addToActivityLogWithClass (int entryType, String entryClass, String shortMsg, String fullMsg)
     {
-        addToAcitivityLog (entryType, entryClass, shortMsg, fullMsg, null);
+        addToActivityLog (entryType, entryClass, shortMsg, fullMsg, null);
     }
 
-    public static void addToAcitivityLog (int entryType, String entryClass, String shortMsg, String fullMsg, String relatedDocId)
+    public static void addToActivityLog (int entryType, String entryClass, String shortMsg, String fullMsg, String relatedDocId)
     {
         if (entryType > 2)
         {
@@ -498,11 +499,11 @@ public class EDIDocTypeCommon
                 for (int i = 0; ((matches != null) && (i < matches.length)); i++) 
                 {
                     int oldStatus = matches [i].getFaStatus ();
-                    if ((oldStatus == 100) ||
-                            (oldStatus == 110))
+                    if ((oldStatus == FADBConst.FA_STATUS_NONE) ||
+                            (oldStatus == FADBConst.FA_STATUS_DISABLE))
                     {
                         updateTrackingStatus (bizdoc, matches [i].getDocId (),
-                                null, 120, false);
+                                null, FADBConst.FA_STATUS_DUPLICATE, false);
                         setFAStatusAttribute (null, matches [i].getDocId (),
                                 FA_STATUS_DUPLICATE);
                     }
@@ -688,17 +689,17 @@ public class EDIDocTypeCommon
 			if ((ti == 'T') || (ti == '1') || (ti == '2') || (ti == '3') || (ti == '4')) 
 			{
 			    // test envelope
-			    prodMode = 1004;
+			    prodMode = DBConst.PROD_MODE_TEST;
 			} 
 			else if ((ti == 'P') || (ti == '0')) 
 			{
 			    // production envelope
-			    prodMode = 1003;
+			    prodMode = DBConst.PROD_MODE_PRODUCTION;
 			} 
 			else 
 			{
 			    // information envelope
-			    prodMode = 1005;
+			    prodMode = DBConst.PROD_MODE_OTHER;
 			}
 		
 			// test if the edi is in gs routing enviromment
@@ -791,7 +792,7 @@ public class EDIDocTypeCommon
 			if((splitOption==null)||(splitOption.trim ().length ()==0))
 				splitOption=defaultSplOption;
 			
-			boolean FAReconciliation = (("true".equals (faRec)) ? true : false);
+			boolean FAReconciliation = "true".equals (faRec);
 			if (originalDocEnv != null)
 			{
 				FAReconciliation = true;
@@ -799,7 +800,7 @@ public class EDIDocTypeCommon
 
 			// 100 = not acknowledged, 110 = disabled
 			int faStatus = (FAReconciliation ?
-				100 : 110);
+				FADBConst.FA_STATUS_NONE : FADBConst.FA_STATUS_DISABLE);
 		
 			boolean useReverseRoute = (!("false".equals (
 					getTPAValue (defTPA, userTPA, "useReverseRoute"))));
@@ -872,7 +873,7 @@ public class EDIDocTypeCommon
 	
 				            insertTrackingData (FA_TYPE_GROUP, gsSdr, gsRvr, internalID, null,
 				                getTNDocTypeID (standard + " Group"), envID, grpID, null,
-				                grpType, gVersion, ((FAReconciliation) ? 100 : 110) );
+				                grpType, gVersion, ((FAReconciliation) ? FADBConst.FA_STATUS_NONE : FADBConst.FA_STATUS_DISABLE) );
 			            }
 			
 			            TransactionInfoSet set = (TransactionInfoSet) 
@@ -1160,11 +1161,11 @@ public class EDIDocTypeCommon
         Vector dupRec = new Vector ();
         for (int i = 0; matches != null && i < matches.length; i++) {
             int oldStatus = matches [i].getFaStatus ();
-            if (oldStatus == 100)
+            if (oldStatus == FADBConst.FA_STATUS_NONE)
             {
                 matchNoneRec.addElement (new Integer (i));
             }
-            else if (oldStatus == 110)
+            else if (oldStatus == FADBConst.FA_STATUS_DISABLE)
             {
                 matchDisabledRec.addElement (new Integer (i));
             }
@@ -1201,7 +1202,7 @@ public class EDIDocTypeCommon
                 {
                     int index = ((Integer) e.nextElement ()).intValue ();
                     updateTrackingStatus (bizdoc, matches [index].getDocId (), internalId,
-                            120);
+                            FADBConst.FA_STATUS_DUPLICATE);
                     addFARelationship (matches [index].getDocId (), bizdoc, "DUPLICATE",
                             originalDocEnv, isX12);
                     setFAStatusAttribute (originalDocEnv, matches [index].getDocId (), 
@@ -1218,7 +1219,7 @@ public class EDIDocTypeCommon
                 // Simulated FA
                 insertTrackingData (FA_TYPE_ACK, senderId, receiverId, internalId, bizdoc,
                         docTypeID, thisEnvelopeID, thisGroupId, transSetId, groupType, version, 
-                        110);
+                        FADBConst.FA_STATUS_DISABLE);
                 setFAStatusAttribute (bizdoc, null, FA_STATUS_DISABLED);
             } 
             else 
@@ -1243,7 +1244,7 @@ public class EDIDocTypeCommon
                     {
                         int index = ((Integer) e.nextElement ()).intValue ();
                         updateTrackingStatus (bizdoc, matches [index].getDocId (), internalId,
-                                120);
+                                FADBConst.FA_STATUS_DUPLICATE);
                         addFARelationship (matches [index].getDocId (), bizdoc, "DUPLICATE",
                                 originalDocEnv, isX12);
                         setFAStatusAttribute (originalDocEnv, matches [index].getDocId (), 
@@ -1259,7 +1260,7 @@ public class EDIDocTypeCommon
             // the original documents were already acknowledged: record a duplicate FA
             insertTrackingData (FA_TYPE_ACK, senderId, receiverId, internalId, bizdoc, docTypeID,
                     thisEnvelopeID, thisGroupId, transSetId, groupType, version,
-                    140);
+                    FADBConst.FA_STATUS_DUP_FA);
             setFAStatusAttribute (bizdoc, null, FA_STATUS_DUPFA);
             Enumeration e = dupRec.elements ();
             while (e.hasMoreElements ()) {
@@ -1274,7 +1275,7 @@ public class EDIDocTypeCommon
             // no original document found: record the FA as unmatched
             insertTrackingData (FA_TYPE_ACK, senderId, receiverId, internalId, bizdoc, docTypeID,
                     thisEnvelopeID, thisGroupId, transSetId, groupType, version, 
-                    130);
+                    FADBConst.FA_STATUS_ERROR);
             setFAStatusAttribute (bizdoc, null, FA_STATUS_UNMATCHED);
         }
     }
@@ -1758,32 +1759,32 @@ public class EDIDocTypeCommon
     // global outbond FA status to tracking db status
     public static int getFAAckStatus (String status, boolean isX12)
     {
-        int retval = 190;
+        int retval = FADBConst.FA_STATUS_FAERROR;
         if(isX12)
         {
             if ("A".equals (status))
-                retval = 150;
+                retval = FADBConst.FA_STATUS_ACCEPT;
             else if ("E".equals (status))
-                retval = 160;
+                retval = FADBConst.FA_STATUS_ACCEPT_ERROR;
             else if ("M".equals (status))
-                retval = 180;
+                retval = FADBConst.FA_STATUS_REJECT;
             else if ("P".equals (status))
-                retval = 170;
+                retval = FADBConst.FA_STATUS_ACCEPT_PARTIAL;
             else if ("R".equals (status))
-                retval = 180;
+                retval = FADBConst.FA_STATUS_REJECT;
             else if ("W".equals (status))
-                retval = 180;
+                retval = FADBConst.FA_STATUS_REJECT;
             else if ("X".equals (status))
-                retval = 180;
+                retval = FADBConst.FA_STATUS_REJECT;
         }
         else
         {
             if ("4".equals (status))
-                retval = 180;
+                retval = FADBConst.FA_STATUS_REJECT;
             else if ("7".equals (status))
-                retval = 150;
+                retval = FADBConst.FA_STATUS_ACCEPT;
             else if ("8".equals (status))
-                retval = 200;
+                retval = FADBConst.FA_STATUS_INTERCHANGE_RECEIVED;
         }
         return retval;
     }
@@ -1791,15 +1792,15 @@ public class EDIDocTypeCommon
     public static String getFAAckStatusString (int status)
     {
         switch (status) {
-        case 150:
+        case FADBConst.FA_STATUS_ACCEPT:
             return FA_STATUS_ACCEPTED;
-        case 160:
+        case FADBConst.FA_STATUS_ACCEPT_ERROR:
             return FA_STATUS_ACCEPTEDWITHERRORS;
-        case 170:
+        case FADBConst.FA_STATUS_ACCEPT_PARTIAL:
             return FA_STATUS_PARTIALLY_ACCEPTED;
-        case 180:
+        case FADBConst.FA_STATUS_REJECT:
             return FA_STATUS_REJECTED;
-        case 200:
+        case FADBConst.FA_STATUS_INTERCHANGE_RECEIVED:
             return FA_STATUS_INTERCHANGERECEIVED;
         default:
             return FA_STATUS_FAERROR;

@@ -55,6 +55,7 @@ import java.util.Vector;
 import wm.b2b.editn.db.CntrlNumDBOps;
 import wm.b2b.editn.db.DBConst;
 import wm.b2b.editn.db.DuplicateControlNumberException;
+import wm.b2b.editn.db.FADBConst;
 import wm.b2b.editn.db.InvalidControlNumberException;
 import wm.b2b.editn.db.ItemNotFoundException;
 import wm.b2b.editn.db.OutOfSequenceControlNumberException;
@@ -222,7 +223,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                             hc.insertAfter(KEY_EDIDATA, is);
                             
                             // note that we have a Reservation
-                            hc.insertAfter(KEY_MAIN_RID, (Reservation)o);
+                            hc.insertAfter(KEY_MAIN_RID, o);
                         }
                     }
 
@@ -314,7 +315,7 @@ public class EDIEnvelopeDocType extends BizDocType {
 
         IData envInfo = null;
 
-        int prodMode = 1005;
+        int prodMode = DBConst.PROD_MODE_OTHER;
         String mode =  "Custom";
         String FAReconciliation = "false";
         boolean createDoc = true;
@@ -461,10 +462,10 @@ public class EDIEnvelopeDocType extends BizDocType {
                     
                     String test = (String)EDIDocTypeCommon.getIDataValuebyPath(defaultTPAData, "persistMultipleDocEnvelope");
                     
-                    boolean persistMulDocEvelope =  !"false".equalsIgnoreCase(test);
+                    boolean persistMulDocEnvelope =  !"false".equalsIgnoreCase(test);
                     internalID = null;
                     
-                    if (!persistMulDocEvelope) {
+                    if (!persistMulDocEnvelope) {
                         endEnv --;
                         envelope = envs[endEnv]; //only the last one
                         ValuesEmulator.put(in,  "persistMultipleDocEnvelope", "false");
@@ -724,31 +725,31 @@ public class EDIEnvelopeDocType extends BizDocType {
 
         // Uses the document settings matching the group type, if any
         public void loadFAGenerationOptions (IData info, String groupType) {
-            IData tpaSetingsToUse = info;
+            IData tpaSettingsToUse = info;
             IData []documentSettings = (IData[]) ValuesEmulator.get(info, "DocumentSettings");
             if (documentSettings != null) {
                 for (IData documentSetting : documentSettings) {
-                    String groupTypeTemp = (String) ValuesEmulator.getString(documentSetting, "groupType");
+                    String groupTypeTemp = ValuesEmulator.getString(documentSetting, "groupType");
                     if (groupTypeTemp != null && groupTypeTemp.equals(groupType)) {
-                        tpaSetingsToUse = documentSetting;
+                        tpaSettingsToUse = documentSetting;
                         break;
                     }
                 }
             }
 
-            String tmp = (String)ValuesEmulator.get(tpaSetingsToUse, "autoGenerateFA");
+            String tmp = (String)ValuesEmulator.get(tpaSettingsToUse, "autoGenerateFA");
             
             if ("On".equals(tmp) || "Off".equals(tmp) || "Per Document".equals(tmp)) {
                 autoGenerateFA = tmp;
             }
             
-            tmp = (String)ValuesEmulator.get(tpaSetingsToUse, "FALevel");
+            tmp = (String)ValuesEmulator.get(tpaSettingsToUse, "FALevel");
             
             if ("Default".equals(tmp) || "TransactionSet".equals(tmp) || "Segment".equals(tmp) || "Element".equals(tmp)) {
                 FALevel = tmp;
             }
             
-            tmp = (String)ValuesEmulator.get(tpaSetingsToUse, "processDocument");
+            tmp = (String)ValuesEmulator.get(tpaSettingsToUse, "processDocument");
             
             if ("All".equals(tmp) || "Only Accepted".equals(tmp) || "Not Rejected".equals(tmp)) {
                 processDocument = tmp;
@@ -760,19 +761,19 @@ public class EDIEnvelopeDocType extends BizDocType {
                 generateControlNumber = tmp;
             }
             
-            tmp = (String)ValuesEmulator.get(tpaSetingsToUse, "addGroup");
+            tmp = (String)ValuesEmulator.get(tpaSettingsToUse, "addGroup");
             
             if ("true".equals(tmp)) {
                 FAAddGroup = true; 
             } 
             
-            tmp = (String)ValuesEmulator.get(tpaSetingsToUse, "ctlNumberWleadingZero");
+            tmp = (String)ValuesEmulator.get(tpaSettingsToUse, "ctlNumberWleadingZero");
             
             if ("true".equals(tmp)) {
                 FACtlNumberWleadingZero = true; 
             }
 
-            IData rRules = (IData)ValuesEmulator.get(tpaSetingsToUse, "RejectionRules");
+            IData rRules = (IData)ValuesEmulator.get(tpaSettingsToUse, "RejectionRules");
 
             if (rRules != null) {
                 tmp = (String)ValuesEmulator.get(rRules, "syntaxErrorStatus");
@@ -796,7 +797,7 @@ public class EDIEnvelopeDocType extends BizDocType {
 
             userFFSchemaForEnvelope = (String)ValuesEmulator.get(info, "userFFSchemaForEnvelope");
 
-            faMessageIdentificationInfo = (IData)ValuesEmulator.get(tpaSetingsToUse, "MessageIdentifier");
+            faMessageIdentificationInfo = (IData)ValuesEmulator.get(tpaSettingsToUse, "MessageIdentifier");
         }
         
         protected static String getFAStatus(int groupIndex, int transIndex, IData FAStatus) {
@@ -930,7 +931,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             int numberOfGroups = FAStatusVector.size();
                         
             IData completeFAStatus = null;
-            String controllNumber = null;
+            String faControlNumber = null;
             Vector<IData> groupFAVector = new Vector<IData>();
             boolean isX12Like = STD_X12.equals(_standard) || "UCS".equals(_standard) || "VICS".equals(_standard);
             boolean isEDIFACT = "EANCOM".equalsIgnoreCase(_standard) ||
@@ -939,8 +940,8 @@ public class EDIEnvelopeDocType extends BizDocType {
             if (isX12Like || isEDIFACT) {
             
                 for (int i = 0; i < numberOfGroups; i++) {
-                    IData faStatus = (IData)FAStatusVector.get(i);
-                    controllNumber = ValuesEmulator.getString(faStatus, "ControlNumber");
+                    IData faStatus = FAStatusVector.get(i);
+                    faControlNumber = ValuesEmulator.getString(faStatus, "ControlNumber");
                     
                     IData groupData = ((IData[])ValuesEmulator.get(faStatus, "Group"))[0];
                     groupFAVector.add(groupData);
@@ -950,7 +951,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 groupFAVector.toArray(groupFAStatusArray);
                 completeFAStatus = IDataFactory.create(
                         new Object[][]  {
-                                { "ControlNumber", controllNumber }, 
+                                { "ControlNumber", faControlNumber }, 
                                 { "Group", groupFAStatusArray },
                         });
             } else {
@@ -977,7 +978,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             }
 
             if (rejected) {
-                rejectDoc(180, reason, "Generate FA - " + FAStatusString);
+                rejectDoc(DBConst.STATUS_REJECTED, reason, "Generate FA - " + FAStatusString);
             } else if (!"A".equals(envelopeFAStatus) &&
                        !"FA".equals(envelopeFAStatus)) {
                 EDIDocTypeCommon.addError(bizdocEnv, 
@@ -989,8 +990,8 @@ public class EDIEnvelopeDocType extends BizDocType {
 
             boolean error = false;
 
-            if ((EDIDocTypeCommon_INVALIDID.equals(senderID) || 
-                EDIDocTypeCommon_INVALIDID.equals(receiverID)) && envInfo == null) {
+            if ((INVALID_ID.equals(senderID) || 
+                INVALID_ID.equals(receiverID)) && envInfo == null) {
                 EDIDocTypeCommon.addWarning(createDoc?bizdocEnv:null, 
                             EDIDocTypeCommon.formatMessage("EDIFTN.000010.000270", null),
                             EDIDocTypeCommon.formatMessage("EDIFTN.000010.000271", null));
@@ -1053,12 +1054,12 @@ public class EDIEnvelopeDocType extends BizDocType {
                     FADataVector.add(((String[])outDocument)[0]);
                 }            
                 
-                IData[] FAStatues = (IData[])ValuesEmulator.get(pipe, "Envelope");
+                IData[] FAStatuses = (IData[])ValuesEmulator.get(pipe, "Envelope");
                 boolean isEDIFACT = "EANCOM".equalsIgnoreCase(_standard) ||
                                     STD_UNEDIFACT.equalsIgnoreCase(_standard) ||
                                     "ODETTE".equalsIgnoreCase(_standard);
 
-                if (FAStatues == null || FAStatues.length != 1) {
+                if (FAStatuses == null || FAStatuses.length != 1) {
                     // add the error
                     EDIDocTypeCommon.addError(createDoc?bizdocEnv:null, 
                             EDIDocTypeCommon.formatMessage("EDIFTN.000010.000270", null),
@@ -1070,11 +1071,11 @@ public class EDIEnvelopeDocType extends BizDocType {
                     }
                     
                     if (!isEDIFACT) {
-                        FAStatusVector.add(FAStatues[0]);
+                        FAStatusVector.add(FAStatuses[0]);
                     } else {
                         //Transform FAStatuses for EDIFACT    
-                        String contrlNumber = ValuesEmulator.getString(FAStatues[0], "ControlNumber");
-                        String faStatus = ValuesEmulator.getString(FAStatues[0], "Status");                        
+                        String contrlNumber = ValuesEmulator.getString(FAStatuses[0], "ControlNumber");
+                        String faStatus = ValuesEmulator.getString(FAStatuses[0], "Status");                        
                         IData[] Groups = {
                                 IDataFactory.create(
                                         new Object[][]  {
@@ -1101,8 +1102,8 @@ public class EDIEnvelopeDocType extends BizDocType {
 
             boolean error = false;
 
-            if ((EDIDocTypeCommon_INVALIDID.equals(senderID) || 
-                EDIDocTypeCommon_INVALIDID.equals(receiverID)) && envInfo == null) {
+            if ((INVALID_ID.equals(senderID) || 
+                INVALID_ID.equals(receiverID)) && envInfo == null) {
                 EDIDocTypeCommon.addWarning(createDoc?bizdocEnv:null,
                              EDIDocTypeCommon.formatMessage("EDIFTN.000010.000270", null),
                              EDIDocTypeCommon.formatMessage("EDIFTN.000010.000271", null));
@@ -1181,13 +1182,13 @@ public class EDIEnvelopeDocType extends BizDocType {
                         FAData = ((String[])outDocument)[0];
                     }
 
-                 IData[] FAStatues = (IData[])ValuesEmulator.get(pipe, "Envelope");
-                 if (FAStatues != null && FAStatues.length == 1) {
+                 IData[] FAStatuses = (IData[])ValuesEmulator.get(pipe, "Envelope");
+                 if (FAStatuses != null && FAStatuses.length == 1) {
               
                         EDIDocTypeCommon.addMessage(createDoc?bizdocEnv:null,
                                      EDIDocTypeCommon.formatMessage("EDIFTN.000010.000296", null), 
-                                                                   dumpIData(FAStatues[0], 0));
-                        setFAStatus(FAStatues[0], null);
+                                                                   dumpIData(FAStatuses[0], 0));
+                        setFAStatus(FAStatuses[0], null);
                     } 
                     else {
                         // add the error and set all FA status for all groups and for all Transactions 
@@ -1211,7 +1212,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 }
 
                 if (rejected) {
-                    rejectDoc(180, reason, "Generate FA - " + FAStatusString);
+                    rejectDoc(DBConst.STATUS_REJECTED, reason, "Generate FA - " + FAStatusString);
                 } else if (!("A".equals(envelopeFAStatus)) &&
                            !("FA".equals(envelopeFAStatus))) {
                     EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000291", null), reason);
@@ -1648,13 +1649,13 @@ public class EDIEnvelopeDocType extends BizDocType {
 
             char ti = (testIndicator != null && testIndicator.length() > 0)? (testIndicator.charAt(0)):'P';
             if (ti == 'T' || ti == '1' || ti == '2' || ti == '3' || ti == '4') {
-                prodMode = 1004;
+                prodMode = DBConst.PROD_MODE_TEST;
                 mode = "Testing";
             } else if(ti == 'P' || ti == '0') {
-                prodMode = 1003;
+                prodMode = DBConst.PROD_MODE_PRODUCTION;
                 mode = "Production";
             } else {
-                prodMode = 1005;
+                prodMode = DBConst.PROD_MODE_OTHER;
                 mode = "Custom";
             }
             
@@ -1794,7 +1795,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 //no TPA usage message for VDA
                 if (userTPAData != null && !"VDA".equals(_standard)) {
                     tpaUsageMessage = EDIDocTypeCommon.formatMessage("EDIFTN.000040.000024", 
-                              new String[] {(String)attrMap.get("TPAId"), (String)attrMap.get("Sender"), (String)attrMap.get("Receiver")});
+                              new String[] {attrMap.get("TPAId"), attrMap.get("Sender"), attrMap.get("Receiver")});
 
                     //set a processing message for "tpaId", "sender", and "receiver"     
                     EDIDocTypeCommon.addProcessingMessage(bizdocEnv, tpaUsageMessage, tpaUsageMessage);
@@ -1813,11 +1814,11 @@ public class EDIEnvelopeDocType extends BizDocType {
                 if (!"Interchange Defined".equalsIgnoreCase(TPAmode)) {
                     mode = TPAmode;
                     if ("Testing".equals(mode)) {
-                        prodMode = 1004;
+                        prodMode = DBConst.PROD_MODE_TEST;
                     } else if ("Production".equals(mode)) {
-                        prodMode = 1003;
+                        prodMode = DBConst.PROD_MODE_PRODUCTION;
                     } else {
-                        prodMode = 1005;
+                        prodMode = DBConst.PROD_MODE_OTHER;
                     }
                 }
                 FAReconciliation = EDIDocTypeCommon.getTPAValue(defaultTPAData, userTPAData, "FAReconciliation");               
@@ -1863,7 +1864,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                     if (verifyEnvCtrl && cnum.compareTo(DBConst.BIG_DECIMAL_ZERO) >= 0) {    //do the validation
                         if (envInfo != null) {
                             cndb.validateControlNumber(senderIdentifier, senderQualifier, receiverIdentifier, receiverQualifier, _standard, prodMode, version, "ENVELOPE", true, (dupAction != REJECT), (outOfSequenceAction != REJECT), cnum);
-                        } else if (!EDIDocTypeCommon_INVALIDID.equals(senderID) && !EDIDocTypeCommon_INVALIDID.equals(receiverID)) {
+                        } else if (!INVALID_ID.equals(senderID) && !INVALID_ID.equals(receiverID)) {
 					
                              boolean alreadyValidated = false;
                              if (allowCustomControlNumber) {
@@ -1911,11 +1912,11 @@ public class EDIEnvelopeDocType extends BizDocType {
                 BizDocAttributeTransform.validateAndSetSender(bizdocEnv, senderID);
                 BizDocAttributeTransform.validateAndSetReceiver(bizdocEnv, receiverID);
                 
-                if (EDIDocTypeCommon_INVALIDID.equals(senderID)) {
+                if (INVALID_ID.equals(senderID)) {
                     EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000233", null), EDIDocTypeCommon.formatMessage("EDIFTN.000010.000232", new String[] {senderQualifier, senderIdentifier}));
                 }
                 
-                if (EDIDocTypeCommon_INVALIDID.equals(receiverID)) {
+                if (INVALID_ID.equals(receiverID)) {
                     EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000234", null), EDIDocTypeCommon.formatMessage("EDIFTN.000010.000232", new String[] {receiverQualifier, receiverIdentifier}));
                 }
             }
@@ -1926,7 +1927,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 } else if (dupAction == REJECT) {
                     retval = true;
 
-                    rejectDoc(120, msg, "Duplicate Control Number");
+                    rejectDoc(DBConst.STATUS_DUPLICATE, msg, "Duplicate Control Number");
                 } else if (dupAction == IGNORE) {
                     EDIDocTypeCommon.addWarning(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000245", null), msg);
                 }
@@ -1938,7 +1939,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 } else if( outOfSequenceAction == REJECT)  {
                     retval = true;
                     
-                    rejectDoc(210, msg, "Out of Sequence Control Number");
+                    rejectDoc(DBConst.STATUS_OUTOFSEQUENCE, msg, "Out of Sequence Control Number");
                 } else if (outOfSequenceAction == IGNORE) {
                     EDIDocTypeCommon.addWarning(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000246", null), msg);
                 }
@@ -1967,7 +1968,7 @@ public class EDIEnvelopeDocType extends BizDocType {
         // make the bizdoc persistent
 	bizdocEnv.setInternalPersistOption(true);
         // control number problems get their own message
-        if (dbStatus == 120 || dbStatus == 210) {
+        if (dbStatus == DBConst.STATUS_DUPLICATE || dbStatus == DBConst.STATUS_OUTOFSEQUENCE) {
             EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000247", null), reason);
         } else {
             EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000290", null), reason);
@@ -2056,7 +2057,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             _shouldValidate = pflags.getValidate();
             
             
-            int faStatus = "true".equalsIgnoreCase(FAReconciliation)? 100 : 110;
+            int faStatus = "true".equalsIgnoreCase(FAReconciliation)? FADBConst.FA_STATUS_NONE : FADBConst.FA_STATUS_DISABLE;
             
             //Store tracking data for EDIFACT-like envelopes
             if ("UNEDIFACT".equalsIgnoreCase(_standard) || 
@@ -2064,7 +2065,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                     "ODETTE".equalsIgnoreCase(_standard)) {
                 if (EDIDocTypeCommon.isFATrackingData(details)) {
                     bizdocEnv.setStringValue("EDI FA Status", "true".equalsIgnoreCase(FAReconciliation)? "Not Acknowledged" : "Disabled");                        
-                    EDIDocTypeCommon.insertTrackingData(1, bizdocEnv, _docType.getId(), controlNumber, null, null, groupType, version, faStatus);
+                    EDIDocTypeCommon.insertTrackingData(EDIDocTypeCommon.FA_TYPE_ENVELOPE, bizdocEnv, _docType.getId(), controlNumber, null, null, groupType, version, faStatus);
                 }
             }           
             
@@ -2330,9 +2331,9 @@ public class EDIEnvelopeDocType extends BizDocType {
 
                         IData newPipe = getGroupPipeline(groups[i]);
                         
-                        String prtIngnoreDocument = ValuesEmulator.getString(in, "prtIgnoreDocument");
-                        if (prtIngnoreDocument != null && newPipe != null) {
-                            ValuesEmulator.put(newPipe, "prtIgnoreDocument", prtIngnoreDocument);            
+                        String prtIgnoreDocument = ValuesEmulator.getString(in, "prtIgnoreDocument");
+                        if (prtIgnoreDocument != null && newPipe != null) {
+                            ValuesEmulator.put(newPipe, "prtIgnoreDocument", prtIgnoreDocument);            
                         }
 
                         if (newPipe != null) {
@@ -2614,7 +2615,7 @@ public class EDIEnvelopeDocType extends BizDocType {
             return sb.toString();
         }
 
-        private static final String EDIDocTypeCommon_INVALIDID = "000000000000000000000000";
+        private static final String INVALID_ID = "000000000000000000000000";
     } //end class EnvelopeStatus    
 
     /**
@@ -2649,11 +2650,11 @@ public class EDIEnvelopeDocType extends BizDocType {
             try { ((EDIBizDocEnvelope)docType).reprocess(env, generateFA, updateCN); } catch (Exception e) { sdb.unlock(tnDocId); throw e; }
         } else {
             try { // the lock is released when the reprocess fails
-            boolean isEDIGroupDocType = (docType instanceof EDIGroupDocType)? true: false;
+            boolean isEDIGroupDocType = docType instanceof EDIGroupDocType;
             boolean userError = false;
             String errMessage = null;
             if (isEDIGroupDocType) {
-                if (errorStatus == 180) {
+                if (errorStatus == DBConst.STATUS_REJECTED) {
                     if (generateFA || updateCN) {
                         userError = true;
                         errMessage = EDIDocTypeCommon.formatMessage("EDIFTN.000010.000262", null);
@@ -2665,7 +2666,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                     }
                 }
             } else {
-                if (errorStatus == 180) {
+                if (errorStatus == DBConst.STATUS_REJECTED) {
                     if (generateFA || updateCN) {
                         userError = true;
                         errMessage = EDIDocTypeCommon.formatMessage("EDIFTN.000010.000264", null);
@@ -3342,7 +3343,7 @@ public class EDIEnvelopeDocType extends BizDocType {
                 cnum = DBConst.DEFAULT_CONTROL_NUMBER_MIN;
             }
     
-            cndb.setControlNumber(TNsid, null, TNrid, null, standard, prodMode, version, "ENVELOPE", cnum, ccap, "VDA".equals(standard) ? DBConst.BIG_DECIMAL_ZERO:DBConst.DEFAULT_CONTROL_NUMBER_MIN, 1, 100, true);
+            cndb.setControlNumber(TNsid, null, TNrid, null, standard, prodMode, version, "ENVELOPE", cnum, ccap, "VDA".equals(standard) ? DBConst.BIG_DECIMAL_ZERO:DBConst.DEFAULT_CONTROL_NUMBER_MIN, DBConst.DEFAULT_CONTROL_NUMBER_INCREMENT, DBConst.DEFAULT_CONTROL_NUMBER_WINDOW, true);
         } catch (Exception e) {
         }
         

@@ -32,6 +32,7 @@ import java.util.LinkedList;
 import wm.b2b.editn.db.CntrlNumDBOps;
 import wm.b2b.editn.db.DBConst;
 import wm.b2b.editn.db.DuplicateControlNumberException;
+import wm.b2b.editn.db.FADBConst;
 import wm.b2b.editn.db.InvalidControlNumberException;
 import wm.b2b.editn.db.ItemNotFoundException;
 import wm.b2b.editn.db.OutOfSequenceControlNumberException;
@@ -152,8 +153,8 @@ public class EDIGroupDocType extends BizDocType{
 
 		// control number validation settings and status
 		boolean verifyCntrl;
-		int dupAction = 3;
-		int outOfSequenceAction = 3;
+		int dupAction = EDIEnvelopeDocType.NOTE;
+		int outOfSequenceAction = EDIEnvelopeDocType.NOTE;
 		String processDocument = "All";
 		String groupFAStatus = "A";
 		BigDecimal cnum;
@@ -231,11 +232,11 @@ public class EDIGroupDocType extends BizDocType{
                 this.cnum = DBConst.BIG_DECIMAL_NEGATIVE_ONE;
             }
 
-            this.prodMode = 1005;
+            this.prodMode = DBConst.PROD_MODE_OTHER;
             if ("Testing".equalsIgnoreCase(mode)) {
-                prodMode = 1004;
+                prodMode = DBConst.PROD_MODE_TEST;
             } else if ("Production".equalsIgnoreCase(mode)) {
-                prodMode = 1003;
+                prodMode = DBConst.PROD_MODE_PRODUCTION;
             }
 
             // Other
@@ -321,7 +322,7 @@ public class EDIGroupDocType extends BizDocType{
 
 		// track FA status for X12, UCS and VICS groups that are not FA groups themselves
         public void trackFAData() {
-            int faStatus = FAReconciliation ? 100 : 110 ;
+            int faStatus = FAReconciliation ? FADBConst.FA_STATUS_NONE : FADBConst.FA_STATUS_DISABLE ;
 
             if (("X12".equalsIgnoreCase(_standard)
                 || "UCS".equalsIgnoreCase(_standard)
@@ -329,7 +330,7 @@ public class EDIGroupDocType extends BizDocType{
                 && !"FA".equals(groupType))
             {
                 bizdocEnv.setStringValue("EDI FA Status", (FAReconciliation) ? "Not Acknowledged" : "Disabled");
-                EDIDocTypeCommon.insertTrackingData(2, bizdocEnv, docType.getId(),
+                EDIDocTypeCommon.insertTrackingData(EDIDocTypeCommon.FA_TYPE_GROUP, bizdocEnv, docType.getId(),
                     envelopeID, groupID, null, groupType, version, faStatus);
             }
         }
@@ -340,7 +341,7 @@ public class EDIGroupDocType extends BizDocType{
             LinkedList transactionResult = null;
              TransactionInfoSet set = (TransactionInfoSet) ValuesEmulator.get(group, "transaction");
             // FAStatus data may be absent
-            String[] FAStatus = (String[]) (String[]) ValuesEmulator.get(group, "transaction_FAStatus");
+            String[] FAStatus = (String[]) ValuesEmulator.get(group, "transaction_FAStatus");
 
             if(set != null) {
                 transactionResult = new LinkedList();
@@ -377,9 +378,9 @@ public class EDIGroupDocType extends BizDocType{
                             ValuesEmulator.put(newPipe, "envelopeControlNumberStatus", envelopeControlNumberStatus);
                             ValuesEmulator.put(newPipe, "groupControlNumberStatus", groupControlNumberStatus);
                             ValuesEmulatorUtil.put(newPipe, "FAStatus", status);
-                            String prtIngnoreDocument = ValuesEmulator.getString(in, "prtIgnoreDocument");
-                            if (prtIngnoreDocument != null) {
-                                ValuesEmulator.put(newPipe, "prtIgnoreDocument", prtIngnoreDocument);
+                            String prtIgnoreDocument = ValuesEmulator.getString(in, "prtIgnoreDocument");
+                            if (prtIgnoreDocument != null) {
+                                ValuesEmulator.put(newPipe, "prtIgnoreDocument", prtIgnoreDocument);
                             }
                             if (force) {
                                 ValuesEmulator.put(newPipe, "$wmEDIForceSwitch", "true");
@@ -461,7 +462,7 @@ public class EDIGroupDocType extends BizDocType{
             groupResults.put("docTypeName", docType.getName());
             if (transactionResult != null && transactionResult.size() > 0) {
                 Values[] tr = new Values[transactionResult.size()];
-                tr = (Values[]) (Values[]) transactionResult.toArray(tr);
+                tr = (Values[]) transactionResult.toArray(tr);
                 ValuesEmulator.put(groupResults, "transactionDocuments", tr);
             }
 
@@ -497,8 +498,8 @@ public class EDIGroupDocType extends BizDocType{
                             try{
                                 alreadyValidated = true;
                                 cndb.validateControlNumber(sid, sq, rid, rq, _standard, prodMode,
-                                    version, groupType, false, dupAction != 2,
-                                    outOfSequenceAction != 2, cnum);
+                                    version, groupType, false, dupAction != EDIEnvelopeDocType.REJECT,
+                                    outOfSequenceAction != EDIEnvelopeDocType.REJECT, cnum);
                             }catch(ItemNotFoundException infd){
                                 // no custom sequence, fall back to the default one
                                 alreadyValidated = false;
@@ -506,8 +507,8 @@ public class EDIGroupDocType extends BizDocType{
                         }
                         if(!alreadyValidated){
                             cndb.validateControlNumber(senderID, null, receiverID, null, _standard, prodMode,
-                                version, groupType, true, dupAction != 2,
-                                outOfSequenceAction != 2, cnum);
+                                version, groupType, true, dupAction != EDIEnvelopeDocType.REJECT,
+                                outOfSequenceAction != EDIEnvelopeDocType.REJECT, cnum);
                         }
                     }
                 }
@@ -532,25 +533,25 @@ public class EDIGroupDocType extends BizDocType{
             }
 
             if (duplicate) {
-                if (dupAction == 3) {
+                if (dupAction == EDIEnvelopeDocType.NOTE) {
                     EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000245", null), msg);
-                } else if (dupAction == 2) {
+                } else if (dupAction == EDIEnvelopeDocType.REJECT) {
                     retval = true;
-                    rejectDoc(120, msg, "Duplicate Control Number");
+                    rejectDoc(DBConst.STATUS_DUPLICATE, msg, "Duplicate Control Number");
                 }
-                else if (dupAction == 1) {
+                else if (dupAction == EDIEnvelopeDocType.IGNORE) {
                     EDIDocTypeCommon.addWarning(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000245", null), msg);
                 }
             }
 
             if (outOfSequence) {
-                if (outOfSequenceAction == 3) {
+                if (outOfSequenceAction == EDIEnvelopeDocType.NOTE) {
                     EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000246", null), msg);
-                } else if (outOfSequenceAction == 2) {
+                } else if (outOfSequenceAction == EDIEnvelopeDocType.REJECT) {
                     retval = true;
-                    rejectDoc(210, msg, "Out of Sequence Control Number");
+                    rejectDoc(DBConst.STATUS_OUTOFSEQUENCE, msg, "Out of Sequence Control Number");
                 }
-                else if (outOfSequenceAction == 1) {
+                else if (outOfSequenceAction == EDIEnvelopeDocType.IGNORE) {
                     EDIDocTypeCommon.addWarning(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000246", null), msg);
                 }
             }
@@ -595,7 +596,7 @@ public class EDIGroupDocType extends BizDocType{
             }
 
             if (rejected) {
-                rejectDoc(180, reason, "Generate FA - " + FAStatusString);
+                rejectDoc(DBConst.STATUS_REJECTED, reason, "Generate FA - " + FAStatusString);
             } else {
                 // in this case, processing goes on, however, we need to log an error
                 if (!("A".equals(groupFAStatus))
@@ -608,7 +609,7 @@ public class EDIGroupDocType extends BizDocType{
 
         protected void rejectDoc(int dbStatus, String reason, String status) {
             bizdocEnv.setInternalPersistOption(true);
-            if (dbStatus == 120 || dbStatus == 210) {
+            if (dbStatus == DBConst.STATUS_DUPLICATE || dbStatus == DBConst.STATUS_OUTOFSEQUENCE) {
                 EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000247", null), reason);
             } else {
                 EDIDocTypeCommon.addError(bizdocEnv, EDIDocTypeCommon.formatMessage("EDIFTN.000010.000290", null), reason);
